@@ -1,0 +1,21 @@
+package com.welrarex.cell_lab_enzymeglv;
+
+import android.view.View;
+
+public final class EyepieceLongClickListener implements View.OnLongClickListener {
+
+    public final LabActivity activity;
+
+    public EyepieceLongClickListener(LabActivity labActivity) {
+        this.activity = labActivity;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        LabActivity labActivity = this.activity;
+        labActivity.playSoundEffect((short) 9);
+        labActivity.showEyepieceOptionsDialog();
+        // Returning true consumes the long press, so no ordinary click follows it.
+        return true;
+    }
+}

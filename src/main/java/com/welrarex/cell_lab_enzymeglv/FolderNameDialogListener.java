@@ -1,0 +1,70 @@
+package com.welrarex.cell_lab_enzymeglv;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+
+/**
+ * The constructor fixes the mode. It is 1 for the Activity/String form, where targetView holds a
+ * String, and 0 for the FolderChoiceListener/Button form.
+ */
+public final class FolderNameDialogListener implements DialogInterface.OnClickListener {
+    public final int mode;
+
+    public final EditText nameInput;
+
+    public final Object context;
+
+    public final Object targetView;
+
+    public final Runnable onDone;
+
+    public FolderNameDialogListener(EditText nameInput, Activity context, String targetView, Runnable onDone) {
+        this.mode = 1;
+        this.nameInput = nameInput;
+        this.context = context;
+        this.targetView = targetView;
+        this.onDone = onDone;
+    }
+
+    public FolderNameDialogListener(FolderChoiceListener context, EditText nameInput, Button targetView, ListRefreshTask onDone) {
+        this.mode = 0;
+        this.context = context;
+        this.nameInput = nameInput;
+        this.targetView = targetView;
+        this.onDone = onDone;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        switch (this.mode) {
+            case 0: {
+                FolderChoiceListener folderChoiceListener = (FolderChoiceListener) this.context;
+                // The name is trimmed. Whether empty or duplicate names are accepted is decided by
+                // addGenomeFolder. When it returns false, nothing else changes.
+                final String newFolder = this.nameInput.getText().toString().trim();
+                GenomeEditorFragment genomeEditor = (GenomeEditorFragment) ((MultiActionClickListener) folderChoiceListener.source).owner;
+                if (CellLabUtils.addGenomeFolder(genomeEditor.getActivity(), newFolder)) {
+                    genomeEditor.loadSelectedFolder = newFolder;
+                    ((Button) this.targetView).setText(newFolder);
+                    ((ListRefreshTask) this.onDone).run();
+                }
+                break;
+            }
+            default: {
+                String folderName = this.nameInput.getText().toString().trim();
+                Activity activity = (Activity) this.context;
+                if (CellLabUtils.addGenomeFolder(activity, folderName)) {
+                    // targetView here is the String given to the first constructor.
+                    CellLabUtils.setGenomeFolderPath(activity, (String) this.targetView, folderName);
+                    Runnable onFolderAdded = this.onDone;
+                    // onDone is optional in this mode, but required in mode 0.
+                    if (onFolderAdded != null)
+                        onFolderAdded.run();
+                }
+                break;
+            }
+        }
+    }
+}

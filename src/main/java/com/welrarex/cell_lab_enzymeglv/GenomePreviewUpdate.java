@@ -1,0 +1,30 @@
+package com.welrarex.cell_lab_enzymeglv;
+
+/**
+ * Pushes a genome snapshot, highlight and zoom into the preview renderer and asks for one redraw.
+ */
+public final class GenomePreviewUpdate implements Runnable {
+	public final GenomeEditorFragment fragment;
+	public final Gene[] genes;
+	public final int index;
+	public final double zoom;
+
+	public GenomePreviewUpdate(GenomeEditorFragment fragment, Gene[] genes, int index, double zoom) {
+		this.fragment = fragment;
+		this.genes = genes;
+		this.index = index;
+		this.zoom = zoom;
+	}
+
+	@Override
+	public final void run() {
+		fragment.genomePreviewView.renderer.genes = genes;
+		fragment.genomePreviewView.renderer.highlightedGeneIndex = index;
+		fragment.genomePreviewView.renderer.timeAccumulator = zoom;
+		fragment.genomePreviewView.renderer.showForces = fragment.showSplitIndicators;
+		fragment.genomePreviewView.renderer.simulated = false;
+		// All renderer fields are set before the redraw is requested, so that frame sees the new
+		// values.
+		fragment.genomePreviewView.requestRender();
+	}
+}

@@ -1,0 +1,8 @@
+package com.welrarex.cell_lab_enzymeglv;
+
+/**
+ * Supplies the genome currently selected in the microscope.
+ */
+public interface GenomeSource {
+	Gene[] getSelectedGenomeFromMicroscope();
+}

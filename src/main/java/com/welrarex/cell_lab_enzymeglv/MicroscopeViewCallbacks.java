@@ -1,0 +1,17 @@
+package com.welrarex.cell_lab_enzymeglv;
+
+// Callbacks from the microscope view to its host.
+public interface MicroscopeViewCallbacks {
+    /**
+     * All methods here are notifications to the host, except for the two boolean queries.
+     */
+    void showGenomeInjectorAngleEditor(int x, float y);
+    void forwardWorldUpdateToActivity(SimulationWorld world);
+    void updateZoomLabel(float f);
+    void animateEyepieceLensSwap(int direction);
+    void updateMicroCameraZoomFraction(float fraction);
+    boolean isCellInfoOverlayPinned();
+    boolean isDiagnosticsCameraLockEnabled();
+    void updateCellInfoOverlay(SimulationWorld world, int cellSlot);
+    void updateEyepieceCamera(float xw, float yw, float zoom, float yawDeg);
+}

@@ -1,0 +1,89 @@
+package com.welrarex.cell_lab_enzymeglv;
+
+import android.app.Activity;
+
+/**
+ * Mode 0 serves LabActivity's pager; any other mode serves a DonationHost main-menu pager, and
+ * activity must be of that type or the casts throw.
+ */
+public final class PagerPageChangeListener extends k.g {
+
+    /* Lab or MainMenu. */
+    public final int mode;
+    public final Activity activity;
+
+    public PagerPageChangeListener(int mode, Activity activity) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void b(int position) {
+        switch (mode) {
+        case 0: {
+            // Page 1 is the microscope tab; every other page renders as non-microscope.
+            final boolean isMicroscope = (position == 1);
+            ((LabActivity) activity).updateMicroscopeTabRendering(isMicroscope);
+            ((LabActivity) activity).forcePagerRedraw();
+
+            // With challengeId -1 the challenge list is not read; otherwise challengeId must be a
+            // valid index into ChallengeManager's list or get throws.
+            if (((LabActivity) activity).challengeId == -1) {
+                switch (position) {
+                case 0: {
+                    r.b_2.c(activity);
+                    break;
+                }
+                case 1: {
+                    r.b_2.c(activity);
+                    break;
+                }
+                case 2:
+                    r.b_2.c(activity);
+                    break;
+                }
+            } else {
+                @SuppressWarnings("unused")
+                String entry = "level:" + ((Challenge) ChallengeManager.getChallenges(activity).get(((LabActivity) activity).challengeId)).level;
+                switch (position) {
+                case 0: {
+                    r.b_2.c(activity);
+                    break;
+                }
+                case 1: {
+                    r.b_2.c(activity);
+                    break;
+                }
+                case 2:
+                    r.b_2.c(activity);
+                    break;
+                }
+            }
+            break;
+        }
+        default: {
+            ((DonationHost) activity).mainMenuPager.post(new ActionRunnable(this, 20));
+            switch (position) {
+            case 0: {
+                r.b_2.c(activity);
+                break;
+            }
+            case 1: {
+                r.b_2.c(activity);
+                break;
+            }
+            case 2: {
+                r.b_2.c(activity);
+                break;
+            }
+            case 3: {
+                r.b_2.c(activity);
+                break;
+            }
+            }
+            ((DonationHost) activity).playUiSound((short) 0);
+            break;
+        }
+        }
+    }
+}

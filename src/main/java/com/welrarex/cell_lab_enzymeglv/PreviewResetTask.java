@@ -1,0 +1,47 @@
+package com.welrarex.cell_lab_enzymeglv;
+
+/**
+ * Acts on the genome preview renderer. Mode 0 copies mTimeMode into the overlay-hidden flags.
+ * Other modes recenter the camera on the origin and reset zoom to 0.65 only when mTimeMode is
+ * true.
+ */
+public final class PreviewResetTask implements Runnable {
+    public final GenomeEditorFragment mFragmentRef;
+    public final boolean mTimeMode;
+    public final int mMode;
+
+    public PreviewResetTask(GenomeEditorFragment fragment, int mode, boolean timeMode) {
+        mMode = mode;
+        mFragmentRef = fragment;
+        mTimeMode = timeMode;
+    }
+    @Override
+    public final void run() {
+        switch (mMode) {
+            case 0:
+                CellRenderer renderer = mFragmentRef.genomePreviewView.renderer;
+                boolean hasItScoped = renderer.overlayHidden = mTimeMode;
+                SimulationWorld world = renderer.world;
+                // With no world, only the renderer's flag changes.
+                if(world != null) {
+                    world.overlayHidden = hasItScoped;
+                    renderer.world.needsRefresh = true;
+                }
+                // viewDirty is cleared in both modes once the change is made.
+                renderer.viewDirty = false;
+                break;
+
+            default:
+                CellRenderer renderer2 = mFragmentRef.genomePreviewView.renderer;
+                renderer2.cameraX = 0f;
+                renderer2.cameraY = 0f;
+                if(mTimeMode) {
+                    renderer2.cameraZoom = 0.65f;
+                }
+                // Called after position and zoom are set so it picks up the new values.
+                renderer2.updateCamera();
+                renderer2.viewDirty = false;
+                break;
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.welrarex.cell_lab_enzymeglv;
+
+import android.app.Activity;
+import android.app.ListFragment;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.massivemistakes.hydralab.dev.R;
+
+import java.io.File;
+
+/**
+ * Positive-button listener for the rename dialog. Mode 0 renames a genome and needs parentListener
+ * to be a FreezerMenuClickListener; any other mode renames a plate and needs a
+ * PlateBrowserMenuListener, or the casts below throw.
+ */
+public final class RenameFileClickListener implements DialogInterface.OnClickListener {
+
+    /* The Listener of the parent dialog. */
+    public final DialogInterface.OnClickListener parentListener;
+    public final int mode;
+
+    public final ListFragment fragment;
+    public final EditText nameField;
+    public final File sourceFile;
+    public final File targetDir;
+    public final Activity activity;
+
+    public RenameFileClickListener(DialogInterface.OnClickListener parentListener, ListFragment fragment2, EditText nameField2, Activity activity2, File sourceFile2, File targetDir2, int mode) {
+        this.mode = mode;
+        this.parentListener = parentListener;
+        this.fragment = fragment2;
+        this.nameField = nameField2;
+        this.activity = activity2;
+        this.sourceFile = sourceFile2;
+        this.targetDir = targetDir2;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (mode) {
+        case 0: {
+            final GenomeFreezerFragment genomeFreezer = (GenomeFreezerFragment) fragment;
+            // The old filename comes from the still-selected list entry, so the selection must not
+            // change while the dialog is open.
+            final String oldName = GenomeFreezerFragment.genomeFilenameForName(genomeFreezer.genomeNames.get(genomeFreezer.selectedGenomeIndex));
+            final String newName = GenomeFreezerFragment.genomeFilenameForName(nameField.getText().toString());
+            // Check if the filename already exists in the genome-freezer.
+            String[] localFiles = ((FreezerMenuClickListener) parentListener).fragment.getActivity().fileList();
+            // An exact match with any existing app file aborts before anything is renamed.
+            for (String file : localFiles) {
+                if (file.equals(newName)) {
+                    Toast toast3 = Toast.makeText(activity, ((FreezerMenuClickListener) parentListener).fragment.getString(R.string.toast_label_already_in_freeer), Toast.LENGTH_LONG);
+                    TextView toastText3 = (TextView) toast3.getView().findViewById(android.R.id.message);
+                    toastText3.setTextColor(Color.RED);
+                    toast3.show();
+                    return;
+                }
+            }
+
+            // Only IllegalArgumentException is caught here; it shows the bad-name toast and leaves
+            // the list unrefreshed.
+            try {
+                sourceFile.renameTo(new File(targetDir, newName));
+                // Also rename the associated save entry.
+                SaveEntry.renameSave(activity, oldName, newName);
+
+                // Change the saved foldername for this label, if it exists.
+                String oldLabel = genomeFreezer.genomeNames.get(genomeFreezer.selectedGenomeIndex);
+                String oldLabelNewName = nameField.getText().toString(); 
+                String commentString = CellLabUtils.getGenomeFolderPath(activity, oldLabel);
+                // The old folder entry is always removed; a new one is written only when a
+                // non-empty path was stored, so an empty result means the genome had no folder.
+                CellLabUtils.removeGenomeFolderPath(activity, oldLabel);
+                if (commentString.length() > 0) {
+                    CellLabUtils.setGenomeFolderPath(activity, oldLabelNewName, commentString);
+                }
+
+                ((FreezerMenuClickListener) parentListener).fragment.refreshGenomeList();
+            } catch (IllegalArgumentException e) {
+                Toast toast2 = Toast.makeText(activity, ((FreezerMenuClickListener) parentListener).fragment.getString(R.string.toast_bad_name), Toast.LENGTH_LONG);
+                TextView toastText2 = (TextView) toast2.getView().findViewById(android.R.id.message);
+                toastText2.setTextColor(Color.RED);
+                toast2.show();
+            }
+
+            break;
+        }
+        default: {
+            // Plate renames have no folder bookkeeping; only the file and its save entry move.
+            final PlateFreezerFragment pf = (PlateFreezerFragment) fragment;
+            final String oldName = PlateFreezerFragment.plateFilenameForName(pf.plateNames.get(pf.selectedPlateIndex));
+            final String newName = PlateFreezerFragment.plateFilenameForName(nameField.getText().toString());
+            // Check if the filename already exists in the plate-freezer.
+            String[] localFiles = ((PlateBrowserMenuListener) parentListener).fragment.getActivity().fileList();
+            for (String file : localFiles) {
+                if (file.equals(newName)) {
+                    Toast toast3 = Toast.makeText(activity, ((PlateBrowserMenuListener) parentListener).fragment.getString(R.string.freezer_bad_name), Toast.LENGTH_LONG);
+                    TextView toastText3 = (TextView) toast3.getView().findViewById(android.R.id.message);
+                    toastText3.setTextColor(Color.RED);
+                    toast3.show();
+                    return;
+                }
+            }
+
+            try {
+                sourceFile.renameTo(new File(targetDir, newName));
+                // Also rename the associated save entry.
+                SaveEntry.renameSave(activity, oldName, newName);
+
+                ((PlateBrowserMenuListener) parentListener).fragment.refreshPlateList();
+            } catch (IllegalArgumentException e) {
+                Toast toast2 = Toast.makeText(activity, ((PlateBrowserMenuListener) parentListener).fragment.getString(R.string.toast_bad_name), Toast.LENGTH_LONG);
+                TextView toastText2 = (TextView) toast2.getView().findViewById(android.R.id.message);
+                toastText2.setTextColor(Color.RED);
+                toast2.show();
+            }
+
+            break;
+        }
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package com.welrarex.cell_lab_enzymeglv;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * One listener for several holder types; kind decides how holder is cast, and a mismatched holder
+ * fails with ClassCastException.
+ */
+public final class SpinnerChangeListener implements AdapterView.OnItemSelectedListener {
+	public final int kind;
+	public final Object holder;
+
+	public SpinnerChangeListener(Object holder, int kind) {
+		this.kind = kind;
+		this.holder = holder;
+	}
+
+	@Override
+	public final void onItemSelected(AdapterView arg0, View arg1, int arg2, long arg3) {
+		switch (kind) {
+			case 0: {
+				GangliocyteLaneRow2 row = (GangliocyteLaneRow2) holder;
+				// Selections caused by the fragment refreshing its own controls are ignored.
+				if (row.fragment.refreshingControls || row.fragment.isProgrammaticSpinnerSelection(arg0)) return;
+				// Writes only when the gene or position differs from what was last applied, so
+				// repeating the same selection does nothing.
+				if (row.lastGeneIndex != row.fragment.selectedGeneIndex || row.lastValue != arg2) {
+					// Output signal is clamped to 0..15; e.g. position 20 stores 15.
+					row.fragment.editedGenes[row.fragment.selectedGeneIndex].channels[row.lane].outputSignal = (short) Math.max(0, Math.min(arg2, 15));
+					// The cache is updated before the refresh, so the refresh's own selection is
+					// not written again.
+					row.lastGeneIndex = row.fragment.selectedGeneIndex;
+					row.lastValue = arg2;
+					row.fragment.refreshGangliocyteLaneRows();
+					row.fragment.refreshPreviewAndModeSpinnerColors();
+				}
+				return;
+			}
+			case 1: {
+				TripleSpinnerRow row = (TripleSpinnerRow) holder;
+				if (row.fragment.refreshingControls || row.fragment.isProgrammaticSpinnerSelection(arg0)) return;
+				// All three spinners are read together, whichever one fired.
+				Gene gene = row.fragment.editedGenes[row.fragment.selectedGeneIndex];
+				gene.params[11] = row.typeSpinner.getSelectedItemPosition();
+				// Mode is stored one above the spinner position; e.g. position 0 stores 1.
+				gene.mode = row.modeSpinner.getSelectedItemPosition() + 1;
+				gene.params[13] = row.subSpinner.getSelectedItemPosition();
+				row.fragment.refreshPreviewAndModeSpinnerColors();
+				return;
+			}
+			case 2: {
+				ParamSpinnerRow row = (ParamSpinnerRow) holder;
+				if (row.fragment.refreshingControls || row.fragment.isProgrammaticSpinnerSelection(arg0)) return;
+				if (row.lastGeneIndex != row.fragment.selectedGeneIndex || row.lastValue != arg2) {
+					int value = arg2;
+					// Secrocyte parameter 4: positions from 7 on are stored with a shift of 16
+					if (row.cellType == CellType.SECROCYTE && row.paramIndex == 4 && value >= 7) {
+						// E.g. position 7 stores 23, 22 stores 38, 23 stores 7.
+						value = value <= 22 ? value + 16 : value - 16;
+					}
+					row.fragment.editedGenes[row.fragment.selectedGeneIndex].params[row.paramIndex] = value;
+					row.lastGeneIndex = row.fragment.selectedGeneIndex;
+					// lastValue keeps the raw position, not the shifted value, so the change check
+					// compares positions.
+					row.lastValue = arg2;
+					// Stemocyte parameters 0 and 1 reload all controls from the gene before the
+					// preview refresh.
+					if (row.cellType == CellType.STEMOCYTE
+							&& (row.paramIndex == 0 || row.paramIndex == 1)) {
+						row.fragment.refreshControlsFromSelectedGene(false, false);
+					}
+					row.fragment.refreshPreviewAndModeSpinnerColors();
+				}
+				return;
+			}
+			case 3: {
+				StemRandomizePanel panel = (StemRandomizePanel) holder;
+				if (panel.editor.refreshingControls || panel.editor.isProgrammaticSpinnerSelection(arg0)) return;
+				// A repeat of the cached mode for the same gene and the same spinner is ignored.
+				if (panel.cachedGeneIndex == panel.editor.selectedGeneIndex
+						&& ((arg0 == panel.modeSpinnerA && panel.cachedModeA == arg2)
+								|| (arg0 == panel.modeSpinnerB && panel.cachedModeB == arg2))) {
+					return;
+				}
+				Gene gene = panel.editor.editedGenes[panel.editor.selectedGeneIndex];
+				if (arg0 == panel.modeSpinnerA) {
+					gene.params[0] = arg2;
+					panel.cachedModeA = arg2;
+				} else {
+					gene.params[1] = arg2;
+					panel.cachedModeB = arg2;
+				}
+				panel.cachedGeneIndex = panel.editor.selectedGeneIndex;
+				panel.editor.refreshControlsFromSelectedGene(false, false);
+				panel.editor.refreshPreviewAndModeSpinnerColors();
+				return;
+			}
+			default: {
+				// Nothing is reported while callbacks are suppressed or no listener is set; the
+				// listener gets both current modes, not the position.
+				ColorPickerLayout layout = (ColorPickerLayout) holder;
+				if (layout.suppressCallbacks || layout.changeListener == null) {
+					return;
+				}
+				layout.changeListener.onPositionChanged(
+						layout.getTextureMode(),
+						layout.getDistributionMode());
+				return;
+			}
+		}
+	}
+
+	@Override
+	public final void onNothingSelected(AdapterView arg0) {}
+
+}

@@ -1,0 +1,27 @@
+package com.welrarex.cell_lab_enzymeglv;
+
+import android.view.View;
+
+/**
+ * Long-click listener that shows the actions for a UI theme profile, except for the default theme.
+ */
+public final class ThemeLongClickListener implements android.view.View.OnLongClickListener {
+	public final LabActivity activity;
+	public final EnvironmentSettings theme;
+
+	public ThemeLongClickListener(LabActivity activity, EnvironmentSettings theme) {
+		this.activity = activity;
+		this.theme = theme;
+	}
+
+	@Override
+	public final boolean onLongClick(View historyVisual) {
+		String profileName = theme.name;
+		// Only a profile named exactly "Default Theme" gets no actions menu.
+		if (!"Default Theme".equals(profileName)) {
+			activity.showUiThemeProfileActions(profileName, null);
+		}
+		// The long click is consumed even for the default theme.
+		return true;
+	}
+}

@@ -1,0 +1,9 @@
+package com.welrarex.cell_lab_enzymeglv;
+
+/**
+ * Held in CellLabUtils.pendingLabActivity, which can be null, so callers check it before playing.
+ */
+public interface TutorialSoundPlayer {
+
+    void playTutorialGoodSound();
+}
