@@ -24,6 +24,25 @@ public class AdhesinLink implements Parcelable {
     public float strength;
     public float damping;
 
+    public static final Creator<AdhesinLink> CREATOR = new android.support.v4.media.a_2(2);
+
+    public AdhesinLink() {
+    }
+
+    /**
+     * Reads the layout writeToParcel writes.
+     */
+    public AdhesinLink(Parcel in) {
+        this.partnerIndex = in.readInt();
+        this.anchorX = in.readDouble();
+        this.anchorY = in.readDouble();
+        this.active = in.readInt() != 0;
+        this.partnerAnchorX = in.readDouble();
+        this.partnerAnchorY = in.readDouble();
+        this.strength = in.readFloat();
+        this.damping = in.readFloat();
+    }
+
     public final void copyFrom(AdhesinLink link) {
         this.partnerIndex = link.partnerIndex;
         this.anchorX = link.anchorX;

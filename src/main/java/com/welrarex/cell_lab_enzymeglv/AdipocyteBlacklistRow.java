@@ -47,7 +47,7 @@ public final class AdipocyteBlacklistRow extends LaneRow {
         // platform's default minimum size.
         blacklistButton.setMinHeight(0);
         blacklistButton.setMinWidth(0);
-        blacklistButton.setOnClickListener(new LaneRowClickListener(this, 1));
+        blacklistButton.setOnClickListener(new DialogButtonClickListener(this, 1));
 
         RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -71,7 +71,7 @@ public final class AdipocyteBlacklistRow extends LaneRow {
         if (rowView != null) {
             // GONE rather than INVISIBLE, so a hidden row takes no space. selectedGeneIndex must
             // be a valid index into editedGenes.
-            rowView.setVisibility(editor.editedGenes[editor.selectedGeneIndex].cellType == CellType.ADIPOCYTE
+            rowView.setVisibility(editor.editedGenes[editor.selectedGeneIndex].type == CellType.ADIPOCYTE
                     ? View.VISIBLE : View.GONE);
         }
         if (blacklistButton != null) {

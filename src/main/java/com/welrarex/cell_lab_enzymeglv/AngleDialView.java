@@ -52,7 +52,7 @@ public final class AngleDialView extends View {
     public float scaleX;
     public float scaleY;
 
-    public final ActionRunnable frameTask;
+    public final DeferredCall frameTask;
 
     static {
         MODE_NONE = 0;
@@ -77,7 +77,7 @@ public final class AngleDialView extends View {
         environmentFlag = 0;
         scaleX = 1f;
         scaleY = 1f;
-        frameTask = new ActionRunnable(this, 27);
+        frameTask = new DeferredCall(this, 27);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(Color.BLACK);
         strokePaint.setStyle(Paint.Style.STROKE);
@@ -261,7 +261,7 @@ public final class AngleDialView extends View {
      * the handle and the per-tick label unclipped, over everything else.
      */
     public final void drawProtractor(Canvas canvas, float centerX, float centerY, boolean labelsOnly) {
-        boolean lightMode = AppPrefs.getLensFilter(getContext()) == 0;
+        boolean lightMode = CellLabUtils.getLensFilter(getContext()) == 0;
         setPenStyle(1.8f, 225, lightMode);
         // The ruler length must match the handle hit test in onTouchEvent, or the handle is drawn
         // where touches do not find it.
@@ -278,7 +278,7 @@ public final class AngleDialView extends View {
         // piecePx is the number of screen pixels per world unit along the ruler. fitScale is the
         // fallback when the factor is degenerate.
         float piecePx = screenFactor <= 1e-6f ? fitScale() : 1f / screenFactor;
-        float unitSize = (float) MathUtil.nextPowerOfTwo(radius / piecePx, 5.0);
+        float unitSize = (float) ProfileStore.nextPowerOfTwo(radius / piecePx, 5.0);
         float piece = unitSize * piecePx;
         // A tick spacing below one pixel would draw a smear of ticks, so nothing is drawn.
         if (piece < 1f) {
@@ -415,10 +415,10 @@ public final class AngleDialView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        boolean showRuler = AppPrefs.isRulerEnabled(getContext());
-        boolean showHemocytometer = AppPrefs.isHemocytometerEnabled(getContext());
-        boolean showGrid = AppPrefs.isEasygridEnabled(getContext());
-        boolean showHex = AppPrefs.isEasyhexEnabled(getContext());
+        boolean showRuler = CellLabUtils.isRulerEnabled(getContext());
+        boolean showHemocytometer = CellLabUtils.isHemocytometerEnabled(getContext());
+        boolean showGrid = CellLabUtils.isEasygridEnabled(getContext());
+        boolean showHex = CellLabUtils.isEasyhexEnabled(getContext());
         boolean title = mode == 3;
         // The ruler is reset to 0 degrees, snapping on and no drag, only on the frame where it
         // changes from off to on. Turning it off cancels any drag in progress.
@@ -518,8 +518,8 @@ public final class AngleDialView extends View {
                 clipPath.reset();
                 addShape(clipPath, cxScreen, cyScreen, radiusScreen, radiusScreenX, radiusScreenY, envShape);
                 canvas.clipPath(clipPath);
-                boolean grayMode = AppPrefs.getLensFilter(getContext()) == 0;
-                double hemocytometerGrid = Math.max(MathUtil.nextPowerOfTwo(Math.max(1e-6, Math.min(worldWidth, worldHeight)), 10.0),
+                boolean grayMode = CellLabUtils.getLensFilter(getContext()) == 0;
+                double hemocytometerGrid = Math.max(ProfileStore.nextPowerOfTwo(Math.max(1e-6, Math.min(worldWidth, worldHeight)), 10.0),
                         Math.max(1e-9, Math.max(1e-9, 0.01171875) * 2.0) * 2.0);
                 // Every other line of the hemocytometer grid is primary.
                 double hemocytometerMajorGrid = Math.max(1e-9, hemocytometerGrid) * 2.0;
@@ -539,7 +539,7 @@ public final class AngleDialView extends View {
                 clipPath.reset();
                 addShape(clipPath, cxScreen, cyScreen, radiusScreen, radiusScreenX, radiusScreenY, envShape);
                 canvas.clipPath(clipPath);
-                boolean grayMode = AppPrefs.getLensFilter(getContext()) == 0;
+                boolean grayMode = CellLabUtils.getLensFilter(getContext()) == 0;
                 double moderateMinimumRange = Math.max(1e-9, Math.max(1e-9, 0.01171875) * 2.0);
                 double moderateScale = moderateMinimumRange * 2.0;
                 float easygridFade = fadeFor(moderateScale);
@@ -568,7 +568,7 @@ public final class AngleDialView extends View {
                 clipPath.reset();
                 addShape(clipPath, cxScreen, cyScreen, radiusScreen, radiusScreenX, radiusScreenY, envShape);
                 canvas.clipPath(clipPath);
-                boolean grayMode = AppPrefs.getLensFilter(getContext()) == 0;
+                boolean grayMode = CellLabUtils.getLensFilter(getContext()) == 0;
                 double hexBaseWorld = Math.max(1e-9, Math.max(1e-9, 0.01171875) * 2.0);
                 double hexBaseSpacing = hexBaseWorld * 2.0;
                 // Pointy-top hexagons of circumradius hexR. Columns are hexR * sqrt(3) apart and
@@ -657,7 +657,7 @@ public final class AngleDialView extends View {
                 }
                 canvas.restoreToCount(save);
             }
-            setPenStyle(2.6f, 220, AppPrefs.getLensFilter(getContext()) == 0);
+            setPenStyle(2.6f, 220, CellLabUtils.getLensFilter(getContext()) == 0);
             if (showRuler) {
                 int save = canvas.save();
                 if (maskEnabled) {
@@ -670,7 +670,7 @@ public final class AngleDialView extends View {
                 // 24 ticks are 15 degrees apart, matching the snap step. Every third tick (45
                 // degrees) is major.
                 if (snapEnabled && !(radius <= 1f)) {
-                    boolean grayMode = AppPrefs.getLensFilter(getContext()) == 0;
+                    boolean grayMode = CellLabUtils.getLensFilter(getContext()) == 0;
                     int angleTicks = 24;
                     for (int i = 0; i < angleTicks; i++) {
                         boolean majorTick = i % 3 == 0;
@@ -699,7 +699,7 @@ public final class AngleDialView extends View {
                 drawProtractor(canvas, cx, cy, true);
                 // With the mask on, the label sits on the black area outside the lens, so light
                 // text is forced.
-                setPenStyle(2f, 245, !maskEnabled && AppPrefs.getLensFilter(getContext()) == 0);
+                setPenStyle(2f, 245, !maskEnabled && CellLabUtils.getLensFilter(getContext()) == 0);
                 float textX = dp(10f);
                 float textY = dp(31f);
                 // atan2 gives angles from -180 to 180 degrees, and negatives are moved into 0 to
@@ -743,7 +743,7 @@ public final class AngleDialView extends View {
 
     @Override
     public final boolean onTouchEvent(MotionEvent ev) {
-        boolean showRuler = AppPrefs.isRulerEnabled(getContext());
+        boolean showRuler = CellLabUtils.isRulerEnabled(getContext());
         // With the ruler off, every event goes to the overlay. forwardingTouch tracks whether a
         // gesture is in progress.
         if (!showRuler) {
@@ -834,10 +834,10 @@ public final class AngleDialView extends View {
     public final void updateVisibility() {
         setVisibility(maskEnabled
                 || mode == 3
-                || AppPrefs.isRulerEnabled(getContext())
-                || AppPrefs.isHemocytometerEnabled(getContext())
-                || AppPrefs.isEasygridEnabled(getContext())
-                || AppPrefs.isEasyhexEnabled(getContext()) ? View.VISIBLE : View.GONE);
+                || CellLabUtils.isRulerEnabled(getContext())
+                || CellLabUtils.isHemocytometerEnabled(getContext())
+                || CellLabUtils.isEasygridEnabled(getContext())
+                || CellLabUtils.isEasyhexEnabled(getContext()) ? View.VISIBLE : View.GONE);
     }
 
     public final float worldToScreenX(float x) {

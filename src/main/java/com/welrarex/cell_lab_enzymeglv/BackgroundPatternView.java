@@ -31,7 +31,7 @@ public final class BackgroundPatternView extends View {
 
     public final void setColorAndPattern(int nextColor, int nextPattern) {
         color = nextColor;
-        pattern = GeneConstants.normalizeBackgroundPattern(nextPattern);
+        pattern = SaveBundles.clampIndex(nextPattern, 5);
         invalidate();
     }
 

@@ -40,8 +40,8 @@ public final class BorderSeparatorRow extends LaneRow {
             GenomeEditorFragment outer = fragment;
             // This assumes selectedGeneIndex is a valid index into editedGenes. GONE also drops
             // the row from layout, not just from view.
-            CellGene gene = outer.editedGenes[outer.selectedGeneIndex];
-            rowView.setVisibility(gene.cellType == cellType ? View.VISIBLE : View.GONE);
+            Gene gene = outer.editedGenes[outer.selectedGeneIndex];
+            rowView.setVisibility(gene.type == cellType ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -61,6 +61,12 @@ public class Cell implements Parcelable {
 	public transient int frame;
 	public int lifeStage;
 	public double phaseA = 0, phaseB = 0, phaseC = 0;
+	/**
+	 * Not persisted: the parent's index during the step the cell was born in (-1 otherwise), the
+	 * pick state set by the injector angle editor, and the myocyte swell of the last step.
+	 */
+	public transient int parentIndex = -1, selectionState;
+	public transient double phaseE;
 	public float signalLevel;
 
 	/**
@@ -91,7 +97,7 @@ public class Cell implements Parcelable {
 		growthState = 0;
 		mutationCount = 0;
 		// Runs last, so a new cell starts with random signalLevel and coefficients.
-		reset(RandomSource.SymmetricRandom.instance);
+		reset(app.graphics.SymmetricRandom.instance);
 	}
 
 	/**
@@ -116,6 +122,7 @@ public class Cell implements Parcelable {
 		System.arraycopy(other.nodeForcesX, 0, this.nodeForcesX, 0, this.nodeForcesX.length);
 		System.arraycopy(other.nodeForcesY, 0, this.nodeForcesY, 0, this.nodeForcesY.length);
 		System.arraycopy(other.nodeMotionX, 0, this.nodeMotionX, 0, this.nodeMotionX.length);
+		System.arraycopy(other.nodeMotionY, 0, this.nodeMotionY, 0, this.nodeMotionY.length);
 		System.arraycopy(other.nodeOffsets, 0, this.nodeOffsets, 0, this.nodeOffsets.length);
 		System.arraycopy(other.markerBytes, 0, this.markerBytes, 0, this.markerBytes.length);
 		System.arraycopy(other.partnerIds, 0, this.partnerIds, 0, this.partnerIds.length);
@@ -182,9 +189,9 @@ public class Cell implements Parcelable {
 		this.damage = other.damage;
 
 		this.mutationCount = other.mutationCount;
-		// Slots 0 to 3 were copied above; this covers slots 4 to 15.
-		System.arraycopy(other.effectValues, 4, this.effectValues, 4, 12);
-		System.arraycopy(other.spareValues, 4, this.spareValues, 4, 12);
+		System.arraycopy(other.effectValues, 0, this.effectValues, 0, this.effectValues.length);
+		System.arraycopy(other.spareValues, 0, this.spareValues, 0, this.spareValues.length);
+		System.arraycopy(other.wobbleValues, 0, this.wobbleValues, 0, this.wobbleValues.length);
 	}
 
 	/**
@@ -194,7 +201,7 @@ public class Cell implements Parcelable {
 	 */
 	final public float getGeneValue(int index, int time) {
 		float geneValue = genes[currentGeneIndex].segments[index].posY;
-		final GeneEffect effect = genes[currentGeneIndex].segments[index];
+		final SpatialRecord effect = genes[currentGeneIndex].segments[index];
 		short reaction = effect.subtypeCode;
 		if (reaction != 0) {
 			float state = 0;
@@ -239,7 +246,7 @@ public class Cell implements Parcelable {
 
 	public final float computeSignal() {//-1 to 1
 		float signal = 0;
-		final GeneEffect effect = genes[currentGeneIndex].segments[5];
+		final SpatialRecord effect = genes[currentGeneIndex].segments[5];
 		short reaction = effect.subtypeCode;
 		// With no modulation this returns getGeneValue's mapped range, which is not clamped to
 		// [-1, 1] here.
@@ -345,15 +352,15 @@ public class Cell implements Parcelable {
 		// The link count is written so readFrom can skip links beyond its own capacity.
 		stream.writeInt(20);
 		for (int i = 0; i < 20; ++i) {
-			stream.writeInt(adhesins[i].partnerId);
-			stream.writeDouble(adhesins[i].originX);
-			stream.writeDouble(adhesins[i].originY);
+			stream.writeInt(adhesins[i].partnerIndex);
+			stream.writeDouble(adhesins[i].anchorX);
+			stream.writeDouble(adhesins[i].anchorY);
 
 			stream.writeBoolean(adhesins[i].active);
-			stream.writeDouble(adhesins[i].targetX);
-			stream.writeDouble(adhesins[i].targetY);
-			stream.writeFloat(adhesins[i].tension);
-			stream.writeFloat(adhesins[i].bendStrength);
+			stream.writeDouble(adhesins[i].partnerAnchorX);
+			stream.writeDouble(adhesins[i].partnerAnchorY);
+			stream.writeFloat(adhesins[i].strength);
+			stream.writeFloat(adhesins[i].damping);
 		}
 		stream.writeInt(timer);
 		stream.writeBoolean(enabled);
@@ -569,7 +576,7 @@ public class Cell implements Parcelable {
 		// cleared.
 		for (int i = stored; i < genes.length; ++i) {
 			genes[i].copyFrom(genes[0]);
-			genes[i].initial = false;
+			genes[i].flagQ = false;
 		}
 		SaveBundles.clampGeneRefs(genes);
 		// Clamped to the gene count so getCurrentGene cannot index past the array.
@@ -583,7 +590,7 @@ public class Cell implements Parcelable {
 
 		if (version >= 4) inert = stream.readBoolean();
 		// Not stored in the stream. Every load picks a value from 0 to 14.
-		cycleStep = RandomSource.SymmetricRandom.instance.nextInt(15);
+		cycleStep = app.graphics.SymmetricRandom.instance.nextInt(15);
 		float[] wobble = wobbleValues;
 		float[] effect = effectValues;
 		if (version >= 9) {
@@ -619,10 +626,10 @@ public class Cell implements Parcelable {
 		// Only the first gene marked initial keeps the mark; the first gene is the fallback
 		boolean foundFlagged = false;
 		for (int i = 0; i < genes.length; ++i) {
-			if (foundFlagged) genes[i].initial = false;
-			if (genes[i].initial) foundFlagged = true;
+			if (foundFlagged) genes[i].flagQ = false;
+			if (genes[i].flagQ) foundFlagged = true;
 		}
-		if (!foundFlagged) genes[0].initial = true;
+		if (!foundFlagged) genes[0].flagQ = true;
 
 		if (version >= 3055) {
 			mutationCount = stream.readInt();
@@ -640,7 +647,7 @@ public class Cell implements Parcelable {
 			} else {
 				// Formats 3055 to 3079 have no signalLevel or coefficients, so these are
 				// randomised and the node arrays cleared.
-				reset(RandomSource.SymmetricRandom.instance);
+				reset(app.graphics.SymmetricRandom.instance);
 			}
 		} else {
 			// Formats before 3055 also skip effect slots 4 to 10 and displayScale.

@@ -8,8 +8,10 @@ import android.preference.PreferenceManager;
 
 import com.massivemistakes.hydralab.dev.R;
 
+import app.graphics.Analytics;
+
 public class CellLabApplication extends Application
-		implements RandomSource.AnalyticsProvider {
+		implements app.graphics.AnalyticsProvider {
 	Analytics.AnalyticsTracker analyticsTracker = null;
 
 	@Override

@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
 
 import com.massivemistakes.hydralab.dev.R;
 
@@ -43,6 +42,10 @@ public abstract class CellLabUtils {
 
     public static boolean updateCheckRunning;
     public static AlertDialog updateDialog;
+    // Update server addresses; the system properties hydra.update_url and hydra.mirror_url point
+    // them at another server, such as the stand-in in stubs/
+    public static String updateUrl = System.getProperty("hydra.update_url", "https://updates.example/update-alpha.json");
+    public static String mirrorUrl = System.getProperty("hydra.mirror_url", "https://mirror.example/update-alpha.json");
 
     // For tutorials
     public static int tutorialIndex;
@@ -65,8 +68,8 @@ public abstract class CellLabUtils {
     };
 
     public static void autoCheckUpdates(Activity activity) {
-        if (!(isNonBlank("https://updates.example/update-alpha.json")
-                || isNonBlank("https://mirror.example/update-alpha.json"))) {
+        if (!(isNonBlank(updateUrl)
+                || isNonBlank(mirrorUrl))) {
             return;
         }
 
@@ -183,7 +186,7 @@ public abstract class CellLabUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri apkUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            apkUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apkFile);
+            apkUri = files.FileUris.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apkFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setClipData(ClipData.newUri(activity.getContentResolver(), "Cell Lab: Macro update", apkUri));
         } else {
@@ -208,8 +211,8 @@ public abstract class CellLabUtils {
         if (activity == null) {
             return;
         }
-        boolean configured = isNonBlank("https://updates.example/update-alpha.json")
-                || isNonBlank("https://mirror.example/update-alpha.json");
+        boolean configured = isNonBlank(updateUrl)
+                || isNonBlank(mirrorUrl);
         if (!configured) {
             if (manual) {
                 Toast.makeText(activity, activity.getString(R.string.hydra_update_not_configured), Toast.LENGTH_LONG).show();
@@ -229,16 +232,14 @@ public abstract class CellLabUtils {
         }
 
         new UpdateCheckTask(activity, manual).execute(
-                "https://updates.example/update-alpha.json",
-                "https://mirror.example/update-alpha.json");
+                updateUrl,
+                mirrorUrl);
     }
 
     public static File downloadUpdate(UpdateInfo info, Activity activity) throws Exception {
         File outFile = new File(activity.getFilesDir(), "hydra-update-" + info.versionCode + ".apk");
         Exception lastError = null;
-        String[] urls = isNonBlank(info.hash)
-                ? new String[]{info.fileName, info.hash}
-                : new String[]{info.fileName};
+        String[] urls = new String[]{info.downloadUrl, toMirrorUrl(info.downloadUrl)};
 
         for (int i = 0; i < urls.length; i++) {
             String urlString = urls[i];
@@ -311,8 +312,8 @@ public abstract class CellLabUtils {
         if (lastError != null) {
             throw lastError;
         }
-        if (info.title != null && info.title.length() > 0) {
-            String expected = info.title;
+        if (info.hash != null && info.hash.length() > 0) {
+            String expected = info.hash;
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             FileInputStream hashInput = new FileInputStream(outFile);
             try {
@@ -366,10 +367,10 @@ public abstract class CellLabUtils {
 
     // Puts the path of the given URL onto the mirror's protocol, host and port
     public static String toMirrorUrl(String urlString) {
-        if (isNonBlank(urlString) && isNonBlank("https://mirror.example/update-alpha.json")) {
+        if (isNonBlank(urlString) && isNonBlank(mirrorUrl)) {
             try {
                 URL source = new URL(urlString);
-                URL mirror = new URL("https://mirror.example/update-alpha.json");
+                URL mirror = new URL(mirrorUrl);
                 return new URL(mirror.getProtocol(), mirror.getHost(), mirror.getPort(), source.getPath()).toString();
             } catch (Exception ex) {
                 return "";
@@ -636,7 +637,7 @@ public abstract class CellLabUtils {
 
     public static void runAfterDelay(Activity activity, int tutorialIndex, int dialogIndex, int delayMs) {
         new Handler(Looper.getMainLooper()).postDelayed(
-                new DelayedDialogRunnable(activity, tutorialIndex, dialogIndex), delayMs);
+                new TutorialCheckpointRunnable(activity, tutorialIndex, dialogIndex), delayMs);
     }
 
     public static void runAfterHalfSecond(Activity activity, int tutorialIndex, int dialogIndex) {

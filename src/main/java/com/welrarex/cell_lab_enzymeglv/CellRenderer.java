@@ -2,6 +2,7 @@ package com.welrarex.cell_lab_enzymeglv;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.opengl.GLES20;
 
 import app.graphics.GlUtils;
@@ -87,15 +88,15 @@ public final class CellRenderer extends BaseRenderer {
       }
 
       cell.genes = new Gene[]{gene};
-      cell.selectedGene = 0;
+      cell.currentGeneIndex = 0;
       cell.positionX = flagellocyte ? -0.002 : 0.0;
       cell.positionY = 0.0;
       cell.sugarReserve = 0.288;
       cell.lipidReserve = 0.034;
       if (type == CellType.LIPOCYTE) {
-         cell.baseSize = type.defaultSize() * 0.5F;
+         cell.spin = type.defaultSize() * 0.5F;
       } else if (type.hasDefaultSize()) {
-         cell.baseSize = type.defaultSize();
+         cell.spin = type.defaultSize();
       }
 
       cell.colorRgba[0] = gene.position[0];
@@ -115,10 +116,10 @@ public final class CellRenderer extends BaseRenderer {
       cell.parentIndex = -1;
       cell.swellAmount = 0.65F;
       cell.shrinkAmount = 2.1F;
-      cell.mirrored = false;
+      cell.enabled = false;
       cell.phaseB = 0.25F;
       cell.phaseC = 0.35F;
-      cell.phaseD = 0.0F;
+      cell.phaseA = 0.0F;
       cell.phaseE = 0.0F;
 
       int index;
@@ -178,7 +179,7 @@ public final class CellRenderer extends BaseRenderer {
          case 15: {
             float swing = (float)(Math.sin(angle) * 0.45);
             // Needs the selected gene to have at least seven segments.
-            Gene selected = cell.genes[cell.selectedGene];
+            Gene selected = cell.genes[cell.currentGeneIndex];
             selected.segments[5].posY = swing;
             selected.segments[6].posY = -swing;
             break;
@@ -251,6 +252,13 @@ public final class CellRenderer extends BaseRenderer {
          }
       }
 
+      // Without GL the read-back stays empty, and the cell is drawn with Canvas instead.
+      if (BaseRenderer.isBlank(pixels)) {
+         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+         BaseRenderer.drawCellsWithCanvas(new Canvas(bitmap), world, 0.0F, 0.0F, sceneWidth, 0.086F, 0.0F, width, height);
+         return bitmap;
+      }
+
       return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
    }
 
@@ -279,15 +287,15 @@ public final class CellRenderer extends BaseRenderer {
     */
    public static Environment createPreviewEnvironment() {
       Environment environment = new Environment();
-      environment.foodRate = 0.0;
-      environment.lightLevel = 0.0;
-      environment.gravity = 0.0;
-      environment.viscosity = 1.0;
-      environment.radiation = 0.0;
+      environment.lossRate = 0.0;
+      environment.decayRate = 0.0;
+      environment.ionLevel = 0.0;
+      environment.volume = 1.0;
+      environment.diffusionRate = 0.0;
       environment.staticWorld = true;
-      environment.dishSize = 75.0;
-      environment.wallMode = 0;
-      environment.resolution = 4;
+      environment.radius = 75.0;
+      environment.mirrorMode = 0;
+      environment.maxWidth = 4;
       environment.timeScale = 1.0;
       return environment;
    }
@@ -301,15 +309,15 @@ public final class CellRenderer extends BaseRenderer {
       this.timeAccumulator = 0.0;
       this.selection = null;
       Environment environment = new Environment();
-      environment.foodRate = 0.0;
-      environment.lightLevel = 0.0;
-      environment.gravity = 0.0;
-      environment.viscosity = 1.0;
-      environment.radiation = 0.0;
+      environment.lossRate = 0.0;
+      environment.decayRate = 0.0;
+      environment.ionLevel = 0.0;
+      environment.volume = 1.0;
+      environment.diffusionRate = 0.0;
       environment.staticWorld = true;
-      environment.dishSize = 75.0;
-      environment.wallMode = 0;
-      environment.resolution = 128;
+      environment.radius = 75.0;
+      environment.mirrorMode = 0;
+      environment.maxWidth = 128;
       environment.timeScale = 1.0;
       this.world = new SimulationWorld(true, environment);
       this.centerX = 0.0F;
@@ -422,22 +430,22 @@ public final class CellRenderer extends BaseRenderer {
             cell.positionX = 0.0;
             cell.positionY = 0.0;
             cell.mutationCount = 0;
-            cell.selectedGene = 0;
+            cell.currentGeneIndex = 0;
 
             // The last gene with flagQ set wins. If none has it set, gene 0 is used, so `genes`
             // must not be empty.
             for(int geneIndex = 0; geneIndex < cell.genes.length; ++geneIndex) {
                if (cell.genes[geneIndex].flagQ) {
-                  cell.selectedGene = geneIndex;
+                  cell.currentGeneIndex = geneIndex;
                }
             }
 
             cell.sugarReserve = 0.288;
-            if (cell.genes[cell.selectedGene].type.hasDefaultSize()) {
-               cell.baseSize = cell.genes[cell.selectedGene].type.defaultSize();
+            if (cell.genes[cell.currentGeneIndex].type.hasDefaultSize()) {
+               cell.spin = cell.genes[cell.currentGeneIndex].type.defaultSize();
             }
 
-            Gene gene = cell.genes[cell.selectedGene];
+            Gene gene = cell.genes[cell.currentGeneIndex];
             // For example, a value of 30 gives a lipid reserve of 0.03.
             cell.lipidReserve = gene.floatParams[7] / 1000.0F;
             cell.colorRgba[0] = gene.position[0];
@@ -460,14 +468,14 @@ public final class CellRenderer extends BaseRenderer {
                cell.effectValues[index] = 0.01F;
             }
 
-            cell.mirrored = false;
+            cell.enabled = false;
             // Runs after every field above has been set.
             cell.reset(this.world.random);
             ++this.world.spawnedCells;
-            if (cell.genes[cell.selectedGene].type == CellType.MYOCYTE) {
+            if (cell.genes[cell.currentGeneIndex].type == CellType.MYOCYTE) {
                cell.phaseB = cell.getGeneValue(3, 0);
                cell.phaseC = cell.getGeneValue(2, 0);
-               cell.phaseD = cell.getGeneValue(4, 0);
+               cell.phaseA = cell.getGeneValue(4, 0);
                cell.phaseE = cell.computeSignal();
             }
 
@@ -509,7 +517,7 @@ public final class CellRenderer extends BaseRenderer {
       GLES20.glDepthMask(false);
 
       for(index = 0; index < this.world.cellCount; ++index) {
-         if (!this.overlayHidden && this.world.cells[index].selectedGene == this.highlightedGeneIndex) {
+         if (!this.overlayHidden && this.world.cells[index].currentGeneIndex == this.highlightedGeneIndex) {
             // Draws a highlight ring slightly larger than the lipid reserve around cells whose
             // selected gene is the highlighted one.
             this.drawCircle(this.combinedMatrix, (float)this.world.cells[index].positionX, (float)this.world.cells[index].positionY, (float)(this.world.cells[index].lipidReserve + 0.01), 0.3F);
@@ -570,11 +578,11 @@ public final class CellRenderer extends BaseRenderer {
          for(index = 0; index < this.world.cellCount; ++index) {
             Cell cell = this.world.cells[index];
             // Skips cells whose selected gene index falls outside their gene array.
-            if (cell != null && cell.genes != null && cell.selectedGene >= 0 && cell.selectedGene < cell.genes.length) {
+            if (cell != null && cell.genes != null && cell.currentGeneIndex >= 0 && cell.currentGeneIndex < cell.genes.length) {
                Gene gene = cell.getCurrentGene();
                double baseAngle = cell.velocityX;
                double direction;
-               if (cell.mirrored) {
+               if (cell.enabled) {
                   direction = -1.0;
                } else {
                   direction = 1.0;
@@ -622,7 +630,7 @@ public final class CellRenderer extends BaseRenderer {
                return true;
             }
 
-            for(GeneEffect effect : gene.segments) {
+            for(SpatialRecord effect : gene.segments) {
                if (effect != null && effect.subtypeCode != 0 && effect.typeCode == 20) {
                   return true;
                }
@@ -630,8 +638,8 @@ public final class CellRenderer extends BaseRenderer {
 
             for(ChannelGene channel : gene.channels) {
                if (channel != null
-                       && channel.flagA
-                       && (channel.shortC == 7 || channel.shortF == 7 || channel.shortL == 7 || channel.shortN == 7 || channel.shortP == 7 || channel.shortR == 7)) {
+                       && channel.enabled
+                       && (channel.mode == 7 || channel.inputChannel == 7 || channel.firstChannel == 7 || channel.secondChannel == 7 || channel.thirdChannel == 7 || channel.fourthChannel == 7)) {
                   return true;
                }
             }
@@ -674,6 +682,11 @@ public final class CellRenderer extends BaseRenderer {
    @Override
    public final boolean isCameraEnabled() {
       return true;
+   }
+
+   @Override
+   public final SimulationWorld sceneWorld() {
+      return this.world;
    }
 
    public final void panView(float dx, float dy) {

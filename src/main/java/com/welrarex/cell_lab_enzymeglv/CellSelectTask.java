@@ -17,9 +17,9 @@ public final class CellSelectTask implements Runnable {
 
     @Override
     public final void run() {
-        MicroscopeRenderer renderer = ((MicroscopeGlView) touchHandler.target).renderer;
+        MicroscopeRenderer renderer = ((MicroscopeGlView) touchHandler.view).renderer;
         // Ignored while an angle edit is already open, so a second tap cannot retarget it.
-        if (renderer.interactionMode == 5 && !renderer.injectorAngleEditing) {
+        if (renderer.toolMode == 5 && !renderer.injectorAngleEditing) {
             SimulationWorld world = renderer.world;
             int selectedCellIndex = world.findCellAt(x, y);
             // The range check rejects both a miss (negative index) and an index beyond the live
@@ -42,8 +42,8 @@ public final class CellSelectTask implements Runnable {
                 renderer.focusPoint[0] = cellX;
                 renderer.focusPoint[1] = cellY;
                 renderer.focusPoint[2] = (float) (selectedCell.lipidReserve + 0.01);
-                renderer.viewCenterX = cellX;
-                renderer.viewCenterY = cellY;
+                renderer.centerX = cellX;
+                renderer.centerY = cellY;
                 // Zeroing the pan velocity stops leftover pan motion from carrying the view off
                 // the selected cell.
                 renderer.panVelocityX = 0.0;

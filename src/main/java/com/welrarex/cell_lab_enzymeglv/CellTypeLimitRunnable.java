@@ -21,7 +21,7 @@ public final class CellTypeLimitRunnable implements Runnable {
     @Override public final void run() {
         switch (kind) {
             case 0 -> Toast.makeText(host.context, R.string.toast_cell_type_limit_violation, Toast.LENGTH_LONG).show();
-            default -> { CellLabUtils.runAfterHalfSecond(host.context, 0, 6); if (host.followUpMode == 0) CellLabUtils.runAfterHalfSecond(host.context, 0, 7); }
+            default -> { CellLabUtils.runAfterHalfSecond(host.activity, 0, 6); if (host.followUpMode == 0) CellLabUtils.runAfterHalfSecond(host.activity, 0, 7); }
         }
     }
 }

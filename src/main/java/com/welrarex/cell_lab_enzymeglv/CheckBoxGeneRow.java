@@ -73,10 +73,10 @@ final public class CheckBoxGeneRow extends LaneRow {
 	public final void refreshView() {
 		// Both views are null until createView runs.
 		if (rowView != null) {
-			rowView.setVisibility(fragment.editedGenes[fragment.selectedGeneIndex].F == cellType ? View.VISIBLE : View.GONE);
+			rowView.setVisibility(fragment.editedGenes[fragment.selectedGeneIndex].type == cellType ? View.VISIBLE : View.GONE);
 		}
 		if (checkBox != null) {
-			checkBox.setChecked(fragment.editedGenes[fragment.selectedGeneIndex].t);
+			checkBox.setChecked(fragment.editedGenes[fragment.selectedGeneIndex].flagT);
 		}
 	}
 

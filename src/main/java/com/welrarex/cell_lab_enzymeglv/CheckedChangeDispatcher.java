@@ -21,7 +21,7 @@ public final class CheckedChangeDispatcher implements android.widget.CompoundBut
 			// While refreshingControls is set the change is ignored, so setChecked calls from
 			// refreshView do not write back into the gene.
 			if (!r.fragment.refreshingControls) {
-				r.fragment.editedGenes[r.fragment.selectedGeneIndex].t = isChecked;
+				r.fragment.editedGenes[r.fragment.selectedGeneIndex].flagT = isChecked;
 				r.fragment.refreshPreviewAndModeSpinnerColors();
 			}
 			break;
@@ -29,7 +29,7 @@ public final class CheckedChangeDispatcher implements android.widget.CompoundBut
 		case 1: {
 			StemRandomizePanel panel = (StemRandomizePanel) target;
 			if (!panel.editor.refreshingControls) {
-				panel.editor.editedGenes[panel.editor.selectedGeneIndex].w = isChecked;
+				panel.editor.editedGenes[panel.editor.selectedGeneIndex].flagW = isChecked;
 				// Unlike kind 0, this also re-reads every control from the selected gene after w
 				// changes.
 				panel.editor.refreshControlsFromSelectedGene(false, false);

@@ -105,9 +105,9 @@ public final class ClipboardPasteListener implements View.OnClickListener {
                     macroControls.suppressCallbacks = false;
                     // After the silent spinner updates, the listener is told once with the final
                     // pair.
-                    MacroPaletteListener listener = macroControls.selectionListener;
+                    OnPositionChangedListener listener = macroControls.changeListener;
                     if (listener != null) {
-                        listener.onPaletteChanged(macroControls.getTextureMode(), macroControls.getDistributionMode());
+                        listener.onPositionChanged(macroControls.getTextureMode(), macroControls.getDistributionMode());
                     }
                 }
                 ((boolean[]) applied)[0] = true;
@@ -152,9 +152,9 @@ public final class ClipboardPasteListener implements View.OnClickListener {
                     macroControls.textureSpinner.setSelection(ChallengeManager.texturePosition(texture));
                     macroControls.distributionSpinner.setSelection(ChallengeManager.distributionPosition(distribution));
                     macroControls.suppressCallbacks = false;
-                    MacroPaletteListener listener = macroControls.selectionListener;
+                    OnPositionChangedListener listener = macroControls.changeListener;
                     if (listener != null) {
-                        listener.onPaletteChanged(macroControls.getTextureMode(), macroControls.getDistributionMode());
+                        listener.onPositionChanged(macroControls.getTextureMode(), macroControls.getDistributionMode());
                     }
                 }
                 // This runs after the possible restore, so the swatch shows the restored texture.

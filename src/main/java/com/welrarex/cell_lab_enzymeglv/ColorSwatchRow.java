@@ -62,14 +62,14 @@ public final class ColorSwatchRow extends LaneRow {
         // editedGenes[selectedGeneIndex] must be valid.
         if (rowView != null) {
             outer = fragment;
-            CellGene editedGene = outer.editedGenes[outer.selectedGeneIndex];
-            rowView.setVisibility(editedGene.cellType == cellType ? View.VISIBLE : View.GONE);
+            Gene editedGene = outer.editedGenes[outer.selectedGeneIndex];
+            rowView.setVisibility(editedGene.type == cellType ? View.VISIBLE : View.GONE);
         }
         // swatchButton is set only by createView, so before that, only the visibility step can
         // run.
         if (swatchButton != null) {
             outer = fragment;
-            float[] editedColor = outer.editedGenes[outer.selectedGeneIndex].colorValues;
+            float[] editedColor = outer.editedGenes[outer.selectedGeneIndex].floatParams;
             outer.styleColorSwatch(swatchButton, editedColor[redIndex], editedColor[greenIndex], editedColor[blueIndex]);
         }
     }

@@ -43,7 +43,7 @@ public final class DeferredCall implements Runnable {
                 // The target is the MultiActionClickListener that queued this call through
                 // microscopeGlView.queueEvent. Its owner must be a MicroscopeFragment.
                 MicroscopeRenderer renderer = ((MicroscopeFragment) ((MultiActionClickListener) this.target).owner).microscopeGlView.renderer;
-                if (renderer.injectorPreviewActive) {
+                if (renderer.injectorAngleEditing) {
                     int cellIndex = renderer.findInjectorTargetCell();
                     // A negative index means no cell was found. The upper bound check covers an
                     // index that is no longer valid for the current cell count.
@@ -58,33 +58,33 @@ public final class DeferredCall implements Runnable {
                     }
                     // Preview and selection state are cleared whether or not a cell was injected,
                     // so a miss still ends the preview.
-                    renderer.injectorPreviewActive = false;
-                    renderer.injectorTargetIndex = -1;
-                    renderer.injectorTarget = null;
-                    renderer.cellSelectionActive = false;
+                    renderer.injectorAngleEditing = false;
+                    renderer.injectorCellIndex = -1;
+                    renderer.injectorCell = null;
+                    renderer.trackingCell = false;
                     renderer.selectedCellIndex = -1;
                     renderer.refreshView();
                 }
                 break;
             }
             case 24:
-                ((PlateLoadTask) ((DeferredCall) this.target).target).progressView.setVisibility(View.GONE);
+                ((PlateLoadTask) ((DeferredCall) this.target).target).layout.setVisibility(View.GONE);
                 break;
             case 25: {
                 PlateLoadTask plateLoadTask = (PlateLoadTask) this.target;
                 Activity activity = plateLoadTask.fragment.getActivity();
                 // The hide is skipped when the fragment is detached or there is no progress view.
                 // Otherwise it is posted to the UI thread.
-                if (activity != null && plateLoadTask.progressView != null)
+                if (activity != null && plateLoadTask.layout != null)
                     activity.runOnUiThread(new DeferredCall(this, 24));
                 break;
             }
             case 20: {
                 PagerPageChangeListener pageChangeListener = (PagerPageChangeListener) this.target;
-                ThemeApplier.applyThemeToView(((MainMenuActivity) pageChangeListener.activity).getWindow().getDecorView(), true);
+                WindowStyleHelper.styleView(((MainMenuActivity) pageChangeListener.activity).getWindow().getDecorView(), true);
                 PagerTabStrip strip = (PagerTabStrip) ((MainMenuActivity) pageChangeListener.activity).findViewById(R.id.pager_title_strip);
                 if (strip != null)
-                    strip.setTabIndicatorColor(ThemeColors.resolveColor((MainMenuActivity) pageChangeListener.activity, "macro_ui_highlight_color"));
+                    strip.setTabIndicatorColor(SaveBundles.getIntSetting((MainMenuActivity) pageChangeListener.activity, "macro_ui_highlight_color"));
                 break;
             }
             case 21: {
@@ -121,7 +121,7 @@ public final class DeferredCall implements Runnable {
                     }
                 }
                 // Startup checks run whether or not the changelog branch was taken.
-                CellLabUtils.runStartupChecks(mainMenu);
+                CellLabUtils.autoCheckUpdates(mainMenu);
                 break;
             }
             case 6:
@@ -215,7 +215,7 @@ public final class DeferredCall implements Runnable {
                 break;
             }
             case 22:
-                ((MicroscopeFragment) ((EyepieceCheckListener) this.target).fragment).microscopeGlView.renderer.bakeGenomeInjectorPreview();
+                ((MicroscopeFragment) ((EyepieceCheckListener) this.target).target).microscopeGlView.renderer.bakeGenomeInjectorPreview();
                 break;
             case 4: {
                 GeneEditDialogListener geneEditDialogListener = (GeneEditDialogListener) this.target;
@@ -234,7 +234,7 @@ public final class DeferredCall implements Runnable {
                 MicroscopeRenderer renderer = ((ControlClickListener) this.target).fragment.microscopeGlView.renderer;
                 // Selection and tracking are both reset to -1. The overlay listener, if set, is
                 // told that no cell is selected.
-                renderer.cellSelectionActive = false;
+                renderer.trackingCell = false;
                 renderer.selectedCellIndex = -1;
                 renderer.trackedCellIndex = -1;
                 SimulationWorld world = renderer.world;

@@ -22,7 +22,7 @@ public final class DeferredSampleRecorder implements Runnable {
     public final void run() {
         MicroscopeRenderer microscopeRenderer = owner.renderer;
         // The refresh happens only when it was requested and the renderer is in mode 1.
-        if (this.refreshFirst && microscopeRenderer.mode == 1) {
+        if (this.refreshFirst && microscopeRenderer.toolMode == 1) {
             microscopeRenderer.refresh();
         }
         int count = microscopeRenderer.sampleCount;

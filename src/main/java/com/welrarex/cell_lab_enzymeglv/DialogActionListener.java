@@ -79,21 +79,21 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // The default theme is never deleted; the name is checked both before and after
                 // normalizing.
                 if (!"Default Theme".equals(session.currentName)) {
-                    Context context = session.context;
+                    Context context = session.appContext;
                     String currentName = session.currentName;
-                    // The profile list is read, changed and written while holding the UiThemeStore
+                    // The profile list is read, changed and written while holding the ProfileStore
                     // class lock, so code holding the same lock cannot interleave.
-                    synchronized (UiThemeStore.class) {
-                        String profileName = UiThemeStore.normalizeName(currentName);
+                    synchronized (ProfileStore.class) {
+                        String profileName = ProfileStore.normalizeProfileName(currentName);
                         if (!"Default Theme".equals(profileName)) {
                             // Drop the profile from the stored list and remove its settings.
-                            ArrayList profileNames = UiThemeStore.loadProfileNames(context);
+                            ArrayList profileNames = ProfileStore.getProfileNames(context);
                             profileNames.remove(profileName);
                             SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(context)
-                                    .edit().putString("macro_ui_v2_profile_names", UiThemeStore.encodeNameList(profileNames).toString())
-                                    .remove("macro_ui_v2_profile_" + UiThemeStore.profileKeySuffix(profileName));
+                                    .edit().putString("macro_ui_v2_profile_names", ProfileStore.toJsonArray(profileNames).toString())
+                                    .remove("macro_ui_v2_profile_" + ProfileStore.encodeBase64(profileName));
                             // Deleting the active profile makes the default theme active.
-                            if (profileName.equals(UiThemeStore.getActiveProfileName(context))) {
+                            if (profileName.equals(ProfileStore.getActiveProfileName(context))) {
                                 // The active profile was removed, so fall back to the default theme.
                                 SharedPreferences.Editor activeEditor = prefsEditor.putString("macro_ui_v2_active_name",
                                         "Default Theme");
@@ -111,6 +111,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                             prefsEditor.apply();
                         }
                     }
+                    // The runtime copy follows the stored active theme, so a deleted active look goes
+                    // at once.
+                    SaveBundles.setDefaultSettings(ProfileStore.getActiveTheme(context));
+                    ((LabActivity) owner).refreshUiProfile();
                     // The session falls back to the default theme after a deletion, whether or not
                     // the deleted profile was active.
                     session.loadSettings("Default Theme");

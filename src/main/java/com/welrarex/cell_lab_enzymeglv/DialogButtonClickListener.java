@@ -32,7 +32,7 @@ public final class DialogButtonClickListener implements View.OnClickListener
                 dialog.show();
 
                 // The theme is applied after show(), once the dialog's views exist.
-                ThemeApplier.applyThemeToDialog(dialog);
+                WindowStyleHelper.applyThemeToDialog(dialog);
 
                 if (row.editorFragment.selectedGeneIndex == 1)
                 {
@@ -64,7 +64,7 @@ public final class DialogButtonClickListener implements View.OnClickListener
                 StemRandomizePanel stemRandomizePanel = (StemRandomizePanel) this.owner;
                 // The trigger panel's view is created on demand before the dialog is built on the
                 // panel.
-                if (stemRandomizePanel.triggerPanel.view == null)
+                if (stemRandomizePanel.triggerPanel.rowView == null)
                 {
                     stemRandomizePanel.triggerPanel.createView();
                 }
@@ -74,7 +74,7 @@ public final class DialogButtonClickListener implements View.OnClickListener
                 dialog.setOnDismissListener(new DialogDismissListener(this, 0));
                 dialog.show();
 
-                ThemeApplier.applyThemeToDialog(dialog);
+                WindowStyleHelper.applyThemeToDialog(dialog);
 
                 break;
             }

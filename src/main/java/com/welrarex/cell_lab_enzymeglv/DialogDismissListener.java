@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * The kind fixes which runtime type sourceA must have: 0 needs an EditorClickListener whose host
- * is an EditorDialogHost, 1 needs a GenomeEditorFragment, and anything else needs a LabActivity. A
+ * The kind fixes which runtime type sourceA must have: 0 needs a DialogButtonClickListener whose owner
+ * is a StemRandomizePanel, 1 needs a GenomeEditorFragment, and anything else needs a LabActivity. A
  * mismatch throws ClassCastException.
  */
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
@@ -23,13 +23,13 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialog) {
         switch (this.kind) {
         case 0: {
-            EditorClickListener listener = (EditorClickListener) sourceA;
-            GenomeEditorFragment fragment = ((EditorDialogHost) listener.host).fragment;
+            DialogButtonClickListener listener = (DialogButtonClickListener) sourceA;
+            GenomeEditorFragment fragment = ((StemRandomizePanel) listener.owner).editor;
             Gene gene = fragment.editedGenes[fragment.selectedGeneIndex];
-            // The flag is derived from segments[12].angleA, where nonzero means active.
-            gene.segment12Active = gene.segments[12].angleA != 0;
+            // The flag is derived from segments[12].subtypeCode, where nonzero means active.
+            gene.flagX = gene.segments[12].subtypeCode != 0;
             fragment.refreshControlsFromSelectedGene(false, false);
-            ((EditorDialogHost) listener.host).fragment.refreshPreviewAndModeSpinnerColors();
+            ((StemRandomizePanel) listener.owner).editor.refreshPreviewAndModeSpinnerColors();
             break;
         }
         case 1: {

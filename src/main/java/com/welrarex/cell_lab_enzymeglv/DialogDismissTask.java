@@ -15,8 +15,8 @@ public final class DialogDismissTask implements Runnable {
     public final void run() {
         // Mode 0 applies the theme; every other value only styles the dialog.
         switch (mode) {
-            case 0 -> ThemeApplier.applyThemeToDialog(dialog);
-            default -> ThemeApplier.styleDialog(dialog);
+            case 0 -> WindowStyleHelper.applyThemeToDialog(dialog);
+            default -> WindowStyleHelper.styleDialog(dialog);
         }
     }
 }

@@ -75,18 +75,18 @@ public final class DialogTaskRunnable implements Runnable {
                 // arg2.
                 if (((LabActivity)this.target).uiThemeEditorSession != null) {
                     UiThemeEditorSession session = ((LabActivity)this.target).uiThemeEditorSession;
-                    Context context = session.context;
-                    String name = session.name;
+                    Context context = session.appContext;
+                    String name = session.currentName;
                     ThemeProfile theme = session.theme;
                     // Persist the edited theme as the active UI profile
-                    synchronized (UiThemeStore.class) {
+                    synchronized (ProfileStore.class) {
                         // The theme is stored as a JSON string of a copy, under the sanitized
                         // name.
                         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                                .putString("macro_ui_v2_active_name", UiThemeStore.sanitizeName(name))
+                                .putString("macro_ui_v2_active_name", ProfileStore.normalizeProfileName(name))
                                 .putString("macro_ui_v2_active_theme", theme.copy().toJsonString()).apply();
                     }
-                    UiThemeRuntime.setActiveTheme(session.theme);
+                    SaveBundles.setDefaultSettings(session.theme);
                     session.committed = true;
                 }
                 ((LabActivity)this.target).uiThemeEditorCommitted = true;

@@ -114,6 +114,14 @@ public class Environment implements Parcelable {
     public double oxygenLevel;
 
     /**
+     * Not persisted. staticWorld is the genome preview's world: no food, light or gravity, and
+     * cells grow at a fixed rate without upkeep. timeScale multiplies the length of each step.
+     */
+    public boolean staticWorld;
+
+    public double timeScale = 1.0;
+
+    /**
      * These colour and shininess defaults match what readFrom assigns to saves older than version
      * 3072.
      */
@@ -176,10 +184,10 @@ public class Environment implements Parcelable {
         this.zOrder = src.readInt();
         // Mode and level values are clamped as they are read. A parcel built elsewhere therefore
         // cannot carry out-of-range values into this object.
-        this.sunlightMode = ChallengeRepository.clampMode(src.readInt());
-        this.sunlightLevel = ChallengeRepository.clampLevel(src.readInt());
-        this.windMode = ChallengeRepository.clampMode(src.readInt());
-        this.windLevel = ChallengeRepository.clampLevel(src.readInt());
+        this.sunlightMode = ChallengeManager.clampMode(src.readInt());
+        this.sunlightLevel = ChallengeManager.clampLevel(src.readInt());
+        this.windMode = ChallengeManager.clampMode(src.readInt());
+        this.windLevel = ChallengeManager.clampLevel(src.readInt());
         // normalize runs here, between reads. It touches only fields already read, and the drift
         // through speed fields that follow are not affected by it.
         this.normalize();
@@ -233,7 +241,9 @@ public class Environment implements Parcelable {
             // Exactly flagCount booleans follow in the stream, whatever the current
             // CellType.TYPES.length is.
             while (j < flagCount) {
-                this.enabledFlags[j] = src.readBoolean();
+                // Flags for types this build does not have are read and dropped.
+                boolean flag = src.readBoolean();
+                if (j < CellType.TYPES.length) this.enabledFlags[j] = flag;
                 ++j;
             }
             this.mixed = src.readBoolean();
@@ -345,10 +355,10 @@ public class Environment implements Parcelable {
             if (version >= 3086) {
                 // This ordering matches writeTo, where these four ints come last. That differs
                 // from the Parcel order.
-                this.sunlightMode = ChallengeRepository.clampMode(src.readInt());
-                this.sunlightLevel = ChallengeRepository.clampLevel(src.readInt());
-                this.windMode = ChallengeRepository.clampMode(src.readInt());
-                this.windLevel = ChallengeRepository.clampLevel(src.readInt());
+                this.sunlightMode = ChallengeManager.clampMode(src.readInt());
+                this.sunlightLevel = ChallengeManager.clampLevel(src.readInt());
+                this.windMode = ChallengeManager.clampMode(src.readInt());
+                this.windLevel = ChallengeManager.clampLevel(src.readInt());
             } else {
                 this.sunlightMode = 0;
                 this.sunlightLevel = 0;
@@ -533,6 +543,13 @@ public class Environment implements Parcelable {
             double radiusValue = this.radius - padding;
             return x * x + y * y <= radiusValue * radiusValue;
         }
+    }
+
+    /** copyFrom, plus the fields that are not persisted. */
+    public final void apply(Environment source) {
+        copyFrom(source);
+        this.staticWorld = source.staticWorld;
+        this.timeScale = source.timeScale;
     }
 
     public final void copyFrom(Environment source) {

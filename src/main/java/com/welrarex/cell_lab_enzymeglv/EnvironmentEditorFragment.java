@@ -719,7 +719,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
                 editedEnvironment.mixed = isChecked;
                 break;
             case R.id.checkBox_die_terrain:
-                editedEnvironment.dieOnTerrain = isChecked;
+                editedEnvironment.sealed = isChecked;
                 break;
             case R.id.checkBox_mobile_food:
                 editedEnvironment.animated = isChecked;
@@ -876,7 +876,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
         // Sends the environment at once, so the renderer sees the forced values: mixed off and
         // diffusionRate 0.
         pushEnvironmentUpdate();
-        ThemeApplier.styleView(root, false);
+        WindowStyleHelper.styleView(root, false);
         return root;
     }
 
@@ -999,7 +999,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
     public final void onStopTrackingTouch(SeekBar seekBar) {
         // The Handler is bound to the calling thread's looper, and the action runs 500 ms after
         // the thumb is released.
-        new Handler().postDelayed(new ActionRunnable(this, 0), 500);
+        new Handler().postDelayed(new DeferredCall(this, 0), 500);
     }
 
     public final void refreshEnvironmentControls() {
@@ -1029,7 +1029,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
 
         setCheckboxCheckedById(R.id.checkBox_add_random, editedEnvironment.mixed);
         setCheckboxCheckedById(R.id.checkBox_die_edge, editedEnvironment.heated);
-        setCheckboxCheckedById(R.id.checkBox_die_terrain, editedEnvironment.dieOnTerrain);
+        setCheckboxCheckedById(R.id.checkBox_die_terrain, editedEnvironment.sealed);
         setCheckboxCheckedById(R.id.checkBox_tweak, editedEnvironment.dirty);
         setCheckboxCheckedById(R.id.checkBox_aging, editedEnvironment.outlined);
         setCheckboxCheckedById(R.id.checkBox_mobile_food, editedEnvironment.animated);

@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 /**
  * The constructor fixes the mode. It is 1 for the Activity/String form, where targetView holds a
- * String, and 0 for the FolderChoiceListener/Button form.
+ * String, and 0 for the MultiDialogClickListener/Button form.
  */
 public final class FolderNameDialogListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -28,7 +28,7 @@ public final class FolderNameDialogListener implements DialogInterface.OnClickLi
         this.onDone = onDone;
     }
 
-    public FolderNameDialogListener(FolderChoiceListener context, EditText nameInput, Button targetView, ListRefreshTask onDone) {
+    public FolderNameDialogListener(MultiDialogClickListener context, EditText nameInput, Button targetView, FileSortState onDone) {
         this.mode = 0;
         this.context = context;
         this.nameInput = nameInput;
@@ -40,15 +40,15 @@ public final class FolderNameDialogListener implements DialogInterface.OnClickLi
     public void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0: {
-                FolderChoiceListener folderChoiceListener = (FolderChoiceListener) this.context;
+                MultiDialogClickListener folderChoiceListener = (MultiDialogClickListener) this.context;
                 // The name is trimmed. Whether empty or duplicate names are accepted is decided by
                 // addGenomeFolder. When it returns false, nothing else changes.
                 final String newFolder = this.nameInput.getText().toString().trim();
-                GenomeEditorFragment genomeEditor = (GenomeEditorFragment) ((MultiActionClickListener) folderChoiceListener.source).owner;
+                GenomeEditorFragment genomeEditor = (GenomeEditorFragment) ((MultiActionClickListener) folderChoiceListener.first).owner;
                 if (CellLabUtils.addGenomeFolder(genomeEditor.getActivity(), newFolder)) {
                     genomeEditor.loadSelectedFolder = newFolder;
                     ((Button) this.targetView).setText(newFolder);
-                    ((ListRefreshTask) this.onDone).run();
+                    ((FileSortState) this.onDone).run();
                 }
                 break;
             }

@@ -79,7 +79,7 @@ public final class GangliocyteLaneRow2 extends LaneRow {
 			// Locked channels stay visible but cannot be edited.
 			this.spinner.setEnabled(gene.type == CellType.GANGLIOCYTE && !channel.locked);
 			// Clamped to 0..15, the same range used on write.
-			int selection = Math.max(0, Math.min(channel.outputSignal, 15));
+			int selection = Math.max(0, Math.min(channel.outputLevel, 15));
 			// The cache is set before the selection, so the listener sees no change and does not
 			// write back.
 			this.lastGeneIndex = this.fragment.selectedGeneIndex;

@@ -68,7 +68,7 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
     /**
      * Runs after every selection, for every kind, so it must not be null.
      */
-    public final ActionRunnable onApplied;
+    public final DeferredCall onApplied;
 
     /**
      * Takes kind explicitly. The four constructors list the same controls in different orders, and
@@ -81,7 +81,7 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
             Spinner otherThirdSpinner, TickedSeekBar firstSeekBar, EditText firstText, Spinner otherFourthSpinner,
             Spinner otherFifthSpinner, Spinner otherSixthSpinner, Spinner otherSeventhSpinner,
             TickedSeekBar secondSeekBar, EditText secondText, Spinner otherEighthSpinner, TickedSeekBar thirdSeekBar,
-            EditText thirdText, ActionRunnable onApplied, int kind) {
+            EditText thirdText, DeferredCall onApplied, int kind) {
         this.kind = kind;
         this.fragment = fragment;
         this.listenedFirstSpinner = listenedFirstSpinner;
@@ -117,7 +117,7 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
             Spinner otherThirdSpinner, TickedSeekBar firstSeekBar, EditText firstText, Spinner otherFourthSpinner,
             TickedSeekBar secondSeekBar, EditText secondText, Spinner otherFifthSpinner, Spinner otherSixthSpinner,
             Spinner otherSeventhSpinner, Spinner otherEighthSpinner, TickedSeekBar thirdSeekBar, EditText thirdText,
-            ActionRunnable onApplied, int kind) {
+            DeferredCall onApplied, int kind) {
         this.kind = kind;
         this.fragment = fragment;
         this.listenedFirstSpinner = listenedFirstSpinner;
@@ -152,7 +152,7 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
             Spinner otherSecondSpinner, Spinner otherThirdSpinner, Spinner otherFourthSpinner,
             TickedSeekBar secondSeekBar, EditText secondText, Spinner otherFifthSpinner, Spinner otherSixthSpinner,
             Spinner otherSeventhSpinner, Spinner otherEighthSpinner, TickedSeekBar thirdSeekBar, EditText thirdText,
-            ActionRunnable onApplied) {
+            DeferredCall onApplied) {
         this.kind = 0;
         this.fragment = fragment;
         this.checkedFlags = checkedFlags;
@@ -187,7 +187,7 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
             Spinner otherFirstSpinner, Spinner otherSecondSpinner, Spinner otherThirdSpinner,
             Spinner otherFourthSpinner, TickedSeekBar secondSeekBar, EditText secondText, Spinner otherFifthSpinner,
             Spinner otherSixthSpinner, Spinner otherSeventhSpinner, Spinner otherEighthSpinner,
-            TickedSeekBar thirdSeekBar, EditText thirdText, ActionRunnable onApplied) {
+            TickedSeekBar thirdSeekBar, EditText thirdText, DeferredCall onApplied) {
         this.kind = 5;
         this.fragment = fragment;
         this.listenedFirstSpinner = listenedFirstSpinner;

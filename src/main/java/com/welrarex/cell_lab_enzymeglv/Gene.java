@@ -49,7 +49,7 @@ public class Gene implements Parcelable {
     public int extraGenes;
 
     public int typeIndex;
-    public final GeneEffect[] segments;
+    public final SpatialRecord[] segments;
     public final int[] intParams;
     public final float[] floatParams;
     public final ChannelGene[] channels;
@@ -160,12 +160,12 @@ public class Gene implements Parcelable {
      * fresh gene gets 0.5 and 15 there.
      */
     public Gene() {
-        segments = new GeneEffect[14];
+        segments = new SpatialRecord[14];
         intParams = new int[16];
         floatParams = new float[21];
         channels = new ChannelGene[6];
         type = CellType.PHAGOCYTE;
-        for (int i = 0; i < 14; i++) segments[i] = new GeneEffect();
+        for (int i = 0; i < 14; i++) segments[i] = new SpatialRecord();
         for (int i = 0; i < 6; i++) channels[i] = new ChannelGene();
         segments[13].posY = -1f;
         for (int i = 0; i < 21; i++) {
@@ -181,13 +181,94 @@ public class Gene implements Parcelable {
      * with g.
      */
     public Gene(Gene g) {
-        segments = new GeneEffect[14];
+        segments = new SpatialRecord[14];
         intParams = new int[16];
         floatParams = new float[21];
         channels = new ChannelGene[6];
-        for (int i = 0; i < 14; i++) segments[i] = new GeneEffect();
+        for (int i = 0; i < 14; i++) segments[i] = new SpatialRecord();
         for (int i = 0; i < 6; i++) channels[i] = new ChannelGene();
         copyFrom(g);
+    }
+
+    public static final Creator<Gene> CREATOR = new android.support.v4.media.a_2(3);
+
+    /**
+     * Reads the layout writeToParcel writes, in the same order.
+     */
+    public Gene(Parcel in) {
+        this();
+        in.readFloatArray(position);
+        radius = in.readFloat();
+        dormant = in.readInt() != 0;
+        ratio = in.readFloat();
+        angleA = in.readFloat();
+        angleB = in.readFloat();
+        angleC = in.readFloat();
+        rate = in.readFloat();
+        countA = in.readInt();
+        countB = in.readInt();
+        enabledA = in.readInt() != 0;
+        enabledB = in.readInt() != 0;
+        enabledC = in.readInt() != 0;
+        type = CellType.values()[in.readInt()];
+        typeIndex = in.readInt();
+        flagP = in.readInt() != 0;
+        flagQ = in.readInt() != 0;
+        flagR = in.readInt() != 0;
+        flagS = in.readInt() != 0;
+        flagT = in.readInt() != 0;
+        flagU = in.readInt() != 0;
+        flagV = in.readInt() != 0;
+        flagW = in.readInt() != 0;
+        flagX = in.readInt() != 0;
+        bias = in.readFloat();
+        flagZ = in.readInt() != 0;
+        generation = in.readInt();
+        cycleTime = in.readInt();
+        mode = in.readInt();
+        linkA = in.readInt();
+        linkB = in.readInt();
+        distance = in.readFloat();
+        for (int e = 0; e < 14; e++) {
+            segments[e].typeCode = (short) in.readInt();
+            segments[e].subtypeCode = (short) in.readInt();
+            segments[e].posX = in.readFloat();
+            segments[e].posY = in.readFloat();
+            segments[e].posZ = in.readFloat();
+        }
+        for (int p = 0; p < 16; p++) intParams[p] = in.readInt();
+        for (int p = 0; p < 21; p++) floatParams[p] = in.readFloat();
+        extraGenes = in.readInt();
+        for (int q = 0; q < 6; q++) {
+            ChannelGene c = channels[q];
+            c.enabled = in.readInt() != 0;
+            c.inverted = in.readInt() != 0;
+            c.mode = (short) in.readInt();
+            c.subMode = (short) in.readInt();
+            c.source = (short) in.readInt();
+            c.inputChannel = (short) in.readInt();
+            c.inputLevel = (short) in.readInt();
+            c.outputLevel = (short) in.readInt();
+            c.threshold = in.readFloat();
+            c.gain = in.readFloat();
+            c.offset = in.readFloat();
+            c.firstChannel = (short) in.readInt();
+            c.firstLevel = (short) in.readInt();
+            c.thirdChannel = (short) in.readInt();
+            c.thirdLevel = (short) in.readInt();
+            c.outputMode = (short) in.readInt();
+            c.minValue = in.readFloat();
+            c.maxValue = in.readFloat();
+            c.startTime = in.readInt();
+            c.endTime = in.readInt();
+            c.targetType = (short) in.readInt();
+            c.targetMode = (short) in.readInt();
+            c.secondChannel = (short) in.readInt();
+            c.secondLevel = (short) in.readInt();
+            c.fourthChannel = (short) in.readInt();
+            c.fourthLevel = (short) in.readInt();
+            c.locked = in.readInt() != 0;
+        }
     }
 
     @Override
@@ -235,33 +316,33 @@ public class Gene implements Parcelable {
         for (int p = 0; p < 21; p++) out.writeFloat(floatParams[p]);
         out.writeInt(extraGenes);
         for (int q = 0; q < 6; q++) {
-            out.writeInt(channels[q].flagA ? 1 : 0);
-            out.writeInt(channels[q].flagB ? 1 : 0);
-            out.writeInt(channels[q].shortC);
-            out.writeInt(channels[q].shortD);
-            out.writeInt(channels[q].shortE);
-            out.writeInt(channels[q].shortF);
-            out.writeInt(channels[q].shortG);
-            out.writeInt(channels[q].shortH);
-            out.writeFloat(channels[q].floatI);
-            out.writeFloat(channels[q].floatJ);
-            out.writeFloat(channels[q].floatK);
-            out.writeInt(channels[q].shortL);
-            out.writeInt(channels[q].shortM);
-            out.writeInt(channels[q].shortP);
-            out.writeInt(channels[q].shortQ);
-            out.writeInt(channels[q].shortT);
-            out.writeFloat(channels[q].floatU);
-            out.writeFloat(channels[q].floatV);
-            out.writeInt(channels[q].intW);
-            out.writeInt(channels[q].intX);
-            out.writeInt(channels[q].shortY);
-            out.writeInt(channels[q].shortZ);
-            out.writeInt(channels[q].shortN);
-            out.writeInt(channels[q].shortO);
-            out.writeInt(channels[q].shortR);
-            out.writeInt(channels[q].shortS);
-            out.writeInt(channels[q].flagAUpper ? 1 : 0);
+            out.writeInt(channels[q].enabled ? 1 : 0);
+            out.writeInt(channels[q].inverted ? 1 : 0);
+            out.writeInt(channels[q].mode);
+            out.writeInt(channels[q].subMode);
+            out.writeInt(channels[q].source);
+            out.writeInt(channels[q].inputChannel);
+            out.writeInt(channels[q].inputLevel);
+            out.writeInt(channels[q].outputLevel);
+            out.writeFloat(channels[q].threshold);
+            out.writeFloat(channels[q].gain);
+            out.writeFloat(channels[q].offset);
+            out.writeInt(channels[q].firstChannel);
+            out.writeInt(channels[q].firstLevel);
+            out.writeInt(channels[q].thirdChannel);
+            out.writeInt(channels[q].thirdLevel);
+            out.writeInt(channels[q].outputMode);
+            out.writeFloat(channels[q].minValue);
+            out.writeFloat(channels[q].maxValue);
+            out.writeInt(channels[q].startTime);
+            out.writeInt(channels[q].endTime);
+            out.writeInt(channels[q].targetType);
+            out.writeInt(channels[q].targetMode);
+            out.writeInt(channels[q].secondChannel);
+            out.writeInt(channels[q].secondLevel);
+            out.writeInt(channels[q].fourthChannel);
+            out.writeInt(channels[q].fourthLevel);
+            out.writeInt(channels[q].locked ? 1 : 0);
         }
     }
 
@@ -390,7 +471,7 @@ public class Gene implements Parcelable {
         if(countB < 0) countB = 0;
         float[] fParams = floatParams;
         int[] iParams = intParams;
-        GeneEffect[] s = segments;
+        SpatialRecord[] s = segments;
 
         ChannelGene[] q = channels;
         int[] limits = intLimits;
@@ -471,81 +552,82 @@ public class Gene implements Parcelable {
             extraGenes = version >= 3059 ? in.readInt() : 0;
             if(version >= 3062) {
                 for (int i = 0; i < 6; i++) {
-                    q[i].flagA = in.readBoolean();
-                    q[i].flagB = version >= 3063 && in.readBoolean();
-                    q[i].shortC = (short) in.readShort();
-                    q[i].shortD = (short) in.readShort();
-                    q[i].shortE = (short) in.readShort();
-                    q[i].shortF = (short) in.readShort();
-                    q[i].shortG = (short) in.readShort();
-                    q[i].shortH = (short) in.readShort();
-                    q[i].floatI = in.readFloat();
-                    q[i].floatJ = in.readFloat();
-                    q[i].floatK = in.readFloat();
+                    q[i].enabled = in.readBoolean();
+                    q[i].inverted = version >= 3063 && in.readBoolean();
+                    q[i].mode = (short) in.readShort();
+                    q[i].subMode = (short) in.readShort();
+                    q[i].source = (short) in.readShort();
+                    q[i].inputChannel = (short) in.readShort();
+                    q[i].inputLevel = (short) in.readShort();
+                    q[i].outputLevel = (short) in.readShort();
+                    q[i].threshold = in.readFloat();
+                    q[i].gain = in.readFloat();
+                    q[i].offset = in.readFloat();
                     if(version >= 3064) {
-                        q[i].shortL = (short) in.readShort();
-                        q[i].shortM = (short) in.readShort();
-                        q[i].shortP = (short) in.readShort();
-                        q[i].shortQ = (short) in.readShort();
-                        q[i].shortT = (short) in.readShort();
-                        q[i].floatU = in.readFloat();
-                        q[i].floatV = in.readFloat();
-                        q[i].intW = in.readInt();
-                        q[i].intX = in.readInt();
+                        q[i].firstChannel = (short) in.readShort();
+                        q[i].firstLevel = (short) in.readShort();
+                        q[i].thirdChannel = (short) in.readShort();
+                        q[i].thirdLevel = (short) in.readShort();
+                        q[i].outputMode = (short) in.readShort();
+                        q[i].minValue = in.readFloat();
+                        q[i].maxValue = in.readFloat();
+                        q[i].startTime = in.readInt();
+                        q[i].endTime = in.readInt();
                         if(version >= 3065) {
-                            q[i].shortY = (short) in.readShort();
-                            q[i].shortZ = (short) in.readShort();
+                            q[i].targetType = (short) in.readShort();
+                            q[i].targetMode = (short) in.readShort();
                         } else {
-                            q[i].shortY = 0;
-                            q[i].shortZ = 0;
+                            q[i].targetType = 0;
+                            q[i].targetMode = 0;
                         }
                         if(version >= 3074) {
-                            q[i].shortN = (short) in.readShort();
-                            q[i].shortO = (short) in.readShort();
-                            q[i].shortR = (short) in.readShort();
-                            q[i].shortS = (short) in.readShort();
+                            q[i].secondChannel = (short) in.readShort();
+                            q[i].secondLevel = (short) in.readShort();
+                            q[i].fourthChannel = (short) in.readShort();
+                            q[i].fourthLevel = (short) in.readShort();
                         } else {
-                            // Migration for pre-3074 streams. When selector shortY is 2..5, L/M
-                            // move to N/O, L resets to 0 and M takes shortH. The next block does
-                            // the same for shortZ with P/Q into R/S, and Q takes shortT.
-                            if(q[i].shortY == 2 || q[i].shortY == 3 || q[i].shortY == 4 || q[i].shortY == 5) {
-                                q[i].shortN = q[i].shortL;
-                                q[i].shortO = q[i].shortM;
-                                q[i].shortL = 0;
-                                q[i].shortM = q[i].shortH;
+                            // Migration for pre-3074 streams. When selector targetType is 2..5, the
+                            // first channel/level move to the second, firstChannel resets to 0 and
+                            // firstLevel takes outputLevel. The next block does the same for
+                            // targetMode with third into fourth, and thirdLevel takes outputMode.
+                            if(q[i].targetType == 2 || q[i].targetType == 3 || q[i].targetType == 4 || q[i].targetType == 5) {
+                                q[i].secondChannel = q[i].firstChannel;
+                                q[i].secondLevel = q[i].firstLevel;
+                                q[i].firstChannel = 0;
+                                q[i].firstLevel = q[i].outputLevel;
                             }
-                            if(q[i].shortZ == 2 || q[i].shortZ == 3 || q[i].shortZ == 4 || q[i].shortZ == 5) {
-                                q[i].shortR = q[i].shortP;
-                                q[i].shortS = q[i].shortQ;
-                                q[i].shortP = 0;
-                                q[i].shortQ = q[i].shortT;
+                            if(q[i].targetMode == 2 || q[i].targetMode == 3 || q[i].targetMode == 4 || q[i].targetMode == 5) {
+                                q[i].fourthChannel = q[i].thirdChannel;
+                                q[i].fourthLevel = q[i].thirdLevel;
+                                q[i].thirdChannel = 0;
+                                q[i].thirdLevel = q[i].outputMode;
                             }
                         }
-                        q[i].flagAUpper = version >= 3080 && in.readBoolean();
+                        q[i].locked = version >= 3080 && in.readBoolean();
                     } else {
                         // Pre-3064 streams carry none of these fields, so they get fixed defaults,
-                        // and shortT mirrors shortH.
-                        q[i].shortL = 6;
-                        q[i].shortM = 0;
-                        q[i].shortN = 6;
-                        q[i].shortO = 0;
-                        q[i].shortP = 6;
-                        q[i].shortQ = 0;
-                        q[i].shortR = 6;
-                        q[i].shortS = 0;
-                        q[i].shortT = q[i].shortH;
-                        q[i].floatU = 0;
-                        q[i].floatV = 0;
-                        q[i].intW = 0;
-                        q[i].intX = 0;
-                        q[i].shortY = 0;
-                        q[i].shortZ = 0;
+                        // and outputMode mirrors outputLevel.
+                        q[i].firstChannel = 6;
+                        q[i].firstLevel = 0;
+                        q[i].secondChannel = 6;
+                        q[i].secondLevel = 0;
+                        q[i].thirdChannel = 6;
+                        q[i].thirdLevel = 0;
+                        q[i].fourthChannel = 6;
+                        q[i].fourthLevel = 0;
+                        q[i].outputMode = q[i].outputLevel;
+                        q[i].minValue = 0;
+                        q[i].maxValue = 0;
+                        q[i].startTime = 0;
+                        q[i].endTime = 0;
+                        q[i].targetType = 0;
+                        q[i].targetMode = 0;
                     }
                 }
             }
             if(version >= 3086) {
-                linkA = ChallengeRepository.resolveLinkA(in.readInt());
-                linkB = ChallengeRepository.resolveLinkB(in.readInt());
+                linkA = ChallengeManager.resolveLinkA(in.readInt());
+                linkB = ChallengeManager.resolveLinkB(in.readInt());
             } else {
                 linkA = 0;
                 linkB = 0;
@@ -566,14 +648,14 @@ public class Gene implements Parcelable {
         // An all-zero segment 13 on an axon from before 3084 takes the same posY of -1 that the
         // constructor gives new genes.
         if(version < 3084) {
-            GeneEffect gfx = s[13];
+            SpatialRecord gfx = s[13];
             if (type == CellType.AXON && gfx.typeCode == 0 && gfx.subtypeCode == 0 && gfx.posX == 0f && gfx.posY == 0f && gfx.posZ == 0f)
                 gfx.posY = -1f;
         }
         // (posY+1)/2*10 <= 0.15 holds for posY <= -0.97, so axon segment 13 values that close to
         // the bottom snap to -1.
         if(version < 3085 && type == CellType.AXON) {
-            GeneEffect gfx = s[13];
+            SpatialRecord gfx = s[13];
             if (gfx.typeCode == 0 && gfx.subtypeCode == 0 && gfx.posX == 0f && gfx.posZ == 0f && (gfx.posY+1f)/2f * 10f <= 0.15f)
                 gfx.posY = -1f;
         }
@@ -615,7 +697,7 @@ public class Gene implements Parcelable {
         if(rate < 0.1f) rate = 0.1f;
 
         if(!(rate <= 10f && rate >= 0.1f && ratio >= 0.1f && ratio <= 0.9f)) {
-            RandomSource.Analytics.d("Illegal values, cosmic radiation or cheater..");
+            app.graphics.Analytics.d("Illegal values, cosmic radiation or cheater..");
         }
 
         // This block runs after all clamping, so the values it reads or sets are never
@@ -693,33 +775,33 @@ public class Gene implements Parcelable {
                 channels[i] = new ChannelGene();
             else {
                 ChannelGene qi = channels[i];
-                qi.flagA = g.channels[i].flagA;
-                qi.flagB = g.channels[i].flagB;
-                qi.shortC = g.channels[i].shortC;
-                qi.shortD = g.channels[i].shortD;
-                qi.shortE = g.channels[i].shortE;
-                qi.shortF = g.channels[i].shortF;
-                qi.shortG = g.channels[i].shortG;
-                qi.shortH = g.channels[i].shortH;
-                qi.floatI = g.channels[i].floatI;
-                qi.floatJ = g.channels[i].floatJ;
-                qi.floatK = g.channels[i].floatK;
-                qi.shortL = g.channels[i].shortL;
-                qi.shortM = g.channels[i].shortM;
-                qi.shortN = g.channels[i].shortN;
-                qi.shortO = g.channels[i].shortO;
-                qi.shortP = g.channels[i].shortP;
-                qi.shortQ = g.channels[i].shortQ;
-                qi.shortR = g.channels[i].shortR;
-                qi.shortS = g.channels[i].shortS;
-                qi.shortT = g.channels[i].shortT;
-                qi.floatU = g.channels[i].floatU;
-                qi.floatV = g.channels[i].floatV;
-                qi.intW = g.channels[i].intW;
-                qi.intX = g.channels[i].intX;
-                qi.shortY = g.channels[i].shortY;
-                qi.shortZ = g.channels[i].shortZ;
-                qi.flagAUpper = g.channels[i].flagAUpper;
+                qi.enabled = g.channels[i].enabled;
+                qi.inverted = g.channels[i].inverted;
+                qi.mode = g.channels[i].mode;
+                qi.subMode = g.channels[i].subMode;
+                qi.source = g.channels[i].source;
+                qi.inputChannel = g.channels[i].inputChannel;
+                qi.inputLevel = g.channels[i].inputLevel;
+                qi.outputLevel = g.channels[i].outputLevel;
+                qi.threshold = g.channels[i].threshold;
+                qi.gain = g.channels[i].gain;
+                qi.offset = g.channels[i].offset;
+                qi.firstChannel = g.channels[i].firstChannel;
+                qi.firstLevel = g.channels[i].firstLevel;
+                qi.secondChannel = g.channels[i].secondChannel;
+                qi.secondLevel = g.channels[i].secondLevel;
+                qi.thirdChannel = g.channels[i].thirdChannel;
+                qi.thirdLevel = g.channels[i].thirdLevel;
+                qi.fourthChannel = g.channels[i].fourthChannel;
+                qi.fourthLevel = g.channels[i].fourthLevel;
+                qi.outputMode = g.channels[i].outputMode;
+                qi.minValue = g.channels[i].minValue;
+                qi.maxValue = g.channels[i].maxValue;
+                qi.startTime = g.channels[i].startTime;
+                qi.endTime = g.channels[i].endTime;
+                qi.targetType = g.channels[i].targetType;
+                qi.targetMode = g.channels[i].targetMode;
+                qi.locked = g.channels[i].locked;
             }
         }
         for(int i = 0; i < 14; i++) {
@@ -750,7 +832,7 @@ public class Gene implements Parcelable {
      * gaussian step with a spread of 3% of (max-min) is taken (0.06 for [-1, 1]) and clamped into
      * [min, max].
      */
-    public static float mutateValue(float min, float max, float value, RandomSource.SymmetricRandom mutationRandom) {
+    public static float mutateValue(float min, float max, float value, app.graphics.SymmetricRandom mutationRandom) {
         if(mutationRandom.nextInt(2) == 0) { // uniform over the whole range
             return (max-min)*(float) mutationRandom.nextDouble()+min;
         }
@@ -797,7 +879,7 @@ public class Gene implements Parcelable {
         out.writeFloat(bias);
         out.writeFloat(distance);
 
-        GeneEffect[] s = segments;
+        SpatialRecord[] s = segments;
         for(int i = 0; i < 14; i++) {
             // Codes go out as shorts and readFrom reads shorts, so values outside the short range
             // would not survive a round trip.
@@ -816,36 +898,36 @@ public class Gene implements Parcelable {
         out.writeInt(extraGenes);
         ChannelGene[] q = channels;
         for(int i = 0; i < 6; i++) {
-            out.writeBoolean(q[i].flagA);
-            out.writeBoolean(q[i].flagB);
-            out.writeShort(q[i].shortC);
-            out.writeShort(q[i].shortD);
-            out.writeShort(q[i].shortE);
-            out.writeShort(q[i].shortF);
-            out.writeShort(q[i].shortG);
-            out.writeShort(q[i].shortH);
-            out.writeFloat(q[i].floatI);
-            out.writeFloat(q[i].floatJ);
-            out.writeFloat(q[i].floatK);
-            out.writeShort(q[i].shortL);
-            out.writeShort(q[i].shortM);
-            out.writeShort(q[i].shortP);
-            out.writeShort(q[i].shortQ);
-            out.writeShort(q[i].shortT);
-            out.writeFloat(q[i].floatU);
-            out.writeFloat(q[i].floatV);
-            out.writeInt(q[i].intW);
-            out.writeInt(q[i].intX);
-            out.writeShort(q[i].shortY);
-            out.writeShort(q[i].shortZ);
-            out.writeShort(q[i].shortN);
-            out.writeShort(q[i].shortO);
-            out.writeShort(q[i].shortR);
-            out.writeShort(q[i].shortS);
-            out.writeBoolean(q[i].flagAUpper);
+            out.writeBoolean(q[i].enabled);
+            out.writeBoolean(q[i].inverted);
+            out.writeShort(q[i].mode);
+            out.writeShort(q[i].subMode);
+            out.writeShort(q[i].source);
+            out.writeShort(q[i].inputChannel);
+            out.writeShort(q[i].inputLevel);
+            out.writeShort(q[i].outputLevel);
+            out.writeFloat(q[i].threshold);
+            out.writeFloat(q[i].gain);
+            out.writeFloat(q[i].offset);
+            out.writeShort(q[i].firstChannel);
+            out.writeShort(q[i].firstLevel);
+            out.writeShort(q[i].thirdChannel);
+            out.writeShort(q[i].thirdLevel);
+            out.writeShort(q[i].outputMode);
+            out.writeFloat(q[i].minValue);
+            out.writeFloat(q[i].maxValue);
+            out.writeInt(q[i].startTime);
+            out.writeInt(q[i].endTime);
+            out.writeShort(q[i].targetType);
+            out.writeShort(q[i].targetMode);
+            out.writeShort(q[i].secondChannel);
+            out.writeShort(q[i].secondLevel);
+            out.writeShort(q[i].fourthChannel);
+            out.writeShort(q[i].fourthLevel);
+            out.writeBoolean(q[i].locked);
         }
 
-        // Stored as raw ints, and readFrom passes them through ChallengeRepository on load.
+        // Stored as raw ints, and readFrom passes them through ChallengeManager on load.
         out.writeInt(linkA);
         out.writeInt(linkB);
         out.writeBoolean(dormant);

@@ -84,7 +84,7 @@ public final class GeneSliderRow2 extends LaneRow implements SeekBar.OnSeekBarCh
       moreButton = new Button(editorFragment.getActivity());
       moreButton.setText(editorFragment.getActivity().getString(R.string.button_more));
       moreButton.setId(R.id.ge_b);
-      moreButton.setOnClickListener(new RowButtonClickListener(this, 0));
+      moreButton.setOnClickListener(new DialogButtonClickListener(this, 0));
     }
 
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -191,10 +191,10 @@ public final class GeneSliderRow2 extends LaneRow implements SeekBar.OnSeekBarCh
     editorFragment.configureTickedSeekBar(slider, 0);
     editorFragment.setSignalOriginMajorTick(slider, laneIndex);
 
-    // posY is scaled by 8 before encoding. The flag selects the encoding for lanes whose minimum
-    // is zero, and onProgressChanged decodes with the same flag.
+    // posY is scaled by 8 before encoding; lanes whose minimum is zero encode (posY + 1) × 4,
+    // which lies in [0, 8]. onProgressChanged decodes with the same flag.
     if (Gene.floatMins[lane] == 0.0f) {
-      slider.setProgress(editorFragment.encodeSignalSeekbarProgress(value * 8.0f, true));
+      slider.setProgress(editorFragment.encodeSignalSeekbarProgress((value + 1.0f) * 4.0f, true));
     } else {
       slider.setProgress(editorFragment.encodeSignalSeekbarProgress(value * 8.0f, false));
     }

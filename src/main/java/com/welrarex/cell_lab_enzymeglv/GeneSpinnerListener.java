@@ -25,7 +25,7 @@ public final class GeneSpinnerListener implements AdapterView.OnItemSelectedList
 			// stores 4, position 0 stays 0.
 			default:
 				// Positions 1..16 are stored shifted up by 16, later positions shifted down by 16
-				fragment.editedGenes[fragment.selectedGeneIndex].signalIndex =
+				fragment.editedGenes[fragment.selectedGeneIndex].cycleTime =
 						position == 0 ? 0 : position <= 16 ? 16 + position : position - 16;
 				return;
 		}

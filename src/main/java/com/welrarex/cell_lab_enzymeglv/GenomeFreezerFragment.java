@@ -92,7 +92,7 @@ public final class GenomeFreezerFragment extends ListFragment {
         dialog.show();
         int id = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = dialog.findViewById(id);
-        divider.setBackgroundColor(getResources().getColor(R.color.border));
+        if (divider != null) divider.setBackgroundColor(getResources().getColor(R.color.border));
     }
 
     private void scrollToGenome(String genomeName) {
@@ -263,7 +263,7 @@ public final class GenomeFreezerFragment extends ListFragment {
         }
         final String genomeName = genomeNames.get(selectedGenomeIndex);
         ChallengeManager.moveGenomeToFolder(getActivity(), genomeName,
-                !"__all__".equals(selectedFolder), new FolderMoveCallback(this, 8));
+                !"__all__".equals(selectedFolder), new DeferredCall(this, 8));
     }
 
     final void showSortModeMenu() {

@@ -52,7 +52,7 @@ public final class GenomePreviewGestureListener extends GestureDetector.SimpleOn
                 if(System.currentTimeMillis() - ((MicroscopeGlView)view).lastTouchTime > 200) {
                     MicroscopeRenderer renderer = ((MicroscopeGlView)view).renderer;
                     // a fling is ignored while any pointer is still down in control mode 1
-                    if(renderer.controlMode == 1) {
+                    if(renderer.toolMode == 1) {
                         // Checks all 20 pointer slots the renderer tracks.
                         for(int h1 = 0; h1 < 20; h1++) {
                             if(renderer.pointerDown[h1]) {
@@ -77,7 +77,7 @@ public final class GenomePreviewGestureListener extends GestureDetector.SimpleOn
 
             case 1:
                 final MicroscopeGlView microView = (MicroscopeGlView)view;
-                if(microView.renderer.controlMode == 5) {
+                if(microView.renderer.toolMode == 5) {
                     // Coordinates are converted on the UI thread, and the selection is queued to
                     // the GL thread. This happens only in control mode 5.
                     final double f = microView.renderer.screenToWorldX(e.getX());
@@ -107,7 +107,7 @@ public final class GenomePreviewGestureListener extends GestureDetector.SimpleOn
                 final MicroscopeRenderer renderer = view.renderer;
                 // Taps are ignored in control mode 1 or while input is locked, but still reported
                 // as consumed.
-                if((renderer.controlMode == 1) || renderer.inputLocked) {
+                if((renderer.toolMode == 1) || renderer.inputLocked) {
                     return true;
                 }
                 final float eventX = e.getX();

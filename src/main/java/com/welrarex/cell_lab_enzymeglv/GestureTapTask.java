@@ -30,9 +30,10 @@ public final class GestureTapTask implements Runnable {
                 double renderY = renderer.screenToWorldY(mEventY);
                 SimulationWorld world = renderer.world;
                 int cellIdx = world.findCellAt(renderer.zoomLevel, renderY);
-                // -1 means no cell lies at that point, and the selection is then left unchanged.
-                if(cellIdx != -1) {
-                    renderer.selection.selectGeneFromPreview(world.cells[cellIdx].modeIndex);
+                // -1 means no cell lies at that point, and the selection is then left unchanged. A tap
+                // before the editor has set the selection changes nothing either.
+                if(cellIdx != -1 && renderer.selection != null) {
+                    renderer.selection.selectGeneFromPreview(world.cells[cellIdx].currentGeneIndex);
                 }
                 break;
 

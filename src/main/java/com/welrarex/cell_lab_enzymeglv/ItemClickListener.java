@@ -40,7 +40,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
         case 0: {
             int dx = position;
             if (parent.getAdapter() instanceof FreezerClickHost) { // Convert grid-target into an ArrayList index
-                dx *= ((FreezerClickHost) parent.getAdapter()).getItemsPerRow();
+                dx *= ((FreezerClickHost) parent.getAdapter()).getColumnCount();
             }
             // An index outside the list is ignored and the dialog stays open.
             if (dx >= 0 && dx < ((ArrayList<Integer>) items).size()) {

@@ -30,7 +30,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                         int code = p.entryCodes.get(pos); if (code >= 2) {
                             String name = p.entryNames.get(code - 2);
                             // The flag is true unless the selected folder is "__all__".
-                            ChallengeRepository.showEntryActions(p.fileFragment.getActivity(), name, !"__all__".equals(p.fileFragment.loadSelectedFolder), p.callbacks[0]);
+                            ChallengeManager.showEntryActions(p.fragment.getActivity(), name, !"__all__".equals(p.fragment.loadSelectedFolder), p.callbacks[0]);
                         }
                     }
                 }

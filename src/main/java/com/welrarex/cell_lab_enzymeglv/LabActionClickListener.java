@@ -34,18 +34,18 @@ public final class LabActionClickListener implements View.OnClickListener {
       // Kind 0: target is a LabActivity and payload is a ThemeProfile. The font family entry is
       // dropped and the editor rebuilt.
       case 0:
-        themeEditor().remove2("macro_ui_font_family");
+        themeEditor().removeKey("macro_ui_font_family");
         activity().uiThemeEditorSession.getClass();
         activity().populateUiThemeEditor();
         break;
       // Kind 1: payload is a theme key. The key and its "_texture" and "_distribution" variants
       // are all removed before the editor is rebuilt.
       case 1:
-        ThemeProfile profile = activity().uiThemeEditorSession.themeProfile;
+        ThemeProfile profile = activity().uiThemeEditorSession.theme;
         String key = (String) payload;
-        profile.remove2(key);
-        profile.remove2(key + "_texture");
-        profile.remove2(key + "_distribution");
+        profile.removeKey(key);
+        profile.removeKey(key + "_texture");
+        profile.removeKey(key + "_distribution");
         activity().uiThemeEditorSession.getClass();
         activity().populateUiThemeEditor();
         break;
@@ -55,7 +55,7 @@ public final class LabActionClickListener implements View.OnClickListener {
         boolean tablet = activity().isComfortSliderSpacingEnabled();
         PreferenceManager.getDefaultSharedPreferences(activity()).edit().putBoolean("hydra_comfort_slider_spacing", !tablet).apply();
         ((ImageButton)payload).setImageResource(!tablet ? R.drawable.comfort_tablet : R.drawable.comfort_phone);
-        EnvironmentEditorFragment editorFragment = (EnvironmentEditorFragment) activity().findLabFragmentByIndex(0);
+        EnvironmentEditorFragment editorFragment = activity().findLabFragmentByIndex(0) instanceof EnvironmentEditorFragment ? (EnvironmentEditorFragment) activity().findLabFragmentByIndex(0) : null;
         if (editorFragment != null) {
           editorFragment.refreshSliderRowSpacing();
         }

@@ -18,4 +18,5 @@ public interface LabCallbacks {
     Gene[] getEditorGenesForRenderer();
     void updateSampleOrChallengeInfo(SimulationWorld world, boolean evaluate);
     void updateMicroCameraZoomFraction(float zoomFraction);
+    void openLogDirectory(java.io.File directory);
 }

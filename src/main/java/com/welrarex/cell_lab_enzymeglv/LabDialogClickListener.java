@@ -101,9 +101,9 @@ public final class LabDialogClickListener implements DialogInterface.OnClickList
             dialog.dismiss();
             // Styling uses the raw which: only 0 passes true, every other value passes false.
             if (which == 0) {
-                ThemeApplier.styleView(activity.getWindow().getDecorView(), true);
+                WindowStyleHelper.styleView(activity.getWindow().getDecorView(), true);
             } else {
-                ThemeApplier.styleView(activity.getWindow().getDecorView(), false);
+                WindowStyleHelper.styleView(activity.getWindow().getDecorView(), false);
             }
             break;
         }

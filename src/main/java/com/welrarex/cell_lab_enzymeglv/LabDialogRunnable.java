@@ -88,7 +88,7 @@ public final class LabDialogRunnable implements Runnable {
             announceText.setMovementMethod(LinkMovementMethod.getInstance());
           }
           buildDialog.setView(viewInflater);
-          buildDialog.setPositiveButton(thisScope.getString(R.string.dialog_button_ok), new AnnounceConfirmListener(this, viewCheckBox, prefs, 0));
+          buildDialog.setPositiveButton(thisScope.getString(R.string.dialog_button_ok), new MultiDialogClickListener(this, viewCheckBox, prefs, 0));
           // The title divider can only be looked up after show(), once the dialog's views exist.
           AlertDialog displayDialog = buildDialog.show();
           // getIdentifier returns 0 when the platform has no such id, so the divider lookup can

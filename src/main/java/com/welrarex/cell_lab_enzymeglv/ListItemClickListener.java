@@ -37,12 +37,12 @@ public final class ListItemClickListener implements View.OnClickListener {
                             FileSortState dialog = ((FileSortState) handler.json);
                             // Out-of-range indexes are ignored. The held dialog is dismissed
                             // before the chosen genome is loaded.
-                            if (index >= 0 && index < dialog.genomeChoices.size()) {
+                            if (index >= 0 && index < dialog.entryCodes.size()) {
                                 Dialog shown = dialog.dialogHolder[0];
                                 if (shown != null) {
                                     shown.dismiss();
                                 }
-                                dialog.genomeLoader.loadGenomeChoice((Integer) dialog.genomeChoices.get(index));
+                                dialog.fragment.loadGenomeChoice((Integer) dialog.entryCodes.get(index));
                             }
                             break;
                         default:

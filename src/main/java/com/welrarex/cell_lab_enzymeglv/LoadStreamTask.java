@@ -27,7 +27,7 @@ public final class LoadStreamTask implements Runnable {
     public final void run() {
         MicroscopeRenderer renderer = fragment.microscopeGlView.renderer;
         renderer.pendingLoadSlot = slot;
-        ActionRunnable onComplete = new ActionRunnable(this, 11);
+        DeferredCall onComplete = new DeferredCall(this, 11);
         // All pending fields are written together. pendingLoadHandled is cleared so the request
         // reads as unprocessed.
         renderer.pendingLoadId = -1;

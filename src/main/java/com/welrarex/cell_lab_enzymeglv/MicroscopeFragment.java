@@ -105,7 +105,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
     boolean initialSignalInjectorPositive = true;
     int initialSubstanceInjectorType = -1;
     private boolean performanceOverlayVisible = false;
-    int requestedIncubationMultiplier = 15;
+    volatile int requestedIncubationMultiplier = 15;
     final Handler incubationSpeedHandler = new Handler(Looper.getMainLooper());
     /**
      * Rewrites the multiplier label every 100 ms for as long as the text view exists.
@@ -366,7 +366,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                 // stored values.
                 if(updatingEyepieceControlChecks)
                     return;
-                CellLabUtils.setEyepieceOption(getActivity(), option, isChecked);
+                new EyepieceCheckListener(MicroscopeFragment.this, option, 0).onCheckedChanged(buttonView, isChecked);
                 refreshEyepieceControlChecks();
             }
         });
@@ -446,7 +446,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             {
                 signalInjectorSelectedPositive = !signalInjectorSelectedPositive;
                 refreshSignalInjectorSelector();
-                activityCallbacks.updateSignalInjectorSelection(signalInjectorSelectedChannel, signalInjectorSelectedPositive);
+                activityCallbacks.onSignalInjectorSelectionChanged(signalInjectorSelectedChannel, signalInjectorSelectedPositive);
             }
         });
         signalInjectorSelectorLayout.addView(signalInjectorSignButton, new LinearLayout.LayoutParams(-1, dp(42)));
@@ -467,7 +467,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                 {
                     signalInjectorSelectedChannel = selectedChannel;
                     refreshSignalInjectorSelector();
-                    activityCallbacks.updateSignalInjectorSelection(signalInjectorSelectedChannel, signalInjectorSelectedPositive);
+                    activityCallbacks.onSignalInjectorSelectionChanged(signalInjectorSelectedChannel, signalInjectorSelectedPositive);
                 }
             });
             signalInjectorChannelViews[channel] = channelView;
@@ -665,10 +665,10 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                 eyepieceOverlayView.setOverlay(microscopeGlView);
                 eyepieceOverlayView.applyEnvironment(activeCellWorld.environment);
                 eyepieceOverlayView.setWorld(activeCellWorld);
-                eyepieceOverlayView.lensFilterMode = CellLabUtils.getLensFilter(getActivity());
+                eyepieceOverlayView.mode = CellLabUtils.getLensFilter(getActivity());
                 eyepieceOverlayView.updateVisibility();
                 eyepieceOverlayView.invalidate();
-                eyepieceOverlayView.eyepieceEnabled = CellLabUtils.isEyepieceEnabled(getActivity());
+                eyepieceOverlayView.maskEnabled = CellLabUtils.isEyepieceEnabled(getActivity());
                 eyepieceOverlayView.updateVisibility();
                 eyepieceOverlayView.invalidate();
                 relativeLayout.addView(eyepieceOverlayView, new RelativeLayout.LayoutParams(-1, -1));
@@ -899,7 +899,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
 
                 public void onClick(View v)
                 {
-                    activityCallbacks.openColorInjectorSettings();
+                    activityCallbacks.openColorInjectorPalette();
                 }
             });
             RelativeLayout.LayoutParams swatchParams= new RelativeLayout.LayoutParams(dp(54), dp(36));
@@ -950,7 +950,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                 });
             if(activeCellWorld != null)
                 setDiagnosticsVisibilityForTool(microscopeGlView.renderer.toolMode);
-            ThemeApplier.styleLayout(relativeLayout);
+            WindowStyleHelper.styleLayout(relativeLayout);
             return relativeLayout;
         }
         catch(OutOfMemoryError outofmemoryerror)
@@ -1151,7 +1151,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             }
         });
         panel.setClickable(true);
-        ThemeApplier.styleView(panel, false);
+        WindowStyleHelper.styleView(panel, false);
         genomeInjectorControlPanel = panel;
         genomeInjectorControlOverlay.removeAllViews();
         genomeInjectorControlOverlay.addView(panel, injectorControlPanelLayoutParams());
@@ -1333,7 +1333,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
     {
         if(eyepieceOverlayView!=null)
         {
-            eyepieceOverlayView.eyepieceEnabled = enabled;
+            eyepieceOverlayView.maskEnabled = enabled;
             eyepieceOverlayView.updateVisibility();
             eyepieceOverlayView.invalidate();
         }
@@ -1376,7 +1376,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
     {
         if(eyepieceOverlayView!=null)
         {
-            eyepieceOverlayView.lensFilterMode = mode;
+            eyepieceOverlayView.mode = mode;
             eyepieceOverlayView.updateVisibility();
             eyepieceOverlayView.invalidate();
         }
@@ -1479,12 +1479,12 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
     {
         if(eyepieceOverlayView!=null)
         {
-            eyepieceOverlayView.viewCenterX = centerX;
-            eyepieceOverlayView.viewCenterY = centerY;
+            eyepieceOverlayView.centerX = centerX;
+            eyepieceOverlayView.centerY = centerY;
             // Width and height are kept strictly positive, so the overlay never receives a zero or
             // negative size.
-            eyepieceOverlayView.viewWidth = Math.max(1e-06F, worldWidth);
-            eyepieceOverlayView.viewHeight = Math.max(1e-06F, worldHeight);
+            eyepieceOverlayView.worldWidth = Math.max(1e-06F, worldWidth);
+            eyepieceOverlayView.worldHeight = Math.max(1e-06F, worldHeight);
             eyepieceOverlayView.postInvalidateOnAnimation();
         }
     }
@@ -1508,8 +1508,8 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
         if(eyepieceOverlayView!=null)
         {
             // Any non-negative direction, zero included, spins as +1.
-            eyepieceOverlayView.spinDirection = spinDirection >= 0 ? 1 : -1;
-            eyepieceOverlayView.spinStartMillis = System.currentTimeMillis();
+            eyepieceOverlayView.spinTurns = spinDirection >= 0 ? 1 : -1;
+            eyepieceOverlayView.animStartTime = System.currentTimeMillis();
             eyepieceOverlayView.invalidate();
         }
     }
@@ -1698,13 +1698,13 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             infoText = infoText + "\n";
             infoText = infoText + String.format(getString(R.string.cell_info_nitro), Double.valueOf(cell.waste * 100.0));
             infoText = infoText + "\n";
-            infoText = infoText + String.format(getString(R.string.cell_info_toxins), Float.valueOf(cell.toxinLevel));
+            infoText = infoText + String.format(getString(R.string.cell_info_toxins), Float.valueOf(cell.offsetX));
             infoText = infoText + " " + getString(R.string.signal_substance_unit);
             infoText = infoText + "\n";
-            if(cell.injury != 0F)
-                infoText = infoText + String.format(getString(R.string.cell_info_injury), Float.valueOf(cell.injury * 100F));
-            if(cell.liftForce != 0.0D)
-                infoText = infoText + String.format(getString(R.string.cell_info_lift), Double.valueOf(cell.liftForce));
+            if(cell.damage != 0F)
+                infoText = infoText + String.format(getString(R.string.cell_info_injury), Float.valueOf((float) (cell.damage * 100F)));
+            if(cell.phaseA != 0.0D)
+                infoText = infoText + String.format(getString(R.string.cell_info_lift), Double.valueOf(cell.phaseA));
             String activityText = "";
             for(int i = 0; i < 16; i++)
             {
@@ -1728,7 +1728,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                         + "<font color='"
                         + String.format("#%02x%02x%02x", Integer.valueOf((int)(cell.colorRgba[0] * 255F)), Integer.valueOf((int)(cell.colorRgba[1] * 255F)), Integer.valueOf((int)(cell.colorRgba[2] * 255F)))
                         + "'>M"
-                        + (cell.activeModeIndex + 1)
+                        + (cell.currentGeneIndex + 1)
                         + "</font>" + "<br>";
                 detailsText = detailsText + getString(R.string.cell_info_type);
                 detailsText = detailsText
@@ -1736,30 +1736,30 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                 detailsText = detailsText + "<br>";
                 detailsText = detailsText + getString(R.string.cell_info_mirrored);
                 detailsText = detailsText
-                        + getString(cell.mirrored ? R.string.value_true : R.string.value_false);
+                        + getString(cell.enabled ? R.string.value_true : R.string.value_false);
                 detailsText = detailsText + "<br>";
                 detailsText = detailsText + getString(R.string.cell_info_tag);
                 // A tag value outside 0..6 leaves the label with nothing after it.
-                if(cell.tagType == 1)
+                if(cell.eventCode == 1)
                     detailsText = detailsText + getString(R.string.cell_info_tag_user);
-                if(cell.tagType == 0)
+                if(cell.eventCode == 0)
                     detailsText = detailsText + getString(R.string.cell_info_tag_challenge);
-                if(cell.tagType == 2)
+                if(cell.eventCode == 2)
                     detailsText = detailsText + getString(R.string.cell_info_tag_contaminate);
-                if(cell.tagType == 4)
+                if(cell.eventCode == 4)
                     detailsText = detailsText + getString(R.string.cell_info_tag_infected_user);
-                if(cell.tagType == 3)
+                if(cell.eventCode == 3)
                     detailsText = detailsText + getString(R.string.cell_info_tag_infected_challenge);
-                if(cell.tagType == 5)
+                if(cell.eventCode == 5)
                     detailsText = detailsText + getString(R.string.cell_info_tag_infected_contaminate);
-                if(cell.tagType == 6)
+                if(cell.eventCode == 6)
                     detailsText = detailsText + getString(R.string.cell_info_tag_hybrid);
                 detailsText = detailsText + "<br>";
                 detailsText = detailsText + getString(R.string.cell_info_mutations);
                 detailsText = detailsText + cell.growthState;
                 detailsText = detailsText + "<br>";
-                if(cell.telomereId != -1)
-                    detailsText = detailsText + getString(R.string.cell_info_telomeres) + cell.telomereId + "<br>";
+                if(cell.lineage != -1)
+                    detailsText = detailsText + getString(R.string.cell_info_telomeres) + cell.lineage + "<br>";
                 if(cellIndex != -1)
                 {
                     detailsText = detailsText + "<br>";
@@ -1789,7 +1789,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                         detailsText = detailsText + getString(R.string.muscle_lift) + String.format(": %.2f", Float.valueOf(cell.getGeneValue(4, 0))) + "<br>";
                     }
                     if(type.usesLipids())
-                        detailsText = detailsText + String.format(getString(R.string.cell_info_lipids), Float.valueOf(cell.lipidLevel * 10F));
+                        detailsText = detailsText + String.format(getString(R.string.cell_info_lipids), Float.valueOf(cell.spin * 10F));
                     if(type == CellType.SECROCYTE)
                     {
                         detailsText = detailsText + getString(R.string.genome_editor_secretion) + ": ";

@@ -49,6 +49,26 @@ public final class MicroscopeGlView extends GLSurfaceView {
         heldCount = 0;
         gestureDetector = new GestureDetector(activity, new GenomePreviewGestureListener(this, 1));
         lastTouchTime = System.currentTimeMillis();
+        renderer.attachHeadlessDriver(this);
+    }
+
+    /**
+     * Events go to the renderer's queue, which each frame runs in order before its own work.
+     */
+    @Override
+    public void queueEvent(Runnable event) {
+        renderer.queuedEvents.add(event);
+    }
+
+    /**
+     * The size reaches the renderer here too, so touches map right before any GL surface exists.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        renderer.surfaceWidth = w;
+        renderer.surfaceHeight = h;
+        renderer.updateView();
     }
 
     /**
@@ -89,7 +109,7 @@ public final class MicroscopeGlView extends GLSurfaceView {
                     heldCount = 0;
                 }
                 // A pointer that lands on a cell in mode 1 holds it instead of panning
-                boolean canHoldToPlace = (renderer.interactionMode == 1 && renderer.world.findCellAt((double) worldX, (double) worldY) != -1);
+                boolean canHoldToPlace = (renderer.toolMode == 1 && renderer.world.findCellAt((double) worldX, (double) worldY) != -1);
                 setPointerHeld(pointerId, canHoldToPlace);
                 queueEvent(new DeferredSampleRecorder(this, pointerId, worldX, worldY, isSingleDown));
                 break;
@@ -156,11 +176,11 @@ public final class MicroscopeGlView extends GLSurfaceView {
                 // Panning needs the same pointer count on the previous event, so adding or lifting
                 // a finger causes no jump. In mode 1 it stops while any pointer holds a cell.
                 if (event.getPointerCount() == 1 && lastPointerCount == 1 &&
-                        (renderer.interactionMode != 1 || heldCount == 0)) {
+                        (renderer.toolMode != 1 || heldCount == 0)) {
                     renderer.pan(screenCenterX - lastX, screenCenterY - lastY);
                 }
                 if (event.getPointerCount() == 2 && lastPointerCount == 2 &&
-                        (renderer.interactionMode != 1 || heldCount == 0)) {
+                        (renderer.toolMode != 1 || heldCount == 0)) {
                     renderer.pan(newPinchX - lastPinchX, newPinchY - lastPinchY);
                     lastPinchX = newPinchX;
                     lastPinchY = newPinchY;

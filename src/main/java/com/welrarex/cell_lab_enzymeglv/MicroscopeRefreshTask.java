@@ -29,17 +29,17 @@ public final class MicroscopeRefreshTask implements Runnable {
                 break;
             default:
                 renderer = fragment.microscopeGlView.renderer;
-                renderer.offsetX = 0f;
-                renderer.offsetY = 0f;
+                renderer.centerX = 0f;
+                renderer.centerY = 0f;
                 // Fitting resets scaleStep to 0 so stepped zoom restarts from the fitted scale.
                 if (enabled) {
-                    renderer.scale = renderer.fitScale();
+                    renderer.zoom = renderer.fitScale();
                     renderer.scaleStep = 0;
                 }
                 // The override is on only for the one updateView call below. When disabled,
                 // overrideScale is 0.
                 renderer.scaleOverride = enabled;
-                renderer.overrideScale = enabled ? renderer.scale : 0f;
+                renderer.overrideScale = enabled ? renderer.zoom : 0f;
                 renderer.updateView();
                 // Cleared before clampView so later view updates do not reuse the forced scale.
                 renderer.scaleOverride = false;

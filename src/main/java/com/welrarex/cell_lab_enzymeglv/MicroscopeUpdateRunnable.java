@@ -111,7 +111,7 @@ implements Runnable {
                 return;
             case 4: {
                 MicroscopeRenderer renderer = this.fragment.microscopeGlView.renderer;
-                renderer.viewRotation = 0.0f;
+                renderer.rotation = 0.0f;
                 return;
             }
             case 5:
@@ -142,11 +142,11 @@ implements Runnable {
                 MicroscopeRenderer renderer = this.fragment.microscopeGlView.renderer;
                 // Mode 7 ends a preview by restoring the saved view mode and clearing preview and
                 // tracking state. It does nothing when not previewing.
-                if (renderer.previewing) {
+                if (renderer.injectorAngleEditing) {
                     renderer.viewMode = renderer.savedViewMode;
-                    renderer.previewing = false;
-                    renderer.previewIndex = -1;
-                    renderer.previewTarget = null;
+                    renderer.injectorAngleEditing = false;
+                    renderer.injectorCellIndex = -1;
+                    renderer.injectorCell = null;
                     renderer.trackingCell = false;
                     renderer.trackedCellIndex = -1;
                     renderer.refreshViewMode();
@@ -165,7 +165,7 @@ implements Runnable {
                 renderer.selectedCellIndex = -1;
                 SimulationWorld world = renderer.world;
                 world.clearSelection();
-                renderer.setSelectedCell(-1);
+                renderer.selectCell(-1);
                 CellInfoListener cellInfoListener = renderer.cellInfoListener;
                 if (cellInfoListener != null) {
                     cellInfoListener.updateCellInfoOverlay(world, -1);

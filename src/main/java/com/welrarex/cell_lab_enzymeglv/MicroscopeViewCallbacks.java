@@ -1,7 +1,7 @@
 package com.welrarex.cell_lab_enzymeglv;
 
 // Callbacks from the microscope view to its host.
-public interface MicroscopeViewCallbacks {
+public interface MicroscopeViewCallbacks extends CellInfoListener {
     /**
      * All methods here are notifications to the host, except for the two boolean queries.
      */

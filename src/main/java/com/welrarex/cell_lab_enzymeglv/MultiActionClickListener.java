@@ -50,7 +50,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 allFolders.add(genomeEditor.getString(R.string.hydra_genome_all_folders));
                 allFolders.addAll(folders);
                 allFolders.add(genomeEditor.getString(R.string.hydra_genome_new_folder));
-                new AlertDialog.Builder(genomeEditor.getActivity()).setTitle(R.string.hydra_genome_folders).setItems((CharSequence[]) allFolders.toArray(new String[0]), new FolderChoiceListener(this, allFolders, folders, 2)).show();
+                new AlertDialog.Builder(genomeEditor.getActivity()).setTitle(R.string.hydra_genome_folders).setItems((CharSequence[]) allFolders.toArray(new String[0]), new MultiDialogClickListener(this, allFolders, folders, 2)).show();
                 break;
             }
             case 1: {

@@ -46,7 +46,7 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                 e.putBoolean("dont_show_donation_appeal", true);
                 e.commit();
             }
-            ((LabDialogClickListener) dr.editText3).onClick(dialog, which);
+            ((LabDialogClickListener) dr.extraValue).onClick(dialog, which);
             ((LabDialogClickListener) dr.dialogListener).onClick(dialog, which);
         } else if (mode == 1) {
             // The menu index is read from the holder at click time and which is ignored.
@@ -95,13 +95,13 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                 if (!((String)third).equals(((LabActivity)first).uiThemeEditorSession.currentName)) {
                     ((LabActivity)first).uiThemeEditorSession.loadSettings((String)third);
                 }
-                EnvironmentSettings session = ((LabActivity)first).uiThemeEditorSession;
+                UiThemeEditorSession session = ((LabActivity)first).uiThemeEditorSession;
                 // This check is repeated after loading, so the default theme is never renamed.
                 if (!"Default Theme".equals(session.currentName)) {
                     String normalized = ProfileStore.normalizeProfileName(newName);
                     Context appContext = session.appContext;
                     String oldName = session.currentName;
-                    ThemeProfile copy = session.currentValue;
+                    ThemeProfile copy = session.theme;
                     // Holding the ProfileStore class lock keeps this read-modify-write of the name
                     // list from interleaving with other blocks that take the same lock.
                     synchronized (ProfileStore.class) {
@@ -118,8 +118,10 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
 
                             JSONArray array = ProfileStore.toJsonArray(names);
                             // One editor rewrites the name list, stores a copy of the profile JSON
-                            // under the Base64-encoded new key, and removes the old key.
-                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString("macro_ui_v2_profile_names", array.toString()).putString("macro_ui_v2_profile_" + ProfileStore.encodeBase64(newKey), copy.copy().toJsonString()).remove("macro_ui_v2_profile_" + ProfileStore.encodeBase64(oldKey));
+                            // under the Base64-encoded new key, and removes the old key if the name changed
+                            // (a remove on the same key would undo the put).
+                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString("macro_ui_v2_profile_names", array.toString()).putString("macro_ui_v2_profile_" + ProfileStore.encodeBase64(newKey), copy.copy().toJsonString());
+                            if (!newKey.equals(oldKey)) editor.remove("macro_ui_v2_profile_" + ProfileStore.encodeBase64(oldKey));
                             String activeName = ProfileStore.getActiveProfileName(appContext);
                             // If the renamed profile is active, the active name and theme are
                             // updated in the same edit.

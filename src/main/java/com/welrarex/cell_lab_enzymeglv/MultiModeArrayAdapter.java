@@ -27,7 +27,7 @@ public final class MultiModeArrayAdapter extends ArrayAdapter {
 
     /**
      * Mode 2 uses the two-line layout: text1 holds the challenge title and text2 holds details
-     * built from the ChallengeRepository entry at the same position.
+     * built from the ChallengeManager entry at the same position.
      */
     public MultiModeArrayAdapter(ChallengeListFragment fragment, Activity activity, String[] items) {
         super(activity, android.R.layout.simple_list_item_2, android.R.id.text1, items);
@@ -61,7 +61,7 @@ public final class MultiModeArrayAdapter extends ArrayAdapter {
     public void applyTypeface(View v) {
         if (v instanceof TextView) {
             LabActivity activity = (LabActivity) this.owner;
-            String fontFamily = activity.uiThemeEditorSession == null ? SaveBundles.getFontFamily(activity) : ((JSONObject) activity.uiThemeEditorSession.draft.value).optString("macro_ui_font_family", "sans");
+            String fontFamily = activity.uiThemeEditorSession == null ? SaveBundles.getFontFamily(activity) : ((JSONObject) activity.uiThemeEditorSession.theme.json).optString("macro_ui_font_family", "sans");
             ((TextView) v).setTypeface(Typeface.create(fontFamily, 0));
         }
     }
@@ -133,41 +133,41 @@ public final class MultiModeArrayAdapter extends ArrayAdapter {
                 TextView textView2 = (TextView) view.findViewById(android.R.id.text2);
                 // The position indexes both this adapter's items and the repository's challenge
                 // list, so both must be in the same order.
-                ChallengeRepository.ensureLoaded(((ChallengeListFragment) this.owner).getActivity());
-                ChallengeLevel level = (ChallengeLevel) ChallengeRepository.getChallenges(((ChallengeListFragment) this.owner).getActivity()).get(position);
+                ChallengeManager.ensureLoaded(((ChallengeListFragment) this.owner).getActivity());
+                Challenge level = (Challenge) ChallengeManager.getChallenges(((ChallengeListFragment) this.owner).getActivity()).get(position);
                 int currentLevel = level.category;
                 textView1.setTextColor(-1);
                 // Rows with category -1 get a running number and completion details. Other rows
                 // show only their description.
                 if (currentLevel == -1) {
                     StringBuilder label = new StringBuilder();
-                    ChallengeRepository.getChallenges(((ChallengeListFragment) this.owner).getActivity());
+                    ChallengeManager.getChallenges(((ChallengeListFragment) this.owner).getActivity());
                     // Number among the uncategorized challenges before this one; -1 if the position is not in the list
                     int numberShown = 0;
                     // Counts the category -1 entries before this position. For example, if
                     // positions 0, 2 and 3 are -1, position 3 counts 2 and is labelled "3: ...".
                     // If the position is past the end of the list, the label becomes "0: ...".
                     int i = 0;
-                    for (; i < ChallengeRepository.challenges.size(); i++) {
+                    for (; i < ChallengeManager.challenges.size(); i++) {
                         if (i == position) break;
-                        ChallengeLevel l = (ChallengeLevel) ChallengeRepository.challenges.get(i);
+                        Challenge l = (Challenge) ChallengeManager.challenges.get(i);
                         if (l.category == -1) {
                             numberShown++;
                         }
                     }
-                    if (i >= ChallengeRepository.challenges.size()) {
+                    if (i >= ChallengeManager.challenges.size()) {
                         numberShown = -1;
                     }
                     label.append(Integer.toString(numberShown + 1)).append(": ").append((String) getItem(position));
                     textView1.setText(label.toString());
                     // The challenge is refreshed before its difficulty and unlocks are read below.
-                    ChallengeRepository.refreshChallenge(((ChallengeListFragment) this.owner).getActivity(), position);
+                    ChallengeManager.refreshChallenge(((ChallengeListFragment) this.owner).getActivity(), position);
                     String statsText = "<font color=" + ((ChallengeListFragment) this.owner).colorTag(R.color.border) + ">" +
-                            ((ChallengeListFragment) this.owner).getString(R.string.objective_challenge_completed) + ".</font>";
+                            ((ChallengeListFragment) this.owner).getString(level.completed ? R.string.objective_challenge_completed : R.string.objective_challenge_not_completed) + ".</font>";
                     Activity activity = ((ChallengeListFragment) this.owner).getActivity();
                     int difficulty;
-                    synchronized (ChallengeRepository.class) {
-                        ChallengeLevel lvl = (ChallengeLevel) ChallengeRepository.getChallenges(activity).get(position);
+                    synchronized (ChallengeManager.class) {
+                        Challenge lvl = (Challenge) ChallengeManager.getChallenges(activity).get(position);
                         difficulty = lvl.difficulty;
                     }
                     // A difficulty outside 0..3 adds no text.
@@ -183,9 +183,9 @@ public final class MultiModeArrayAdapter extends ArrayAdapter {
                     if (difficulty == 3) {
                         statsText += " " + ((ChallengeListFragment) this.owner).getActivity().getString(R.string.difficulty_level_3);
                     }
-                    if (((ChallengeLevel) ChallengeRepository.getChallenges(((ChallengeListFragment) this.owner).getActivity()).get(position)).unlockedCellTypes != null) {
+                    if (((Challenge) ChallengeManager.getChallenges(((ChallengeListFragment) this.owner).getActivity()).get(position)).unlockedCellTypes != null) {
                         String names = "";
-                        for (String cellName : ((ChallengeLevel) ChallengeRepository.getChallenges(((ChallengeListFragment) this.owner).getActivity()).get(position)).unlockedCellTypes) {
+                        for (String cellName : ((Challenge) ChallengeManager.getChallenges(((ChallengeListFragment) this.owner).getActivity()).get(position)).unlockedCellTypes) {
                             // Names are upper-cased with Locale.ENGLISH so they match the enum
                             // constants whatever the device locale is. A name with no matching
                             // constant makes valueOf throw.
@@ -196,7 +196,7 @@ public final class MultiModeArrayAdapter extends ArrayAdapter {
                         statsText = android.support.v4.widget.p_2.b(statsText + "<br> <font color=" + ((ChallengeListFragment) this.owner).colorTag(R.color.highlight) + ">").append(((ChallengeListFragment) this.owner).getString(R.string.challenges_unlocks)).append(" ").append(namesTrimmed).append(((ChallengeListFragment) this.owner).getActivity().getString(R.string.unlocks_further_challenges)).append("</font>").toString();
                     }
 
-                    int feature = ((ChallengeLevel) ChallengeRepository.getChallenges(((ChallengeListFragment) this.owner).getActivity()).get(position)).unlockedFeature;
+                    int feature = ((Challenge) ChallengeManager.getChallenges(((ChallengeListFragment) this.owner).getActivity()).get(position)).unlockedFeature;
                     // -1 means no feature unlock. Only features 0..2 have a name.
                     if (feature != -1) {
                         statsText += "<br> <font color=" + ((ChallengeListFragment) this.owner).colorTag(R.color.highlight) + ">";
@@ -219,7 +219,7 @@ public final class MultiModeArrayAdapter extends ArrayAdapter {
                     textView2.setPadding(0, 0, 0, 16);
                 } else {
                     textView1.setText((CharSequence) getItem(position));
-                    textView2.setText(Html.fromHtml("" + ((ChallengeLevel) ChallengeRepository.getChallenges(((ChallengeListFragment) this.owner).getActivity()).get(position)).description));
+                    textView2.setText(Html.fromHtml("" + ((Challenge) ChallengeManager.getChallenges(((ChallengeListFragment) this.owner).getActivity()).get(position)).description));
                 }
                 return view;
             }

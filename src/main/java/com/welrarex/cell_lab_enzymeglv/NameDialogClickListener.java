@@ -68,8 +68,8 @@ public final class NameDialogClickListener implements DialogInterface.OnClickLis
                                 act.getString(R.string.sample_info_save_used_name),
                                 Toast.LENGTH_LONG);
                         act.playSoundEffect((short) 1);
-                        TextView textView = toast.getView().findViewById(android.R.id.message);
-                        textView.setTextColor(Color.RED);
+                        TextView textView = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
+                        if (textView != null) textView.setTextColor(Color.RED);
                         toast.show();
                         return;
                     }
@@ -93,7 +93,7 @@ public final class NameDialogClickListener implements DialogInterface.OnClickLis
                     if (isRename) {
                         // The follow-up runs 180 ms later on the UI thread, and only for a new or
                         // changed name.
-                        act.getWindow().getDecorView().postDelayed(new ActionRunnable(this, 9), 180L);
+                        act.getWindow().getDecorView().postDelayed(new DeferredCall(this, 9), 180L);
                     }
                 } catch (FileNotFoundException fileNotFoundException) {
                     fileNotFoundException.printStackTrace();
@@ -102,8 +102,8 @@ public final class NameDialogClickListener implements DialogInterface.OnClickLis
                     Toast toast3 = Toast.makeText(act,
                             act.getString(R.string.toast_bad_name),
                             Toast.LENGTH_LONG);
-                    TextView textView3 = toast3.getView().findViewById(android.R.id.message);
-                    textView3.setTextColor(Color.RED);
+                    TextView textView3 = toast3.getView() == null ? null : toast3.getView().findViewById(android.R.id.message);
+                    if (textView3 != null) textView3.setTextColor(Color.RED);
                     toast3.show();
                 }
                 break;
@@ -113,10 +113,10 @@ public final class NameDialogClickListener implements DialogInterface.OnClickLis
                 // does nothing and the dialog just closes.
                 String name = nameField.getText().toString().trim();
                 if (name.length() != 0 && !"Default Theme".equals(name)) {
-                    EnvironmentSettings editor = activity.uiThemeEditorSession;
+                    UiThemeEditorSession editor = activity.uiThemeEditorSession;
                     editor.currentName = ProfileStore.normalizeProfileName(name);
                     ProfileStore.saveNamedProfile(editor.appContext, editor.currentName,
-                            editor.currentValue);
+                            editor.theme);
                     activity.populateUiThemeEditor();
                 }
                 break;

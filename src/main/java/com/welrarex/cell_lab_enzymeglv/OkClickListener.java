@@ -19,7 +19,7 @@ public final class OkClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface i, int x) {
         if (mode == 0) {
-            SpatialRecord e = dialog.owner.editorFragment.editedGenes[dialog.owner.editorFragment.selectedGeneIndex].G[dialog.state.segmentIndex];
+            SpatialRecord e = dialog.owner.editorFragment.editedGenes[dialog.owner.editorFragment.selectedGeneIndex].segments[dialog.state.laneIndex];
             // The text inputs are committed before saveToGene copies the dialog into e.
             dialog.owner.editorFragment.commitDialogNumberInputs(dialog.fixedInput, dialog.aInput, dialog.bInput, dialog.cInput);
             SignalValueDialog.saveToGene(dialog, e);
@@ -31,18 +31,18 @@ public final class OkClickListener implements DialogInterface.OnClickListener {
             // Only type 0 within 0.25 of x = 8 and 0.15 of y = -1 triggers the follow-up. For
             // example, (8.2, -0.9) passes and (8.3, -1) does not.
             if (e.typeCode == 0 && Math.abs(e.posX - 8f) < 0.25 && Math.abs(e.posY + 1f) < 0.15) {
-                GeneSegmentRibbonButton.runAfterHalfSecond(dialog.owner.editorFragment.getActivity(), 3, 2);
+                CellLabUtils.runAfterHalfSecond(dialog.owner.editorFragment.getActivity(), 3, 2);
             }
             return;
         }
-        SpatialRecord e = dialog.owner.editorFragment.editedGenes[dialog.owner.editorFragment.selectedGeneIndex].G[dialog.state.segmentIndex];
+        SpatialRecord e = dialog.owner.editorFragment.editedGenes[dialog.owner.editorFragment.selectedGeneIndex].segments[dialog.state.laneIndex];
         dialog.owner.editorFragment.commitDialogNumberInputs(dialog.fixedInput, dialog.aInput, dialog.bInput, dialog.cInput);
         SignalValueDialog.saveToGene(dialog, e);
         i.cancel();
         row.refreshView();
         dialog.owner.editorFragment.refreshPreviewAndModeSpinnerColors();
         if (e.typeCode == 0 && Math.abs(e.posX - 8f) < 0.25 && Math.abs(e.posY + 1f) < 0.15) {
-            GeneSegmentRibbonButton.runAfterHalfSecond(dialog.owner.editorFragment.getActivity(), 3, 2);
+            CellLabUtils.runAfterHalfSecond(dialog.owner.editorFragment.getActivity(), 3, 2);
         }
     }
 }

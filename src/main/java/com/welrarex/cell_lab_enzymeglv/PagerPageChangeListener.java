@@ -62,7 +62,7 @@ public final class PagerPageChangeListener extends k.g {
             break;
         }
         default: {
-            ((DonationHost) activity).mainMenuPager.post(new ActionRunnable(this, 20));
+            ((DonationHost) activity).mainMenuPager.post(new DeferredCall(this, 20));
             switch (position) {
             case 0: {
                 r.b_2.c(activity);

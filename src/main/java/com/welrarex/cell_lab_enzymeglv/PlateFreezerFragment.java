@@ -193,7 +193,7 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 			boundaryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			boundarySpinner.setAdapter(boundaryAdapter);
 			final LabDialogRunnable updateAdvancedFields = new LabDialogRunnable(shapeSpinner, foodDiameterField, plateWidthField, plateHeightField, boundarySpinner,1);
-			AdvancedPlateTextWatcher usageUpdater = new AdvancedPlateTextWatcher(this, cellNumField, foodNumField, foodDiameterField, plateWidthField, plateHeightField, shapeSpinner, usageLabel);
+			TextChangeWatcher usageUpdater = new TextChangeWatcher(this, cellNumField, foodNumField, foodDiameterField, plateWidthField, plateHeightField, shapeSpinner, usageLabel);
 			cellNumField.addTextChangedListener(usageUpdater);
 			foodNumField.addTextChangedListener(usageUpdater);
 			foodDiameterField.addTextChangedListener(usageUpdater);
@@ -226,7 +226,7 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 			// Recolours the platform dialog's title divider, which is looked up by resource name.
 			int divierId = alertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 	        View divider = alertDialog.findViewById(divierId);
-	        divider.setBackgroundColor(getResources().getColor(R.color.border));
+	        if (divider != null) divider.setBackgroundColor(getResources().getColor(R.color.border));
 	        return true;
 		}
 			

@@ -31,7 +31,7 @@ public final class PlaybackUpdate implements Runnable {
 			// clears the pending reset.
 			if (!renderer.pendingReset) {
 				renderer.pendingReset = true;
-				renderer.seedStepLimit = renderer.world.stepCount;
+				renderer.seedStepLimit = renderer.world.spawnedCells;
 			}
 			renderer.seedPending = true;
 		} else if (movedForward) {
@@ -39,7 +39,7 @@ public final class PlaybackUpdate implements Runnable {
 				renderer.seedCounter++;
 				// The counter is multiplied by an odd constant, so different counts give different
 				// seeds even within one nanosecond.
-				renderer.seedValue = System.nanoTime() ^ (renderer.seedCounter * (-7046029254386353131L));
+				renderer.seed = System.nanoTime() ^ (renderer.seedCounter * (-7046029254386353131L));
 				renderer.seedRestart = false;
 			}
 			renderer.pendingReset = false;

@@ -33,13 +33,13 @@ public final class PreviewResetTask implements Runnable {
 
             default:
                 CellRenderer renderer2 = mFragmentRef.genomePreviewView.renderer;
-                renderer2.cameraX = 0f;
-                renderer2.cameraY = 0f;
+                renderer2.centerX = 0f;
+                renderer2.centerY = 0f;
                 if(mTimeMode) {
-                    renderer2.cameraZoom = 0.65f;
+                    renderer2.zoom = 0.65f;
                 }
                 // Called after position and zoom are set so it picks up the new values.
-                renderer2.updateCamera();
+                renderer2.updateView();
                 renderer2.viewDirty = false;
                 break;
         }

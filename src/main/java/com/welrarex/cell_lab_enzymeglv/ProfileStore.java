@@ -94,7 +94,7 @@ public abstract class ProfileStore {
         return Base64.encodeToString(value.getBytes(Charset.forName("UTF-8")), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
-    public static ImportResult importGenomeFile(Activity activity, Uri uri) throws IOException {
+    public static IndexedLabel importGenomeFile(Activity activity, Uri uri) throws IOException {
         String name = null;
         Cursor cursor = null;
         InputStream inputStream = null;
@@ -172,7 +172,7 @@ public abstract class ProfileStore {
             outputStream = null;
 
             // Bundle Detection and Extraction
-            File thumbFile = GenomeDisplayUtils.thumbnailFile(activity, finalTarget.getName());
+            File thumbFile = SaveEntry.thumbnailFile(activity, finalTarget.getName());
 
             boolean isZip = false;
             FileInputStream fis = new FileInputStream(tempFile);
@@ -320,9 +320,9 @@ public abstract class ProfileStore {
                                     c.genes = SaveBundles.trimGenes(cellGenes);
                                 }
                                 SaveBundles.clampGeneRefs(c.genes);
-                                // Trimming can shorten the gene array, so geneIndex is clamped to
+                                // Trimming can shorten the gene array, so currentGeneIndex is clamped to
                                 // the new length after the refs are clamped.
-                                c.geneIndex = SaveBundles.clampIndex(c.geneIndex, c.genes.length);
+                                c.currentGeneIndex = SaveBundles.clampIndex(c.currentGeneIndex, c.genes.length);
                                 c.writeTo(goos);
                             }
 
@@ -379,7 +379,7 @@ public abstract class ProfileStore {
                     }
                 } catch (Exception e) {
                     converted = false;
-                    int category = RandomSource.Analytics.value;
+                    int category = app.graphics.Analytics.value;
                     Log.e("ZDebug", "Legacy substrate conversion failed: " + finalTarget.getName(), e);
                 } finally {
                     if (simOis != null && simOis != ois) {
@@ -414,14 +414,14 @@ public abstract class ProfileStore {
             // Entry Registration
             String entryName = finalTarget.getName().substring(0, finalTarget.getName().length() - extension.length());
             if (fileType == 1) {
-                if (thumbFile.exists()) GenomeDisplayUtils.saveSubstrateThumbnailEntry(activity, entryName);
-                else GenomeDisplayUtils.loadSubstrateEntry(activity, entryName);
+                if (thumbFile.exists()) SaveEntry.saveSubstrateThumbnailEntry(activity, entryName);
+                else SaveEntry.loadSubstrateEntry(activity, entryName);
             } else {
-                if (thumbFile.exists()) GenomeDisplayUtils.saveGenomeThumbnailEntry(activity, entryName);
-                else GenomeDisplayUtils.loadGenomeEntry(activity, entryName);
+                if (thumbFile.exists()) SaveEntry.saveGenomeThumbnailEntry(activity, entryName);
+                else SaveEntry.loadGenomeEntry(activity, entryName);
             }
 
-            return new ImportResult(fileType, entryName);
+            return new IndexedLabel(fileType, entryName);
         } finally {
             if (inputStream != null) {
                 inputStream.close();
@@ -496,10 +496,10 @@ public abstract class ProfileStore {
             g.cycleTime = 0;
             g.mode = 2;
             if (g.type == CellType.MYOCYTE) {
-                Segment[] segments = g.segments;
+                SpatialRecord[] segments = g.segments;
                 // For myocytes, segment 4 is cleared only when it exists.
                 if (segments.length > 4) {
-                    Segment s = segments[4];
+                    SpatialRecord s = segments[4];
                     s.typeCode = 0;
                     s.subtypeCode = 0;
                     s.posX = 0.0F;

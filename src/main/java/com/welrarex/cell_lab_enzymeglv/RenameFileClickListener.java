@@ -54,8 +54,8 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
             for (String file : localFiles) {
                 if (file.equals(newName)) {
                     Toast toast3 = Toast.makeText(activity, ((FreezerMenuClickListener) parentListener).fragment.getString(R.string.toast_label_already_in_freeer), Toast.LENGTH_LONG);
-                    TextView toastText3 = (TextView) toast3.getView().findViewById(android.R.id.message);
-                    toastText3.setTextColor(Color.RED);
+                    TextView toastText3 = toast3.getView() == null ? null : (TextView) toast3.getView().findViewById(android.R.id.message);
+                    if (toastText3 != null) toastText3.setTextColor(Color.RED);
                     toast3.show();
                     return;
                 }
@@ -82,8 +82,8 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
                 ((FreezerMenuClickListener) parentListener).fragment.refreshGenomeList();
             } catch (IllegalArgumentException e) {
                 Toast toast2 = Toast.makeText(activity, ((FreezerMenuClickListener) parentListener).fragment.getString(R.string.toast_bad_name), Toast.LENGTH_LONG);
-                TextView toastText2 = (TextView) toast2.getView().findViewById(android.R.id.message);
-                toastText2.setTextColor(Color.RED);
+                TextView toastText2 = toast2.getView() == null ? null : (TextView) toast2.getView().findViewById(android.R.id.message);
+                if (toastText2 != null) toastText2.setTextColor(Color.RED);
                 toast2.show();
             }
 
@@ -95,12 +95,12 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
             final String oldName = PlateFreezerFragment.plateFilenameForName(pf.plateNames.get(pf.selectedPlateIndex));
             final String newName = PlateFreezerFragment.plateFilenameForName(nameField.getText().toString());
             // Check if the filename already exists in the plate-freezer.
-            String[] localFiles = ((PlateBrowserMenuListener) parentListener).fragment.getActivity().fileList();
+            String[] localFiles = ((PlateBrowserMenuListener) parentListener).mFragmentRef.getActivity().fileList();
             for (String file : localFiles) {
                 if (file.equals(newName)) {
-                    Toast toast3 = Toast.makeText(activity, ((PlateBrowserMenuListener) parentListener).fragment.getString(R.string.freezer_bad_name), Toast.LENGTH_LONG);
-                    TextView toastText3 = (TextView) toast3.getView().findViewById(android.R.id.message);
-                    toastText3.setTextColor(Color.RED);
+                    Toast toast3 = Toast.makeText(activity, ((PlateBrowserMenuListener) parentListener).mFragmentRef.getString(R.string.freezer_bad_name), Toast.LENGTH_LONG);
+                    TextView toastText3 = toast3.getView() == null ? null : (TextView) toast3.getView().findViewById(android.R.id.message);
+                    if (toastText3 != null) toastText3.setTextColor(Color.RED);
                     toast3.show();
                     return;
                 }
@@ -111,11 +111,11 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
                 // Also rename the associated save entry.
                 SaveEntry.renameSave(activity, oldName, newName);
 
-                ((PlateBrowserMenuListener) parentListener).fragment.refreshPlateList();
+                ((PlateBrowserMenuListener) parentListener).mFragmentRef.refreshPlateList();
             } catch (IllegalArgumentException e) {
-                Toast toast2 = Toast.makeText(activity, ((PlateBrowserMenuListener) parentListener).fragment.getString(R.string.toast_bad_name), Toast.LENGTH_LONG);
-                TextView toastText2 = (TextView) toast2.getView().findViewById(android.R.id.message);
-                toastText2.setTextColor(Color.RED);
+                Toast toast2 = Toast.makeText(activity, ((PlateBrowserMenuListener) parentListener).mFragmentRef.getString(R.string.toast_bad_name), Toast.LENGTH_LONG);
+                TextView toastText2 = toast2.getView() == null ? null : (TextView) toast2.getView().findViewById(android.R.id.message);
+                if (toastText2 != null) toastText2.setTextColor(Color.RED);
                 toast2.show();
             }
 

@@ -74,7 +74,7 @@ public final class ResultRunnable implements Runnable {
                 if (!host.thumbnailHasVisibleContent(b)) {
                     if (b != null) b.recycle();
                     Toast.makeText(host, R.string.micro_camera_organism_not_in_frame, Toast.LENGTH_LONG).show();
-                } else if (b == null || !((GenomeEditorFragment) d.editor).saveCurrentGenomeThumbnailBitmap(b, new ActionRunnable(this, 13))) {
+                } else if (b == null || !((GenomeEditorFragment) d.editor).saveCurrentGenomeThumbnailBitmap(b, new DeferredCall(this, 13))) {
                     Toast.makeText(host, R.string.micro_camera_capture_failed, Toast.LENGTH_LONG).show();
                 }
             }

@@ -363,7 +363,7 @@ public abstract class SaveBundles {
                 ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(output)));
                 try {
                     addFileToZip(out, "save.bin", dataFile);
-                    File thumbnail = GenomeDisplayUtils.thumbnailFile(activity, name);
+                    File thumbnail = SaveEntry.thumbnailFile(activity, name);
                     if (thumbnail.isFile()) {
                         addFileToZip(out, "thumbnail.png", thumbnail);
                     }
@@ -374,10 +374,10 @@ public abstract class SaveBundles {
             }
         } catch (IOException ignored) {
         }
-        Uri uri = c.c_2.c(activity, activity.getPackageName() + ".fileprovider", dataFile);
-        File thumbnail = GenomeDisplayUtils.thumbnailFile(activity, name);
+        Uri uri = files.FileUris.getUriForFile(activity, activity.getPackageName() + ".fileprovider", dataFile);
+        File thumbnail = SaveEntry.thumbnailFile(activity, name);
         if (thumbnail.isFile()) {
-            Uri thumbUri = c.c_2.c(activity, activity.getPackageName() + ".fileprovider", thumbnail);
+            Uri thumbUri = files.FileUris.getUriForFile(activity, activity.getPackageName() + ".fileprovider", thumbnail);
             ArrayList<Uri> uris = new ArrayList<>(2);
             uris.add(uri);
             uris.add(thumbUri);
@@ -413,7 +413,7 @@ public abstract class SaveBundles {
             return;
         }
         File dataFile = new File(application.getFilesDir(), name);
-        File thumbFile = GenomeDisplayUtils.thumbnailFile(application, name);
+        File thumbFile = SaveEntry.thumbnailFile(application, name);
         File bundle = new File(application.getCacheDir(), "starter-" + name);
         File extractedData = new File(application.getCacheDir(), "starter-save-" + name);
         File extractedThumb = new File(application.getCacheDir(), "starter-thumb-" + name + ".png");
@@ -442,13 +442,13 @@ public abstract class SaveBundles {
         String base = name.substring(0, name.lastIndexOf('.'));
         boolean isGenome = name.endsWith(".genome");
         if (isGenome && thumbFile.exists()) {
-            GenomeDisplayUtils.saveGenomeThumbnailEntry(application, base);
+            SaveEntry.saveGenomeThumbnailEntry(application, base);
         } else if (!isGenome && thumbFile.exists()) {
-            GenomeDisplayUtils.saveSubstrateThumbnailEntry(application, base);
+            SaveEntry.saveSubstrateThumbnailEntry(application, base);
         } else if (isGenome) {
-            GenomeDisplayUtils.loadGenomeEntry(application, base);
+            SaveEntry.loadGenomeEntry(application, base);
         } else {
-            GenomeDisplayUtils.loadSubstrateEntry(application, base);
+            SaveEntry.loadSubstrateEntry(application, base);
         }
     }
 

@@ -71,7 +71,7 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         this.lastMode = -1;
         this.lastSelection = -1;
         this.state = genericState;
-        SpatialRecord clickedGeneRecord = state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].G[genericState.geneIndex];
+        SpatialRecord clickedGeneRecord = state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].segments[genericState.laneIndex];
         boolean sineEquation = clickedGeneRecord.subtypeCode == 3;
 
         dialog = new AlertDialog.Builder(state.editorFragment.getActivity());
@@ -131,75 +131,77 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
 
         // The row's label and seek-bar fields are pointed at this dialog's views. From here on the
         // class reads them through state: min is the fixed value, max is a, low is b, high is c.
-        genericState.minLabel = view.findViewById(R.id.text_val_fixed);
-        genericState.maxLabel = view.findViewById(R.id.text_val_a);
-        genericState.unitLabel = view.findViewById(R.id.text_val_b);
-        genericState.tipLabel = view.findViewById(R.id.text_val_c);
+        genericState.firstDetailLabel = view.findViewById(R.id.text_val_fixed);
+        genericState.secondDetailLabel = view.findViewById(R.id.text_val_a);
+        genericState.thirdDetailLabel = view.findViewById(R.id.text_val_b);
+        genericState.fourthDetailLabel = view.findViewById(R.id.text_val_c);
 
-        genericState.minSeekBar = view.findViewById(R.id.seek_val_fixed);
-        genericState.maxSeekBar = view.findViewById(R.id.seek_val_a);
-        genericState.lowSeekBar = view.findViewById(R.id.seek_val_b);
-        genericState.highSeekBar = view.findViewById(R.id.seek_val_c);
+        genericState.firstDetailSeekBar = view.findViewById(R.id.seek_val_fixed);
+        genericState.secondDetailSeekBar = view.findViewById(R.id.seek_val_a);
+        genericState.thirdDetailSeekBar = view.findViewById(R.id.seek_val_b);
+        genericState.fourthDetailSeekBar = view.findViewById(R.id.seek_val_c);
 
-        genericState.minSeekBar.setOnSeekBarChangeListener(this);
-        genericState.maxSeekBar.setOnSeekBarChangeListener(this);
-        genericState.lowSeekBar.setOnSeekBarChangeListener(this);
-        genericState.highSeekBar.setOnSeekBarChangeListener(this);
+        genericState.firstDetailSeekBar.setOnSeekBarChangeListener(this);
+        genericState.secondDetailSeekBar.setOnSeekBarChangeListener(this);
+        genericState.thirdDetailSeekBar.setOnSeekBarChangeListener(this);
+        genericState.fourthDetailSeekBar.setOnSeekBarChangeListener(this);
 
-        fixedInput = addValueInput(genericState.minSeekBar, 0);
-        aInput = addValueInput(genericState.maxSeekBar, 1);
-        bInput = addValueInput(genericState.lowSeekBar, 2);
-        cInput = addValueInput(genericState.highSeekBar, 3);
+        fixedInput = addValueInput(genericState.firstDetailSeekBar, 0);
+        aInput = addValueInput(genericState.secondDetailSeekBar, 1);
+        bInput = addValueInput(genericState.thirdDetailSeekBar, 2);
+        cInput = addValueInput(genericState.fourthDetailSeekBar, 3);
 
-        genericState.minSeekBar.setMax(state.editorFragment.sliderResolution);
-        genericState.maxSeekBar.setMax(state.editorFragment.sliderResolution);
-        genericState.lowSeekBar.setMax(state.editorFragment.sliderResolution);
-        genericState.highSeekBar.setMax(state.editorFragment.sliderResolution);
-        state.editorFragment.configureTickedSeekBar(genericState.minSeekBar, 0);
-        state.editorFragment.configureTickedSeekBar(genericState.maxSeekBar, 0);
-        state.editorFragment.configureTickedSeekBar(genericState.lowSeekBar, 0);
-        state.editorFragment.configureTickedSeekBar(genericState.highSeekBar, 0);
-        state.editorFragment.setSignalOriginMajorTick(genericState.minSeekBar, genericState.geneIndex);
-        state.editorFragment.setCenteredOriginMajorTick(genericState.maxSeekBar);
+        genericState.firstDetailSeekBar.setMax(state.editorFragment.sliderResolution);
+        genericState.secondDetailSeekBar.setMax(state.editorFragment.sliderResolution);
+        genericState.thirdDetailSeekBar.setMax(state.editorFragment.sliderResolution);
+        genericState.fourthDetailSeekBar.setMax(state.editorFragment.sliderResolution);
+        state.editorFragment.configureTickedSeekBar(genericState.firstDetailSeekBar, 0);
+        state.editorFragment.configureTickedSeekBar(genericState.secondDetailSeekBar, 0);
+        state.editorFragment.configureTickedSeekBar(genericState.thirdDetailSeekBar, 0);
+        state.editorFragment.configureTickedSeekBar(genericState.fourthDetailSeekBar, 0);
+        state.editorFragment.setSignalOriginMajorTick(genericState.firstDetailSeekBar, genericState.laneIndex);
+        state.editorFragment.setCenteredOriginMajorTick(genericState.secondDetailSeekBar);
         // For flagellocytes, b's fill origin is not fixed here; refreshValues recomputes it from
         // where zero falls.
         if (genericState.cellType == CellType.FLAGELLOCYTE) {
-            ((TickedSeekBar) genericState.lowSeekBar).setFillOriginFraction(0.0f);
+            ((TickedSeekBar) genericState.thirdDetailSeekBar).setFillOriginFraction(0.0f);
         } else {
-            state.editorFragment.setCenteredOriginMajorTick(genericState.lowSeekBar);
+            state.editorFragment.setCenteredOriginMajorTick(genericState.thirdDetailSeekBar);
         }
-        state.editorFragment.setCenteredOriginMajorTick(genericState.highSeekBar);
+        state.editorFragment.setCenteredOriginMajorTick(genericState.fourthDetailSeekBar);
 
-        genericState.minSeekBar.setEnabled(clickedGeneRecord.subtypeCode == 0);
-        genericState.maxSeekBar.setEnabled(clickedGeneRecord.subtypeCode != 0);
-        genericState.lowSeekBar.setEnabled(clickedGeneRecord.subtypeCode != 0);
+        genericState.firstDetailSeekBar.setEnabled(clickedGeneRecord.subtypeCode == 0);
+        genericState.secondDetailSeekBar.setEnabled(clickedGeneRecord.subtypeCode != 0);
+        genericState.thirdDetailSeekBar.setEnabled(clickedGeneRecord.subtypeCode != 0);
         // c only takes part in the Heaviside and sine equations.
-        genericState.highSeekBar.setEnabled((clickedGeneRecord.subtypeCode == 2 || clickedGeneRecord.subtypeCode == 3));
-        // The fixed slider stores the value scaled by 8. It uses the unsigned encoding when the
-        // gene's lower bound is 0.
-        genericState.minSeekBar.setProgress(
+        genericState.fourthDetailSeekBar.setEnabled((clickedGeneRecord.subtypeCode == 2 || clickedGeneRecord.subtypeCode == 3));
+        // The fixed slider stores the value scaled by 8. It uses the unsigned encoding, of
+        // (posY + 1) × 4 in [0, 8], when the gene's lower bound is 0.
+        genericState.firstDetailSeekBar.setProgress(
                 state.editorFragment.encodeSignalSeekbarProgress(
-                        state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].G[genericState.geneIndex].b * 8.0f,
-                        Gene.floatMins[genericState.geneIndex] == 0.0f));
+                        Gene.floatMins[genericState.laneIndex] == 0.0f
+                                ? (state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].segments[genericState.laneIndex].posY + 1.0f) * 4.0f
+                                : state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].segments[genericState.laneIndex].posY * 8.0f,
+                        Gene.floatMins[genericState.laneIndex] == 0.0f));
         // Under Heaviside, a and b use the same ×8 encoding as the fixed value. Linear and sine
         // encode them unscaled.
         if (clickedGeneRecord.subtypeCode == 2) {
-            genericState.maxSeekBar.setProgress(
+            genericState.secondDetailSeekBar.setProgress(
                     state.editorFragment.encodeSignalSeekbarProgress(
-                            state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].G[genericState.geneIndex].a * 8.0f,
+                            state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].segments[genericState.laneIndex].posX * 8.0f,
                             false));
-            genericState.lowSeekBar.setProgress(
+            genericState.thirdDetailSeekBar.setProgress(
                     state.editorFragment.encodeSignalSeekbarProgress(
-                            state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].G[genericState.geneIndex].b * 8.0f,
+                            state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].segments[genericState.laneIndex].posY * 8.0f,
                             false));
         } else {
-            genericState.maxSeekBar.setProgress(
+            genericState.secondDetailSeekBar.setProgress(
                     state.editorFragment.encodeSignalSeekbarProgress(
-                            state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].G[genericState.geneIndex].a,
+                            state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].segments[genericState.laneIndex].posX,
                             false));
-            genericState.lowSeekBar.setProgress(
+            genericState.thirdDetailSeekBar.setProgress(
                     state.editorFragment.encodeSignalSeekbarProgress(
-                            state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].G[genericState.geneIndex].b,
+                            state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].segments[genericState.laneIndex].posY,
                             false));
         }
 
@@ -225,11 +227,11 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
 
     public final void updateSliderRange() {
         // May be called before the constructor has created these views.
-        if (state.highSeekBar == null || eqSpinner == null || subSpinner == null) return;
+        if (state.fourthDetailSeekBar == null || eqSpinner == null || subSpinner == null) return;
         int modeIndex = getModeIndex();
         int selectedEquation = eqSpinner.getSelectedItemPosition();
-        if (state.highSeekBar instanceof TickedSeekBar) {
-            TickedSeekBar ticked = (TickedSeekBar) state.highSeekBar;
+        if (state.fourthDetailSeekBar instanceof TickedSeekBar) {
+            TickedSeekBar ticked = (TickedSeekBar) state.fourthDetailSeekBar;
             // Heaviside against a non-substance input reads c as a plain 0..1 fraction. The bar
             // then fills from the left edge with no centre tick.
             boolean heavisideRange = selectedEquation == 1 && modeIndex >= 16;
@@ -246,8 +248,8 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
                 // With 20 steps, Heaviside on the connection count moves one whole connection per
                 // step.
                 float newMax = (selectedEquation == 1 && modeIndex == 19) ? 20f : owner.editorFragment.sliderResolution;
-                state.highSeekBar.setMax((int) newMax);
-                setCProgress(owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].G[state.geneIndex].c);
+                state.fourthDetailSeekBar.setMax((int) newMax);
+                setCProgress(owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex].posZ);
             } finally {
                 updating = false;
             }
@@ -324,10 +326,10 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         if (updating) return;
         // Dragging a slider discards the typed value for that field. Programmatic moves keep it.
         if (fromUser) {
-            if (seekBar == state.minSeekBar) overrides[0] = Double.NaN;
-            if (seekBar == state.maxSeekBar) overrides[1] = Double.NaN;
-            if (seekBar == state.lowSeekBar) overrides[2] = Double.NaN;
-            if (seekBar == state.highSeekBar) overrides[3] = Double.NaN;
+            if (seekBar == state.firstDetailSeekBar) overrides[0] = Double.NaN;
+            if (seekBar == state.secondDetailSeekBar) overrides[1] = Double.NaN;
+            if (seekBar == state.thirdDetailSeekBar) overrides[2] = Double.NaN;
+            if (seekBar == state.fourthDetailSeekBar) overrides[3] = Double.NaN;
         }
         refreshValues();
         owner.editorFragment.refreshPreviewAndModeSpinnerColors();
@@ -339,15 +341,15 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         updateSliderRange();
         // For flagellocytes under linear, b's bar fills from the point where b equals 0. Example:
         // bounds 0..2 give centre 1 and half-span 1, so zero sits at display value -1.
-        if (state.cellType == CellType.FLAGELLOCYTE && state.lowSeekBar instanceof TickedSeekBar) {
+        if (state.cellType == CellType.FLAGELLOCYTE && state.thirdDetailSeekBar instanceof TickedSeekBar) {
             int eqIndex = eqSpinner.getSelectedItemPosition();
             if (eqIndex == 1 || eqIndex == 2) {
-                ((TickedSeekBar) state.lowSeekBar).setFillOriginFraction(0.5f);
+                ((TickedSeekBar) state.thirdDetailSeekBar).setFillOriginFraction(0.5f);
             } else {
                 float zeroDisplay = -center() / halfSpan();
                 float zeroProgress = owner.editorFragment.encodeSignalSeekbarProgress(zeroDisplay, false);
-                float fraction = zeroProgress / Math.max(1f, state.lowSeekBar.getMax());
-                ((TickedSeekBar) state.lowSeekBar).setFillOriginFraction(fraction);
+                float fraction = zeroProgress / Math.max(1f, state.thirdDetailSeekBar.getMax());
+                ((TickedSeekBar) state.thirdDetailSeekBar).setFillOriginFraction(fraction);
             }
         }
         float upper = upperBound();
@@ -364,15 +366,15 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
                         ? lowerBound()
                                 + (upperBound() - lowerBound())
                                         * owner.editorFragment.decodeSignalSeekbarProgress(
-                                                state.minSeekBar.getProgress(),
-                                                Gene.floatMins[state.geneIndex] == 0.0f)
+                                                state.firstDetailSeekBar.getProgress(),
+                                                Gene.floatMins[state.laneIndex] == 0.0f)
                                         / 8.0f
                         : center
                                 + halfSpan()
                                         * owner.editorFragment.decodeSignalSeekbarProgress(
-                                                state.minSeekBar.getProgress(), false)
+                                                state.firstDetailSeekBar.getProgress(), false)
                                         / 8.0f;
-        state.minLabel.setText(
+        state.firstDetailLabel.setText(
                 String.format(
                         owner.editorFragment.getString(R.string.signal_val_dialog_value)
                                 + " = "
@@ -388,29 +390,29 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         if (selectedEquation == 2 || selectedEquation == 0) {
             aValue = span
                     * owner.editorFragment.decodeSignalSeekbarProgress(
-                            state.maxSeekBar.getProgress(), false);
+                            state.secondDetailSeekBar.getProgress(), false);
             bValue = center + span
                     * owner.editorFragment.decodeSignalSeekbarProgress(
-                            state.lowSeekBar.getProgress(), false);
+                            state.thirdDetailSeekBar.getProgress(), false);
         } else {
             aValue = center
                     + halfSpan()
                             * owner.editorFragment.decodeSignalSeekbarProgress(
-                                    state.maxSeekBar.getProgress(), false)
+                                    state.secondDetailSeekBar.getProgress(), false)
                             / 8.0f;
             bValue = center
                     + halfSpan()
                             * owner.editorFragment.decodeSignalSeekbarProgress(
-                                    state.lowSeekBar.getProgress(), false)
+                                    state.thirdDetailSeekBar.getProgress(), false)
                             / 8.0f;
         }
-        state.maxLabel.setText(
+        state.secondDetailLabel.setText(
                 String.format(
                         owner.editorFragment.getString(R.string.signal_val_dialog_a_variable)
                                 + " = "
                                 + format,
                         valueOr(1, aValue)));
-        state.unitLabel.setText(
+        state.thirdDetailLabel.setText(
                 String.format(
                         owner.editorFragment.getString(R.string.signal_val_dialog_b_variable)
                                 + " = "
@@ -421,7 +423,7 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
 
         float fractionOut =
                 owner.editorFragment.decodeSignalSeekbarProgress(
-                        state.highSeekBar.getProgress(), false);
+                        state.fourthDetailSeekBar.getProgress(), false);
         float normalizedFraction =
                 eqSpinner.getSelectedItemPosition() == 1
                         ? readCFraction()
@@ -437,7 +439,7 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
             displayedValue = normalizedFraction;
         }
 
-        state.tipLabel.setText(
+        state.fourthDetailLabel.setText(
                 String.format(
                         owner.editorFragment.getString(R.string.signal_val_dialog_c_variable)
                                 + " = "
@@ -468,9 +470,9 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         int modeIndex = getModeIndex();
         boolean heaviside = eqSpinner != null && eqSpinner.getSelectedItemPosition() == 1;
         if (heaviside && modeIndex >= 16) {
-            return (float) state.highSeekBar.getProgress() / Math.max(1, state.highSeekBar.getMax());
+            return (float) state.fourthDetailSeekBar.getProgress() / Math.max(1, state.fourthDetailSeekBar.getMax());
         } else {
-            return owner.editorFragment.decodeSignalSeekbarProgress(state.highSeekBar.getProgress(), false) / 8.0f;
+            return owner.editorFragment.decodeSignalSeekbarProgress(state.fourthDetailSeekBar.getProgress(), false) / 8.0f;
         }
     }
 
@@ -492,10 +494,10 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         return (lowerBound() + upperBound()) * 0.5f;
     }
     public final float lowerBound() {
-        return Gene.floatMins[state.geneIndex];
+        return Gene.floatMins[state.laneIndex];
     }
     public final float upperBound() {
-        return Gene.floatMaxs[state.geneIndex];
+        return Gene.floatMaxs[state.laneIndex];
     }
 
     /**
@@ -509,18 +511,21 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
 
     /**
      * Heaviside on a non-substance input maps the fraction straight onto 0..max. Example: 0.25
-     * with max 20 gives progress 5. Otherwise, c is encoded like the other sliders at ×8.
+     * with max 20 gives progress 5. Sine stores c as 80 times the decoded slider value, so it is
+     * encoded from c / 80. Otherwise, c is encoded like the other sliders at ×8.
      */
     public final void setCProgress(float fraction) {
         int modeIndex = getModeIndex();
         float clamped = clamp(fraction, modeIndex < 16 ? -1f : 0f, 1f);
         boolean variable =
                 (eqSpinner != null && eqSpinner.getSelectedItemPosition() == 1);
+        boolean sine = eqSpinner != null && eqSpinner.getSelectedItemPosition() == 2;
         int progress =
                 (variable && modeIndex >= 16)
-                        ? Math.round(clamped * state.highSeekBar.getMax())
+                        ? Math.round(clamped * state.fourthDetailSeekBar.getMax())
+                        : sine ? owner.editorFragment.encodeSignalSeekbarProgress(fraction / 80.0f, false)
                         : owner.editorFragment.encodeSignalSeekbarProgress(clamped * 8.0f, false);
-        state.highSeekBar.setProgress(progress);
+        state.fourthDetailSeekBar.setProgress(progress);
     }
 
     /**
@@ -528,10 +533,10 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
      */
     public final void updateEnabledState() {
         if (fixedInput == null) return;
-        fixedInput.setEnabled(state.minSeekBar.isEnabled());
-        aInput.setEnabled(state.maxSeekBar.isEnabled());
-        bInput.setEnabled(state.lowSeekBar.isEnabled());
-        cInput.setEnabled(state.highSeekBar.isEnabled());
+        fixedInput.setEnabled(state.firstDetailSeekBar.isEnabled());
+        aInput.setEnabled(state.secondDetailSeekBar.isEnabled());
+        bInput.setEnabled(state.thirdDetailSeekBar.isEnabled());
+        cInput.setEnabled(state.fourthDetailSeekBar.isEnabled());
     }
     /**
      * Inverse of saveToGene. Fixed maps posY from [-1, 1] onto [lower, upper]. Example: bounds
@@ -605,7 +610,7 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
     }
     public final float valueFromA(int eqIndex) {
         float progress =
-                owner.editorFragment.decodeSignalSeekbarProgress(state.maxSeekBar.getProgress(), false);
+                owner.editorFragment.decodeSignalSeekbarProgress(state.secondDetailSeekBar.getProgress(), false);
         if (eqIndex == 2 || eqIndex == 0)
             return halfSpan() * progress;
         return center() + halfSpan() * progress / 8.0f;
@@ -613,7 +618,7 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
 
     public final float valueFromB(int eqIndex) {
         float progress =
-                owner.editorFragment.decodeSignalSeekbarProgress(state.lowSeekBar.getProgress(), false);
+                owner.editorFragment.decodeSignalSeekbarProgress(state.thirdDetailSeekBar.getProgress(), false);
         if (eqIndex == 2 || eqIndex == 0)
             return center() + halfSpan() * progress;
         return center() + halfSpan() * progress / 8.0f;
@@ -626,7 +631,7 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
     public final float valueFromC(int eqIndex) {
         float progress =
                 owner.editorFragment.decodeSignalSeekbarProgress(
-                        state.highSeekBar.getProgress(), false);
+                        state.fourthDetailSeekBar.getProgress(), false);
         float rawFraction = eqIndex == 1 ? readCFraction() : (progress / 8.0f);
         return eqIndex == 1 ? scaleByMode(rawFraction) : eqIndex == 2 ? progress * 80.0f : rawFraction;
     }
@@ -639,12 +644,12 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
             return lowerBound()
                     + (upperBound() - lowerBound())
                             * owner.editorFragment.decodeSignalSeekbarProgress(
-                                    state.minSeekBar.getProgress(), true)
+                                    state.firstDetailSeekBar.getProgress(), true)
                             / 8.0f;
         return center()
                 + halfSpan()
                         * owner.editorFragment.decodeSignalSeekbarProgress(
-                                state.minSeekBar.getProgress(), false)
+                                state.firstDetailSeekBar.getProgress(), false)
                         / 8.0f;
     }
 }

@@ -35,8 +35,8 @@ public final class SimulationResetTask implements Runnable {
                 // The world is unlocked only after its state is updated, then the UI follow-up is
                 // posted.
                 renderer.world.locked = false;
-                // ActionRunnable receives this task, so it can reach dialog and onDone.
-                activity.runOnUiThread(new ActionRunnable(this, 14));
+                // DeferredCall receives this task, so it can reach dialog and onDone.
+                activity.runOnUiThread(new DeferredCall(this, 14));
                 break;
             default:
                 renderer = fragment.microscopeGlView.renderer;
@@ -51,7 +51,7 @@ public final class SimulationResetTask implements Runnable {
                 renderer.resetPending = false;
                 renderer.environmentPending = false;
                 renderer.world.locked = false;
-                activity.runOnUiThread(new ActionRunnable(this, 15));
+                activity.runOnUiThread(new DeferredCall(this, 15));
                 break;
         }
     }

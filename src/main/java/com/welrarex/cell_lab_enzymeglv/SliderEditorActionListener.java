@@ -61,8 +61,8 @@ public final class SliderEditorActionListener implements TextView.OnEditorAction
                         // A NumberFormatException from parsing is caught below. The row is redrawn
                         // from its stored values, and the keyboard still closes.
                         double value = s.editorFragment.parseEditorDouble(input.getText().toString());
-                        float vMax = Gene.floatMaxs[st2.paramIndex];
-                        float vMin = Gene.floatMins[st2.paramIndex];
+                        float vMax = Gene.floatMaxs[st2.laneIndex];
+                        float vMin = Gene.floatMins[st2.laneIndex];
                         // mid and half map the parameter range onto -1..1. For example, the range
                         // 0..10 gives mid 5 and half 5.
                         float mid = 0.5f * (vMax + vMin);
@@ -71,7 +71,7 @@ public final class SliderEditorActionListener implements TextView.OnEditorAction
                         int eqMode = d.eqSpinner.getSelectedItemPosition();
                         // The value is clamped before it is stored in overrides, so the bar and
                         // the text both show the clamped number.
-                        value = d.clampValue(i, value, eqMode);
+                        value = d.clampInputValue(i, value, eqMode);
                         d.overrides[i] = value;
 
                         // Slot 3 in eqMode 1 goes through the C progress path instead of
@@ -87,29 +87,29 @@ public final class SliderEditorActionListener implements TextView.OnEditorAction
                                 // When the range starts at 0, the first bar spans 0..8 and is
                                 // encoded with the true flag. Value 5 in the range 0..10 encodes
                                 // as 4.0.
-                                if (Gene.floatMins[st2.paramIndex] == 0) {
+                                if (Gene.floatMins[st2.laneIndex] == 0) {
                                     // Every encoded progress is clamped to 0..getMax(), so an
                                     // out-of-range value pins the bar to one end.
-                                    st2.firstValueBar.setProgress(Math.max(0, Math.min(st2.firstValueBar.getMax(), ef.encodeSignalSeekbarProgress((float) (8 * (value - Gene.floatMins[st2.paramIndex]) / (Gene.floatMaxs[st2.paramIndex] - Gene.floatMins[st2.paramIndex])), true))));
+                                    st2.firstDetailSeekBar.setProgress(Math.max(0, Math.min(st2.firstDetailSeekBar.getMax(), ef.encodeSignalSeekbarProgress((float) (8 * (value - Gene.floatMins[st2.laneIndex]) / (Gene.floatMaxs[st2.laneIndex] - Gene.floatMins[st2.laneIndex])), true))));
                                 }
                                 else {
                                     // Otherwise the value is its offset from the centre times
                                     // 8/half. Value 5 in the range -10..10 gives 4.0.
-                                    st2.firstValueBar.setProgress(Math.max(0, Math.min(st2.firstValueBar.getMax(), ef.encodeSignalSeekbarProgress((float) (8 * (value - mid) / half), false))));
+                                    st2.firstDetailSeekBar.setProgress(Math.max(0, Math.min(st2.firstDetailSeekBar.getMax(), ef.encodeSignalSeekbarProgress((float) (8 * (value - mid) / half), false))));
                                 }
                             }
                             else if (i == 1) {
                                 // eqModes 0 and 2 divide by half only, with no offset and no
                                 // factor 8. Value 5 with half 10 gives 0.5.
                                 float sv = (eqMode == 2 || eqMode == 0) ? (float) (value / half) : (float) (8 * (value - mid) / half);
-                                st2.secondValueBar.setProgress(Math.max(0, Math.min(st2.secondValueBar.getMax(), ef.encodeSignalSeekbarProgress(sv, false))));
+                                st2.secondDetailSeekBar.setProgress(Math.max(0, Math.min(st2.secondDetailSeekBar.getMax(), ef.encodeSignalSeekbarProgress(sv, false))));
                             }
                             else if (i == 2) {
                                 // In modes 0 and 2 the value is centred but not multiplied by 8.
                                 float sv = (float) ((eqMode == 2 || eqMode == 0)
                                     ? (value - mid) / half
                                     : (8 * (value - mid) / half));
-                                st2.thirdValueBar.setProgress(Math.max(0, Math.min(st2.thirdValueBar.getMax(), ef.encodeSignalSeekbarProgress(sv, false))));
+                                st2.thirdDetailSeekBar.setProgress(Math.max(0, Math.min(st2.thirdDetailSeekBar.getMax(), ef.encodeSignalSeekbarProgress(sv, false))));
                             }
                             else {
                                 // Mode 2 divides by 80, mode 1 uses 8 times normalizeC, and other
@@ -120,7 +120,7 @@ public final class SliderEditorActionListener implements TextView.OnEditorAction
                                     : eqMode == 1
                                         ? (8 * d.normalizeC((float) value))
                                         : (float) (8 * value);
-                                st2.fourthValueBar.setProgress(Math.max(0, Math.min(st2.fourthValueBar.getMax(), ef.encodeSignalSeekbarProgress(sv, false))));
+                                st2.fourthDetailSeekBar.setProgress(Math.max(0, Math.min(st2.fourthDetailSeekBar.getMax(), ef.encodeSignalSeekbarProgress(sv, false))));
                             }
                             d.refreshValues();
                             d.setInputText(input, value);

@@ -41,7 +41,7 @@ public final class SortKey implements Comparable {
         if (posA > posB) {
             return -1;
         }
-        return 1;
+        return posA < posB ? 1 : 0;
     }
 
     @Override

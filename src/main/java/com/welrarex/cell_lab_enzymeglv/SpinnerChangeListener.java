@@ -27,7 +27,7 @@ public final class SpinnerChangeListener implements AdapterView.OnItemSelectedLi
 				// repeating the same selection does nothing.
 				if (row.lastGeneIndex != row.fragment.selectedGeneIndex || row.lastValue != arg2) {
 					// Output signal is clamped to 0..15; e.g. position 20 stores 15.
-					row.fragment.editedGenes[row.fragment.selectedGeneIndex].channels[row.lane].outputSignal = (short) Math.max(0, Math.min(arg2, 15));
+					row.fragment.editedGenes[row.fragment.selectedGeneIndex].channels[row.lane].outputLevel = (short) Math.max(0, Math.min(arg2, 15));
 					// The cache is updated before the refresh, so the refresh's own selection is
 					// not written again.
 					row.lastGeneIndex = row.fragment.selectedGeneIndex;
@@ -42,10 +42,10 @@ public final class SpinnerChangeListener implements AdapterView.OnItemSelectedLi
 				if (row.fragment.refreshingControls || row.fragment.isProgrammaticSpinnerSelection(arg0)) return;
 				// All three spinners are read together, whichever one fired.
 				Gene gene = row.fragment.editedGenes[row.fragment.selectedGeneIndex];
-				gene.params[11] = row.typeSpinner.getSelectedItemPosition();
+				gene.intParams[11] = row.typeSpinner.getSelectedItemPosition();
 				// Mode is stored one above the spinner position; e.g. position 0 stores 1.
 				gene.mode = row.modeSpinner.getSelectedItemPosition() + 1;
-				gene.params[13] = row.subSpinner.getSelectedItemPosition();
+				gene.intParams[13] = row.subSpinner.getSelectedItemPosition();
 				row.fragment.refreshPreviewAndModeSpinnerColors();
 				return;
 			}
@@ -59,7 +59,7 @@ public final class SpinnerChangeListener implements AdapterView.OnItemSelectedLi
 						// E.g. position 7 stores 23, 22 stores 38, 23 stores 7.
 						value = value <= 22 ? value + 16 : value - 16;
 					}
-					row.fragment.editedGenes[row.fragment.selectedGeneIndex].params[row.paramIndex] = value;
+					row.fragment.editedGenes[row.fragment.selectedGeneIndex].intParams[row.paramIndex] = value;
 					row.lastGeneIndex = row.fragment.selectedGeneIndex;
 					// lastValue keeps the raw position, not the shifted value, so the change check
 					// compares positions.
@@ -85,10 +85,10 @@ public final class SpinnerChangeListener implements AdapterView.OnItemSelectedLi
 				}
 				Gene gene = panel.editor.editedGenes[panel.editor.selectedGeneIndex];
 				if (arg0 == panel.modeSpinnerA) {
-					gene.params[0] = arg2;
+					gene.intParams[0] = arg2;
 					panel.cachedModeA = arg2;
 				} else {
-					gene.params[1] = arg2;
+					gene.intParams[1] = arg2;
 					panel.cachedModeB = arg2;
 				}
 				panel.cachedGeneIndex = panel.editor.selectedGeneIndex;

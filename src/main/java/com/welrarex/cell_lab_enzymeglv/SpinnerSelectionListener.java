@@ -5,14 +5,14 @@ import android.widget.AdapterView;
 
 /**
  * ItemSelectedListener for a Spinner in the advanced plate settings. This class just wraps a {@link LabDialogRunnable} and an
- * {@link AdvancedPlateTextWatcher} which are run when an item is selected in the spinner.
+ * {@link TextChangeWatcher} which are run when an item is selected in the spinner.
  */
 public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
 
     public final LabDialogRunnable callback;
-    public final AdvancedPlateTextWatcher watcher;
+    public final TextChangeWatcher watcher;
 
-    public SpinnerSelectionListener(LabDialogRunnable callback, AdvancedPlateTextWatcher watcher) {
+    public SpinnerSelectionListener(LabDialogRunnable callback, TextChangeWatcher watcher) {
         this.callback = callback;
         this.watcher = watcher;
     }

@@ -73,7 +73,7 @@ public final class StemRandomizePanel extends LaneRow implements SeekBar.OnSeekB
         this.label.setPaintFlags(this.label.getPaintFlags() | 8);
         this.enabledCheckBox = new CheckBox(fragment.getActivity());
         this.enabledCheckBox.setId(View.generateViewId());
-        this.enabledCheckBox.setOnCheckedChangeListener(new CheckBox_OnCheckedChangeListener(this, 1));
+        this.enabledCheckBox.setOnCheckedChangeListener(new CheckedChangeDispatcher(this, 1));
         this.moreButton = new Button(fragment.getActivity());
         this.moreButton.setId(View.generateViewId());
         this.moreButton.setText(fragment.getString(R.string.button_more));
@@ -86,8 +86,8 @@ public final class StemRandomizePanel extends LaneRow implements SeekBar.OnSeekB
         fragment.setCenteredOriginMajorTick(this.sliderBar);
         this.valueInput = fragment.createSliderValueInput();
         this.valueInput.setId(View.generateViewId());
-        this.valueInput.setOnEditorActionListener(new EditorActionListener(this, 3));
-        this.valueInput.setOnFocusChangeListener(new EditorFocusListener(this, 3));
+        this.valueInput.setOnEditorActionListener(new SliderInputActionListener(this, 3));
+        this.valueInput.setOnFocusChangeListener(new SliderInputFocusListener(this, 3));
         this.modeSpinnerA = new Spinner(fragment.getActivity());
         this.modeSpinnerA.setAdapter(GenomeEditorFragment.createModeSpinnerAdapterSynthetic(fragment, this.modeLabels));
         fragment.bindSpinnerUserInput(this.modeSpinnerA);
@@ -140,8 +140,8 @@ public final class StemRandomizePanel extends LaneRow implements SeekBar.OnSeekB
             fragment.updateOrSetModeSpinnerAdapter(this.modeSpinnerA, false, labels);
             fragment.updateOrSetModeSpinnerAdapter(this.modeSpinnerB, false, this.modeLabels);
         }
-        this.enabledCheckBox.setChecked(gene.randomizeEnabled);
-        boolean enabled = gene.randomizeEnabled;
+        this.enabledCheckBox.setChecked(gene.flagW);
+        boolean enabled = gene.flagW;
         this.sliderBar.setEnabled(enabled);
         this.valueInput.setEnabled(enabled);
         this.moreButton.setEnabled(enabled);

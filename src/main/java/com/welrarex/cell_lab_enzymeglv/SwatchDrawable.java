@@ -22,13 +22,13 @@ public final class SwatchDrawable extends Drawable
 
 	public SwatchDrawable( Context context, boolean darkBorder ) {
 		Resources resources = context.getResources();
-		backgroundColor = ThemeApplier.getStyleInt ( context, "macro_ui_button_surface", resources.getColor ( R.color.ge_bg ) );
+		backgroundColor = WindowStyleHelper.getStyleInt ( context, "macro_ui_button_surface", resources.getColor ( R.color.ge_bg ) );
 		underlineColor = darkBorder
-			? ThemeApplier.getStyleInt ( context, "macro_ui_highlight_color", resources.getColor ( R.color.highlight ) )
-			: ThemeApplier.getStyleInt ( context, "macro_ui_divider_color", resources.getColor ( R.color.border ) );
+			? WindowStyleHelper.getStyleInt ( context, "macro_ui_highlight_color", resources.getColor ( R.color.highlight ) )
+			: WindowStyleHelper.getStyleInt ( context, "macro_ui_divider_color", resources.getColor ( R.color.border ) );
 		// The strip is the theme line width plus one, at least 2 dp. Default 1 gives 2 dp, and 3
 		// gives 4 dp.
-		underlineHeight = ThemeApplier.dpToPixels ( context, Math.max ( 2, ThemeApplier.getStyleInt ( context, "macro_ui_line_width", 1 ) + 1 ) );
+		underlineHeight = WindowStyleHelper.dpToPixels ( context, Math.max ( 2, WindowStyleHelper.getStyleInt ( context, "macro_ui_line_width", 1 ) + 1 ) );
 	}
 
 	@Override

@@ -22,19 +22,19 @@ public final class TerrainActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Each case only shows a confirmation. The work runs later through the ActionRunnable it
+        // Each case only shows a confirmation. The work runs later through the DeferredCall it
         // is given.
         switch (this.action) {
             case 0:
                 LabActivity labActivity = this.activity;
-                ActionRunnable generateTerrain = new ActionRunnable(this, 16);
+                DeferredCall generateTerrain = new DeferredCall(this, 16);
                 labActivity.showGenerateTerrainConfirmation(generateTerrain, null);
                 break;
             case 1:
-                this.activity.showApplyTerrainConfirmation(new ActionRunnable(this, 17), null);
+                this.activity.showApplyTerrainConfirmation(new DeferredCall(this, 17), null);
                 break;
             default:
-                this.activity.showClearTerrainConfirmation(new ActionRunnable(this, 18));
+                this.activity.showClearTerrainConfirmation(new DeferredCall(this, 18));
                 break;
         }
     }

@@ -37,7 +37,7 @@ public final class TerrainParameterApplier implements Runnable {
             // Writes back the clamped value so the field shows what was actually applied.
             input.setText(activity.formatTerrainParameter(value));
             // Only terrain mode 1 marks parameters dirty and runs the callback.
-            if (activity.activeEnvironment.terrainMode == 1) {
+            if (activity.activeEnvironment.borderMode == 1) {
                 activity.terrainParametersDirty = true;
                 this.onApplied.run();
             }

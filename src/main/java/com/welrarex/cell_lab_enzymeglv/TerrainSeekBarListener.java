@@ -45,7 +45,7 @@ public final class TerrainSeekBarListener implements SeekBar.OnSeekBarChangeList
         this.valueText.setText(a.formatTerrainParameter(value));
         // Only environment type 1 marks the terrain dirty and runs the callback. Other types just
         // store and show the value.
-        if (a.activeEnvironment.type==1) {
+        if (a.activeEnvironment.borderMode==1) {
             a.terrainParametersDirty = true;
             this.onValueChanged.run();
         }

@@ -45,17 +45,17 @@ public final class ThemeApplyClickListener implements DialogInterface.OnClickLis
             if ( applyMainColor )
                 editor.putInt ( colorValue, key );
             else
-                editor.remove2 ( key );
+                editor.removeKey ( key );
 
             if ( applyTexture )
                 editor.putInt ( textureValue, key + "_texture" );
             else
-                editor.remove2 ( key + "_texture" );
+                editor.removeKey ( key + "_texture" );
 
             if ( applyDistribution )
                 editor.putInt ( distributionValue, key + "_distribution" );
             else
-                editor.remove2 ( key + "_distribution" );
+                editor.removeKey ( key + "_distribution" );
 
             // Runs only after every key is updated, so the preview reflects all three.
             activity.scheduleUiEditorPreviewRefresh();

@@ -10,9 +10,9 @@ import android.view.View;
 public final class ThemeDialogClickListener implements View.OnClickListener {
 	public final int kind;
 	public final LabActivity activity;
-	public final EnvironmentSettings theme;
+	public final UiThemeEditorSession theme;
 
-	public ThemeDialogClickListener(LabActivity activity, EnvironmentSettings theme, int kind) {
+	public ThemeDialogClickListener(LabActivity activity, UiThemeEditorSession theme, int kind) {
 		this.kind = kind;
 		this.activity = activity;
 		this.theme = theme;
@@ -24,15 +24,15 @@ public final class ThemeDialogClickListener implements View.OnClickListener {
 		case 0:
 			// The profile is overwritten only if OK is pressed; Cancel just closes the dialog.
 			new AlertDialog.Builder(activity)
-					.setMessage("Overwrite \"" + theme.name + "\"?")
+					.setMessage("Overwrite \"" + theme.currentName + "\"?")
 					.setPositiveButton(android.R.string.ok, new DialogChoiceListener(this, 4))
 					.setNegativeButton(android.R.string.cancel, null)
 					.show();
 			break;
 		default:
-			// Replaces whatever theme.profile held with the stored profile before the editor is
+			// Replaces whatever theme.theme held with the stored profile before the editor is
 			// repopulated.
-			theme.profile = ProfileStore.loadProfile(theme.appContext, theme.name);
+			theme.theme = ProfileStore.loadProfile(theme.appContext, theme.currentName);
 			activity.populateUiThemeEditor();
 		}
 	}

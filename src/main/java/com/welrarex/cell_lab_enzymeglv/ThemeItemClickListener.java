@@ -20,11 +20,11 @@ public final class ThemeItemClickListener implements View.OnClickListener {
         // Both modes remove the named entry and then rebuild the theme editor from the updated
         // profile.
         if (mode == 0) {
-            profile.remove2(name);
+            profile.removeKey(name);
             activity.populateUiThemeEditor();
             return;
         }
-        profile.remove2(name);
+        profile.removeKey(name);
         activity.populateUiThemeEditor();
     }
 }

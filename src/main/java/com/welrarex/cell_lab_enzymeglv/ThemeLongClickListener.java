@@ -7,16 +7,16 @@ import android.view.View;
  */
 public final class ThemeLongClickListener implements android.view.View.OnLongClickListener {
 	public final LabActivity activity;
-	public final EnvironmentSettings theme;
+	public final UiThemeEditorSession theme;
 
-	public ThemeLongClickListener(LabActivity activity, EnvironmentSettings theme) {
+	public ThemeLongClickListener(LabActivity activity, UiThemeEditorSession theme) {
 		this.activity = activity;
 		this.theme = theme;
 	}
 
 	@Override
 	public final boolean onLongClick(View historyVisual) {
-		String profileName = theme.name;
+		String profileName = theme.currentName;
 		// Only a profile named exactly "Default Theme" gets no actions menu.
 		if (!"Default Theme".equals(profileName)) {
 			activity.showUiThemeProfileActions(profileName, null);

@@ -104,8 +104,8 @@ public final class ThemeProfile implements ColorState {
     public void setSize(int barX, int barY) {
         GenomeEditorFragment fragment = (GenomeEditorFragment) json;
         Gene gene = fragment.editedGenes[fragment.selectedGeneIndex];
-        gene.linkA = ChallengeRepository.normalizeLinkA(barX);
-        gene.linkB = ChallengeRepository.normalizeLinkB(barY);
+        gene.linkA = ChallengeManager.normalizeLinkA(barX);
+        gene.linkB = ChallengeManager.normalizeLinkB(barY);
     }
 
     public ThemeProfile() {

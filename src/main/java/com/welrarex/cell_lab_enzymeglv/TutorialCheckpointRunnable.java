@@ -32,7 +32,7 @@ public final class TutorialCheckpointRunnable implements Runnable {
             return;
         }
 
-        TutorialSoundPlayer tutorialSoundPlayer = CellLabUtils.pendingLabActivity;
+        TutorialSoundPlayer tutorialSoundPlayer = CellLabUtils.labActivity;
         if (tutorialSoundPlayer != null) {
             tutorialSoundPlayer.playTutorialGoodSound();
         }

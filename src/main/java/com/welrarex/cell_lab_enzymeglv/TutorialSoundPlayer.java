@@ -1,7 +1,7 @@
 package com.welrarex.cell_lab_enzymeglv;
 
 /**
- * Held in CellLabUtils.pendingLabActivity, which can be null, so callers check it before playing.
+ * Held in CellLabUtils.labActivity, which can be null, so callers check it before playing.
  */
 public interface TutorialSoundPlayer {
 

@@ -26,6 +26,6 @@ public final class UiThemeDialogShowListener
         AdapterView list = alertDialog.getListView();
         list.setOnItemClickListener( new UiThemeItemClickListener(this));
         list.setOnItemLongClickListener( new UiThemeItemLongClickListener(this));
-        ThemeApplier.applyThemeToDialog(alertDialog);
+        WindowStyleHelper.applyThemeToDialog(alertDialog);
     }
 }

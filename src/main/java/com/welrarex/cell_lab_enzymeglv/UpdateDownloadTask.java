@@ -22,9 +22,8 @@ public final class UpdateDownloadTask extends AsyncTask {
 
 	@Override
 	public final Object doInBackground(Object[] args) {
-		UpdateInfo[] infos = (UpdateInfo[]) args;
 		try {
-			return CellLabUtils.downloadUpdate(infos[0], activity);
+			return CellLabUtils.downloadUpdate((UpdateInfo) args[0], activity);
 		} catch (Exception e) {
 			// The error is kept for onPostExecute, which picks the message from its type.
 			error = e;
