@@ -20,7 +20,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -34,11 +33,6 @@ public class FileUris extends ContentProvider {
 	private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
 	private static final String[] COLUMNS = { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
 	private static final File DEVICE_ROOT = new File("/");
-
-	/**
-	 * One resolver per authority, parsed once from the paths XML.
-	 */
-	private static final HashMap resolverCache = new HashMap();
 
 	private FileRootResolver resolver;
 
@@ -103,20 +97,17 @@ public class FileUris extends ContentProvider {
 		return path.equals(rootPath) || path.startsWith(rootPath.endsWith("/") ? rootPath : rootPath + "/");
 	}
 
+	/**
+	 * Read from the paths XML on each call, so the roots always follow the context's current
+	 * directories.
+	 */
 	private static FileRootResolver getResolver(Context context, String authority) {
-		synchronized (resolverCache) {
-			FileRootResolver roots = (FileRootResolver) resolverCache.get(authority);
-			if (roots == null) {
-				try {
-					roots = parseRoots(context, authority);
-				} catch (IOException e) {
-					throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
-				} catch (XmlPullParserException e) {
-					throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
-				}
-				resolverCache.put(authority, roots);
-			}
-			return roots;
+		try {
+			return parseRoots(context, authority);
+		} catch (IOException e) {
+			throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
+		} catch (XmlPullParserException e) {
+			throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
 		}
 	}
 

@@ -47,7 +47,7 @@ public enum CellType {
         return context.getResources().getStringArray(R.array.cell_type_names)[ordinal()];
     }
 
-    /** Lipid-storing types start with a full store (Cell.lipidLevel 0..1). */
+    /** Types that keep a lipid store (Cell.spin, in mass units) and live on it when short. */
     public boolean usesLipids() {
         return this == LIPOCYTE || this == ADIPOCYTE;
     }
@@ -56,8 +56,8 @@ public enum CellType {
         return usesLipids();
     }
 
-    /** The starting lipid store of a new cell of this type. */
+    /** The starting lipid store of a new cell of this type: 3.6 ng. */
     public float defaultSize() {
-        return usesLipids() ? 1.0F : 0.0F;
+        return usesLipids() ? 0.36F : 0.0F;
     }
 }

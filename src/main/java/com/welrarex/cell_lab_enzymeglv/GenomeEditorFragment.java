@@ -104,6 +104,9 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
   /** Time shown by the preview, in seconds of simulation. */
   float previewTime = DEFAULT_PREVIEW_TIME;
   int lastModePickerScrollY = 0;
+  /** A colour picker to reopen after a configuration change: its title and target (-1 the cell colour, else the red float param). */
+  String pendingColorPickerTitle;
+  int pendingColorPickerTarget = -1;
   final ArrayList<LaneRow> rows = new ArrayList<LaneRow>();
   final ArrayList<GangliocyteLaneRow2> gangliocyteLaneRows = new ArrayList<GangliocyteLaneRow2>();
   final HashMap<Integer, SeekBar> fixedSliders = new HashMap<Integer, SeekBar>();
@@ -140,6 +143,8 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
       loadSelectedFolder = savedInstanceState.getString("loadSelectedFolder", "__all__");
       previewTime = savedInstanceState.getFloat("previewTime", DEFAULT_PREVIEW_TIME);
       showSplitIndicators = savedInstanceState.getBoolean("showSplitIndicators", false);
+      pendingColorPickerTitle = savedInstanceState.getString("colorPickerTitle");
+      pendingColorPickerTarget = savedInstanceState.getInt("colorPickerTarget", -1);
       ArrayList<String> allowedNames = savedInstanceState.getStringArrayList("allowedCellTypes");
       if (allowedNames != null) {
         allowedCellTypes = new ArrayList<CellType>();
@@ -178,8 +183,9 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     }
     outState.putStringArrayList("allowedCellTypes", names);
     // An open colour picker is reopened by the new fragment after the configuration change.
-    if (activeColorPickerDialog != null && activeColorPickerDialog.isShowing() && activeColorPickerTarget instanceof ThemeProfile) {
-      outState.putString("activeColorPickerTitle", activeColorPickerTitle);
+    if (activeColorPickerDialog != null && activeColorPickerTarget != null) {
+      outState.putString("colorPickerTitle", activeColorPickerTitle);
+      outState.putInt("colorPickerTarget", activeColorPickerTarget instanceof GeneVectorBinding ? ((GeneVectorBinding) activeColorPickerTarget).xIndex : -1);
     }
   }
 
@@ -224,6 +230,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
           selectedGeneIndex = modeIndex;
           refreshControlsFromSelectedGene(false, true);
           refreshPreviewAndModeSpinnerColors();
+          onModeChosenForTutorial(modeIndex);
         }
       }
 
@@ -247,6 +254,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
           gene.type = type;
           refreshControlsFromSelectedGene(false, false);
           refreshPreviewAndModeSpinnerColors();
+          CellLabUtils.runAfterHalfSecond(getActivity(), 1, 2);
         }
       }
 
@@ -281,6 +289,13 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     refreshControlsFromSelectedGene(true, true);
     refreshPreviewAndModeSpinnerColors();
     requestCellTypeIconBake();
+    if (pendingColorPickerTitle != null) {
+      ColorState target = pendingColorPickerTarget < 0 ? new ThemeProfile(this, 0)
+          : selectedFloatParamColorTarget(pendingColorPickerTarget, pendingColorPickerTarget + 1, pendingColorPickerTarget + 2);
+      reopeningColorPickerForConfiguration = true;
+      rootView.post(new DialogTaskRunnable(this, pendingColorPickerTitle, target, 1));
+      pendingColorPickerTitle = null;
+    }
     return rootView;
   }
 
@@ -311,8 +326,8 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     }
     activeModePickerScrollView = null;
     if (activeColorPickerDialog != null) {
-      // The dismiss listener must not forget the target while the fragment is being recreated.
-      reopeningColorPickerForConfiguration = true;
+      // The dismiss listener must not forget the picker while the activity is being recreated.
+      reopeningColorPickerForConfiguration = getActivity() != null && getActivity().isChangingConfigurations();
       activeColorPickerDialog.dismiss();
     }
     super.onDestroyView();
@@ -1225,6 +1240,15 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
       selectedGeneIndex = modeIndex;
       refreshControlsFromSelectedGene(false, true);
       refreshPreviewAndModeSpinnerColors();
+      onModeChosenForTutorial(modeIndex);
+    }
+  }
+
+  /** Tutorial checkpoints: another mode picked, and the second mode picked for the signals tutorial. */
+  void onModeChosenForTutorial(int modeIndex) {
+    CellLabUtils.runAfterHalfSecond(getActivity(), 1, 1);
+    if (modeIndex == 1) {
+      CellLabUtils.runAfterHalfSecond(getActivity(), 3, 0);
     }
   }
 
@@ -1332,6 +1356,8 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
       }
     }
     if (title == null) return;
+    // Tutorial 1 asks for a label's help; closing that help moves the tutorial on.
+    redHelpTutorialPending = CellLabUtils.tutorialActiveIndex == 1;
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     View layout = getActivity().getLayoutInflater().inflate(R.layout.help_dialog, null);
     ((TextView) layout.findViewById(R.id.text_title)).setText(title);
@@ -1339,6 +1365,9 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     builder.setView(layout);
     builder.setNeutralButton(getActivity().getString(R.string.dialog_button_ok), new DialogChoiceListener(this, 2));
     builder.show();
+    // In the genome editor tutorial, reading a help is a checkpoint and closing it the next one.
+    redHelpTutorialPending = CellLabUtils.tutorialActiveIndex == 1;
+    CellLabUtils.runAfterHalfSecond(getActivity(), 1, 3);
   }
 
   /** The save button: asks for a name and saves the genome under it. */
@@ -2057,6 +2086,187 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
         + (params.codes[base + 3] > 0 ? " (" + limit + ")" : "");
   }
 
+  private Spinner gangliocyteSpinner(LinearLayout parent, String[] labels, int selection) {
+    Spinner spinner = new Spinner(getActivity());
+    spinner.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, labels));
+    spinner.setSelection(Math.max(0, Math.min(selection, labels.length - 1)), false);
+    parent.addView(spinner, new LinearLayout.LayoutParams(0, -2, 1.0F));
+    return spinner;
+  }
+
+  private LinearLayout gangliocyteLine(LinearLayout dialogLayout, String title) {
+    TextView label = new TextView(getActivity());
+    label.setText(title);
+    label.setPadding(0, dp(6.0F), 0, 0);
+    dialogLayout.addView(label);
+    LinearLayout line = new LinearLayout(getActivity());
+    line.setOrientation(LinearLayout.HORIZONTAL);
+    line.setGravity(Gravity.CENTER_VERTICAL);
+    dialogLayout.addView(line, new LinearLayout.LayoutParams(-1, -2));
+    return line;
+  }
+
+  private TickedSeekBar gangliocyteValueBar(LinearLayout dialogLayout, EditText input) {
+    LinearLayout line = new LinearLayout(getActivity());
+    line.setOrientation(LinearLayout.HORIZONTAL);
+    line.setGravity(Gravity.CENTER_VERTICAL);
+    TickedSeekBar bar = new TickedSeekBar(getActivity(), null);
+    bar.setMax(sliderResolution);
+    configureTickedSeekBar(bar, 0);
+    line.addView(bar, new LinearLayout.LayoutParams(0, -2, 1.0F));
+    line.addView(input, new LinearLayout.LayoutParams(dp(GENE_SLIDER_VALUE_WIDTH_DP + 16.0F), -2));
+    dialogLayout.addView(line, new LinearLayout.LayoutParams(-1, -2));
+    return bar;
+  }
+
+  /**
+   * The logic of one gangliocyte lane: "if input compares to a value or a signal, then output the
+   * first expression, else the second". OK writes the lane's channel: enabled, inverted, the
+   * condition (mode, subMode, source, threshold), the first expression (targetType, firstChannel,
+   * secondChannel, firstLevel, gain) and the second (targetMode, thirdChannel, fourthChannel,
+   * thirdLevel, offset).
+   */
   public void showGangliocyteLaneDialog(int lane) {
+    Activity activity = getActivity();
+    if (activity == null) return;
+    final ChannelGene channel = editedGenes[selectedGeneIndex].channels[lane];
+    final boolean[] activeFlag = new boolean[] { channel.enabled };
+    final boolean[] elseFlag = new boolean[] { channel.inverted };
+    final float[] constraint = new float[] { channel.threshold };
+    final float[] firstAmount = new float[] { Math.max(-1.0F, Math.min(1.0F, channel.gain)) };
+    final float[] secondAmount = new float[] { Math.max(-1.0F, Math.min(1.0F, channel.offset)) };
+    String[] inputs = signalInputLabels();
+    String[] references = new String[17];
+    references[0] = getString(R.string.ganglio_reference_value);
+    for (int i = 0; i < 16; i++) {
+      references[i + 1] = getString(R.string.signal_substance_prefix) + (i + 1);
+    }
+    String[] operations = getResources().getStringArray(R.array.ganglio_operations);
+    String[] comparisons = getResources().getStringArray(R.array.ganglio_comparisons);
+    String[] limits = getResources().getStringArray(R.array.ganglio_limits);
+
+    LinearLayout layout = new LinearLayout(activity);
+    layout.setOrientation(LinearLayout.VERTICAL);
+    layout.setPadding(dp(12.0F), dp(8.0F), dp(12.0F), dp(8.0F));
+    final CheckBox activeBox = new CheckBox(activity);
+    activeBox.setText(R.string.ganglio_active);
+    activeBox.setChecked(activeFlag[0]);
+    layout.addView(activeBox);
+    LinearLayout line = gangliocyteLine(layout, getString(R.string.ganglio_logic_if));
+    final Spinner conditionInput = gangliocyteSpinner(line, inputs, channel.mode);
+    conditionInput.setTag("gangliocyte_input");
+    final Spinner comparison = gangliocyteSpinner(line, comparisons, channel.subMode);
+    final Spinner reference = gangliocyteSpinner(line, references, channel.source);
+    final EditText constraintText = createSliderValueInput();
+    final TickedSeekBar constraintBar = gangliocyteValueBar(layout, constraintText);
+    final TextView logicText = new TextView(activity);
+    layout.addView(logicText);
+
+    line = gangliocyteLine(layout, getString(R.string.ganglio_then));
+    final Spinner firstOperation = gangliocyteSpinner(line, operations, channel.targetType);
+    final Spinner firstA = gangliocyteSpinner(line, inputs, channel.firstChannel);
+    final Spinner firstB = gangliocyteSpinner(line, inputs, channel.secondChannel);
+    final Spinner firstLimit = gangliocyteSpinner(line, limits, channel.firstLevel);
+    final EditText firstText = createSliderValueInput();
+    final TickedSeekBar firstBar = gangliocyteValueBar(layout, firstText);
+    final TextView branchText = new TextView(activity);
+    layout.addView(branchText);
+
+    final CheckBox elseBox = new CheckBox(activity);
+    elseBox.setText(R.string.ganglio_else);
+    elseBox.setChecked(elseFlag[0]);
+    layout.addView(elseBox);
+    line = gangliocyteLine(layout, "");
+    final Spinner secondOperation = gangliocyteSpinner(line, operations, channel.targetMode);
+    final Spinner secondA = gangliocyteSpinner(line, inputs, channel.thirdChannel);
+    final Spinner secondB = gangliocyteSpinner(line, inputs, channel.fourthChannel);
+    final Spinner secondLimit = gangliocyteSpinner(line, limits, channel.thirdLevel);
+    final EditText secondText = createSliderValueInput();
+    final TickedSeekBar secondBar = gangliocyteValueBar(layout, secondText);
+    final TextView branchAltText = new TextView(activity);
+    layout.addView(branchAltText);
+
+    // The three texts follow the dialog's state; the constraint is re-clamped when its range changes.
+    GangliocytePreviewRunnable preview = new GangliocytePreviewRunnable(this, activeBox, elseBox,
+        conditionInput, comparison, reference, constraint, firstOperation, firstA, firstB, firstLimit, firstAmount,
+        secondOperation, secondA, secondB, secondLimit, secondAmount, logicText, lane, branchText, branchAltText);
+    DeferredCall onApplied = new DeferredCall(new Runnable[] { preview }, 5);
+    DeferredCall onConditionApplied = new DeferredCall(new Runnable[] {
+        new GangliocyteConstraintUpdater(constraintText, constraintBar, reference, conditionInput, this, preview, constraint) }, 5);
+
+    activeBox.setOnClickListener(new GangliocyteCheckClickListener(this, activeFlag, activeBox, elseFlag, elseBox,
+        conditionInput, comparison, reference, constraintBar, constraintText, firstOperation, firstA, firstB, firstLimit,
+        firstBar, firstText, secondOperation, secondA, secondB, secondLimit, secondBar, secondText, onApplied));
+    elseBox.setOnClickListener(new GangliocyteToggleClickListener(this, conditionInput, comparison, reference, activeFlag, elseFlag,
+        elseBox, constraintBar, constraintText, firstOperation, firstA, firstB, firstLimit, firstBar, firstText,
+        secondOperation, secondA, secondB, secondLimit, secondBar, secondText, onApplied));
+    GangliocyteSelectionListener conditionListener = new GangliocyteSelectionListener(this, conditionInput, comparison, reference,
+        activeFlag, elseFlag, elseBox, constraintBar, constraintText, firstOperation, firstA, firstB, firstLimit,
+        firstBar, firstText, secondOperation, secondA, secondB, secondLimit, secondBar, secondText, onConditionApplied);
+    GangliocyteSelectionListener firstListener = new GangliocyteSelectionListener(this, firstA, firstB, firstLimit,
+        activeFlag, elseFlag, elseBox, conditionInput, comparison, reference, constraintBar, constraintText, firstOperation,
+        secondOperation, secondA, secondB, firstBar, firstText, secondLimit, secondBar, secondText, onApplied, 1);
+    GangliocyteSelectionListener secondListener = new GangliocyteSelectionListener(this, secondA, secondB, secondLimit,
+        activeFlag, elseFlag, elseBox, conditionInput, comparison, reference, constraintBar, constraintText, firstOperation,
+        firstA, firstB, firstLimit, firstBar, firstText, secondOperation, secondBar, secondText, onApplied, 3);
+    for (Spinner spinner : new Spinner[] { conditionInput, comparison, reference }) {
+      spinner.setOnItemSelectedListener(conditionListener);
+    }
+    for (Spinner spinner : new Spinner[] { firstOperation, firstA, firstB, firstLimit }) {
+      spinner.setOnItemSelectedListener(firstListener);
+    }
+    for (Spinner spinner : new Spinner[] { secondOperation, secondA, secondB, secondLimit }) {
+      spinner.setOnItemSelectedListener(secondListener);
+    }
+    constraintBar.setOnSeekBarChangeListener(new GangliocyteSeekBarListener(this, reference, conditionInput, constraint, constraintText, preview));
+    constraintText.setOnEditorActionListener(new GenomeEditorActionListener(constraintText, constraintBar, conditionInput, reference, this, preview, constraint));
+    constraintText.setOnFocusChangeListener(new GangliocyteFocusListener(this, conditionInput, reference, constraintText, constraint));
+    TickedSeekBar[] amountBars = new TickedSeekBar[] { firstBar, secondBar };
+    EditText[] amountTexts = new EditText[] { firstText, secondText };
+    float[][] amounts = new float[][] { firstAmount, secondAmount };
+    for (int i = 0; i < 2; i++) {
+      setCenteredOriginMajorTick(amountBars[i]);
+      amountBars[i].setProgress(gangliocyteAmountToProgress(amounts[i][0]));
+      setGangliocyteNumberInputText(amountTexts[i], amounts[i][0], true);
+      amountBars[i].setOnSeekBarChangeListener(new SeekBarChangeHandler(this, amounts[i], amountTexts[i], preview));
+      amountTexts[i].setOnEditorActionListener(new NumberEditorActionListener(this, amounts[i], amountTexts[i], amountBars[i], preview));
+      amountTexts[i].setOnFocusChangeListener(new NumberFocusListener(this, amountTexts[i], amounts[i]));
+    }
+    new GangliocyteConstraintUpdater(constraintText, constraintBar, reference, conditionInput, this, null, constraint).run();
+    applyGangliocyteDialogEnabled(activeFlag[0], elseFlag[0], elseBox, conditionInput, comparison, reference, constraintBar, constraintText,
+        firstOperation, firstA, firstB, firstLimit, firstBar, firstText, secondOperation, secondA, secondB, secondLimit, secondBar, secondText);
+    preview.run();
+
+    ScrollView scroll = new ScrollView(activity);
+    scroll.addView(layout);
+    new AlertDialog.Builder(activity)
+        .setTitle(getString(R.string.ganglio_lane_logic, Integer.valueOf(lane + 1)))
+        .setView(scroll)
+        .setPositiveButton(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            commitDialogNumberInputs(constraintText, firstText, secondText, null);
+            channel.enabled = activeBox.isChecked();
+            channel.inverted = elseBox.isChecked();
+            channel.mode = (short) conditionInput.getSelectedItemPosition();
+            channel.subMode = (short) comparison.getSelectedItemPosition();
+            channel.source = (short) reference.getSelectedItemPosition();
+            channel.threshold = constraint[0];
+            channel.targetType = (short) firstOperation.getSelectedItemPosition();
+            channel.firstChannel = (short) firstA.getSelectedItemPosition();
+            channel.secondChannel = (short) firstB.getSelectedItemPosition();
+            channel.firstLevel = (short) firstLimit.getSelectedItemPosition();
+            channel.gain = firstAmount[0];
+            channel.targetMode = (short) secondOperation.getSelectedItemPosition();
+            channel.thirdChannel = (short) secondA.getSelectedItemPosition();
+            channel.fourthChannel = (short) secondB.getSelectedItemPosition();
+            channel.thirdLevel = (short) secondLimit.getSelectedItemPosition();
+            channel.offset = secondAmount[0];
+            refreshControlsFromSelectedGene(false, false);
+            refreshPreviewAndModeSpinnerColors();
+          }
+        })
+        .setNegativeButton(getString(R.string.dialog_button_cancel), null)
+        .show();
   }
 }

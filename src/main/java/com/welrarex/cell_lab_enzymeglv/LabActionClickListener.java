@@ -73,9 +73,11 @@ public final class LabActionClickListener implements View.OnClickListener {
       default:
         MicroscopeFragment fragment = (MicroscopeFragment) target;
         File file = (File) payload;
-        Uri uri = Uri.fromFile(file);
+        // A file: URI may not leave the app (FileUriExposedException), so the file provider's is used.
+        Uri uri = files.FileUris.getUriForFile(fragment.getActivity(), fragment.getActivity().getPackageName() + ".fileprovider", file);
         Intent openWithChromeIntent = new Intent(Intent.ACTION_VIEW);
         openWithChromeIntent.setDataAndType(uri, "*/*");
+        openWithChromeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         openWithChromeIntent.setPackage("com.android.chrome");
         try {
           fragment.startActivity(openWithChromeIntent);

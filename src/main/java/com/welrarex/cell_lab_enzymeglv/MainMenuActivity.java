@@ -37,6 +37,13 @@ public final class MainMenuActivity extends DonationHost {
         mainMenuPager.post(new DeferredCall(this, 21));
     }
 
+    /** Back from the interface settings, the menu takes the theme committed there. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mainMenuPager.post(new DeferredCall(new PagerPageChangeListener(1, this), 20));
+    }
+
     @Override
     public Fragment createMainMenuFragment(int position) {
         switch (position) {

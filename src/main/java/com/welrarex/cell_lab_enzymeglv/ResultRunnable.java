@@ -27,6 +27,7 @@ public final class ResultRunnable implements Runnable {
                 MicroscopeRenderer mr = (MicroscopeRenderer) owner;
                 mr.soundHost.playSoundEffect((short) 4);
                 ((LabActivity) extra).challengeWinDonationReminderPending = true;
+                ChallengeProgress.markCompleted(mr.context, ((LabActivity) extra).challengeId);
                 Toast.makeText(mr.context, mr.context.getString(R.string.toast_challenge_completed), Toast.LENGTH_LONG).show();
             }
             case 1 -> {

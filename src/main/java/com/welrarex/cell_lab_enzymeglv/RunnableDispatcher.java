@@ -27,10 +27,10 @@ public final class RunnableDispatcher implements Runnable {
 			fragment.updateZoomLabel(value);
 			break;
 		default: {
-			// For example, 270 is wrapped to -90 degrees and stored as about -1.5708 radians.
+			// For example, 270 is clamped to 180 degrees and stored as about 3.1416 radians.
 			MicroscopeRenderer renderer = fragment.microscopeGlView.renderer;
-			// Wrap the rotation bar's 0..360 into [-180, 180] degrees and store in radians
-			renderer.rotation = (float) Math.toRadians(Math.max(-180f, Math.min(180f, value > 180f ? value - 360f : value)));
+			// Clamp to [-180, 180] degrees and store in radians
+			renderer.rotation = (float) Math.toRadians(Math.max(-180f, Math.min(180f, value)));
 		}
 		}
 	}

@@ -33,11 +33,12 @@ import java.util.zip.GZIPOutputStream;
  * contraction phaseB, bend phaseC, swell phaseE, telomeres left lineage (-1 none), tag eventCode,
  * mirrored enabled.
  *
- * Mode (Gene) fields the world reads: radius split mass, ratio split ratio (share of child A),
+ * Mode (Gene) fields the world reads: rate split mass (ng), ratio split ratio (share of child A),
  * angleA split angle, angleB/angleC child A/B heading, countA/countB child A/B mode, enabledA make
- * adhesin, enabledB/enabledC child A/B keeps adhesins, flagR/flagS child A/B mirrored, rate
- * nutrient priority, intParams[10] telomeres (index into Gene.stepSizes), floatParams[7] the
- * largest radius ×1000, position the colour; the per-type lanes through Cell.getGeneValue.
+ * adhesin, enabledB/enabledC child A/B keeps adhesins, flagR/flagS child A/B mirrored,
+ * intParams[10] telomeres (index into Gene.stepSizes), intParams[11]/mode/intParams[13] the mode
+ * switch, floatParams[7] the largest radius ×1000, position the colour; the per-type lanes
+ * through Cell.getGeneValue and the per-type parameters the genome editor sets.
  *
  * Reads from the UI thread (findCellAt, isBlocked, cells/cellCount, age, food) never throw: the
  * arrays only grow, slots below cellCount are never null, and counts are published after the
@@ -47,9 +48,11 @@ public final class SimulationWorld {
     /** Plate age added by one step of scale 1, in hours. */
     public static final double STEP_HOURS = 0.02;
     /** A cell below this mass starves. */
-    public static final double MIN_MASS = 0.05;
+    public static final double MIN_MASS = 0.02;
+    /** Growth stops at this mass (or just above the split mass, if higher). */
+    public static final double MAX_MASS = 0.5;
     /** The least split mass, so a mode with split mass 0 does not divide every step. */
-    public static final double MIN_SPLIT_MASS = 0.1;
+    public static final double MIN_SPLIT_MASS = 0.01;
     /** Cells die of age after this many hours when aging is on. */
     public static final double AGE_LIMIT = 240.0;
     public static final int DEFAULT_MAX_CELLS = 800;
@@ -290,6 +293,7 @@ public final class SimulationWorld {
             Cell[] array = new Cell[cellCap];
             int n = Math.min(cellCount, cellCap);
             System.arraycopy(cells, 0, array, 0, n);
+            // The count drops before the array is swapped, so readers never index past it
             cellCount = n;
             cells = array;
             cellNext = new int[cellCap];
@@ -315,7 +319,7 @@ public final class SimulationWorld {
     /** Terrain at the point. */
     public boolean isBlocked(double x, double y) {
         boolean[] grid = terrain;
-        if (grid == null) {
+        if (grid == null || environment.borderMode != 1) {
             return false;
         }
         int i = (int) Math.floor((x - terrainMinX) / terrainStep);
@@ -375,6 +379,10 @@ public final class SimulationWorld {
         Environment env = environment;
         double h = scale * env.timeScale;
         splitCount = 0;
+        if (!terrainSignature().equals(terrainKey)) {
+            // Terrain settings applied without a rebuild (kind 0 updates) take effect here
+            rebuildStructures();
+        }
         int n = cellCount;
         Cell[] array = cells;
         for (int i = 0; i < n; i++) {
@@ -499,38 +507,86 @@ public final class SimulationWorld {
                 break;
             case GANGLIOCYTE:
                 for (ChannelGene channel : gene.channels) {
-                    if (!channel.enabled) {
-                        continue;
+                    if (channel.enabled) {
+                        lane(cell, channel);
                     }
-                    double input = channel.inputChannel >= 0 && channel.inputChannel < 16 ? cell.effectValues[channel.inputChannel] : 0;
-                    boolean inWindow = channel.endTime <= channel.startTime
-                            || (cell.aminoReserve >= channel.startTime && cell.aminoReserve < channel.endTime);
-                    double out = Math.abs(input) < channel.threshold || !inWindow ? 0 : channel.gain * input + channel.offset;
-                    if (channel.inverted) {
-                        out = -out;
-                    }
-                    if (channel.maxValue > channel.minValue) {
-                        out = Math.max(channel.minValue, Math.min(channel.maxValue, out));
-                    }
-                    cell.spareValues[SaveBundles.clampIndex(channel.outputLevel, 16)] += (float) out;
                 }
                 break;
             case SENSEOCYTE:
             case STEREOCYTE:
-                sense(cell, gene, 3, 2, 0);
+                sense(cell, gene, 3, 2, 0, 1, 4);
                 break;
             case SCOPOCYTE:
-                sense(cell, gene, 3, 2, 0);
-                sense(cell, gene, 4, 5, 8);
-                sense(cell, gene, 6, 7, 13);
+                sense(cell, gene, 3, 2, 0, 1, 4);
+                sense(cell, gene, 4, 5, 8, 9, 12);
+                sense(cell, gene, 6, 7, 13, 14, 17);
                 break;
             default:
                 break;
         }
     }
 
-    /** A sensor: kind intParams[modeSlot], output channel intParams[channelSlot], gain floatParams[amountSlot]/60. */
-    void sense(Cell cell, Gene gene, int modeSlot, int channelSlot, int amountSlot) {
+    /**
+     * A cell input as the gene lanes read it: 0..15 signals, 16 mass/3.6 ng, 17 age/240 h, 18
+     * nitrogen reserve, 19 links/20, 20 the cell's random value.
+     */
+    static double input(Cell cell, int input) {
+        switch (input) {
+            case 16:
+                return cell.sugarReserve / 0.36;
+            case 17:
+                return cell.aminoReserve / 240.0;
+            case 18:
+                return cell.waste;
+            case 19:
+                return cell.timer / 20.0;
+            case 20:
+                return cell.signalLevel;
+            default:
+                return input >= 0 && input < 16 ? cell.effectValues[input] : 0;
+        }
+    }
+
+    /**
+     * A gangliocyte lane: if input mode compares (subMode 0 "<", 1 ">") with the value threshold
+     * or signal source-1, the lane outputs the first expression, otherwise (when inverted, the
+     * "else" box) the second; each is amount, amount×A, amount×(A+B) or amount×A×B, limited to
+     * none, 0..1 or -1..1. The result goes to signal outputLevel.
+     */
+    void lane(Cell cell, ChannelGene channel) {
+        double value = input(cell, channel.mode);
+        double reference = channel.source > 0 ? input(cell, channel.source - 1) : channel.threshold;
+        boolean holds = channel.subMode == 0 ? value < reference : value > reference;
+        double out;
+        if (holds) {
+            out = expression(cell, channel.targetType, channel.firstChannel, channel.secondChannel, channel.firstLevel, channel.gain);
+        } else if (channel.inverted) {
+            out = expression(cell, channel.targetMode, channel.thirdChannel, channel.fourthChannel, channel.thirdLevel, channel.offset);
+        } else {
+            return;
+        }
+        cell.spareValues[SaveBundles.clampIndex(channel.outputLevel, 16)] += (float) out;
+    }
+
+    static double expression(Cell cell, int operation, int a, int b, int limit, double amount) {
+        double out = operation == 1 ? amount * input(cell, a)
+                : operation == 2 ? amount * (input(cell, a) + input(cell, b))
+                : operation == 3 ? amount * input(cell, a) * input(cell, b) : amount;
+        if (limit == 1) {
+            out = Math.max(0, Math.min(1, out));
+        } else if (limit == 2) {
+            out = Math.max(-1, Math.min(1, out));
+        }
+        return out;
+    }
+
+    /**
+     * A sensor: kind intParams[modeSlot] (0 cell, 1 food, 2 coated food, 3 light, 4 velocity, 5
+     * wall), output signal intParams[channelSlot], gain floatParams[amountSlot]/60. Cells count
+     * only when their colour lies within floatParams[toleranceSlot] of the target colour
+     * floatParams[redSlot..redSlot+2].
+     */
+    void sense(Cell cell, Gene gene, int modeSlot, int channelSlot, int amountSlot, int redSlot, int toleranceSlot) {
         int kind = gene.intParams[modeSlot];
         int channel = SaveBundles.clampIndex(gene.intParams[channelSlot], 16);
         double gain = gene.floatParams[amountSlot] / 60.0;
@@ -542,7 +598,7 @@ public final class SimulationWorld {
                 Cell[] array = cells;
                 for (int i = 0; i < cellCount; i++) {
                     Cell other = array[i];
-                    if (other == cell || isLinked(cell, i)) {
+                    if (other == cell || isLinked(cell, i) || colorDistance(other, gene, redSlot) > gene.floatParams[toleranceSlot]) {
                         continue;
                     }
                     double dx = other.positionX - cell.positionX, dy = other.positionY - cell.positionY;
@@ -581,6 +637,13 @@ public final class SimulationWorld {
         cell.spareValues[channel] += (float) (value * gain);
     }
 
+    static double colorDistance(Cell cell, Gene gene, int redSlot) {
+        double dr = cell.colorRgba[0] - gene.floatParams[redSlot];
+        double dg = cell.colorRgba[1] - gene.floatParams[redSlot + 1];
+        double db = cell.colorRgba[2] - gene.floatParams[redSlot + 2];
+        return Math.sqrt(dr * dr + dg * dg + db * db);
+    }
+
     boolean isLinked(Cell cell, int index) {
         for (int k = 0; k < 20; k++) {
             if (cell.adhesins[k].partnerIndex == index) {
@@ -606,17 +669,13 @@ public final class SimulationWorld {
                 cell.sugarReserve -= cell.getGeneValue(0, 0) * 0.0003 * h;
                 break;
             }
-            case CILIOCYTE: {
-                double thrust = cell.getGeneValue(0, 0) * 0.0004 * mirror;
-                ax -= Math.sin(cell.velocityX) * thrust;
-                ay += Math.cos(cell.velocityX) * thrust;
-                cell.sugarReserve -= Math.abs(cell.getGeneValue(0, 0)) * 0.0002 * h;
+            case CILIOCYTE:
+                sweep(index, cell, gene, mirror, h);
                 break;
-            }
             case PHOTOCYTE:
                 if (!env.staticWorld) {
                     double area = cell.lipidReserve / 0.03;
-                    gain(cell, lightAt(cell.positionX, cell.positionY) * 0.0015 * area * area * h);
+                    gain(cell, lightAt(cell.positionX, cell.positionY) * 0.002 * area * area * h);
                 }
                 break;
             case MYOCYTE:
@@ -637,25 +696,29 @@ public final class SimulationWorld {
             case SECROCYTE:
                 secrete(index, cell, h);
                 break;
-            case LIPOCYTE:
-            case ADIPOCYTE: {
-                // Mass above 80% of the split mass goes into the lipid store, and back when short
+            case LIPOCYTE: {
+                // Mass above 80% of the split mass goes into the lipid store
                 double keep = 0.8 * splitMass(gene);
-                double flow = 0.002 * h;
                 if (cell.sugarReserve > keep && cell.spin < 1.0) {
-                    double moved = Math.min(flow, cell.sugarReserve - keep);
+                    double moved = Math.min(0.002 * h, cell.sugarReserve - keep);
                     cell.sugarReserve -= moved;
                     cell.spin += moved;
-                } else if (cell.sugarReserve < 2 * MIN_MASS && cell.spin > 0) {
-                    double moved = Math.min(flow, cell.spin);
-                    cell.spin -= moved;
-                    cell.sugarReserve += moved;
                 }
                 break;
             }
+            case ADIPOCYTE:
+                drawFat(cell, gene, h);
+                break;
             default:
                 break;
         }
+        if (gene.type.usesLipids() && cell.sugarReserve < 2 * MIN_MASS && cell.spin > 0) {
+            // A hungry cell lives on its lipids
+            double moved = Math.min(0.002 * h, cell.spin);
+            cell.spin -= moved;
+            cell.sugarReserve += moved;
+        }
+        switchMode(cell, gene);
         if (env.staticWorld) {
             // The genome preview: fixed growth, no gravity
             cell.sugarReserve += 0.004 * h;
@@ -668,9 +731,70 @@ public final class SimulationWorld {
         cell.oxygen += ay * h;
     }
 
+    /**
+     * The mode switch: when input intParams[11] is high (mode 1: above 0.5) or low (mode 2: below
+     * -0.5), the cell turns into mode intParams[13].
+     */
+    void switchMode(Cell cell, Gene gene) {
+        double value = input(cell, gene.intParams[11]);
+        if ((gene.mode == 2 ? value < -0.5 : value > 0.5) && gene.intParams[13] != cell.currentGeneIndex) {
+            setMode(cell, gene.intParams[13]);
+        }
+    }
+
+    /**
+     * Cilia push touching cells sideways (lane 0 is the force), and the ciliocyte the other way;
+     * with flagT only cells near the target colour floatParams[18..20] are pushed.
+     */
+    void sweep(int index, Cell cell, Gene gene, double mirror, double h) {
+        double force = cell.getGeneValue(0, 0) * 0.0004 * mirror;
+        double sideX = -Math.sin(cell.velocityX), sideY = Math.cos(cell.velocityX);
+        Cell[] array = cells;
+        for (int i = 0; i < cellCount; i++) {
+            Cell other = array[i];
+            if (i == index || (gene.flagT && colorDistance(other, gene, 18) > 0.3)) {
+                continue;
+            }
+            double dx = other.positionX - cell.positionX, dy = other.positionY - cell.positionY;
+            double reach = cell.lipidReserve + other.lipidReserve + 0.005;
+            if (dx * dx + dy * dy <= reach * reach) {
+                other.nitrogen += sideX * force * h;
+                other.oxygen += sideY * force * h;
+                cell.nitrogen -= sideX * force * h * 0.5;
+                cell.oxygen -= sideY * force * h * 0.5;
+            }
+        }
+        cell.sugarReserve -= Math.abs(cell.getGeneValue(0, 0)) * 0.0002 * h;
+    }
+
+    /**
+     * An adipocyte below 80% of its split mass draws lipids into its own store from the cells it
+     * is linked to, except from the type extraGenes-1 (0 = none barred).
+     */
+    void drawFat(Cell cell, Gene gene, double h) {
+        if (cell.sugarReserve >= 0.8 * splitMass(gene)) {
+            return;
+        }
+        for (int k = 0; k < 20; k++) {
+            int p = cell.adhesins[k].partnerIndex;
+            if (p < 0 || p >= cellCount) {
+                continue;
+            }
+            Cell other = cells[p];
+            if (other.spin <= 0 || other.getCurrentGene().type.ordinal() == gene.extraGenes - 1) {
+                continue;
+            }
+            double moved = Math.min(other.spin, 0.002 * h);
+            other.spin -= moved;
+            cell.spin += moved;
+        }
+    }
+
     void gain(Cell cell, double amount) {
-        // Growth needs nitrogen: an empty reserve quarters it
-        double taken = amount * (0.25 + 0.75 * cell.waste);
+        // Growth needs nitrogen: an empty reserve quarters it. A cell that cannot divide (a full
+        // plate) stops growing at the largest mass.
+        double room = Math.max(MAX_MASS, splitMass(cell.getCurrentGene()) + 0.01) - cell.sugarReserve;
+        double taken = Math.min(Math.max(0, room), amount * (0.25 + 0.75 * cell.waste));
         cell.sugarReserve += taken;
         cell.waste = Math.max(0, cell.waste - taken * 2);
     }
@@ -709,7 +833,8 @@ public final class SimulationWorld {
         for (int i = 0; i < n; i++) {
             Cell cell = array[i];
             for (int s = 0; s < 16; s++) {
-                cell.effectValues[s] = (float) (cell.effectValues[s] * Math.pow(0.98, h) + cell.spareValues[s] * 0.1 * h);
+                float value = (float) (cell.effectValues[s] * Math.pow(0.98, h) + cell.spareValues[s] * 0.1 * h);
+                cell.effectValues[s] = Math.max(-1f, Math.min(1f, value));
             }
             cell.offsetX = (float) (cell.offsetX * Math.pow(0.99, h));
         }
@@ -736,7 +861,7 @@ public final class SimulationWorld {
         return cell.getCurrentGene().type == CellType.AXON ? cell.getGeneValue(13, 0) * 0.04 : 0;
     }
 
-    /** Mass flows along adhesins until mass/priority is equal on both sides. */
+    /** Mass flows along adhesins until mass/split mass is equal on both sides. */
     void shareNutrients(double h) {
         Cell[] array = cells;
         int n = cellCount;
@@ -748,7 +873,7 @@ public final class SimulationWorld {
                     continue;
                 }
                 Cell other = array[p];
-                double ra = cell.getCurrentGene().rate, rb = other.getCurrentGene().rate;
+                double ra = splitMass(cell.getCurrentGene()), rb = splitMass(other.getCurrentGene());
                 double flow = 0.05 * h * (cell.sugarReserve * rb - other.sugarReserve * ra) / (ra + rb);
                 cell.sugarReserve -= flow;
                 other.sugarReserve += flow;
@@ -994,7 +1119,7 @@ public final class SimulationWorld {
             if (env.staticWorld) {
                 continue;
             }
-            cell.sugarReserve -= 0.0004 * h * (0.5 + cell.sugarReserve / 0.36) * (1 + env.lineWidth);
+            cell.sugarReserve -= 0.0002 * h * (0.5 + cell.sugarReserve / 0.36) * (1 + env.lineWidth);
             cell.waste = Math.min(1, cell.waste + env.illumination * 0.004 * h);
             cell.damage = Math.max(0, cell.damage - 0.001 * h);
             if (cell.sugarReserve < MIN_MASS || cell.damage >= 1 || (env.outlined && cell.aminoReserve > AGE_LIMIT)) {
@@ -1007,8 +1132,9 @@ public final class SimulationWorld {
         cell.removed = true;
     }
 
+    /** The mode's split mass: rate, in ng (mass ×10). */
     static double splitMass(Gene gene) {
-        return Math.max(MIN_SPLIT_MASS, gene.radius);
+        return Math.max(MIN_SPLIT_MASS, gene.rate / 10.0);
     }
 
     /** Cells at their mode's split mass divide, unless out of telomeres. */
@@ -1210,7 +1336,7 @@ public final class SimulationWorld {
     }
 
     void addFood(Environment env) {
-        if (foodCount >= food.length) {
+        if (foodCount >= food.length || env.uptakeRate <= 0) {
             return;
         }
         int lumps = (int) env.offsetX;
@@ -1516,7 +1642,7 @@ public final class SimulationWorld {
 
     /** A dark nucleus on each cell, shifted towards its heading. */
     public void drawDetails(float[] matrix, int viewMode) {
-        if (program == 0 || overlayHidden) {
+        if (program == 0) {
             return;
         }
         Cell[] array = cells;
@@ -1533,7 +1659,7 @@ public final class SimulationWorld {
         flush(matrix);
     }
 
-    /** Food, and a ring on selected cells. */
+    /** Food, and a ring on selected cells unless the overlay is hidden. */
     public void drawBlended(float[] matrix, int viewMode) {
         if (program == 0) {
             return;
@@ -1552,7 +1678,7 @@ public final class SimulationWorld {
         }
         for (int i = 0; i < n; i++) {
             Cell cell = array[i];
-            if (cell.selectionState != 0) {
+            if (cell.selectionState != 0 && !overlayHidden) {
                 float r = (float) cell.lipidReserve + 0.01f;
                 quad((float) cell.positionX, (float) cell.positionY, r, r, 1f, 1f, 1f, 0.35f, false);
             }
