@@ -25,6 +25,8 @@ import javax.microedition.khronos.opengles.GL10;
  * centre in world units and a zoom; at zoom 1 the short edge of the surface spans 2 * size world
  * units. Events queued through the owning view run in order at the start of the next frame. When
  * no GL surface ever comes (a host without GL), a main-looper driver runs the frames instead.
+ * Stand-in: where GL gives no pixels (no GL on the host), captures draw the cells with Canvas
+ * (drawCellsWithCanvas) in place of the GL read-back.
  */
 public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     public static final long HEADLESS_FRAME_MILLIS = 16L;

@@ -279,6 +279,14 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
         genomePreviewView.queueEvent(new LaneDisplayUpdate(GenomeEditorFragment.this, selectedGeneIndex, showSplitIndicators));
       }
     });
+    // The overlay (highlight rings and split markers) is shown while the box is checked.
+    ((CheckBox) rootView.findViewById(R.id.genome_preview_overlay)).setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+      @Override
+      public void onCheckedChanged(android.widget.CompoundButton button, boolean checked) {
+        genomePreviewView.queueEvent(new PreviewResetTask(GenomeEditorFragment.this, 0, !checked));
+        genomePreviewView.requestRender();
+      }
+    });
     SeekBar timeBar = (SeekBar) rootView.findViewById(R.id.genome_preview_time);
     timeBar.setMax(sliderResolution);
     timeBar.setProgress(Math.round(previewTime / PREVIEW_TIME_MAX * sliderResolution));
@@ -618,7 +626,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
       for (int i = 0; i < cellTypeEntries.size(); i++) {
         if (cellTypeEntries.get(i).cellType == gene.type) typePosition = i;
       }
-      if (typePosition >= 0) {
+      if (updateCellType && typePosition >= 0) {
         setSpinnerSelectionFromModel(cellTypeSpinner, typePosition, true);
       }
       setSpinnerSelectionFromModel(childASpinner, SaveBundles.clampIndex(gene.countA, editedGenes.length), true);
@@ -1145,7 +1153,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     list.setOrientation(LinearLayout.VERTICAL);
     list.setPadding(dp(6.0F), dp(6.0F), dp(6.0F), dp(6.0F));
     list.setBackgroundColor(0xF0202020);
-    int columns = 5;
+    int columns = 4;
     LinearLayout line = null;
     for (int i = 0; i < editedGenes.length; i++) {
       if (i % columns == 0) {
@@ -1156,6 +1164,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
       TextView tile = new TextView(activity);
       tile.setText(getString(R.string.gene_mode_prefix) + (i + 1));
       tile.setTextSize(16.0F);
+      tile.setSingleLine(true);
       tile.setGravity(Gravity.CENTER);
       tile.setPadding(dp(4.0F), dp(10.0F), dp(4.0F), dp(10.0F));
       colorizeModeText(tile, i);
@@ -1193,7 +1202,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     list.addView(addCopy, new LinearLayout.LayoutParams(-1, -2));
     scrollView.addView(list);
 
-    final PopupWindow popup = new PopupWindow(scrollView, Math.max(spinner.getWidth(), dp(260.0F)), dp(320.0F), true);
+    final PopupWindow popup = new PopupWindow(scrollView, Math.max(spinner.getWidth(), dp(260.0F)), ViewGroup.LayoutParams.WRAP_CONTENT, true);
     popup.setOutsideTouchable(true);
     popup.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0xF0202020));
     final ScrollView shownScrollView = scrollView;
@@ -1292,6 +1301,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     editedGenes = genes;
     if (select) {
       selectedGeneIndex = editedGenes.length - 1;
+      onModeChosenForTutorial(selectedGeneIndex);
     }
     refreshControlsFromSelectedGene(true, true);
     refreshPreviewAndModeSpinnerColors();
@@ -1356,8 +1366,6 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
       }
     }
     if (title == null) return;
-    // Tutorial 1 asks for a label's help; closing that help moves the tutorial on.
-    redHelpTutorialPending = CellLabUtils.tutorialActiveIndex == 1;
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     View layout = getActivity().getLayoutInflater().inflate(R.layout.help_dialog, null);
     ((TextView) layout.findViewById(R.id.text_title)).setText(title);

@@ -30,10 +30,8 @@ public final class MainMenuActivity extends DonationHost {
         setContentView(R.layout.activity_main_menu);
         mainMenuPager = (ViewPager) findViewById(R.id.main_menu_pager);
         mainMenuPager.setAdapter(new MainMenuPagerAdapter(this, getFragmentManager()));
-        PagerPageChangeListener pageChangeListener = new PagerPageChangeListener(1, this);
-        mainMenuPager.addOnPageChangeListener(pageChangeListener);
+        mainMenuPager.addOnPageChangeListener(new PagerPageChangeListener(1, this));
         refreshDonationInventory();
-        mainMenuPager.post(new DeferredCall(pageChangeListener, 20));
         mainMenuPager.post(new DeferredCall(this, 21));
     }
 

@@ -478,15 +478,9 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
         channelScrollView.addView(channelLayout, new FrameLayout.LayoutParams(-1, -2));
         signalInjectorSelectorLayout.addView(channelScrollView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         rootLayout.addView(signalInjectorSelectorLayout, buildSignalInjectorSelectorLayoutParams(padding));
-        // Each layout of the root reapplies the selector's size, so it follows rotation and window
-        // size changes.
-        rootLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-
-            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
-            {
-                refreshSignalInjectorSelectorLayout();
-            }
-        });
+        // The selector's size is reapplied when the root turns between portrait and landscape
+        // shape; reapplying it on every layout would request a new layout each time.
+        rootLayout.addOnLayoutChangeListener(new SelectorLayoutListener(this));
         // The selector starts visible only when the initial tool is 6 with substance type 3.
         updateSignalInjectorSelector(initialToolMode==6&&initialSubstanceInjectorType==3, initialSignalInjectorChannel, initialSignalInjectorPositive);
     }

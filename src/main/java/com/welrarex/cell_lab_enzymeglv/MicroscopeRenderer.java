@@ -56,6 +56,11 @@ public final class MicroscopeRenderer extends BaseRenderer {
      * Radius of the substance injector's spot, as a share of the visible width.
      */
     public static final float SUBSTANCE_SPOT_OF_VIEW = 0.04F;
+    public static final int SUBSTANCE_FOOD_ITEMS = 12;
+    /**
+     * The food size used when the plate's own food size is 0, the low end of its range.
+     */
+    public static final double SUBSTANCE_MIN_FOOD_SIZE = 0.0216;
 
     public final SimulationWorld world;
     public final LabActivity activity;
@@ -768,21 +773,54 @@ public final class MicroscopeRenderer extends BaseRenderer {
     }
 
     /**
-     * The signal injector (substance type 3) sets the chosen signal to +1 or -1 in every cell
-     * within the injector's spot.
+     * Injects the chosen substance into the spot around (x, y): 0 food (a clump of
+     * SUBSTANCE_FOOD_ITEMS items of the plate's food size), 1 nitrates (fills the cells' nitrogen
+     * reserve), 2 lipids (fills the cells' lipid store), 3 signal (sets the chosen signal to +1 or
+     * -1 in the cells).
      */
     public final void injectSubstance(double x, double y) {
-        if (substanceInjectorType != 3) {
+        int type = substanceInjectorType;
+        double spot = viewWidth * SUBSTANCE_SPOT_OF_VIEW;
+        if (type == 0) {
+            Environment environment = world.environment;
+            for (int i = 0; i < SUBSTANCE_FOOD_ITEMS && world.foodCount < world.food.length; i++) {
+                double angle = world.random.nextDouble() * 2.0 * Math.PI;
+                double distance = Math.sqrt(world.random.nextDouble()) * spot;
+                double foodX = x + Math.cos(angle) * distance;
+                double foodY = y + Math.sin(angle) * distance;
+                if (!environment.containsPoint(foodX, foodY) || world.isBlocked(foodX, foodY)) {
+                    continue;
+                }
+                Food item = world.food[world.foodCount] != null ? world.food[world.foodCount] : new Food();
+                item.positionX = (float) foodX;
+                item.positionY = (float) foodY;
+                item.velocityX = 0.0F;
+                item.velocityY = 0.0F;
+                item.amount = (float) (Math.max(environment.uptakeRate, SUBSTANCE_MIN_FOOD_SIZE) * 0.05);
+                item.radius = (float) Math.sqrt(item.amount / 400.0);
+                world.food[world.foodCount] = item;
+                world.foodCount++;
+            }
+            world.changed = true;
+            return;
+        }
+        if (type < 1 || type > 3) {
             return;
         }
         int channel = Math.max(0, Math.min(15, signalInjectorChannel));
         float value = signalInjectorPositive ? 1.0F : -1.0F;
-        double spot = viewWidth * SUBSTANCE_SPOT_OF_VIEW;
         for (int i = 0; i < world.cellCount; i++) {
             Cell cell = world.cells[i];
             double dx = cell.positionX - x;
             double dy = cell.positionY - y;
-            if (dx * dx + dy * dy <= (spot + cell.lipidReserve) * (spot + cell.lipidReserve)) {
+            if (dx * dx + dy * dy > (spot + cell.lipidReserve) * (spot + cell.lipidReserve)) {
+                continue;
+            }
+            if (type == 1) {
+                cell.waste = 1.0;
+            } else if (type == 2) {
+                cell.spin = 1.0F;
+            } else {
                 cell.effectValues[channel] = value;
             }
         }

@@ -33,26 +33,26 @@ import java.util.zip.GZIPOutputStream;
  * contraction phaseB, bend phaseC, swell phaseE, telomeres left lineage (-1 none), tag eventCode,
  * mirrored enabled.
  *
- * Mode (Gene) fields the world reads: rate split mass (ng), ratio split ratio (share of child A),
+ * Mode (Gene) fields the world reads: rate split mass (×3.6 ng), ratio split ratio (share of child A),
  * angleA split angle, angleB/angleC child A/B heading, countA/countB child A/B mode, enabledA make
  * adhesin, enabledB/enabledC child A/B keeps adhesins, flagR/flagS child A/B mirrored,
  * intParams[10] telomeres (index into Gene.stepSizes), intParams[11]/mode/intParams[13] the mode
  * switch, floatParams[7] the largest radius ×1000, position the colour; the per-type lanes
  * through Cell.getGeneValue and the per-type parameters the genome editor sets.
  *
- * Reads from the UI thread (findCellAt, isBlocked, cells/cellCount, age, food) never throw: the
- * arrays only grow, slots below cellCount are never null, and counts are published after the
- * slots they cover.
+ * Reads from the UI thread (findCellAt, isBlocked, cells/cellCount, age, food) never throw: slots
+ * below a count are never null, a count rises only after the slots it covers are filled, and it
+ * drops before its array is swapped for a shorter one.
  */
 public final class SimulationWorld {
     /** Plate age added by one step of scale 1, in hours. */
     public static final double STEP_HOURS = 0.02;
     /** A cell below this mass starves. */
-    public static final double MIN_MASS = 0.02;
+    public static final double MIN_MASS = 0.015;
     /** Growth stops at this mass (or just above the split mass, if higher). */
     public static final double MAX_MASS = 0.5;
-    /** The least split mass, so a mode with split mass 0 does not divide every step. */
-    public static final double MIN_SPLIT_MASS = 0.01;
+    /** The least split mass: that of the least rate Gene.readFrom keeps (0.1), also for rate 0. */
+    public static final double MIN_SPLIT_MASS = 0.036;
     /** Cells die of age after this many hours when aging is on. */
     public static final double AGE_LIMIT = 240.0;
     public static final int DEFAULT_MAX_CELLS = 800;
@@ -440,7 +440,8 @@ public final class SimulationWorld {
                     }
                 }
             }
-            // Stable compaction; dead cells move behind the live ones and are reused later
+            // Stable compaction; dead cells move behind the live ones, so a reader still using the
+            // old count finds no empty slot
             Cell[] dead = new Cell[n - live];
             int d = 0;
             for (int i = 0; i < n; i++) {
@@ -610,10 +611,27 @@ public final class SimulationWorld {
                     }
                 }
             } else {
+                // Food: the food items and cells secreting food smell; coated food: cells
+                // secreting coated food
                 Food[] items = food;
-                for (int i = 0; i < foodCount; i++) {
+                for (int i = 0; kind == 1 && i < foodCount; i++) {
                     double dx = items[i].positionX - cell.positionX, dy = items[i].positionY - cell.positionY;
                     double d = Math.sqrt(dx * dx + dy * dy);
+                    if (d < best) {
+                        best = d;
+                        dirX = dx;
+                        dirY = dy;
+                    }
+                }
+                Cell[] array = cells;
+                for (int i = 0; i < cellCount; i++) {
+                    Cell other = array[i];
+                    if (other == cell || other.getCurrentGene().type != CellType.SECROCYTE
+                            || other.getGeneInt(4) != (kind == 1 ? 0 : 4) || other.getGeneValue(0, 0) <= 0) {
+                        continue;
+                    }
+                    double dx = other.positionX - cell.positionX, dy = other.positionY - cell.positionY;
+                    double d = Math.sqrt(dx * dx + dy * dy) - other.lipidReserve;
                     if (d < best) {
                         best = d;
                         dirX = dx;
@@ -768,8 +786,8 @@ public final class SimulationWorld {
     }
 
     /**
-     * An adipocyte below 80% of its split mass draws lipids into its own store from the cells it
-     * is linked to, except from the type extraGenes-1 (0 = none barred).
+     * An adipocyte below 80% of its split mass lives on the lipids of the cells it is linked to,
+     * except on those of type extraGenes-1 (0 = none barred).
      */
     void drawFat(Cell cell, Gene gene, double h) {
         if (cell.sugarReserve >= 0.8 * splitMass(gene)) {
@@ -786,7 +804,7 @@ public final class SimulationWorld {
             }
             double moved = Math.min(other.spin, 0.002 * h);
             other.spin -= moved;
-            cell.spin += moved;
+            cell.sugarReserve += moved;
         }
     }
 
@@ -799,9 +817,22 @@ public final class SimulationWorld {
         cell.waste = Math.max(0, cell.waste - taken * 2);
     }
 
+    /**
+     * Substances reach the cells within SECRETE_RANGE: cyanide poisons and injures, lipase eats
+     * lipid stores, protease injures all but linked cells. Coated food is dropped as food items
+     * from the cell's own mass. Food smell is found by the sensors (sense).
+     */
     void secrete(int index, Cell cell, double h) {
         int substance = cell.getGeneInt(4);
         double amount = cell.getGeneValue(0, 0) * h;
+        if (amount > 0 && substance == 4 && cell.sugarReserve > 0.05 && random.nextDouble() < amount * 0.05) {
+            double angle = random.nextDouble() * 2 * Math.PI;
+            double r = cell.lipidReserve + 0.006;
+            if (dropFood(cell.positionX + Math.cos(angle) * r, cell.positionY + Math.sin(angle) * r, 0.01F)) {
+                cell.sugarReserve -= 0.01;
+            }
+            return;
+        }
         if (amount <= 0 || substance < 1 || substance > 3) {
             return;
         }
@@ -1132,9 +1163,12 @@ public final class SimulationWorld {
         cell.removed = true;
     }
 
-    /** The mode's split mass: rate, in ng (mass ×10). */
+    /**
+     * The mode's split mass: rate, in units of 3.6 ng (the mass scale of the gene inputs), so the
+     * default 1 divides a cell at the size where floatParams[7] 30 caps its radius.
+     */
     static double splitMass(Gene gene) {
-        return Math.max(MIN_SPLIT_MASS, gene.rate / 10.0);
+        return Math.max(MIN_SPLIT_MASS, gene.rate * 0.36);
     }
 
     /** Cells at their mode's split mass divide, unless out of telomeres. */
@@ -1157,11 +1191,12 @@ public final class SimulationWorld {
         Cell parent = cells[index];
         Gene gene = parent.getCurrentGene();
         int childIndex = cellCount;
-        Cell child = cells[childIndex] != null ? cells[childIndex] : new Cell();
+        Cell child = new Cell();
         child.copyFrom(parent);
         child.reset(random);
         double sign = parent.enabled ? -1 : 1;
-        double splitAngle = parent.velocityX + sign * gene.angleA;
+        double heading = parent.velocityX, centreX = parent.positionX, centreY = parent.positionY;
+        double splitAngle = heading + sign * gene.angleA;
         double ux = Math.cos(splitAngle), uy = Math.sin(splitAngle);
         double r = parent.lipidReserve;
         double ratio = gene.ratio;
@@ -1170,16 +1205,16 @@ public final class SimulationWorld {
         boolean mirroredA = parent.enabled ^ gene.flagR, mirroredB = parent.enabled ^ gene.flagS;
         // Child A keeps the parent's slot, on the + side; child B goes to a new slot on the - side
         Cell a = parent, b = child;
-        a.positionX = parent.positionX + ux * r * (1 - ratio);
-        a.positionY = parent.positionY + uy * r * (1 - ratio);
-        b.positionX = child.positionX - ux * r * ratio;
-        b.positionY = child.positionY - uy * r * ratio;
+        a.positionX = centreX + ux * r * (1 - ratio);
+        a.positionY = centreY + uy * r * (1 - ratio);
+        b.positionX = centreX - ux * r * ratio;
+        b.positionY = centreY - uy * r * ratio;
         a.sugarReserve = mass * ratio;
         b.sugarReserve = mass * (1 - ratio);
         a.spin = (float) (lipid * ratio);
         b.spin = (float) (lipid * (1 - ratio));
-        a.velocityX = parent.velocityX + sign * gene.angleB;
-        b.velocityX = parent.velocityX + sign * gene.angleC;
+        a.velocityX = heading + sign * gene.angleB;
+        b.velocityX = heading + sign * gene.angleC;
         a.enabled = mirroredA;
         b.enabled = mirroredB;
         a.aminoReserve = 0;
@@ -1204,7 +1239,7 @@ public final class SimulationWorld {
                 continue;
             }
             Cell partner = cells[p];
-            boolean sideA = (partner.positionX - parent.positionX) * ux + (partner.positionY - parent.positionY) * uy >= 0;
+            boolean sideA = (partner.positionX - centreX) * ux + (partner.positionY - centreY) * uy >= 0;
             if (sideA ? gene.enabledB : gene.enabledC) {
                 if (!sideA) {
                     AdhesinLink moved = freeLink(b);
@@ -1232,8 +1267,8 @@ public final class SimulationWorld {
         updateRadius(b);
         spawnedCells++;
         splitCount++;
-        splitX = (float) parent.positionX;
-        splitY = (float) parent.positionY;
+        splitX = (float) centreX;
+        splitY = (float) centreY;
     }
 
     void setMode(Cell cell, int mode) {
@@ -1336,7 +1371,7 @@ public final class SimulationWorld {
     }
 
     void addFood(Environment env) {
-        if (foodCount >= food.length || env.uptakeRate <= 0) {
+        if (foodCount >= food.length) {
             return;
         }
         int lumps = (int) env.offsetX;
@@ -1355,18 +1390,27 @@ public final class SimulationWorld {
             }
             placed = env.containsPoint(x, y) && !isBlocked(x, y);
         }
-        if (!placed) {
-            return;
+        if (placed) {
+            // Food size below the editor's least value (an unset environment) counts as that value
+            dropFood(x, y, (float) (Math.max(env.uptakeRate, 0.0216) * 0.05));
+        }
+    }
+
+    /** A food item of the given amount at a point inside the dish, if there is room. */
+    boolean dropFood(double x, double y, float amount) {
+        if (foodCount >= food.length || !environment.containsPoint(x, y) || isBlocked(x, y)) {
+            return false;
         }
         Food item = food[foodCount] != null ? food[foodCount] : new Food();
         item.positionX = (float) x;
         item.positionY = (float) y;
         item.velocityX = 0;
         item.velocityY = 0;
-        item.amount = (float) (env.uptakeRate * 0.05);
-        item.radius = (float) Math.sqrt(item.amount / 400.0);
+        item.amount = amount;
+        item.radius = (float) Math.sqrt(amount / 400.0);
         food[foodCount] = item;
         foodCount++;
+        return true;
     }
 
     void updateLumps(int lumps) {
@@ -1594,27 +1638,43 @@ public final class SimulationWorld {
         matrixUniform = GLES20.glGetUniformLocation(program, "uMVPMatrix");
     }
 
-    /** The dish and the terrain. */
+    /** The dish, and the terrain in its colour, one quad per run of blocked cells in a row. */
     public void drawBackground(float[] matrix, int viewMode) {
         if (program == 0) {
             return;
         }
         Environment env = environment;
-        begin(8 + (terrain == null ? 0 : TERRAIN_SIZE * TERRAIN_SIZE));
+        boolean[] grid = terrain;
+        int runs = 0;
+        if (grid != null) {
+            for (int k = 0; k < grid.length; k++) {
+                if (grid[k] && (k % TERRAIN_SIZE == 0 || !grid[k - 1])) {
+                    runs++;
+                }
+            }
+        }
+        begin(1 + runs);
         float rx = (float) (env.shape == 0 ? env.radius : env.radiusX);
         float ry = (float) (env.shape == 0 ? env.radius : env.radiusY);
-        int argb = env.hasColor ? env.colorArgb : 0xFFB8B5F1;
-        quad(0, 0, rx, ry, ((argb >> 16) & 255) / 255f * 0.35f, ((argb >> 8) & 255) / 255f * 0.35f, (argb & 255) / 255f * 0.35f, 1f, env.shape == 2);
-        boolean[] grid = terrain;
+        quad(0, 0, rx, ry, 0.12f, 0.13f, 0.17f, 1f, env.shape == 2);
         if (grid != null) {
+            int argb = env.hasColor ? env.colorArgb : 0xFFB8B5F1;
+            float red = ((argb >> 16) & 255) / 255f, green = ((argb >> 8) & 255) / 255f, blue = (argb & 255) / 255f;
             float half = (float) terrainStep * 0.5f;
             for (int j = 0; j < TERRAIN_SIZE; j++) {
-                for (int i = 0; i < TERRAIN_SIZE; i++) {
-                    if (grid[j * TERRAIN_SIZE + i]) {
-                        float x = (float) (terrainMinX + (i + 0.5) * terrainStep), y = (float) (terrainMinY + (j + 0.5) * terrainStep);
-                        if (visible(x, y, half)) {
-                            quad(x, y, half, half, env.colorRed * 0.5f, env.colorGreen * 0.5f, env.colorBlue * 0.5f, 1f, true);
+                int start = -1;
+                for (int i = 0; i <= TERRAIN_SIZE; i++) {
+                    boolean blocked = i < TERRAIN_SIZE && grid[j * TERRAIN_SIZE + i];
+                    if (blocked && start < 0) {
+                        start = i;
+                    } else if (!blocked && start >= 0) {
+                        float width = (float) ((i - start) * terrainStep * 0.5);
+                        float x = (float) (terrainMinX + start * terrainStep) + width;
+                        float y = (float) (terrainMinY + (j + 0.5) * terrainStep);
+                        if (visible(x, y, Math.max(width, half))) {
+                            quad(x, y, width, half, red, green, blue, 1f, true);
                         }
+                        start = -1;
                     }
                 }
             }

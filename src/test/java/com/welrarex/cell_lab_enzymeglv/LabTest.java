@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -198,6 +199,23 @@ public class LabTest {
     }
 
     @Test
+    public void recreationKeepsThePlateAndTheMicroscope() {
+        ActivityController<LabActivity> controller = Robolectric.buildActivity(LabActivity.class, freezerIntent(0, "new plate")).setup();
+        frames(100);
+        saveAs(controller.get(), "Again");
+        controller.get().exitMicroCameraMode(false);
+        controller.get().selectedToolMode = 4;
+        SimulationWorld world = renderer(controller.get()).world;
+        controller.recreate();
+        frames(100);
+        LabActivity lab = controller.get();
+        assertEquals("Again", lab.getActionBar().getTitle().toString());
+        assertEquals(4, lab.selectedToolMode);
+        assertEquals(1, lab.labViewPager.getCurrentItem());
+        assertTrue(world == renderer(lab).world);
+    }
+
+    @Test
     public void tabsAndPagesFollowEachOther() {
         LabActivity lab = start(freezerIntent(0, "new plate"));
         lab.labViewPager.setCurrentItem(2);
@@ -219,6 +237,16 @@ public class LabTest {
         // Food rate runs 0..15 over the bar.
         assertEquals(6.0, lab.activeEnvironment.lossRate, 1e-6);
         assertEquals(6.0, renderer(lab).world.environment.lossRate, 1e-6);
+
+        // Defaults, from the environment controls dialog, after a confirmation.
+        lab.showEnvironmentControlsDialog();
+        AlertDialog controls = (AlertDialog) ShadowDialog.getLatestDialog();
+        controls.findViewById(R.id.lab_environment_defaults).performClick();
+        clickPositive((AlertDialog) ShadowDialog.getLatestDialog());
+        assertFalse(controls.isShowing());
+        double fresh = new Environment().lossRate;
+        assertEquals(fresh, renderer(lab).world.environment.lossRate, 1e-9);
+        assertEquals(fresh, ((EnvironmentEditorFragment) page).editedEnvironment.lossRate, 1e-9);
     }
 
     @Test
@@ -337,6 +365,23 @@ public class LabTest {
         frames(50);
         assertEquals(4, lab.selectedToolMode);
         assertEquals(4, renderer(lab).toolMode);
+
+        // The substance injector asks for its substance; a cancelled colour injector gives the tool back.
+        lab.findViewById(R.id.lab_button_tool).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3); // signal
+        lab.onSignalInjectorSelectionChanged(5, false);
+        frames(50);
+        assertEquals(6, renderer(lab).toolMode);
+        assertEquals(3, renderer(lab).substanceInjectorType);
+        assertEquals(5, renderer(lab).signalInjectorChannel);
+        lab.findViewById(R.id.lab_button_tool).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(5);
+        assertEquals(7, lab.selectedToolMode);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        frames(50);
+        assertEquals(6, lab.selectedToolMode);
+        assertEquals(6, renderer(lab).toolMode);
 
         lab.findViewById(R.id.lab_button_temperature).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3); // incubate, with slow motion offered

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.massivemistakes.hydralab.dev.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class MainMenuTest {
         DonationBilling.queryCount = 0;
         ChallengeManager.cache = null;
         CellLabUtils.updateDialog = null;
+    }
+
+    /** Prices are only ever a test's own answer: none is left for other tests. */
+    @After
+    public void unpaid() {
+        DonationBilling.setAnswer(null);
     }
 
     private MainMenuActivity start() {

@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -44,7 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLegacyTypeface;
 
 /**
  * Interface profiles: storage, the editor opened from About, and the active theme on a window.
@@ -102,6 +105,18 @@ public class ThemeTest {
         idle();
     }
 
+    /** Types the colour into the text colour swatch's picker and gives the picker. */
+    static AlertDialog pickTextColor(LabActivity lab, String hex) {
+        int row = 0;
+        while (!LabActivity.UI_COLORS[row][0].equals("macro_ui_text_color")) row++;
+        find(lab.uiThemeEditorRows, BackgroundPatternView.class, new ArrayList<>()).get(row).performClick();
+        AlertDialog picker = latest();
+        EditText input = find(picker.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
+        input.setText(hex);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return picker;
+    }
+
     static AlertDialog latest() {
         idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -140,9 +155,7 @@ public class ThemeTest {
         font.setSelection(Arrays.asList(LabActivity.UI_FONT_FAMILIES).indexOf("monospace"));
         SeekBar size = find(lab.uiThemeEditorRows, SeekBar.class, new ArrayList<>()).get(0);
         shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, 150 - 50, true);
-        // What the colour picker calls while a colour is picked.
-        lab.setEnvironmentColorPreference("macro_ui_text_color", 0xFF123456);
-        idle();
+        clickOk(pickTextColor(lab, "#123456"));
         ThemeProfile draft = lab.uiThemeEditorSession.theme;
         assertEquals("monospace", ((JSONObject) draft.json).optString("macro_ui_font_family"));
         assertEquals(150, json(draft, "macro_ui_font_scale"));
@@ -171,8 +184,13 @@ public class ThemeTest {
     public void cancelDropsTheDraftAndKeepsTheCommittedLook() {
         LabActivity lab = openSettings();
         AlertDialog editor = lab.uiProfileDialog;
-        lab.setEnvironmentColorPreference("macro_ui_text_color", 0xFF00FF00);
+        // The picker's Cancel takes back what it wrote into the draft.
+        AlertDialog picker = pickTextColor(lab, "#00FF00");
+        assertEquals(0xFF00FF00, json(lab.uiThemeEditorSession.theme, "macro_ui_text_color"));
+        picker.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
+        assertEquals(-1, json(lab.uiThemeEditorSession.theme, "macro_ui_text_color"));
+        clickOk(pickTextColor(lab, "#00FF00"));
         editor.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(-1, json(ProfileStore.getActiveTheme(context), "macro_ui_text_color"));
@@ -286,7 +304,7 @@ public class ThemeTest {
     }
 
     @Test
-    public void uiStylePickerStoresTheStyleAndStyleOneNarrowsText() {
+    public void uiStylePickerStoresTheStyleAndStyleOneGivesNarrowMonospace() {
         LabActivity lab = openSettings();
         lab.showUiStylePicker();
         AlertDialog styles = latest();
@@ -297,5 +315,6 @@ public class ThemeTest {
         TextView text = new TextView(lab);
         WindowStyleHelper.styleView(text, false);
         assertEquals(0.9F, text.getTextScaleX(), 0.001F);
+        assertEquals("monospace", ((ShadowLegacyTypeface) Shadow.extract(text.getTypeface())).getFontDescription().getFamilyName());
     }
 }
