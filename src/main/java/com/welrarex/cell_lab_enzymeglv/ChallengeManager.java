@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.massivemistakes.hydralab.dev.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -87,7 +86,9 @@ public final class ChallengeManager {
     public static boolean[] getAllowedCellTypes(Context context, int challengeId) {
         boolean[] allowed = new boolean[CellType.VALUES.length];
         if (challengeId == -1) {
-            Arrays.fill(allowed, true);
+            for (CellType type : CellType.VALUES) {
+                allowed[type.ordinal()] = !type.name().startsWith("RESERVED_");
+            }
         } else {
             for (String name : ((Challenge) getChallenges(context).get(challengeId)).allowedCellTypes) {
                 allowed[CellType.valueOf(name.toUpperCase(Locale.ENGLISH)).ordinal()] = true;

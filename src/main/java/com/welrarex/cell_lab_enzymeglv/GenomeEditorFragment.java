@@ -160,7 +160,9 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     if (allowedCellTypes == null || allowedCellTypes.isEmpty()) {
       allowedCellTypes = new ArrayList<CellType>();
       for (CellType type : CellType.VALUES) {
-        allowedCellTypes.add(type);
+        if (!type.name().startsWith("RESERVED_")) {
+          allowedCellTypes.add(type);
+        }
       }
     }
     selectedGeneIndex = Math.max(0, Math.min(selectedGeneIndex, editedGenes.length - 1));
@@ -1727,11 +1729,11 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
 
   /** Shows colour channels 0..1 on a swatch: a button's background or the pattern view's colour. */
   public void styleColorSwatch(View swatch, float red, float green, float blue) {
-    int color = Color.rgb(ColorWheelView.channelToInt(red), ColorWheelView.channelToInt(green), ColorWheelView.channelToInt(blue));
+    // A pattern view draws its own colour; its caller sets it with setColorAndPattern.
     if (swatch instanceof BackgroundPatternView) {
       return;
     }
-    swatch.setBackgroundColor(color);
+    swatch.setBackgroundColor(Color.rgb(ColorWheelView.channelToInt(red), ColorWheelView.channelToInt(green), ColorWheelView.channelToInt(blue)));
     if (swatch instanceof TextView) {
       // Light colours get dark text.
       float luminance = 0.299F * red + 0.587F * green + 0.114F * blue;

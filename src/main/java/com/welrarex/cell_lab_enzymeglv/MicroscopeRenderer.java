@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.os.SystemClock;
 import android.util.Log;
+import android.widget.Toast;
+
+import com.massivemistakes.hydralab.dev.R;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -839,6 +842,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
             world.load(stream, flag);
         } catch (IOException | RuntimeException e) {
             Log.e("MicroscopeRenderer", "Plate load failed", e);
+            toastOnUiThread(R.string.plate_load_failed);
         } finally {
             try {
                 stream.close();
@@ -861,6 +865,17 @@ public final class MicroscopeRenderer extends BaseRenderer {
         cellInfoListener.updateCellInfoOverlay(world, -1);
     }
 
+    /** Tells the player, on the UI thread, that a plate could not be loaded or saved. */
+    private void toastOnUiThread(final int messageId) {
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(activity, messageId, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+    }
+
     /**
      * The pending save and loads, in that order. Each load runs its callback here afterwards.
      */
@@ -871,6 +886,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
                 world.save(output);
             } catch (IOException | RuntimeException e) {
                 Log.e("MicroscopeRenderer", "Plate save failed", e);
+                toastOnUiThread(R.string.toast_save_failed);
             } finally {
                 try {
                     output.close();

@@ -87,7 +87,7 @@ public final class PlateCreateClickListener implements DialogInterface.OnClickLi
             i.putExtra("plateWidth", width);
             i.putExtra("plateHeight", height);
 
-            fragment.startActivity(i);
+            fragment.getActivity().startActivityForResult(i, MainMenuActivity.REQUEST_LAB);
         }
     }
 }

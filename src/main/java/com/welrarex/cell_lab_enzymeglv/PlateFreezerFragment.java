@@ -282,7 +282,7 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 	}
 
 	final Environment buildAdvancedEnvironment(int cellSpawnMode, int foodMode, double foodDiameter, int shape, double width, double height) {
-		Environment advancedEnvironment = new Environment();
+		Environment advancedEnvironment = LabActivity.newPlateEnvironment();
 		// The cell and food values go into maxWidth and maxHeight, and readers must use the same
 		// mapping.
 		advancedEnvironment.maxHeight = foodMode;
@@ -449,7 +449,7 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 			intent.putExtra("old", selectedIndex != 0 ? 1 : 0);
 			intent.putExtra("name", plateNames.get(selectedIndex));
 			((DonationHost) getActivity()).playUiSound((short)4);
-			startActivity(intent);
+			getActivity().startActivityForResult(intent, MainMenuActivity.REQUEST_LAB);
 		}
 	}
 }

@@ -684,7 +684,7 @@ public final class SimulationWorld {
                 double thrust = cell.getGeneValue(0, 0) * 0.0006;
                 ax += Math.cos(cell.velocityX) * thrust;
                 ay += Math.sin(cell.velocityX) * thrust;
-                cell.sugarReserve -= cell.getGeneValue(0, 0) * 0.0003 * h;
+                cell.sugarReserve -= cell.getGeneValue(0, 0) * 0.0001 * h;
                 break;
             }
             case CILIOCYTE:
@@ -1079,6 +1079,11 @@ public final class SimulationWorld {
                 cell.positionY += uy * pull - ux * bend;
                 other.positionX -= ux * pull + uy * bend;
                 other.positionY -= uy * pull - ux * bend;
+                // Each cell turns so the link leaves it at its anchor point again
+                double turn = Math.min(1, 0.2 * h) * 0.5;
+                double bondAngle = Math.atan2(uy, ux);
+                cell.velocityX += turn * wrap(bondAngle - Math.atan2(link.anchorY, link.anchorX) - cell.velocityX);
+                other.velocityX += turn * wrap(bondAngle + Math.PI - Math.atan2(link.partnerAnchorY, link.partnerAnchorX) - other.velocityX);
                 // Damping: the partners' velocities along the link move towards each other
                 double relative = (other.nitrogen - cell.nitrogen) * ux + (other.oxygen - cell.oxygen) * uy;
                 double damp = relative * Math.min(0.5, link.damping * h) * 0.5;
@@ -1088,6 +1093,11 @@ public final class SimulationWorld {
                 other.oxygen -= uy * damp;
             }
         }
+    }
+
+    /** The angle in -pi..pi. */
+    static double wrap(double angle) {
+        return angle - 2 * Math.PI * Math.floor((angle + Math.PI) / (2 * Math.PI));
     }
 
     static double contraction(Cell cell) {
@@ -1241,11 +1251,14 @@ public final class SimulationWorld {
             Cell partner = cells[p];
             boolean sideA = (partner.positionX - centreX) * ux + (partner.positionY - centreY) * uy >= 0;
             if (sideA ? gene.enabledB : gene.enabledC) {
-                if (!sideA) {
+                if (sideA) {
+                    turnAnchor(link, partner, index, heading - a.velocityX);
+                } else {
                     AdhesinLink moved = freeLink(b);
                     if (moved != null) {
                         moved.copyFrom(link);
                         relink(partner, index, childIndex);
+                        turnAnchor(moved, partner, childIndex, heading - b.velocityX);
                     } else {
                         unlinkSide(partner, index);
                     }
@@ -1311,15 +1324,37 @@ public final class SimulationWorld {
         setLink(lb, ia, b, a);
     }
 
+    /** Anchors are where the link leaves each cell, as unit points in that cell's own frame. */
     static void setLink(AdhesinLink link, int partner, Cell from, Cell to) {
+        double angle = Math.atan2(to.positionY - from.positionY, to.positionX - from.positionX);
         link.partnerIndex = partner;
         link.active = true;
-        link.anchorX = to.positionX - from.positionX;
-        link.anchorY = to.positionY - from.positionY;
-        link.partnerAnchorX = -link.anchorX;
-        link.partnerAnchorY = -link.anchorY;
+        link.anchorX = Math.cos(angle - from.velocityX);
+        link.anchorY = Math.sin(angle - from.velocityX);
+        link.partnerAnchorX = Math.cos(angle + Math.PI - to.velocityX);
+        link.partnerAnchorY = Math.sin(angle + Math.PI - to.velocityX);
         link.strength = 1.0F;
         link.damping = 0.5F;
+    }
+
+    /**
+     * Moves the anchor of a cell that turned by -angle, on its own link and on the partner's link
+     * back to it (index).
+     */
+    static void turnAnchor(AdhesinLink link, Cell partner, int index, double angle) {
+        double cos = Math.cos(angle), sin = Math.sin(angle);
+        double x = link.anchorX, y = link.anchorY;
+        link.anchorX = x * cos - y * sin;
+        link.anchorY = x * sin + y * cos;
+        for (int k = 0; k < 20; k++) {
+            AdhesinLink back = partner.adhesins[k];
+            if (back.partnerIndex == index) {
+                x = back.partnerAnchorX;
+                y = back.partnerAnchorY;
+                back.partnerAnchorX = x * cos - y * sin;
+                back.partnerAnchorY = x * sin + y * cos;
+            }
+        }
     }
 
     static void relink(Cell cell, int from, int to) {

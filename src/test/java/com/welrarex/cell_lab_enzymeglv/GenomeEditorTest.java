@@ -358,6 +358,50 @@ public class GenomeEditorTest {
         assertTrue(editor.activeColorPickerDialog.isShowing());
     }
 
+    /** The lane dialog writes the condition and the first expression into the lane's channel; the row picks its output. */
+    @Test
+    public void gangliocyteLane() {
+        GenomeEditorFragment editor = openEditor();
+        selectCellType(editor, CellType.GANGLIOCYTE);
+        row(editor, GangliocyteLaneRow.class, CellType.GANGLIOCYTE).logicButton.performClick();
+        frames(100);
+        AlertDialog dialog = latestDialog();
+        java.util.List<View> spinners = findAll(dialog.getWindow().getDecorView(), android.widget.Spinner.class);
+        java.util.List<View> inputs = findAll(dialog.getWindow().getDecorView(), EditText.class);
+        ((android.widget.CheckBox) find(dialog.getWindow().getDecorView(), android.widget.CheckBox.class)).performClick();
+        ((android.widget.Spinner) spinners.get(0)).setSelection(2);
+        ((android.widget.Spinner) spinners.get(1)).setSelection(1);
+        ((android.widget.Spinner) spinners.get(3)).setSelection(1);
+        ((android.widget.Spinner) spinners.get(4)).setSelection(1);
+        frames(50);
+        done((EditText) inputs.get(0), "0.5");
+        done((EditText) inputs.get(1), "0.8");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        frames(50);
+        ChannelGene lane = editor.editedGenes[0].channels[0];
+        assertTrue(lane.enabled);
+        assertEquals(2, lane.mode);
+        assertEquals(1, lane.subMode);
+        assertEquals(0, lane.source);
+        assertEquals(0.5f, lane.threshold, 1e-6f);
+        assertEquals(1, lane.targetType);
+        assertEquals(1, lane.firstChannel);
+        assertEquals(0.8f, lane.gain, 1e-6f);
+        row(editor, GangliocyteLaneRow2.class, CellType.GANGLIOCYTE).spinner.setSelection(5);
+        frames(50);
+        assertEquals(5, lane.outputLevel);
+    }
+
+    private static java.util.List<View> findAll(View view, Class<?> type) {
+        java.util.List<View> found = new java.util.ArrayList<View>();
+        if (type.isInstance(view)) found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(findAll(group.getChildAt(i), type));
+        }
+        return found;
+    }
+
     /** Signal slider progress encoding: decode inverts encode, signed around the middle, unsigned from the left. */
     @Test
     public void signalProgressMapping() {

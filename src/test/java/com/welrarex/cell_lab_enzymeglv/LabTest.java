@@ -244,9 +244,9 @@ public class LabTest {
         controls.findViewById(R.id.lab_environment_defaults).performClick();
         clickPositive((AlertDialog) ShadowDialog.getLatestDialog());
         assertFalse(controls.isShowing());
-        double fresh = new Environment().lossRate;
-        assertEquals(fresh, renderer(lab).world.environment.lossRate, 1e-9);
-        assertEquals(fresh, ((EnvironmentEditorFragment) page).editedEnvironment.lossRate, 1e-9);
+        // A new plate's food rate: the mark on the food bar.
+        assertEquals(10.5, renderer(lab).world.environment.lossRate, 1e-9);
+        assertEquals(10.5, ((EnvironmentEditorFragment) page).editedEnvironment.lossRate, 1e-9);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The microscope page (issue 6): the plate runs, the camera moves and the tools act through touches. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +92,9 @@ public class MicroscopeTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** A tap well after the last one, so the two are no double tap. */
     private void tap(float x, float y) {
+        frames(350);
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
         frames(50);
@@ -111,7 +116,7 @@ public class MicroscopeTest {
     }
 
     private static <T extends View> T findView(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || text.equals(((android.widget.TextView) root).getText().toString()))) {
+        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
             return type.cast(root);
         }
         if (root instanceof ViewGroup) {
@@ -173,8 +178,7 @@ public class MicroscopeTest {
         frames(50);
         assertEquals(-0.2, renderer.centerX, 1e-5);
 
-        // A later tap on empty space (not a double tap) clears the selection and hides the panel.
-        frames(400);
+        // A tap on empty space clears the selection and hides the panel.
         tap(screenX(0.3), screenY(-0.3));
         assertEquals(-1, renderer.selectedCellIndex);
         assertEquals(0, cell.selectionState);
@@ -260,6 +264,35 @@ public class MicroscopeTest {
         // The view's corner lies outside the round dish.
         tap(1, 1);
         assertEquals(1, renderer.world.cellCount);
+    }
+
+    @Test
+    public void substanceAndColourInjectorsActOnTheTappedSpot() {
+        lab.selectTemperatureMode(0);
+        Cell cell = addCell(0.0, 0.0);
+        tool(6);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        frames(50);
+        // Signal 3, negative, from the fragment's selector.
+        findView(micro.getView(), TextView.class, "S3").performClick();
+        findView(micro.getView(), Button.class, "+").performClick();
+        frames(50);
+        tap(screenX(cell.positionX), screenY(cell.positionY));
+        assertEquals(-1F, cell.effectValues[2], 0F);
+
+        tool(6);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        frames(50);
+        int food = renderer.world.foodCount;
+        tap(screenX(0.3), screenY(0.0));
+        assertTrue(renderer.world.foodCount > food);
+        assertEquals(0.3, renderer.world.food[food].positionX, renderer.viewWidth * MicroscopeRenderer.SUBSTANCE_SPOT_OF_VIEW);
+
+        tool(7);
+        int color = lab.getColorInjectorColor();
+        tap(screenX(cell.positionX), screenY(cell.positionY));
+        assertEquals(Color.red(color) / 255F, cell.colorRgba[0], 1e-6F);
+        assertEquals(Color.blue(color) / 255F, cell.colorRgba[2], 1e-6F);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -295,8 +296,12 @@ public class ThemeTest {
                 .putString("macro_ui_v2_active_theme", ProfileStore.loadProfile(context, "Mine").toJsonString()).commit();
         LabActivity lab = openSettings();
         assertEquals(5, json(SaveBundles.currentSettings(context), "macro_ui_line_width"));
+        // The lab's buttons start in the active look and lose it with the deletion.
+        View tool = lab.findViewById(R.id.lab_button_tool);
+        assertTrue(tool.getBackground().getCurrent() instanceof GradientDrawable);
         lab.confirmDeleteUiTheme("Mine");
         clickOk(latest());
+        assertFalse(tool.getBackground() != null && tool.getBackground().getCurrent() instanceof GradientDrawable);
         assertEquals(Collections.singletonList("Default Theme"), ProfileStore.getProfileNames(context));
         assertEquals("Default Theme", ProfileStore.getActiveProfileName(context));
         assertEquals(-1, json(SaveBundles.currentSettings(context), "macro_ui_line_width"));

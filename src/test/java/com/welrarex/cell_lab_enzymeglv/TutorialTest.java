@@ -294,8 +294,9 @@ public class TutorialTest {
         LabActivity lab = Robolectric.buildActivity(LabActivity.class, intent).setup().get();
         wait(100);
         assertEquals(-1, lab.challengeId);
-        assertEquals(java.util.Arrays.asList(CellType.VALUES),
-                ((GenomeEditorFragment) lab.findLabFragmentByIndex(2)).allowedCellTypes);
+        java.util.List<CellType> offered = new java.util.ArrayList<>();
+        for (CellType type : CellType.VALUES) if (!type.name().startsWith("RESERVED_")) offered.add(type);
+        assertEquals(offered, ((GenomeEditorFragment) lab.findLabFragmentByIndex(2)).allowedCellTypes);
     }
 
     @Test
@@ -330,8 +331,9 @@ public class TutorialTest {
         boolean[] free = ChallengeManager.getUnlockedGenes(activity, -1);
         boolean[] freeAllowed = ChallengeManager.getAllowedCellTypes(activity, -1);
         for (int i = 0; i < CellType.VALUES.length; i++) {
-            assertTrue(free[i]);
-            assertTrue(freeAllowed[i]);
+            // Every cell type but the reserved placeholders.
+            assertEquals(!CellType.VALUES[i].name().startsWith("RESERVED_"), free[i]);
+            assertEquals(free[i], freeAllowed[i]);
         }
         assertTrue(ChallengeManager.isUnlocked(0, activity));
         boolean[] pool = ChallengeManager.genePoolFlags(activity, -1);
