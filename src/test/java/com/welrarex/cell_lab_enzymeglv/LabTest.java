@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -300,6 +302,28 @@ public class LabTest {
         assertFalse(lab.isComfortSliderSpacingEnabled());
         lab.toggleComfortSliderSpacing();
         assertTrue(lab.isComfortSliderSpacingEnabled());
+    }
+
+    @Test
+    public void environmentColourRowSetsTheTerrainColourAndCancelPutsItBack() {
+        LabActivity lab = start(freezerIntent(0, "new plate"));
+        int before = renderer(lab).world.environment.colorArgb;
+        lab.showEnvironmentControlsDialog();
+        AlertDialog controls = (AlertDialog) ShadowDialog.getLatestDialog();
+        controls.findViewById(R.id.lab_terrain_color).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The picker: wheel row, preview, texture controls, then the hex row (hex field first).
+        ViewGroup layout = (ViewGroup) ((ViewGroup) shadowOf(picker).getView()).getChildAt(0);
+        EditText hex = (EditText) ((ViewGroup) layout.getChildAt(3)).getChildAt(0);
+        hex.setText("#336699");
+        hex.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        clickPositive(picker);
+        assertEquals(0xFF336699, renderer(lab).world.environment.colorArgb);
+        assertEquals(0xFF336699, lab.activeEnvironment.colorArgb);
+
+        controls.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        frames(100);
+        assertEquals(before, renderer(lab).world.environment.colorArgb);
     }
 
     @Test
