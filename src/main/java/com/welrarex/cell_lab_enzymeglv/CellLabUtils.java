@@ -73,8 +73,6 @@ public abstract class CellLabUtils {
             return;
         }
 
-        resumePendingUpdate(activity);
-
         if (!PreferenceManager.getDefaultSharedPreferences(activity)
                 .getBoolean("auto_check_updates", true)) {
             return;

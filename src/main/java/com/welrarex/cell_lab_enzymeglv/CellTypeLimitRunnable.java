@@ -15,13 +15,12 @@ public final class CellTypeLimitRunnable implements Runnable {
         this.host = host;
     }
     /**
-     * Kind 0 only shows the toast. Any other kind schedules (0, 6), and also (0, 7) only while
-     * host.followUpMode is 0.
+     * Kind 0 only shows the toast. Any other kind schedules (0, 6).
      */
     @Override public final void run() {
         switch (kind) {
             case 0 -> Toast.makeText(host.context, R.string.toast_cell_type_limit_violation, Toast.LENGTH_LONG).show();
-            default -> { CellLabUtils.runAfterHalfSecond(host.activity, 0, 6); if (host.followUpMode == 0) CellLabUtils.runAfterHalfSecond(host.activity, 0, 7); }
+            default -> CellLabUtils.runAfterHalfSecond(host.activity, 0, 6);
         }
     }
 }

@@ -35,11 +35,15 @@ public final class MainMenuActivity extends DonationHost {
         mainMenuPager.post(new DeferredCall(this, 21));
     }
 
-    /** Back from the interface settings, the menu takes the theme committed there. */
+    /**
+     * Back from the interface settings, the menu takes the theme committed there; at start and back
+     * from the install permission, a pending update goes on to the installer.
+     */
     @Override
     protected void onResume() {
         super.onResume();
         mainMenuPager.post(new DeferredCall(new PagerPageChangeListener(1, this), 20));
+        CellLabUtils.resumePendingUpdate(this);
     }
 
     @Override

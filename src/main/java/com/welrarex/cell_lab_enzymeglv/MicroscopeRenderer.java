@@ -72,7 +72,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
     public final MicroscopeViewCallbacks viewCallbacks;
     public final CellInfoListener cellInfoListener;
     /**
-     * The challenge id; -1 outside challenges. The tutorial's last cue runs only for challenge 0.
+     * The challenge id; -1 outside challenges.
      */
     public final int followUpMode;
 
@@ -185,7 +185,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
     public boolean captureWithoutBackground;
     /**
      * Whether the challenge was already completed when this plate opened; only a completion
-     * during this session counts as a win.
+     * during this session is announced as a win.
      */
     public final boolean completedAtStart;
 
@@ -901,7 +901,6 @@ public final class MicroscopeRenderer extends BaseRenderer {
         if (challengeStream != null && !loadFinished) {
             loadStream = null;
             loadPlate(challengeStream, 0);
-            hasWon = false;
             loadProgress = 100;
             loadFinished = true;
         }
@@ -1026,16 +1025,18 @@ public final class MicroscopeRenderer extends BaseRenderer {
     }
 
     /**
-     * A challenge counts as won once it is marked completed while its plate is open; the win is
-     * announced once.
+     * A challenge counts as won once it is marked completed, and stays won when its plate starts
+     * over; the win is announced once, and only when it was not completed at start.
      */
     public final void checkChallengeWon() {
-        if (followUpMode == -1 || hasWon || completedAtStart) {
+        if (followUpMode == -1 || hasWon) {
             return;
         }
         if (ChallengeProgress.isCompleted(context, followUpMode)) {
             hasWon = true;
-            activity.runOnUiThread(new ResultRunnable(this, activity, 0));
+            if (!completedAtStart) {
+                activity.runOnUiThread(new ResultRunnable(this, activity, 0));
+            }
         }
     }
 

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -169,6 +170,34 @@ public class TutorialTest {
     }
 
     @Test
+    public void replayingAFinishedTutorialKeepsItsPageCompleted() {
+        ChallengeProgress.markCompleted(RuntimeEnvironment.getApplication(), 2);
+        LabActivity lab = startTutorial(2);
+        wait(1100);
+        assertEquals(lab.getString(R.string.objective_challenge_completed),
+                ((ChallengeInfoFragment) lab.findLabFragmentByIndex(0)).statusText.getText().toString());
+    }
+
+    @Test
+    public void sterilizingAFinishedTutorialDoesNotAnnounceTheWinAgain() {
+        LabActivity lab = startTutorial(2);
+        lab.findViewById(R.id.lab_button_lens).performClick();
+        shadowOf((ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(1);
+        wait(600);
+        lab.findViewById(R.id.lab_button_eyepiece).performClick();
+        wait(1100);
+        assertEquals(lab.getString(R.string.toast_challenge_completed), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        SoundOutput.played.clear();
+        // Plate actions, "sterilize" (the fifth row) starts the tutorial's plate over.
+        lab.findViewById(R.id.lab_button_plate).performClick();
+        shadowOf((ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(4);
+        wait(1100);
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertFalse(SoundOutput.played.contains((short) 4));
+    }
+
+    @Test
     public void firstTutorialAdvancesPageByPageThroughTheLab() {
         LabActivity lab = startTutorial(0);
         assertTrue(showsPage(R.array.tut_title_1, 0));
@@ -189,9 +218,12 @@ public class TutorialTest {
         assertEquals(5, CellLabUtils.tutorialIndex);
         chooseTemperature(lab);
         assertEquals(6, CellLabUtils.tutorialIndex);
-        // Placing the cell reaches the last two checkpoints and completes the tutorial.
+        // Placing the cell opens the page that asks to let time run; that completes the tutorial.
         assertTrue(((MicroscopeFragment) lab.findLabFragmentByIndex(1)).microscopeGlView.renderer.injectCellAt(0, 0));
         wait(1200);
+        assertEquals(7, CellLabUtils.tutorialIndex);
+        assertFalse(ChallengeProgress.isCompleted(lab, 0));
+        chooseTemperature(lab);
         assertEquals(8, CellLabUtils.tutorialIndex);
         assertTrue(showsPage(R.array.tut_title_1, 8));
         assertTrue(ChallengeProgress.isCompleted(lab, 0));

@@ -27,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +52,7 @@ public class UpdateTest {
     private File apk;
     private byte[] apkBytes;
     private MainMenuActivity activity;
+    private ActivityController<MainMenuActivity> menu;
 
     /** The stand-in server process, its base URL and the request lines it printed. */
     private static final class Server {
@@ -112,7 +114,8 @@ public class UpdateTest {
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_check_updates", autoCheck).commit();
         app.getSharedPreferences("hydra_changelog", 0).edit().putInt("last_seen_version_code", 1).commit();
-        activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        activity = menu.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -259,6 +262,33 @@ public class UpdateTest {
         CellLabUtils.autoCheckUpdates(activity);
         offered();
         assertEquals(2, s.log.stream().filter(l -> l.startsWith("GET /update-alpha.json")).count());
+    }
+
+    @Test
+    public void downloadWithoutPermissionInstallsOnceWhenTheMenuComesBack() throws Exception {
+        Server s = startServer(2, null);
+        useServers(s.base, deadBase());
+        startMenu(false);
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        checkFromAbout();
+        offered().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the permission question", () -> "Allow update installs".equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // The player allows installs in the settings and comes back to the same menu.
+        menu.pause().stop();
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        menu.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://com.massivemistakes.hydralab.dev.fileprovider/files/hydra-update-2.apk",
+                install.getData().toString());
+        menu.pause().resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
