@@ -28,6 +28,9 @@ public final class DialogButtonClickListener implements View.OnClickListener
             case 0:
             {
                 GeneSliderRow2 row = (GeneSliderRow2) this.owner;
+                // A value still being typed in the row is applied now, before the dialog reads
+                // the lane, and not later when OK disables the field.
+                row.valueInput.clearFocus();
                 AlertDialog dialog = new SignalValueDialog(row, row).dialog.create();
                 dialog.show();
 

@@ -254,7 +254,8 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
         CellType type = cellTypeEntries.get(position).cellType;
         if (gene.type != type) {
           gene.type = type;
-          refreshControlsFromSelectedGene(false, false);
+          // The mode lists name each mode's cell type.
+          refreshControlsFromSelectedGene(true, false);
           refreshPreviewAndModeSpinnerColors();
           CellLabUtils.runAfterHalfSecond(getActivity(), 1, 2);
         }
@@ -306,6 +307,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
       rootView.post(new DialogTaskRunnable(this, pendingColorPickerTitle, target, 1));
       pendingColorPickerTitle = null;
     }
+    WindowStyleHelper.styleView(rootView, false);
     return rootView;
   }
 
@@ -412,7 +414,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
   private void addSensorRows(CellType type, int modeParam, int channelParam, int amountParam, int red, int tolerance) {
     addRow(new ParamSpinnerRow(this, getString(R.string.ge_smell_type), getString(R.string.tip_ge_smell_type), modeParam, type, senseTypeLabels()));
     addRow(new ParamSpinnerRow(this, getString(R.string.ge_output_channel), getString(R.string.tip_ge_output_channel), channelParam, type, signalChannelLabels()));
-    addRow(new SnapAngleSliderRow(this, getString(R.string.ge_output_amount), getString(R.string.tip_ge_output_amount), amountParam, type));
+    addRow(new GenomeEditorItem(this, getString(R.string.ge_output_amount), getString(R.string.tip_ge_output_amount), amountParam, type, 0));
     addRow(new ColorSwatchRow(this, getString(R.string.ge_target_color), type, red, red + 1, red + 2));
     addRow(new GenomeEditorItem(this, getString(R.string.ge_color_tolerance), getString(R.string.tip_ge_color_tolerance), tolerance, type, 0));
   }
@@ -479,6 +481,10 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     addRow(new GeneSliderRow2(this, getString(R.string.ge_axon_value), getString(R.string.tip_ge_lane), 13, CellType.AXON, 13));
     addRow(new BorderSeparatorRow(this, CellType.SECROCYTE));
     addRow(new ParamSpinnerRow(this, getString(R.string.genome_editor_secretion), getString(R.string.tip_ge_secretion), 4, CellType.SECROCYTE, secretionLabels()));
+    addRow(new GeneSliderRow2(this, getString(R.string.ge_output_amount), getString(R.string.tip_ge_lane), 0, CellType.SECROCYTE, 0));
+    addRow(new BorderSeparatorRow(this, CellType.NEUROCYTE));
+    addRow(new ParamSpinnerRow(this, getString(R.string.ge_output_channel), getString(R.string.tip_ge_output_channel), 2, CellType.NEUROCYTE, signalChannelLabels()));
+    addRow(new GeneSliderRow2(this, getString(R.string.ge_output_amount), getString(R.string.tip_ge_lane), 5, CellType.NEUROCYTE, 5));
     addRow(new BorderSeparatorRow(this, CellType.SENSEOCYTE));
     addSensorRows(CellType.SENSEOCYTE, 3, 2, 0, 1, 4);
     addRow(new BorderSeparatorRow(this, CellType.STEREOCYTE));
@@ -1090,12 +1096,20 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
         Math.round(Math.max(0.0F, Math.min(1.0F, color[2])) * 255.0F)));
   }
 
+  /** "Mode 3", followed by the mode's cell type while the show_gene_type setting is on. */
+  String modeLabel(int modeIndex) {
+    String label = getString(R.string.gene_mode_prefix) + (modeIndex + 1);
+    if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("show_gene_type", true)) {
+      label += " (" + editedGenes[modeIndex].type.getDisplayName(getActivity()) + ")";
+    }
+    return label;
+  }
+
   public String[] buildModeLabels(boolean interactive) {
     int count = editedGenes.length;
     String[] labels = new String[interactive ? count + 2 : count];
-    String prefix = getString(R.string.gene_mode_prefix);
     for (int i = 0; i < count; i++) {
-      labels[i] = prefix + (i + 1);
+      labels[i] = modeLabel(i);
     }
     if (interactive) {
       labels[count] = getString(R.string.ge_add_mode);
@@ -1164,9 +1178,8 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
         list.addView(line, new LinearLayout.LayoutParams(-1, -2));
       }
       TextView tile = new TextView(activity);
-      tile.setText(getString(R.string.gene_mode_prefix) + (i + 1));
+      tile.setText(modeLabel(i));
       tile.setTextSize(16.0F);
-      tile.setSingleLine(true);
       tile.setGravity(Gravity.CENTER);
       tile.setPadding(dp(4.0F), dp(10.0F), dp(4.0F), dp(10.0F));
       colorizeModeText(tile, i);
@@ -1275,10 +1288,10 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     if (canRemove) {
       items.add(getString(R.string.ge_mode_remove));
     }
-    new AlertDialog.Builder(getActivity())
+    WindowStyleHelper.applyThemeToDialog(new AlertDialog.Builder(getActivity())
         .setTitle(modeName)
         .setItems(items.toArray(new String[0]), new GeneEditDialogListener(this, modeIndex, spinner, spinnerKey, canRemove, modeName))
-        .show();
+        .show());
   }
 
   public void resetGeneToDefault(int modeIndex) {
@@ -1310,7 +1323,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
   }
 
   public void confirmRemoveGeneMode(final int modeIndex, String modeName) {
-    new AlertDialog.Builder(getActivity())
+    WindowStyleHelper.applyThemeToDialog(new AlertDialog.Builder(getActivity())
         .setMessage(getString(R.string.ge_mode_remove_confirm, modeName))
         .setPositiveButton(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
           @Override
@@ -1319,7 +1332,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
           }
         })
         .setNegativeButton(getString(R.string.dialog_button_cancel), null)
-        .show();
+        .show());
   }
 
   /** Removes a mode; every mode reference is moved down past it (SaveBundles.remapIndex). */
@@ -1374,7 +1387,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     ((TextView) layout.findViewById(R.id.text_help)).setText(Html.fromHtml(text == null ? "" : text));
     builder.setView(layout);
     builder.setNeutralButton(getActivity().getString(R.string.dialog_button_ok), new DialogChoiceListener(this, 2));
-    builder.show();
+    WindowStyleHelper.applyThemeToDialog(builder.show());
     // In the genome editor tutorial, reading a help is a checkpoint and closing it the next one.
     redHelpTutorialPending = CellLabUtils.tutorialActiveIndex == 1;
     CellLabUtils.runAfterHalfSecond(getActivity(), 1, 3);
@@ -1398,12 +1411,12 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
       nameInput.setText(currentGenomeFileName);
       nameInput.setSelectAllOnFocus(true);
     }
-    new AlertDialog.Builder(getActivity())
+    WindowStyleHelper.applyThemeToDialog(new AlertDialog.Builder(getActivity())
         .setTitle(R.string.ge_save_genome)
         .setView(nameInput)
         .setPositiveButton(getString(R.string.dialog_button_ok), new DialogActionListener(this, nameInput, 0))
         .setNegativeButton(getString(R.string.dialog_button_cancel), null)
-        .show();
+        .show());
   }
 
   // ---- Save and load. ----
@@ -1532,6 +1545,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
         .create();
     state.dialogHolder[0] = dialog;
     dialog.show();
+    WindowStyleHelper.applyThemeToDialog(dialog);
   }
 
   /** Maps a stored view mode to its row in the view-mode list; unknown modes show the first. */
@@ -1689,29 +1703,37 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
   public void showAdipocyteDrawBlacklistDialog() {
     final Gene gene = editedGenes[selectedGeneIndex];
     String[] labels = adipocyteBlacklistLabels();
+    // The reserved types are not offered; an item stores its value, not its position.
+    final ArrayList<Integer> values = new ArrayList<Integer>();
+    ArrayList<String> offered = new ArrayList<String>();
+    for (int value = 0; value < labels.length; value++) {
+      if (value == 0 || !CellType.VALUES[value - 1].name().startsWith("RESERVED_")) {
+        values.add(value);
+        offered.add(labels[value]);
+      }
+    }
     final int[] choice = new int[] { Math.max(0, Math.min(gene.extraGenes, labels.length - 1)) };
-    new AlertDialog.Builder(getActivity())
+    WindowStyleHelper.applyThemeToDialog(new AlertDialog.Builder(getActivity())
         .setTitle(R.string.genome_editor_adipocyte_draw_blacklist)
-        .setSingleChoiceItems(labels, choice[0], new DialogInterface.OnClickListener() {
+        .setSingleChoiceItems(offered.toArray(new String[0]), values.indexOf(choice[0]), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            choice[0] = which;
+            choice[0] = values.get(which);
           }
         })
         .setPositiveButton(getString(R.string.dialog_button_ok), new MultiDialogClickListener(this, gene, choice, 1))
         .setNegativeButton(getString(R.string.dialog_button_cancel), null)
-        .show();
+        .show());
   }
 
   // ---- Signal value dialog support. ----
 
-  /** Leaving the fields lets their focus listeners rewrite them before the dialog reads them. */
+  /** The field being typed in is applied as its Done action does, before the dialog reads the fields. */
   public void commitDialogNumberInputs(EditText fixedInput, EditText aInput, EditText bInput, EditText cInput) {
     EditText[] inputs = new EditText[] { fixedInput, aInput, bInput, cInput };
     for (EditText input : inputs) {
       if (input != null && input.hasFocus()) {
-        input.clearFocus();
-        hideKeyboardForView(input);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
       }
     }
   }
@@ -1870,6 +1892,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     activeColorPickerTitle = title;
     activeColorPickerTarget = target;
     dialog.show();
+    WindowStyleHelper.applyThemeToDialog(dialog);
   }
 
   // ---- Gangliocyte lane dialog. ----
@@ -2249,7 +2272,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
 
     ScrollView scroll = new ScrollView(activity);
     scroll.addView(layout);
-    new AlertDialog.Builder(activity)
+    WindowStyleHelper.applyThemeToDialog(new AlertDialog.Builder(activity)
         .setTitle(getString(R.string.ganglio_lane_logic, Integer.valueOf(lane + 1)))
         .setView(scroll)
         .setPositiveButton(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
@@ -2277,6 +2300,6 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
           }
         })
         .setNegativeButton(getString(R.string.dialog_button_cancel), null)
-        .show();
+        .show());
   }
 }

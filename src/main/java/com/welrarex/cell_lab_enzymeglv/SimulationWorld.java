@@ -701,13 +701,19 @@ public final class SimulationWorld {
                 ay += upY * cell.phaseA * 0.0003;
                 break;
             case STEMOCYTE: {
-                // Lanes 5 and 6 switch to the modes of intParams[0] and [1]; with randomize on,
-                // the lane value is a chance instead of a threshold
-                float first = cell.getGeneValue(5, 0), second = cell.getGeneValue(6, 0);
-                boolean toFirst = gene.flagW ? random.nextFloat() < first * h * 0.05 : first > 0.5f;
-                boolean toSecond = gene.flagW ? random.nextFloat() < second * h * 0.05 : second > 0.5f;
-                if (toFirst || toSecond) {
-                    setMode(cell, toFirst ? gene.intParams[0] : gene.intParams[1]);
+                // Randomize on (flagW): lane 12, the random trigger (fixed or from a signal), is the
+                // chance per hour of a change to mode intParams[0] or [1], picked with bias (-1
+                // always the first, 1 always the second). Off: lanes 5 and 6 above 0.5 turn the
+                // cell into its child A and child B modes
+                if (gene.flagW) {
+                    if (random.nextDouble() < cell.getGeneValue(12, 0) * h * STEP_HOURS) {
+                        setMode(cell, random.nextDouble() * 2 - 1 < gene.bias ? gene.intParams[1] : gene.intParams[0]);
+                    }
+                } else {
+                    float first = cell.getGeneValue(5, 0), second = cell.getGeneValue(6, 0);
+                    if (first > 0.5f || second > 0.5f) {
+                        setMode(cell, first > 0.5f ? gene.countA : gene.countB);
+                    }
                 }
                 break;
             }

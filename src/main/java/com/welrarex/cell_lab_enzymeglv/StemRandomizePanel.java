@@ -37,7 +37,7 @@ public final class StemRandomizePanel extends LaneRow implements SeekBar.OnSeekB
         this.editor = fragment;
         // Replaces the tip that the superclass constructor set.
         this.tip = fragment.getActivity().getString(R.string.tip_title_slider);
-        // These labels are rebuilt in refreshView when their count changes.
+        // These labels are rebuilt in refreshView when they change.
         this.modeLabels = fragment.buildModeLabels(false);
         this.triggerPanel = new GeneSliderRow2(fragment, fragment.getString(R.string.stem_random_trigger), fragment.getString(R.string.tip_stem_random_trigger), 12, CellType.STEMOCYTE, -1);
     }
@@ -133,9 +133,9 @@ public final class StemRandomizePanel extends LaneRow implements SeekBar.OnSeekB
             return;
         }
         String[] labels = fragment.buildModeLabels(false);
-        // Adapters are replaced only when the number of labels differs, not when the text of
-        // same-length labels changes.
-        if (this.modeLabels.length != labels.length) {
+        // Adapters are refilled when the labels differ: a mode added or removed, or a mode's cell
+        // type shown in its label changed.
+        if (!java.util.Arrays.equals(this.modeLabels, labels)) {
             this.modeLabels = labels;
             fragment.updateOrSetModeSpinnerAdapter(this.modeSpinnerA, false, labels);
             fragment.updateOrSetModeSpinnerAdapter(this.modeSpinnerB, false, this.modeLabels);

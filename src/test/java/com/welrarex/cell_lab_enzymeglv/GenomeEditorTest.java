@@ -2,6 +2,7 @@ package com.welrarex.cell_lab_enzymeglv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.massivemistakes.hydralab.dev.R;
@@ -169,6 +173,137 @@ public class GenomeEditorTest {
         assertEquals(1, lane.subtypeCode);
         assertEquals(2, lane.typeCode);
         assertTrue(!swim.slider.isEnabled());
+    }
+
+    /** The value field a signal dialog puts beside one of its seek bars. */
+    private static EditText dialogInput(AlertDialog dialog, int seekBarId) {
+        return (EditText) ((ViewGroup) dialog.findViewById(seekBarId).getParent()).getChildAt(1);
+    }
+
+    /** A value typed in the signal dialog counts when OK is pressed without the keyboard's Done. */
+    @Test
+    public void signalDialogKeepsTypedValueOnOk() {
+        GenomeEditorFragment editor = openEditor();
+        selectCellType(editor, CellType.FLAGELLOCYTE);
+        row(editor, GeneSliderRow2.class, CellType.FLAGELLOCYTE).moreButton.performClick();
+        frames(100);
+        AlertDialog dialog = latestDialog();
+        EditText fixed = dialogInput(dialog, R.id.seek_val_fixed);
+        fixed.requestFocus();
+        fixed.setText("0.25");
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        frames(100);
+        // Lane 0 runs from 0 to 1, so 0.25 is stored as -0.5.
+        assertEquals(-0.5f, editor.editedGenes[0].segments[0].posY, 1e-6f);
+    }
+
+    /** A lane value typed without Done is taken when More opens; OK keeps the equation set in the dialog. */
+    @Test
+    public void halfTypedLaneValueLeavesTheEquation() {
+        GenomeEditorFragment editor = openEditor();
+        selectCellType(editor, CellType.MYOCYTE);
+        GeneSliderRow2 contract = row(editor, GeneSliderRow2.class, CellType.MYOCYTE);
+        contract.valueInput.requestFocus();
+        contract.valueInput.setText("0.4");
+        contract.moreButton.performClick();
+        frames(100);
+        AlertDialog dialog = latestDialog();
+        dialog.findViewById(R.id.radio_signal_val_2).performClick();
+        ((Spinner) dialog.findViewById(R.id.seek_val_sub)).setSelection(4);
+        frames(50);
+        done(dialogInput(dialog, R.id.seek_val_a), "0.2");
+        done(dialogInput(dialog, R.id.seek_val_b), "0.1");
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        frames(100);
+        SpatialRecord lane = editor.editedGenes[0].segments[3];
+        assertEquals(1, lane.subtypeCode);
+        assertEquals(4, lane.typeCode);
+        // Contraction runs over -0.5..0.5: a = 0.2 is stored as 0.4 and b = 0.1 as 0.2.
+        assertEquals(0.4f, lane.posX, 1e-6f);
+        assertEquals(0.2f, lane.posY, 1e-6f);
+    }
+
+    /** A sensor's amount covers the gene's ±60; the adipocyte blacklist offers no reserved type and stores the one picked. */
+    @Test
+    public void sensorAmountRangeAndBlacklistTypes() {
+        GenomeEditorFragment editor = openEditor();
+        selectCellType(editor, CellType.SENSEOCYTE);
+        done(row(editor, GeneSliderRow.class, CellType.SENSEOCYTE).valueInput, "50");
+        assertEquals(50f, editor.editedGenes[0].floatParams[0], 0f);
+
+        selectCellType(editor, CellType.ADIPOCYTE);
+        AdipocyteBlacklistRow blacklist = row(editor, AdipocyteBlacklistRow.class, CellType.ADIPOCYTE);
+        blacklist.blacklistButton.performClick();
+        frames(50);
+        AlertDialog dialog = latestDialog();
+        ListView list = dialog.getListView();
+        int myocyte = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            String label = list.getItemAtPosition(i).toString();
+            for (CellType type : CellType.VALUES) {
+                assertFalse(label, type.name().startsWith("RESERVED_") && label.equals(type.getDisplayName(context)));
+            }
+            if (label.equals(CellType.MYOCYTE.getDisplayName(context))) myocyte = i;
+        }
+        clickItem(dialog, myocyte);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        frames(50);
+        assertEquals(CellType.MYOCYTE.ordinal() + 1, editor.editedGenes[0].extraGenes);
+        assertEquals(CellType.MYOCYTE.getDisplayName(context), blacklist.blacklistButton.getText().toString());
+    }
+
+    /** A randomizing stemocyte turns into the mode its bias picks, at the chance per hour of its random trigger. */
+    @Test
+    public void stemocyteRandomizeReachesTheSimulation() {
+        GenomeEditorFragment editor = openEditor();
+        editor.addGeneMode(false, false);
+        selectCellType(editor, CellType.STEMOCYTE);
+        StemRandomizePanel panel = row(editor, StemRandomizePanel.class, CellType.STEMOCYTE);
+        panel.enabledCheckBox.performClick();
+        done(panel.valueInput, "1");
+        panel.modeSpinnerB.setSelection(1);
+        frames(50);
+        panel.moreButton.performClick();
+        frames(100);
+        AlertDialog dialog = latestDialog();
+        done(dialogInput(dialog, R.id.seek_val_fixed), "1");
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        frames(200);
+        // The preview grows the organism for 3 h at a chance of 1 per hour: stemocytes have turned into mode 2.
+        SimulationWorld world = editor.genomePreviewView.renderer.world;
+        int second = 0;
+        for (int i = 0; i < world.cellCount; i++) {
+            if (world.cells[i].currentGeneIndex == 1) second++;
+        }
+        assertTrue(second > 0);
+    }
+
+    /** The secrocyte's amount and the neurocyte's output signal and value have rows in their own sections. */
+    @Test
+    public void secrocyteAndNeurocyteOutputRows() {
+        GenomeEditorFragment editor = openEditor();
+        selectCellType(editor, CellType.SECROCYTE);
+        done(row(editor, GeneSliderRow2.class, CellType.SECROCYTE).valueInput, "0.75");
+        assertEquals(0.5f, editor.editedGenes[0].segments[0].posY, 1e-6f);
+        selectCellType(editor, CellType.NEUROCYTE);
+        row(editor, ParamSpinnerRow.class, CellType.NEUROCYTE).spinner.setSelection(3);
+        frames(50);
+        done(row(editor, GeneSliderRow2.class, CellType.NEUROCYTE).valueInput, "-0.5");
+        assertEquals(3, editor.editedGenes[0].intParams[2]);
+        assertEquals(-0.5f, editor.editedGenes[0].segments[5].posY, 1e-6f);
+    }
+
+    /** With "Show cell type" on, the mode lists name each mode's cell type; with it off, only the mode. */
+    @Test
+    public void modeListsFollowTheShowCellTypeSetting() {
+        GenomeEditorFragment editor = openEditor();
+        editor.addGeneMode(false, false);
+        selectCellType(editor, CellType.FLAGELLOCYTE);
+        assertEquals("Mode 1 (Flagellocyte)", editor.modeSpinner.getItemAtPosition(0));
+        assertEquals("Mode 2 (Phagocyte)", editor.childASpinner.getItemAtPosition(1));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_gene_type", false).commit();
+        editor = openEditor();
+        assertEquals("Mode 1", editor.modeSpinner.getItemAtPosition(0));
     }
 
     /** Secrocyte secretion positions 7..22 are stored +16 and 23..38 -16, and read back to the same position. */

@@ -133,10 +133,10 @@ public class SimulationTest {
         world.rebuildIndices();
         world.clear();
         world.random.setSeed(seed);
-        // A stemocyte that randomly turns into mode 2 (a photocyte), chosen by lane 5
+        // A stemocyte that randomly turns into mode 2 (a photocyte), at the chance of lane 12
         Gene stem = mode(CellType.STEMOCYTE, 0.2538F);
         stem.flagW = true;
-        stem.segments[5].posY = 1.0F;
+        stem.segments[12].posY = 1.0F;
         stem.intParams[0] = 1;
         stem.angleA = 0.7F;
         Cell cell = cell(0, 0, 0.288, stem, mode(CellType.PHOTOCYTE, 0.2538F));
