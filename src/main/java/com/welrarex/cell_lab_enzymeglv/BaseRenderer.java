@@ -324,8 +324,8 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Software stand-in for the GL cell drawing: each cell is a disc of its colour and radius at its
-     * projected position, on a transparent background.
+     * Software stand-in for the GL cell drawing: each cell is a disc of its colour (as the world's
+     * render mode draws it) and radius at its projected position, on a transparent background.
      */
     public static void drawCellsWithCanvas(Canvas canvas, SimulationWorld world, float centerX, float centerY,
                                            float viewWidth, float viewHeight, float angle, int width, int height) {
@@ -350,7 +350,8 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             float x = (float) ((u / viewWidth + 0.5) * width);
             float y = (float) ((0.5 - v / viewHeight) * height);
             float radius = Math.max(1.0F, (float) cell.lipidReserve * scale);
-            paint.setARGB(255, colorByte(cell.colorRgba[0]), colorByte(cell.colorRgba[1]), colorByte(cell.colorRgba[2]));
+            float[] color = world.renderColor(cell.colorRgba[0], cell.colorRgba[1], cell.colorRgba[2]);
+            paint.setARGB(255, colorByte(color[0]), colorByte(color[1]), colorByte(color[2]));
             canvas.drawCircle(x, y, radius, paint);
         }
     }

@@ -90,10 +90,11 @@ public final class EyepieceCheckListener implements CompoundButton.OnCheckedChan
 					PreferenceManager.getDefaultSharedPreferences(activity).edit()
 							.putBoolean("hydra_microscope_magnifying_lenses_enabled", isChecked).apply();
 					// The microscope fragment is looked up by index 1 and is only updated if it
-					// exists and has a GL view.
+					// exists and has a GL view; as with the fragment's checkbox, the view snaps to
+					// a lens step.
 					Fragment microscopeFragment = activity.findLabFragmentByIndex(1);
 					if (isChecked && microscopeFragment instanceof MicroscopeFragment && ((MicroscopeFragment) microscopeFragment).microscopeGlView != null) {
-						((MicroscopeFragment) microscopeFragment).microscopeGlView.queueEvent(new MicroscopeUpdateRunnable((MicroscopeFragment) microscopeFragment, 2));
+						((MicroscopeFragment) microscopeFragment).microscopeGlView.queueEvent(new DeferredCall(new EyepieceCheckListener(microscopeFragment, option, 0), 22));
 					}
 				} else if (option == 1) {
 					PreferenceManager.getDefaultSharedPreferences(activity).edit()

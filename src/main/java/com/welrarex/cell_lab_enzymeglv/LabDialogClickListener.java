@@ -105,6 +105,8 @@ public final class LabDialogClickListener implements DialogInterface.OnClickList
             } else {
                 WindowStyleHelper.styleView(activity.getWindow().getDecorView(), false);
             }
+            // The interface-settings editor, when open, shows its preview in the new style.
+            activity.scheduleUiEditorPreviewRefresh();
             break;
         }
         case 8: {

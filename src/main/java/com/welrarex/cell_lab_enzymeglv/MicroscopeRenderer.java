@@ -79,6 +79,10 @@ public final class MicroscopeRenderer extends BaseRenderer {
     public volatile int toolMode;
     public volatile int viewMode;
     public int savedViewMode;
+    /**
+     * The lens filter's view mode (CellLabUtils.lensFilterToEyepiece), which the world draws with.
+     */
+    public volatile int eyepieceViewMode;
     public volatile int signalInjectorChannel;
     public volatile boolean signalInjectorPositive;
     public volatile int substanceInjectorType;
@@ -202,6 +206,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
         this.followUpMode = challengeId;
         this.viewMode = SPEED_NORMAL;
         this.savedViewMode = SPEED_NORMAL;
+        this.eyepieceViewMode = CellLabUtils.lensFilterToEyepiece(CellLabUtils.getLensFilter(activity));
         this.signalInjectorPositive = true;
         this.substanceInjectorType = -1;
         this.maxIncubationMultiplier = MAX_INCUBATION;
@@ -1189,18 +1194,21 @@ public final class MicroscopeRenderer extends BaseRenderer {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glDepthFunc(GLES20.GL_ALWAYS);
+        // As CellRenderer: view mode 2 draws the world in render mode 2.
+        int mode = eyepieceViewMode;
+        world.renderMode = mode == 2 ? 2 : 0;
         if (!captureWithoutBackground) {
-            world.drawBackground(combinedMatrix, 0);
+            world.drawBackground(combinedMatrix, mode);
         }
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glDepthMask(true);
-        world.drawOpaque(combinedMatrix, 0);
-        world.drawDetails(combinedMatrix, 0);
+        world.drawOpaque(combinedMatrix, mode);
+        world.drawDetails(combinedMatrix, mode);
         GLES20.glDepthFunc(GLES20.GL_LESS);
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glDepthMask(false);
-        world.drawBlended(combinedMatrix, 0);
+        world.drawBlended(combinedMatrix, mode);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         if (!captureWithoutBackground) {
             int selected = selectedCellIndex();

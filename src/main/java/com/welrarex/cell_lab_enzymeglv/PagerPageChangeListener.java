@@ -25,6 +25,9 @@ public final class PagerPageChangeListener extends k.g {
             final boolean isMicroscope = (position == 1);
             ((LabActivity) activity).updateMicroscopeTabRendering(isMicroscope);
             ((LabActivity) activity).forcePagerRedraw();
+            // The tabs' underlines follow the selected tab once it has changed, as the main
+            // menu's strip does.
+            ((LabActivity) activity).labViewPager.post(new LabActivityRunnable((LabActivity) activity, 9));
 
             // With challengeId -1 the challenge list is not read; otherwise challengeId must be a
             // valid index into ChallengeManager's list or get throws.

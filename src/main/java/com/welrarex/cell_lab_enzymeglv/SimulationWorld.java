@@ -86,6 +86,7 @@ public final class SimulationWorld {
 
     public boolean overlayHidden;
     public boolean needsRefresh;
+    /** 2 (the sepia lens filter's view mode) draws every colour in sepia tones; see renderColor. */
     public int renderMode;
     public boolean changed;
     public volatile boolean locked;
@@ -1805,13 +1806,25 @@ public final class SimulationWorld {
         if (vertices.remaining() < 48) {
             return;
         }
+        float[] color = renderColor(red, green, blue);
         float[][] corners = {{-1, -1}, {1, -1}, {1, 1}, {-1, -1}, {1, 1}, {-1, 1}};
         for (float[] c : corners) {
             vertices.put(x + c[0] * rx).put(y + c[1] * ry);
             vertices.put(box ? 0 : c[0]).put(box ? 0 : c[1]);
-            vertices.put(red).put(green).put(blue).put(alpha);
+            vertices.put(color[0]).put(color[1]).put(color[2]).put(alpha);
         }
         vertexCount += 6;
+    }
+
+    final float[] renderColor = new float[3];
+
+    /** The colour as drawn in the render mode; the returned array is reused by the next call. */
+    public float[] renderColor(float red, float green, float blue) {
+        boolean sepia = renderMode == 2;
+        renderColor[0] = sepia ? Math.min(1f, 0.393f * red + 0.769f * green + 0.189f * blue) : red;
+        renderColor[1] = sepia ? Math.min(1f, 0.349f * red + 0.686f * green + 0.168f * blue) : green;
+        renderColor[2] = sepia ? Math.min(1f, 0.272f * red + 0.534f * green + 0.131f * blue) : blue;
+        return renderColor;
     }
 
     void flush(float[] matrix) {

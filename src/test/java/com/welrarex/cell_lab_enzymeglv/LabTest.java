@@ -2,6 +2,7 @@ package com.welrarex.cell_lab_enzymeglv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import com.massivemistakes.hydralab.dev.R;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +88,38 @@ public class LabTest {
         ((EditText) shadowOf(dialog).getView()).setText(name);
         clickPositive(dialog);
         frames(200);
+    }
+
+    /** The environment controls dialog as the plate actions list (item 1) opens it. */
+    private static AlertDialog openEnvironmentControls(LabActivity lab) {
+        lab.findViewById(R.id.lab_button_plate).performClick();
+        shadowOf((ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(1);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the colour into the terrain colour row's picker and confirms it. */
+    private static void pickTerrainColour(AlertDialog controls, String hex) {
+        controls.findViewById(R.id.lab_terrain_color).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The picker: wheel row, preview, texture controls, then the hex row (hex field first).
+        ViewGroup layout = (ViewGroup) ((ViewGroup) shadowOf(picker).getView()).getChildAt(0);
+        EditText field = (EditText) ((ViewGroup) layout.getChildAt(3)).getChildAt(0);
+        field.setText(hex);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        clickPositive(picker);
+    }
+
+    /** The action bar's tab views, matched by class name as WindowStyleHelper matches them. */
+    private static ArrayList<View> tabViews(View view, ArrayList<View> out) {
+        if (view.getClass().getName().endsWith("TabView")) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tabViews(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
     }
 
     @Test
@@ -229,6 +263,18 @@ public class LabTest {
     }
 
     @Test
+    public void tabUnderlineFollowsTheSelectedTab() {
+        LabActivity lab = start(freezerIntent(0, "new plate"));
+        ArrayList<View> tabs = tabViews(lab.getWindow().getDecorView(), new ArrayList<View>());
+        tabs.get(2).performClick();
+        frames(50);
+        assertEquals(2, lab.labViewPager.getCurrentItem());
+        int highlight = WindowStyleHelper.getStyleInt(lab, "macro_ui_highlight_color", lab.getResources().getColor(R.color.highlight));
+        assertEquals(highlight, ((SwatchDrawable) tabs.get(2).getBackground()).underlineColor);
+        assertNotEquals(highlight, ((SwatchDrawable) tabs.get(1).getBackground()).underlineColor);
+    }
+
+    @Test
     public void environmentSliderChangesTheRunningWorld() {
         LabActivity lab = start(freezerIntent(0, "new plate"));
         PreferenceManager.getDefaultSharedPreferences(lab).edit().putBoolean("hydra_snap_values", false).apply();
@@ -310,20 +356,38 @@ public class LabTest {
         int before = renderer(lab).world.environment.colorArgb;
         lab.showEnvironmentControlsDialog();
         AlertDialog controls = (AlertDialog) ShadowDialog.getLatestDialog();
-        controls.findViewById(R.id.lab_terrain_color).performClick();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        // The picker: wheel row, preview, texture controls, then the hex row (hex field first).
-        ViewGroup layout = (ViewGroup) ((ViewGroup) shadowOf(picker).getView()).getChildAt(0);
-        EditText hex = (EditText) ((ViewGroup) layout.getChildAt(3)).getChildAt(0);
-        hex.setText("#336699");
-        hex.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        clickPositive(picker);
+        pickTerrainColour(controls, "#336699");
         assertEquals(0xFF336699, renderer(lab).world.environment.colorArgb);
         assertEquals(0xFF336699, lab.activeEnvironment.colorArgb);
 
         controls.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         frames(100);
         assertEquals(before, renderer(lab).world.environment.colorArgb);
+    }
+
+    @Test
+    public void environmentDialogOkKeepsTheTerrainColour() {
+        LabActivity lab = start(freezerIntent(0, "new plate"));
+        AlertDialog controls = openEnvironmentControls(lab);
+        pickTerrainColour(controls, "#336699");
+        clickPositive(controls);
+        assertFalse(controls.isShowing());
+        assertEquals(0xFF336699, renderer(lab).world.environment.colorArgb);
+        assertEquals(0xFF336699, lab.activeEnvironment.colorArgb);
+    }
+
+    @Test
+    public void environmentPageEditKeepsTheGeneratedTerrain() {
+        LabActivity lab = start(freezerIntent(0, "new plate"));
+        openEnvironmentControls(lab).findViewById(R.id.lab_terrain_generate).performClick();
+        clickPositive((AlertDialog) ShadowDialog.getLatestDialog());
+        int seed = lab.activeEnvironment.borderWidth;
+        Fragment page = lab.findLabFragmentByIndex(0);
+        SeekBar food = (SeekBar) page.getView().findViewById(R.id.seekBar_food);
+        ((SeekBar.OnSeekBarChangeListener) page).onProgressChanged(food, 400, true);
+        frames(100);
+        assertEquals(1, renderer(lab).world.environment.borderMode);
+        assertEquals(seed, renderer(lab).world.environment.borderWidth);
     }
 
     @Test
@@ -419,6 +483,22 @@ public class LabTest {
 
         lab.findViewById(R.id.lab_button_eyepiece).performClick();
         assertTrue(CellLabUtils.isEyepieceEnabled(lab));
+    }
+
+    @Test
+    public void microCameraCancelTurnsTheViewBackUpright() {
+        LabActivity lab = start(freezerIntent(0, "new plate"));
+        // A new name opens the plate-thumbnail camera.
+        saveAs(lab, "Turned");
+        lab.microCameraRotationInput.setText("90");
+        lab.microCameraRotationInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        frames(50);
+        assertEquals(Math.PI / 2, renderer(lab).rotation, 1e-5);
+        // Cancel is the first of the camera's buttons, beside Capture.
+        ((ViewGroup) lab.findViewById(R.id.lab_micro_camera_capture).getParent()).getChildAt(0).performClick();
+        frames(50);
+        assertEquals(-1, lab.microCameraMode);
+        assertEquals(0F, renderer(lab).rotation, 0F);
     }
 
     @Test

@@ -348,6 +348,22 @@ public class MicroscopeTest {
     }
 
     @Test
+    public void sepiaLensFilterTonesTheDrawnPlate() {
+        lab.selectTemperatureMode(0);
+        Cell cell = addCell(0.0, 0.0);
+        int x = (int) screenX(cell.positionX);
+        int y = (int) screenY(cell.positionY);
+        int plain = renderer.captureBitmap().getPixel(x, y);
+        lab.findViewById(com.massivemistakes.hydralab.dev.R.id.lab_button_lens).performClick();
+        android.widget.ListView filters = (android.widget.ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        shadowOf(filters).performItemClick(2); // sepia
+        frames(50);
+        int sepia = renderer.captureBitmap().getPixel(x, y);
+        assertNotEquals(plain, sepia);
+        assertTrue(Color.red(sepia) >= Color.green(sepia) && Color.green(sepia) >= Color.blue(sepia));
+    }
+
+    @Test
     public void capturesDrawTheCellsWithoutGl() {
         lab.selectTemperatureMode(0);
         Cell cell = addCell(0.0, 0.0);

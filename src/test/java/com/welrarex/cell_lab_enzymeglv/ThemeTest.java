@@ -317,6 +317,8 @@ public class ThemeTest {
         idle();
         assertEquals(1, prefs.getInt("hydra_ui_style", 0));
         assertEquals(1, WindowStyleHelper.readUiStyle(context));
+        // The open editor shows the new style at once.
+        assertEquals(0.9F, label(find(lab.uiThemeEditorRows, SeekBar.class, new ArrayList<>()).get(0)).getTextScaleX(), 0.001F);
         TextView text = new TextView(lab);
         WindowStyleHelper.styleView(text, false);
         assertEquals(0.9F, text.getTextScaleX(), 0.001F);
