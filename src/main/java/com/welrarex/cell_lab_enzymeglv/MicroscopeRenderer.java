@@ -804,7 +804,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
                 item.positionY = (float) foodY;
                 item.velocityX = 0.0F;
                 item.velocityY = 0.0F;
-                item.amount = (float) (Math.max(environment.uptakeRate, SUBSTANCE_MIN_FOOD_SIZE) * 0.05);
+                item.amount = (float) Math.max(environment.uptakeRate, SUBSTANCE_MIN_FOOD_SIZE);
                 item.radius = (float) Math.sqrt(item.amount / 400.0);
                 world.food[world.foodCount] = item;
                 world.foodCount++;

@@ -145,7 +145,7 @@ public final class SimulationWorld {
     }
 
     static int foodCapacity(Environment env) {
-        return env.maxHeight > 0 ? env.maxHeight : DEFAULT_MAX_FOOD;
+        return env.maxHeight;
     }
 
     /**
@@ -1388,7 +1388,10 @@ public final class SimulationWorld {
 
     // ---- food ----
 
-    /** Food appears by the rate, in lumps when set, away from terrain. */
+    /**
+     * Food appears by the rate, in lumps when set, away from terrain; on a full plate the oldest
+     * food gives way, so food keeps coming at its rate.
+     */
     void spawnFood(double h) {
         Environment env = environment;
         if (env.staticWorld || env.lossRate <= 0) {
@@ -1398,6 +1401,10 @@ public final class SimulationWorld {
                 : env.shape == 1 ? Math.PI * env.radiusX * env.radiusY : 4 * env.radiusX * env.radiusY;
         double expected = env.lossRate * 0.2 * area * h;
         int count = (int) expected + (random.nextDouble() < expected - (int) expected ? 1 : 0);
+        for (int i = 0; i < foodCount + count - food.length && i < foodCount; i++) {
+            food[i].amount = 0;
+        }
+        compactFood();
         for (int c = 0; c < count; c++) {
             addFood(env);
         }
@@ -1433,8 +1440,9 @@ public final class SimulationWorld {
             placed = env.containsPoint(x, y) && !isBlocked(x, y);
         }
         if (placed) {
-            // Food size below the editor's least value (an unset environment) counts as that value
-            dropFood(x, y, (float) (Math.max(env.uptakeRate, 0.0216) * 0.05));
+            // The food size is the item's mass; below the editor's least value (an unset
+            // environment) it counts as that value
+            dropFood(x, y, (float) Math.max(env.uptakeRate, 0.0216));
         }
     }
 

@@ -40,6 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import pager.FragmentTabAdapter;
+
 /** The lab (issue 7): started by the intents the freezer, the advanced dialog and the tutorial list send. */
 @RunWith(RobolectricTestRunner.class)
 public class LabTest {
@@ -210,6 +212,44 @@ public class LabTest {
         assertEquals(expected.radiusX, actual.radiusX, 1e-9);
         assertEquals(expected.radiusY, actual.radiusY, 1e-9);
         assertNull(lab.plateDisplayName);
+    }
+
+    @Test
+    public void advancedPlateAskedForNoFoodHoldsNone() {
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        frames(100);
+        ViewGroup pager = (ViewGroup) menu.findViewById(R.id.main_menu_pager);
+        PlateFreezerFragment plates = (PlateFreezerFragment) menu.getFragmentManager()
+                .findFragmentByTag(FragmentTabAdapter.makeFragmentName(pager.getId(), 0));
+        // A long press on the new-plate card opens the advanced dialog.
+        FreezerTest.card(plates.getListView(), 0).performLongClick();
+        AlertDialog dialog = FreezerTest.dialog();
+        ((EditText) dialog.findViewById(R.id.edittext_cellnum)).setText("300");
+        ((EditText) dialog.findViewById(R.id.edittext_foodnum)).setText("0");
+        clickPositive(dialog);
+        LabActivity lab = start(shadowOf(menu).getNextStartedActivity());
+        frames(500);
+        // The food capacity, which the RAM line also counts, is none.
+        SimulationWorld world = renderer(lab).world;
+        assertEquals(0, world.food.length);
+        assertEquals(0, world.foodCount);
+    }
+
+    @Test
+    public void injectedCellsEatGrowAndDivideOnANewPlate() {
+        LabActivity lab = start(freezerIntent(0, "new plate"));
+        final MicroscopeRenderer renderer = renderer(lab);
+        // Three cells of the default genome from the injector, at normal speed.
+        for (final double x : new double[]{-0.4, 0.0, 0.4}) {
+            renderer.queuedEvents.add(new Runnable() {
+                public void run() {
+                    renderer.injectCellAt(x, 0.0);
+                }
+            });
+        }
+        // About 3 h: the daughters divide again.
+        frames(2400);
+        assertTrue(renderer.world.cellCount > 6);
     }
 
     @Test

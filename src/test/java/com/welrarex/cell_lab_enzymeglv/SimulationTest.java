@@ -112,6 +112,22 @@ public class SimulationTest {
     }
 
     @Test
+    public void fullPlateTakesNewFoodInPlaceOfTheOldest() {
+        Environment env = plate();
+        env.lossRate = 10.0;
+        env.speed = 1.0F;
+        SimulationWorld world = new SimulationWorld(false, env);
+        world.reset();
+        assertEquals(500, world.foodCount);
+        float x = world.food[0].positionX, y = world.food[0].positionY;
+        step(world, 1);
+        assertEquals(500, world.foodCount);
+        for (int i = 0; i < world.foodCount; i++) {
+            assertFalse(world.food[i].positionX == x && world.food[i].positionY == y);
+        }
+    }
+
+    @Test
     public void previewRepeatsForOneSeed() {
         double[] first = preview(5L), again = preview(5L);
         assertEquals(first.length, again.length);
