@@ -22,7 +22,7 @@ public final class AdipocyteBlacklistRow extends LaneRow {
                 editor.getString(R.string.tip_adipocyte_draw_blacklist),
                 -1, CellType.ADIPOCYTE, -1);
         this.editor = editor;
-        this.tip = editor.getActivity().getString(R.string.tip_type_selector);
+        this.tip = editor.getActivity().getString(R.string.tip_adipocyte_draw_blacklist);
     }
 
     @Override

@@ -756,7 +756,7 @@ public final class AngleDialView extends View {
         int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             // A touch on the checkbox toggles snapping and takes only this DOWN event. Later
-            // events of the gesture match no branch below and are consumed.
+            // events of the gesture are consumed below, as no drag is running.
             if (labelRect.contains(x, y)) {
                 snapEnabled = !snapEnabled;
                 invalidate();
@@ -789,7 +789,7 @@ public final class AngleDialView extends View {
             return handled;
         }
         if (!dragging) {
-            return dispatchToOverlay(ev);
+            return true;
         }
         if (action == MotionEvent.ACTION_MOVE) {
             updateAngle(x, y);

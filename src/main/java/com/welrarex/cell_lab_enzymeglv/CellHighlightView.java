@@ -104,7 +104,9 @@ public final class CellHighlightView extends View {
         final Paint fill = outlinePaint;
         Paint p = bitmapPaint;
         if (icon != null && !icon.isRecycled()) {
-            // The bitmap paint is partly transparent so the microscope view stays visible.
+            // The bitmap paint is partly transparent so the microscope view stays visible. The
+            // disc fallback sets its own alpha on the same paint, so it is reset here.
+            p.setAlpha(210);
             canvas.drawBitmap(icon, null, bounds, p);
         } else {
             p.setStyle(Paint.Style.FILL);

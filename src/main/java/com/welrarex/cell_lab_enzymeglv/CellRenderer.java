@@ -43,7 +43,7 @@ public final class CellRenderer extends BaseRenderer {
    public float lastBottom;
    public float lastTop;
    public boolean viewDirty;
-   public long seedCounter;
+   public static long seedCounter;
    public boolean pendingReset;
    public boolean seedPending;
    public int seedStepLimit;
@@ -326,7 +326,7 @@ public final class CellRenderer extends BaseRenderer {
       this.timeAccumulator = 0.0;
       // Mixes the clock with an incrementing counter, so two renderers built within one clock tick
       // still get different seeds.
-      this.seed = System.nanoTime() ^ ++this.seedCounter * -7046029254386353131L;
+      this.seed = System.nanoTime() ^ ++seedCounter * -7046029254386353131L;
       this.showForces = false;
       // Holds 8 floats: four (x, y) corners of a quad spanning -1 to 1.
       ByteBuffer vertexBytes = ByteBuffer.allocateDirect(32);

@@ -540,7 +540,7 @@ public class Environment implements Parcelable {
             double normalizedY = y / radiusYValue;
             return normalizedX * normalizedX + normalizedY * normalizedY <= 1.0;
         } else {
-            double radiusValue = this.radius - padding;
+            double radiusValue = Math.max(0.0, this.radius - padding);
             return x * x + y * y <= radiusValue * radiusValue;
         }
     }

@@ -622,10 +622,11 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
     private void setSeekbarProgressFraction(int id, double fraction) {
         SeekBar seekBar = (SeekBar) getActivity().findViewById(id);
         if (seekBar != null) {
-            // The fraction is truncated, not rounded: 0.9999 gives 999. Fractions outside 0..1 are
-            // bounded by setProgress itself. Setting the progress also runs onProgressChanged with
-            // fromUser false.
-            seekBar.setProgress((int) (fraction * 1000.0));
+            // The fraction is rounded, not truncated, so a stored value whose fraction lands just
+            // below a step (0.6999999 gives 700) keeps its step instead of dropping one on each
+            // start. Fractions outside 0..1 are bounded by setProgress itself. Setting the
+            // progress also runs onProgressChanged with fromUser false.
+            seekBar.setProgress((int) Math.round(fraction * 1000.0));
             updateSliderValueInput(id);
         }
     }
@@ -883,13 +884,13 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (environmentCallback != null) {
             // When snapping moves the thumb, setProgress runs this method again with fromUser
-            // false, and that call stores the snapped value. Returning here keeps the unsnapped
-            // value from being written as well.
+            // false, and that call stores the snapped value. Going on with the snapped progress
+            // keeps the unsnapped value from being written, and still updates the readout.
             if (fromUser && seekBar.getId() != R.id.seekBar_radiation && isSnapValuesEnabled()) {
                 int snapped = snapEnvironmentProgress(seekBar.getId(), progress);
                 if (snapped != progress) {
                     seekBar.setProgress(snapped);
-                    return;
+                    progress = snapped;
                 }
             }
 

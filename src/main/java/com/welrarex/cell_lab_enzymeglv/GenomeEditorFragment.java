@@ -1598,8 +1598,10 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
   /** Reads a .genome file of any known version; null when it cannot be read. */
   static Gene[] readGenomeFile(File file) {
     ObjectInputStream in = null;
+    FileInputStream fileIn = null;
     try {
-      in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
+      fileIn = new FileInputStream(file);
+      in = new ObjectInputStream(new BufferedInputStream(fileIn));
       int version = in.readInt();
       if (version < 1 || version > 3088) return null;
       int count = version >= 3057 ? in.readInt() : -1;
@@ -1619,6 +1621,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
       return null;
     } finally {
       SaveEntry.closeQuietly(in);
+      SaveEntry.closeQuietly(fileIn);
     }
   }
 

@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -950,6 +951,9 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
         catch(OutOfMemoryError outofmemoryerror)
         {
             activeCellWorld = null;
+            // The plate stream that the memory check kept from the loader is closed here.
+            SaveEntry.closeQuietly(pendingWorldInputStream);
+            pendingWorldInputStream = null;
             // Reached through the memory check above or a real allocation failure. The activity is
             // finished and an empty layout is returned in place of the microscope.
             Toast.makeText(getActivity(), getString(R.string.toast_out_of_memory), Toast.LENGTH_LONG).show();
@@ -1219,8 +1223,15 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
         {
             // The default locale's number format comes first, so input such as "12,5" works where
             // the comma is the decimal mark. That matches formatInjectorAngle, which also uses the
-            // default locale.
-            return clampInjectorAngle(NumberFormat.getNumberInstance(Locale.getDefault()).parse(text.trim()).floatValue());
+            // default locale. Grouping is off, and text it does not read to the end goes to the
+            // fallback below, so "12.5" is not read as 125 where the point groups thousands.
+            NumberFormat format= NumberFormat.getNumberInstance(Locale.getDefault());
+            format.setGroupingUsed(false);
+            ParsePosition position= new ParsePosition(0);
+            Number angle= format.parse(text.trim(), position);
+            if(angle == null || position.getIndex() != text.trim().length())
+                throw new ParseException(text, position.getIndex());
+            return clampInjectorAngle(angle.floatValue());
         }
         catch(ParseException e)
         {

@@ -75,12 +75,13 @@ public final class NameDialogClickListener implements DialogInterface.OnClickLis
                     }
                 }
                 try {
-                    // Mode 0 is MODE_PRIVATE, which replaces the contents of an existing file. The
-                    // open stream is passed on to the GL-thread task.
-                    FileOutputStream outputStream = act.openFileOutput(filename, 0);
                     MicroscopeFragment microscopeFragment =
                             (MicroscopeFragment) act.findLabFragmentByIndex(1);
                     if (microscopeFragment != null && microscopeFragment.microscopeGlView != null) {
+                        // Mode 0 is MODE_PRIVATE, which replaces the contents of an existing file.
+                        // The file is opened only when the GL-thread task is there to take the
+                        // open stream, write it and close it.
+                        FileOutputStream outputStream = act.openFileOutput(filename, 0);
                         microscopeFragment.microscopeGlView.queueEvent(new DialogTaskRunnable(microscopeFragment, act, outputStream, 4));
                     }
                     act.plateDisplayName = sampleNameString;
@@ -97,6 +98,7 @@ public final class NameDialogClickListener implements DialogInterface.OnClickLis
                     }
                 } catch (FileNotFoundException fileNotFoundException) {
                     fileNotFoundException.printStackTrace();
+                    Toast.makeText(act, act.getString(R.string.toast_save_failed), Toast.LENGTH_LONG).show();
                 } catch (IllegalArgumentException iae) {
                     act.playSoundEffect((short) 1);
                     Toast toast3 = Toast.makeText(act,

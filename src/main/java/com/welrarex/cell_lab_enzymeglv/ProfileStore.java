@@ -75,8 +75,9 @@ public abstract class ProfileStore {
      */
     public static void copyFile(File source, File dest) throws IOException {
         InputStream src = new FileInputStream(source);
-        FileOutputStream dst = new FileOutputStream(dest);
+        FileOutputStream dst = null;
         try {
+            dst = new FileOutputStream(dest);
             byte[] buf = new byte[65536];
             int bytesRead;
             while ((bytesRead = src.read(buf)) != -1) {
@@ -84,7 +85,7 @@ public abstract class ProfileStore {
             }
         } finally {
             src.close();
-            dst.close();
+            if (dst != null) dst.close();
         }
     }
 
@@ -198,8 +199,10 @@ public abstract class ProfileStore {
             boolean valid = false;
             if (fileType == 2) {
                 ObjectInputStream ois = null;
+                FileInputStream fileIn = null;
                 try {
-                    ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(finalTarget)));
+                    fileIn = new FileInputStream(finalTarget);
+                    ois = new ObjectInputStream(new BufferedInputStream(fileIn));
                     int version = ois.readInt();
                     if (version >= 1 && version <= 3088) {
                         int count = -1;
@@ -232,6 +235,7 @@ public abstract class ProfileStore {
                     if (ois != null) {
                         try { ois.close(); } catch (IOException e) {}
                     }
+                    SaveEntry.closeQuietly(fileIn);
                 }
                 // On failure both the imported file and its thumbnail are removed before the error
                 // is raised.
@@ -252,8 +256,9 @@ public abstract class ProfileStore {
                 OutputStream gzos = null;
                 ObjectOutputStream oos = null;
                 ObjectOutputStream goos = null;
+                BufferedInputStream bis = null;
                 try {
-                    BufferedInputStream bis = new BufferedInputStream(new FileInputStream(finalTarget), 65536);
+                    bis = new BufferedInputStream(new FileInputStream(finalTarget), 65536);
                     ois = new ObjectInputStream(bis);
                     int version = ois.readInt();
                     if (version >= 1 && version <= 3088) {
@@ -388,6 +393,7 @@ public abstract class ProfileStore {
                     if (ois != null) {
                         try { ois.close(); } catch (IOException e) {}
                     }
+                    SaveEntry.closeQuietly(bis);
                     if (goos != null) {
                         try { goos.close(); } catch (IOException e) {}
                     }

@@ -62,9 +62,10 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
             }
 
             // Only IllegalArgumentException is caught here; it shows the bad-name toast and leaves
-            // the list unrefreshed.
+            // the list unrefreshed. A rename that fails on disk throws it too, so the save entry
+            // and the folder path stay with the old name.
             try {
-                sourceFile.renameTo(new File(targetDir, newName));
+                if (!sourceFile.renameTo(new File(targetDir, newName))) throw new IllegalArgumentException(newName);
                 // Also rename the associated save entry.
                 SaveEntry.renameSave(activity, oldName, newName);
 
@@ -107,7 +108,7 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
             }
 
             try {
-                sourceFile.renameTo(new File(targetDir, newName));
+                if (!sourceFile.renameTo(new File(targetDir, newName))) throw new IllegalArgumentException(newName);
                 // Also rename the associated save entry.
                 SaveEntry.renameSave(activity, oldName, newName);
 

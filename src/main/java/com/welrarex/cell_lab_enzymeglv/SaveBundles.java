@@ -311,11 +311,12 @@ public abstract class SaveBundles {
     }
 
     /**
-     * Copies up to the shorter count. Null slots in the source are filled with new genes, so the
-     * source array is modified.
+     * Copies up to the shorter length; an empty or null source copies nothing and leaves the fresh
+     * genes of out. Null slots in the source are filled with new genes, so the source array is
+     * modified.
      */
     public static void copyGeneValues(Gene[] out, Gene[] genes) {
-        int length = Math.min(geneCount(out), geneCount(genes));
+        int length = Math.min(out.length, genes == null ? 0 : genes.length);
         for (int i = 0; i < length; i++) {
             if (out[i] == null) {
                 out[i] = new Gene();

@@ -11,6 +11,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.OutputStreamWriter;
@@ -69,9 +70,11 @@ public final class SaveEntry
         boolean hasError = false;
 
         ObjectInputStream inStream = null;
+        InputStream fileStream = null;
 
         try {
-            inStream = new ObjectInputStream ( activity.openFileInput ( GenomeFreezerFragment.genomeFilenameForName ( filename ) ) );
+            fileStream = activity.openFileInput ( GenomeFreezerFragment.genomeFilenameForName ( filename ) );
+            inStream = new ObjectInputStream ( fileStream );
             int saveFileVersion = inStream.readInt();
 
             // Any version above 3088 is refused before more is read, because the fields after the
@@ -106,6 +109,7 @@ public final class SaveEntry
             hasError = true;
         } finally {
             closeQuietly ( inStream );
+            closeQuietly ( fileStream );
         }
 
         // File.length() is 0 for a missing file, so formatFileSize gives "". The exists() check
@@ -128,9 +132,11 @@ public final class SaveEntry
         boolean hasError = false;
 
         ObjectInputStream inStream = null;
+        InputStream fileStream = null;
 
         try {
-            inStream = new ObjectInputStream ( activity.openFileInput ( PlateFreezerFragment.plateFilenameForName ( filename ) ) );
+            fileStream = activity.openFileInput ( PlateFreezerFragment.plateFilenameForName ( filename ) );
+            inStream = new ObjectInputStream ( fileStream );
             int saveFileVersion = inStream.readInt();
 
             if ( saveFileVersion > 3088 ) {
@@ -151,6 +157,7 @@ public final class SaveEntry
             hasError = true;
         } finally {
             closeQuietly ( inStream );
+            closeQuietly ( fileStream );
         }
 
         File fileInfo = new File ( activity.getFilesDir(), PlateFreezerFragment.plateFilenameForName ( filename ) );

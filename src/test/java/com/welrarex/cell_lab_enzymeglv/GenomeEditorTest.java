@@ -537,6 +537,13 @@ public class GenomeEditorTest {
         return found;
     }
 
+    /** An empty gene array counts as 127 genes, so a copy or a resize of it is all fresh genes. */
+    @Test
+    public void emptyGeneArrayCopiesAsFreshGenes() {
+        assertEquals(127, SaveBundles.copyGenes(new Gene[0]).length);
+        assertEquals(127, SaveBundles.resizeGenes(new Gene[0], 10).length);
+    }
+
     /** Signal slider progress encoding: decode inverts encode, signed around the middle, unsigned from the left. */
     @Test
     public void signalProgressMapping() {

@@ -338,6 +338,23 @@ public class LabTest {
     }
 
     @Test
+    public void environmentValuesKeepTheirStepWhenThePageStartsAgain() {
+        ActivityController<LabActivity> controller = Robolectric.buildActivity(LabActivity.class, freezerIntent(0, "new plate")).setup();
+        frames(100);
+        LabActivity lab = controller.get();
+        PreferenceManager.getDefaultSharedPreferences(lab).edit().putBoolean("hydra_snap_values", false).apply();
+        EnvironmentEditorFragment page = (EnvironmentEditorFragment) lab.findLabFragmentByIndex(0);
+        // Step 141 of the food bar gives a value whose fraction is just below 0.141.
+        page.onProgressChanged((SeekBar) page.getView().findViewById(R.id.seekBar_food), 141, true);
+        double food = page.editedEnvironment.lossRate;
+        for (int i = 0; i < 2; i++) {
+            controller.pause().stop().restart().start().resume();
+            frames(50);
+        }
+        assertEquals(food, page.editedEnvironment.lossRate, 1e-12);
+    }
+
+    @Test
     public void sterilizeEmptiesThePlateAndReloadBringsTheSaveBack() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("ask_sterilize_sample", false).apply();
         LabActivity lab = start(freezerIntent(0, "new plate"));

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -323,6 +324,22 @@ public class MicroscopeTest {
         assertEquals(lab.getEditorGenesForRenderer().length, cell.genes.length);
         assertEquals(4, cell.eventCode);
         assertTrue(renderer.world.age > age);
+    }
+
+    @Test
+    public void injectorAngleReadsTheDecimalMarkInEitherLocale() {
+        Locale locale = Locale.getDefault();
+        try {
+            // German groups thousands with the point and marks decimals with the comma.
+            Locale.setDefault(Locale.GERMANY);
+            assertEquals(12.5F, micro.parseInjectorAngle("12.5", 0F), 0F);
+            assertEquals(12.5F, micro.parseInjectorAngle("12,5", 0F), 0F);
+            Locale.setDefault(Locale.US);
+            assertEquals(12.5F, micro.parseInjectorAngle("12,5", 0F), 0F);
+            assertEquals(-30F, micro.parseInjectorAngle("", -30F), 0F);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
