@@ -24,7 +24,7 @@ public final class FileSortState implements Runnable {
     public final EditText searchInput;
     /* Shared with the sort button: 0 A-Z, 1 Z-A, 2 newest, 3 oldest. */
     public final int[] sortModeHolder;
-    /* Shared with the view-mode button; a FreezerClickHost view mode. */
+    /* Shared with the view-mode button; a SaveCardAdapter view mode. */
     public final int[] viewModeHolder;
     /* Cards shown first, with codes 0 and up. */
     public final ArrayList<SaveEntry> builtInEntries;
@@ -74,6 +74,6 @@ public final class FileSortState implements Runnable {
             entryCodes.add(entryNames.indexOf(name) + 2);
             entries.add(SaveEntry.loadGenomeEntry(activity, name));
         }
-        listView.setAdapter(new FreezerClickHost(activity, entries, viewModeHolder[0], new ThemeProfile(this, 1)));
+        listView.setAdapter(new SaveCardAdapter(activity, entries, viewModeHolder[0], new ThemeProfile(this, 1)));
     }
 }

@@ -1510,7 +1510,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     Activity activity = getActivity();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     int[] sortMode = new int[] { Math.max(0, Math.min(3, prefs.getInt("hydra_editor_load_browser_sort_mode", 0))) };
-    int[] viewMode = new int[] { prefs.getInt("hydra_editor_load_browser_view_mode", FreezerClickHost.VIEW_TILES) };
+    int[] viewMode = new int[] { prefs.getInt("hydra_editor_load_browser_view_mode", SaveCardAdapter.VIEW_TILES) };
     View layout = activity.getLayoutInflater().inflate(R.layout.genome_load_browser, null);
     android.widget.ListView listView = (android.widget.ListView) layout.findViewById(R.id.genome_load_list);
     EditText search = (EditText) layout.findViewById(R.id.genome_load_search);

@@ -104,8 +104,8 @@ public final class GenomeFreezerFragment extends ListFragment {
             return;
         }
         // In grid layouts a list row holds several genomes
-        if (genomeListAdapter instanceof FreezerClickHost) {
-            int columnCount = ((FreezerClickHost)genomeListAdapter).getColumnCount();
+        if (genomeListAdapter instanceof SaveCardAdapter) {
+            int columnCount = ((SaveCardAdapter)genomeListAdapter).getColumnCount();
             if (columnCount > 1) {
                 // Grid rows hold several genomes, so the genome index becomes a row index, e.g.
                 // genome 7 with 3 columns is row 2.
@@ -200,7 +200,7 @@ public final class GenomeFreezerFragment extends ListFragment {
             entries.add(SaveEntry.loadGenomeEntry(getActivity(), genomeNames.get(i)));
         }
         // A new adapter is built on every filter, so a changed saveViewMode takes effect here.
-        genomeListAdapter = new FreezerClickHost(getActivity(), entries, saveViewMode,
+        genomeListAdapter = new SaveCardAdapter(getActivity(), entries, saveViewMode,
                 new ThemeProfile(this, 2));
         setListAdapter(genomeListAdapter);
     }
@@ -391,9 +391,9 @@ public final class GenomeFreezerFragment extends ListFragment {
 	public final void onListItemClick(ListView listView, View view, int position, long id) {
         int selectedPosition = position;
         // Map a grid row to the index of its first genome
-        if (genomeListAdapter instanceof FreezerClickHost) {
+        if (genomeListAdapter instanceof SaveCardAdapter) {
             // E.g. row 2 with 3 columns opens genome 6.
-            selectedPosition = position * ((FreezerClickHost)genomeListAdapter).getColumnCount();
+            selectedPosition = position * ((SaveCardAdapter)genomeListAdapter).getColumnCount();
         }
         openGenomeActionsAtIndex(selectedPosition);
     }

@@ -39,8 +39,8 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
         switch (mode) {
         case 0: {
             int dx = position;
-            if (parent.getAdapter() instanceof FreezerClickHost) { // Convert grid-target into an ArrayList index
-                dx *= ((FreezerClickHost) parent.getAdapter()).getColumnCount();
+            if (parent.getAdapter() instanceof SaveCardAdapter) { // Convert grid-target into an ArrayList index
+                dx *= ((SaveCardAdapter) parent.getAdapter()).getColumnCount();
             }
             // An index outside the list is ignored and the dialog stays open.
             if (dx >= 0 && dx < ((ArrayList<Integer>) items).size()) {

@@ -4,10 +4,10 @@ import android.view.View;
 
 /** Long-click listener used by the freezer grid, plate freezer grid, and file list. */
 public final class ItemLongClickListener implements View.OnLongClickListener {
-    public final FreezerClickHost host;
+    public final SaveCardAdapter host;
     public final int gridPos;
 
-    public ItemLongClickListener(FreezerClickHost host, int gridPos) {
+    public ItemLongClickListener(SaveCardAdapter host, int gridPos) {
         this.host = host;
         this.gridPos = gridPos;
     }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * One listener for two hosts. Mode 0 routes through a FreezerClickHost's profile, and any other
+ * One listener for two hosts. Mode 0 routes through a SaveCardAdapter's profile, and any other
  * mode casts the target to MicroscopeFragment.
  */
 public final class ListItemClickListener implements View.OnClickListener {
@@ -25,7 +25,7 @@ public final class ListItemClickListener implements View.OnClickListener {
         Object t = target;
         switch (mode) {
             case 0: {
-                ThemeProfile handler = ((FreezerClickHost) t).profile;
+                ThemeProfile handler = ((SaveCardAdapter) t).profile;
                 // Without a profile the click is ignored.
                 if (handler != null) {
                     int index = this.index;

@@ -152,10 +152,10 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 	public final boolean onItemLongClick(final AdapterView<?> parent, View view, int position, long id) {
 		
 		// Grid rows hold several plates; map the row to its first plate index
-		if(parent != null && plateListAdapter instanceof FreezerClickHost){
+		if(parent != null && plateListAdapter instanceof SaveCardAdapter){
 			// A null parent comes from handlePlateLongClick, which already passes a plate index.
 			// Example: row 2 with 3 columns maps to plate 6.
-			position *= ((FreezerClickHost) plateListAdapter).getColumnCount();
+			position *= ((SaveCardAdapter) plateListAdapter).getColumnCount();
 		}
 		// A long press outside the list is still consumed, but nothing happens.
 		if(position < 0 || position >= plateNames.size()){
@@ -235,9 +235,9 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 
 	@Override
 	public final void onListItemClick(ListView listView, View view, int position, long id) {
-		if(plateListAdapter instanceof FreezerClickHost){
+		if(plateListAdapter instanceof SaveCardAdapter){
 			// In grid modes a row tap opens the first plate of that row.
-			position *= ((FreezerClickHost) plateListAdapter).getColumnCount();
+			position *= ((SaveCardAdapter) plateListAdapter).getColumnCount();
 		}
 		openPlateAtIndex(position);
 	}
@@ -335,7 +335,7 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 		for (int i = 1; i < plateNames.size(); i++) entries.add(SaveEntry.loadSubstrateEntry(getActivity(), plateNames.get(i)));
 		// A fresh adapter is built on every filter so the current view mode, which sets the column
 		// count, takes effect.
-		plateListAdapter =  new FreezerClickHost(getActivity(),entries,saveViewMode,new ThemeProfile(this,3));
+		plateListAdapter =  new SaveCardAdapter(getActivity(),entries,saveViewMode,new ThemeProfile(this,3));
 		setListAdapter(plateListAdapter);
 	}
 
@@ -416,8 +416,8 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 		if (plateNames == null || plateName == null || getListView() == null) return;
 		int targetIndex = plateNames.indexOf(plateName);
 		if (targetIndex < 0) return;
-		if (plateListAdapter instanceof FreezerClickHost) {
-			int columns = ((FreezerClickHost) plateListAdapter).getColumnCount();
+		if (plateListAdapter instanceof SaveCardAdapter) {
+			int columns = ((SaveCardAdapter) plateListAdapter).getColumnCount();
 			// Converts the plate index to a grid row, e.g. plate 7 with 3 columns is row 2.
 			if (columns > 1) targetIndex = Math.max(0, targetIndex / columns);
 		}

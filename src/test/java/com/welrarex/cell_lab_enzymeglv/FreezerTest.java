@@ -87,7 +87,7 @@ public class FreezerTest {
 
     /** The card of an entry, built by the page's adapter as the list shows it. */
     static View card(ListView list, int entry) {
-        FreezerClickHost host = (FreezerClickHost) list.getAdapter();
+        SaveCardAdapter host = (SaveCardAdapter) list.getAdapter();
         int columns = host.getColumnCount();
         ViewGroup row = (ViewGroup) host.getView(entry / columns, null, list);
         return row.getChildAt(entry % columns);
@@ -126,7 +126,7 @@ public class FreezerTest {
         // The starters come from the assets at first start.
         assertEquals(Arrays.asList("", "Alpha", "beta", "Starter Plate"), plates.plateNames);
         assertEquals(Arrays.asList("ant", "Starter Fish", "Worm"), genomes.genomeNames);
-        FreezerClickHost host = (FreezerClickHost) plates.getListView().getAdapter();
+        SaveCardAdapter host = (SaveCardAdapter) plates.getListView().getAdapter();
         assertEquals("action", host.entries.get(0).type);
         assertTrue(host.entries.get(1).stats.endsWith("12"));
         assertTrue(activity.getSharedPreferences("macro_bundled_content", 0).getBoolean("starter_plate_v2", false));
@@ -154,8 +154,8 @@ public class FreezerTest {
         button(plates, 0).performClick();
         clickItem(3);
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(activity).getInt("hydra_save_browser_view_mode", 0));
-        assertEquals(2, ((FreezerClickHost) genomes.getListView().getAdapter()).getColumnCount());
-        assertEquals(2, ((FreezerClickHost) plates.getListView().getAdapter()).getCount());
+        assertEquals(2, ((SaveCardAdapter) genomes.getListView().getAdapter()).getColumnCount());
+        assertEquals(2, ((SaveCardAdapter) plates.getListView().getAdapter()).getCount());
     }
 
     @Test

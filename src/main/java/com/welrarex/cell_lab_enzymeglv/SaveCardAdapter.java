@@ -25,7 +25,7 @@ import java.util.HashMap;
  * ListItemClickListener mode 0 and a long click to ItemLongClickListener, both with the entry
  * index; profile.kind tells them which browser owns the cards.
  */
-public final class FreezerClickHost extends BaseAdapter {
+public final class SaveCardAdapter extends BaseAdapter {
     /* View modes, in the order of the browsers' view menu. */
     public static final int VIEW_TILES = 0;
     public static final int VIEW_SMALL = 1;
@@ -42,7 +42,7 @@ public final class FreezerClickHost extends BaseAdapter {
     /* Decoded thumbnails by file name, so scrolling does not decode them again. */
     private final HashMap<String, Bitmap> thumbnails = new HashMap<String, Bitmap>();
 
-    public FreezerClickHost(Activity activity, ArrayList<SaveEntry> entries, int viewMode, ThemeProfile profile) {
+    public SaveCardAdapter(Activity activity, ArrayList<SaveEntry> entries, int viewMode, ThemeProfile profile) {
         this.activity = activity;
         this.entries = entries;
         // An unknown mode shows as tiles, as the browsers' view menus do.
