@@ -25,7 +25,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             case 0 -> { ViewModeClickListener vm = (ViewModeClickListener) payload; vm.currentMode[0] = vm.viewModes[which]; PreferenceManager.getDefaultSharedPreferences(vm.fragment.getActivity()).edit().putInt("hydra_editor_load_browser_view_mode", vm.currentMode[0]).apply(); vm.onChosen.run(); d.dismiss(); }
             // The raw sort index goes into data[0] and the preferences before the list is
             // re-sorted.
-            case 1 -> { ButtonClickListener bc = (ButtonClickListener) payload; ((int[]) bc.data)[0] = which; PreferenceManager.getDefaultSharedPreferences(((GenomeEditorFragment) bc.owner).getActivity()).edit().putInt("hydra_editor_load_browser_sort_mode", which).apply(); ((FileSortState) bc.extra).run(); d.dismiss(); }
+            case 1 -> { ButtonClickListener bc = (ButtonClickListener) payload; ((int[]) bc.data)[0] = which; PreferenceManager.getDefaultSharedPreferences(((GenomeEditorFragment) bc.owner).getActivity()).edit().putInt("hydra_editor_load_browser_sort_mode", which).apply(); ((GenomeLoadBrowser) bc.extra).run(); d.dismiss(); }
             // Only a pending red-help tutorial schedules the follow-up. The dialog is cancelled
             // either way.
             case 2 -> { GenomeEditorFragment f = (GenomeEditorFragment) payload; if (f.redHelpTutorialPending) CellLabUtils.runAfterHalfSecond(f.getActivity(), 1, 4); d.cancel(); }

@@ -10,7 +10,7 @@ import java.util.Comparator;
  * name Z-A, 2 newest first, 3 oldest first, any other value name A-Z.
  */
 public final class FileSortComparator implements Comparator {
-    // Selects the kind of owner: 0 FileSortState, 1 GenomeFreezerFragment, otherwise PlateFreezerFragment
+    // Selects the kind of owner: 0 GenomeLoadBrowser, 1 GenomeFreezerFragment, otherwise PlateFreezerFragment
     public final int sortMode;
     public final Object owner;
 
@@ -25,7 +25,7 @@ public final class FileSortComparator implements Comparator {
             case 0: {
                 String nameA = (String) a;
                 String nameB = (String) b;
-                FileSortState fileSortState = (FileSortState) owner;
+                GenomeLoadBrowser fileSortState = (GenomeLoadBrowser) owner;
                 int cmp;
                 // Modes 2 and 3 sort by modification time, others by name
                 if (fileSortState.sortModeHolder[0] == 2 || fileSortState.sortModeHolder[0] == 3) {

@@ -28,7 +28,7 @@ public final class FolderNameDialogListener implements DialogInterface.OnClickLi
         this.onDone = onDone;
     }
 
-    public FolderNameDialogListener(MultiDialogClickListener context, EditText nameInput, Button targetView, FileSortState onDone) {
+    public FolderNameDialogListener(MultiDialogClickListener context, EditText nameInput, Button targetView, GenomeLoadBrowser onDone) {
         this.mode = 0;
         this.context = context;
         this.nameInput = nameInput;
@@ -48,7 +48,7 @@ public final class FolderNameDialogListener implements DialogInterface.OnClickLi
                 if (CellLabUtils.addGenomeFolder(genomeEditor.getActivity(), newFolder)) {
                     genomeEditor.loadSelectedFolder = newFolder;
                     ((Button) this.targetView).setText(newFolder);
-                    ((FileSortState) this.onDone).run();
+                    ((GenomeLoadBrowser) this.onDone).run();
                 }
                 break;
             }

@@ -1521,7 +1521,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     ArrayList<SaveEntry> builtIn = new ArrayList<SaveEntry>();
     builtIn.add(new SaveEntry("genome", getString(R.string.ge_new_genome), getString(R.string.ge_new_genome), "", "", "", "", "", 0, false, false));
     builtIn.add(new SaveEntry("genome", getString(R.string.ge_genome_from_microscope), getString(R.string.ge_genome_from_microscope), "", "", "", "", "", 0, false, false));
-    FileSortState state = new FileSortState(this, listView, search, sortMode, viewMode, builtIn);
+    GenomeLoadBrowser state = new GenomeLoadBrowser(this, listView, search, sortMode, viewMode, builtIn);
     search.setHint(R.string.hydra_save_search_genomes);
     search.addTextChangedListener(new SearchTextWatcher(state, 0));
     String[] sortLabels = new String[] {
@@ -1577,7 +1577,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
         return;
       }
     } else {
-      // FileSortState codes a saved genome as 2 + its index in listGenomeNames.
+      // GenomeLoadBrowser codes a saved genome as 2 + its index in listGenomeNames.
       ArrayList<String> names = GenomeFreezerFragment.listGenomeNames(activity);
       int index = code - 2;
       if (index < 0 || index >= names.size()) return;

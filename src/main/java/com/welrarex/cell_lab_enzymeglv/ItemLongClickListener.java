@@ -23,7 +23,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         switch (profile.kind) {
             case 1: {
                 if (pos >= 0) {
-                    FileSortState p = (FileSortState) profile.json;
+                    GenomeLoadBrowser p = (GenomeLoadBrowser) profile.json;
                     if (pos < p.entryCodes.size()) {
                         // Codes below 2 have no name. From 2 up they index entryNames at code - 2,
                         // so code 5 reads entryNames[3].

@@ -34,7 +34,7 @@ public final class ListItemClickListener implements View.OnClickListener {
                             ((GenomeFreezerFragment) handler.json).openGenomeActionsAtIndex(index);
                             break;
                         case 1:
-                            FileSortState dialog = ((FileSortState) handler.json);
+                            GenomeLoadBrowser dialog = ((GenomeLoadBrowser) handler.json);
                             // Out-of-range indexes are ignored. The held dialog is dismissed
                             // before the chosen genome is loaded.
                             if (index >= 0 && index < dialog.entryCodes.size()) {

@@ -65,7 +65,7 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
             // map to third[which - 1]; for example, which = 2 reads third.get(1).
             int loadNewIdx = loadFolders.size() - 1;
             MultiActionClickListener la = (MultiActionClickListener) first;
-            FileSortState lsort = (FileSortState) la.extra;
+            GenomeLoadBrowser lsort = (GenomeLoadBrowser) la.extra;
             Button lbtn = (Button) la.view;
             GenomeEditorFragment frag = (GenomeEditorFragment) la.owner;
             if (which == loadNewIdx) {

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Only afterTextChanged acts. Mode 0 reruns a FileSortState, mode 1 filters the genome freezer,
+ * Only afterTextChanged acts. Mode 0 reruns a GenomeLoadBrowser, mode 1 filters the genome freezer,
  * and any other mode filters the plate freezer.
  */
 public final class SearchTextWatcher implements TextWatcher {
@@ -45,7 +45,7 @@ public final class SearchTextWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         switch (this.mode) {
             case 0:
-                ((FileSortState) this.target).run();
+                ((GenomeLoadBrowser) this.target).run();
                 break;
             case 1:
                 ((GenomeFreezerFragment) this.target).genomeSearchQuery = editable.toString();

@@ -12,9 +12,9 @@ public final class ViewModeClickListener implements View.OnClickListener {
     public final int[] currentMode;
     public final int[] viewModes;
     public final String[] viewModeLabels;
-    public final FileSortState onChosen;
+    public final GenomeLoadBrowser onChosen;
 
-    public ViewModeClickListener(GenomeEditorFragment fragment, int[] currentMode, int[] viewModes, String[] viewModeLabels, FileSortState onChosen) {
+    public ViewModeClickListener(GenomeEditorFragment fragment, int[] currentMode, int[] viewModes, String[] viewModeLabels, GenomeLoadBrowser onChosen) {
         this.fragment = fragment;
         this.currentMode = currentMode;
         this.viewModes = viewModes;

@@ -459,7 +459,7 @@ public class GenomeEditorTest {
         dialog = latestDialog();
         ListView list = (ListView) dialog.findViewById(R.id.genome_load_list);
         // Built-in entries come first; the saved genome is the third card.
-        FileSortState state = (FileSortState) ((SaveCardAdapter) list.getAdapter()).profile.json;
+        GenomeLoadBrowser state = (GenomeLoadBrowser) ((SaveCardAdapter) list.getAdapter()).profile.json;
         int index = state.entryCodes.indexOf(2 + state.entryNames.indexOf("Green Thing"));
         editor.loadGenomeChoice(state.entryCodes.get(index));
         assertEquals(2, editor.editedGenes.length);

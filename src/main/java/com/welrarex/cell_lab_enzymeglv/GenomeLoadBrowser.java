@@ -17,7 +17,7 @@ import java.util.Collections;
  * and a saved genome has 2 + its index in entryNames. The editor's loadGenomeChoice takes these
  * codes.
  */
-public final class FileSortState implements Runnable {
+public final class GenomeLoadBrowser implements Runnable {
 
     public final GenomeEditorFragment fragment;
     public final ListView listView;
@@ -36,7 +36,7 @@ public final class FileSortState implements Runnable {
     /* [0] runs after a genome was moved to another folder from its long-press menu. */
     public final Runnable[] callbacks = new Runnable[] { this };
 
-    public FileSortState(GenomeEditorFragment fragment, ListView listView, EditText searchInput, int[] sortModeHolder, int[] viewModeHolder, ArrayList<SaveEntry> builtInEntries) {
+    public GenomeLoadBrowser(GenomeEditorFragment fragment, ListView listView, EditText searchInput, int[] sortModeHolder, int[] viewModeHolder, ArrayList<SaveEntry> builtInEntries) {
         this.fragment = fragment;
         this.listView = listView;
         this.searchInput = searchInput;
