@@ -11,25 +11,25 @@ import java.util.Comparator;
  */
 public final class FileSortComparator implements Comparator {
     // Selects the kind of owner: 0 GenomeLoadBrowser, 1 GenomeFreezerFragment, otherwise PlateFreezerFragment
-    public final int sortMode;
+    public final int ownerKind;
     public final Object owner;
 
-    public FileSortComparator(Object owner, int sortMode) {
-        this.sortMode = sortMode;
+    public FileSortComparator(Object owner, int ownerKind) {
+        this.ownerKind = ownerKind;
         this.owner = owner;
     }
 
     @Override
     public final int compare(Object a, Object b) {
-        switch (sortMode) {
+        switch (ownerKind) {
             case 0: {
                 String nameA = (String) a;
                 String nameB = (String) b;
-                GenomeLoadBrowser fileSortState = (GenomeLoadBrowser) owner;
+                GenomeLoadBrowser browser = (GenomeLoadBrowser) owner;
                 int cmp;
                 // Modes 2 and 3 sort by modification time, others by name
-                if (fileSortState.sortModeHolder[0] == 2 || fileSortState.sortModeHolder[0] == 3) {
-                    Fragment fragment = fileSortState.fragment;
+                if (browser.sortModeHolder[0] == 2 || browser.sortModeHolder[0] == 3) {
+                    Fragment fragment = browser.fragment;
                     File fileA = new File(fragment.getActivity().getFilesDir(), GenomeFreezerFragment.genomeFilenameForName(nameA));
                     File fileB = new File(fragment.getActivity().getFilesDir(), GenomeFreezerFragment.genomeFilenameForName(nameB));
                     // lastModified returns 0 for a missing file, so such entries count as oldest.
@@ -46,14 +46,14 @@ public final class FileSortComparator implements Comparator {
                         cmp = 1;
                     }
                     // Negating also reverses the name tie-break for code 2.
-                    if (fileSortState.sortModeHolder[0] == 2) {
+                    if (browser.sortModeHolder[0] == 2) {
                         cmp = -cmp;
                     }
                 } else {
                     cmp = nameA.compareToIgnoreCase(nameB);
                     // Code 1 reverses the name order. Every other code other than 2 and 3 keeps
                     // A-Z.
-                    if (fileSortState.sortModeHolder[0] == 1) {
+                    if (browser.sortModeHolder[0] == 1) {
                         cmp = -cmp;
                     }
                 }
