@@ -22,43 +22,40 @@ public final class ListItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Object t = target;
         switch (mode) {
             case 0: {
-                ThemeProfile handler = ((SaveCardAdapter) t).profile;
+                ThemeProfile profile = ((SaveCardAdapter) target).profile;
                 // Without a profile the click is ignored.
-                if (handler != null) {
-                    int index = this.index;
-                    switch (handler.kind) {
+                if (profile != null) {
+                    switch (profile.kind) {
                         case 2:
-                            ((GenomeFreezerFragment) handler.json).openGenomeActionsAtIndex(index);
+                            ((GenomeFreezerFragment) profile.json).openGenomeActionsAtIndex(index);
                             break;
                         case 1:
-                            GenomeLoadBrowser dialog = ((GenomeLoadBrowser) handler.json);
+                            GenomeLoadBrowser browser = (GenomeLoadBrowser) profile.json;
                             // Out-of-range indexes are ignored. The held dialog is dismissed
                             // before the chosen genome is loaded.
-                            if (index >= 0 && index < dialog.entryCodes.size()) {
-                                Dialog shown = dialog.dialogHolder[0];
+                            if (index >= 0 && index < browser.entryCodes.size()) {
+                                Dialog shown = browser.dialogHolder[0];
                                 if (shown != null) {
                                     shown.dismiss();
                                 }
-                                dialog.fragment.loadGenomeChoice((Integer) dialog.entryCodes.get(index));
+                                browser.fragment.loadGenomeChoice(browser.entryCodes.get(index));
                             }
                             break;
                         default:
-                            ((PlateFreezerFragment) handler.json).openPlateAtIndex(index);
+                            ((PlateFreezerFragment) profile.json).openPlateAtIndex(index);
                             break;
                     }
                 }
                 break;
             }
             default: {
-                MicroscopeFragment f = (MicroscopeFragment) t;
-                int tag = index;
+                MicroscopeFragment f = (MicroscopeFragment) target;
                 // The channel is stored before the refresh and callback so both see the new value.
-                f.signalInjectorSelectedChannel = tag;
+                f.signalInjectorSelectedChannel = index;
                 f.refreshSignalInjectorSelector();
-                f.activityCallbacks.onSignalInjectorSelectionChanged(tag, f.signalInjectorSelectedPositive);
+                f.activityCallbacks.onSignalInjectorSelectionChanged(index, f.signalInjectorSelectedPositive);
                 break;
             }
         }
