@@ -27,26 +27,26 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
     /**
      * owner and items must match mode, or the casts in onItemClick throw ClassCastException.
      */
-    public ItemClickListener(Object owner2, Object items2, AlertDialog dialog2, int mode) {
+    public ItemClickListener(Object owner, Object items, AlertDialog dialog, int mode) {
         this.mode = mode;
-        this.owner = owner2;
-        this.items = items2;
-        this.dialog = dialog2;
+        this.owner = owner;
+        this.items = items;
+        this.dialog = dialog;
     }
 
     @Override
     public final void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
         switch (mode) {
         case 0: {
-            int dx = position;
+            int entryIndex = position;
             if (parent.getAdapter() instanceof SaveCardAdapter) { // Convert grid-target into an ArrayList index
-                dx *= ((SaveCardAdapter) parent.getAdapter()).getColumnCount();
+                entryIndex *= ((SaveCardAdapter) parent.getAdapter()).getColumnCount();
             }
             // An index outside the list is ignored and the dialog stays open.
-            if (dx >= 0 && dx < ((ArrayList<Integer>) items).size()) {
+            if (entryIndex >= 0 && entryIndex < ((ArrayList<Integer>) items).size()) {
                 dialog.dismiss();
-                final int genomeGroupToLoad = ((ArrayList<Integer>) items).get(dx);
-                ((GenomeEditorFragment) owner).loadGenomeChoice(genomeGroupToLoad);
+                final int choiceCode = ((ArrayList<Integer>) items).get(entryIndex);
+                ((GenomeEditorFragment) owner).loadGenomeChoice(choiceCode);
             }
             break;
         }
