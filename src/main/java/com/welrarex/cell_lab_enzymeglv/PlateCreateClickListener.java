@@ -24,14 +24,14 @@ public final class PlateCreateClickListener implements DialogInterface.OnClickLi
     public final EditText plateHeightEdit;
     public final Spinner shapeSpinner;
 
-    public PlateCreateClickListener(PlateFreezerFragment fragment, EditText maxCellsField2, EditText maxFoodsField2, EditText radiusEdit2, EditText plateWidthEdit2, EditText plateHeightEdit2, Spinner shapeSpinner) {
+    public PlateCreateClickListener(PlateFreezerFragment fragment, EditText maxCellsField, EditText maxFoodsField, EditText radiusEdit, EditText plateWidthEdit, EditText plateHeightEdit, Spinner shapeSpinner) {
         this.fragment = fragment;
 
-        this.maxCellsField = maxCellsField2;
-        this.maxFoodsField = maxFoodsField2;
-        this.radiusEdit = radiusEdit2;
-        this.plateWidthEdit = plateWidthEdit2;
-        this.plateHeightEdit = plateHeightEdit2;
+        this.maxCellsField = maxCellsField;
+        this.maxFoodsField = maxFoodsField;
+        this.radiusEdit = radiusEdit;
+        this.plateWidthEdit = plateWidthEdit;
+        this.plateHeightEdit = plateHeightEdit;
         this.shapeSpinner = shapeSpinner;
     }
 
@@ -46,37 +46,37 @@ public final class PlateCreateClickListener implements DialogInterface.OnClickLi
         int maxCells = -1;
         // These defaults fail the check below, so input that doesn't parse launches nothing.
         int maxFoods = 0;
-        double eggRadius = 0.0;
+        double radius = 0.0;
         double width = 0.0;
         double height = 0.0;
         try {
             maxCells = Integer.parseInt(maxCellsField.getText().toString());
             maxFoods = Integer.parseInt(maxFoodsField.getText().toString());
-            eggRadius = Double.parseDouble(radiusEdit.getText().toString());
+            radius = Double.parseDouble(radiusEdit.getText().toString());
             width = Double.parseDouble(plateWidthEdit.getText().toString());
             height = Double.parseDouble(plateHeightEdit.getText().toString());
         } catch (NumberFormatException e) {
             maxCells = -1;
-            eggRadius = 0.0;
+            radius = 0.0;
             width = 0.0;
             maxFoods = 0;
         }
 
         // maxFoods may be 0, but the other values must be positive; otherwise the dialog closes
         // silently and nothing starts.
-        if (maxCells > 0 && eggRadius > 0.0 && maxFoods >= 0 && width > 0.0 && height > 0.0) {
+        if (maxCells > 0 && radius > 0.0 && maxFoods >= 0 && width > 0.0 && height > 0.0) {
 
             int shape = shapeSpinner.getSelectedItemPosition();
 
             // A plate too small for the shape and radius shows a warning and launches nothing.
-            if (fragment.advancedPlateSizeTooSmall(shape, eggRadius, width, height)) {
+            if (fragment.advancedPlateSizeTooSmall(shape, radius, width, height)) {
                 Toast toast = Toast.makeText(fragment.getActivity(), fragment.getString(R.string.advanced_settings_min_size_warning), Toast.LENGTH_LONG);
                 toast.show();
                 return;
             }
             i.putExtra("maxCells", maxCells);
             i.putExtra("maxFoods", maxFoods);
-            i.putExtra("radius", eggRadius);
+            i.putExtra("radius", radius);
 
             i.putExtra("plateShape", shape);
             // Boundary mode, terrain type and seed are always 0 from this dialog.
