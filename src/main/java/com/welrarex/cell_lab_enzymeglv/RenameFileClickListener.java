@@ -29,14 +29,14 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
     public final File targetDir;
     public final Activity activity;
 
-    public RenameFileClickListener(DialogInterface.OnClickListener parentListener, ListFragment fragment2, EditText nameField2, Activity activity2, File sourceFile2, File targetDir2, int mode) {
+    public RenameFileClickListener(DialogInterface.OnClickListener parentListener, ListFragment fragment, EditText nameField, Activity activity, File sourceFile, File targetDir, int mode) {
         this.mode = mode;
         this.parentListener = parentListener;
-        this.fragment = fragment2;
-        this.nameField = nameField2;
-        this.activity = activity2;
-        this.sourceFile = sourceFile2;
-        this.targetDir = targetDir2;
+        this.fragment = fragment;
+        this.nameField = nameField;
+        this.activity = activity;
+        this.sourceFile = sourceFile;
+        this.targetDir = targetDir;
     }
 
     @Override
@@ -53,10 +53,10 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
             // An exact match with any existing app file aborts before anything is renamed.
             for (String file : localFiles) {
                 if (file.equals(newName)) {
-                    Toast toast3 = Toast.makeText(activity, ((FreezerMenuClickListener) parentListener).fragment.getString(R.string.toast_label_already_in_freeer), Toast.LENGTH_LONG);
-                    TextView toastText3 = toast3.getView() == null ? null : (TextView) toast3.getView().findViewById(android.R.id.message);
-                    if (toastText3 != null) toastText3.setTextColor(Color.RED);
-                    toast3.show();
+                    Toast toast = Toast.makeText(activity, ((FreezerMenuClickListener) parentListener).fragment.getString(R.string.toast_label_already_in_freeer), Toast.LENGTH_LONG);
+                    TextView toastText = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+                    if (toastText != null) toastText.setTextColor(Color.RED);
+                    toast.show();
                     return;
                 }
             }
@@ -71,38 +71,38 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
 
                 // Change the saved foldername for this label, if it exists.
                 String oldLabel = genomeFreezer.genomeNames.get(genomeFreezer.selectedGenomeIndex);
-                String oldLabelNewName = nameField.getText().toString(); 
-                String commentString = CellLabUtils.getGenomeFolderPath(activity, oldLabel);
+                String newLabel = nameField.getText().toString(); 
+                String folderPath = CellLabUtils.getGenomeFolderPath(activity, oldLabel);
                 // The old folder entry is always removed; a new one is written only when a
                 // non-empty path was stored, so an empty result means the genome had no folder.
                 CellLabUtils.removeGenomeFolderPath(activity, oldLabel);
-                if (commentString.length() > 0) {
-                    CellLabUtils.setGenomeFolderPath(activity, oldLabelNewName, commentString);
+                if (folderPath.length() > 0) {
+                    CellLabUtils.setGenomeFolderPath(activity, newLabel, folderPath);
                 }
 
                 ((FreezerMenuClickListener) parentListener).fragment.refreshGenomeList();
             } catch (IllegalArgumentException e) {
-                Toast toast2 = Toast.makeText(activity, ((FreezerMenuClickListener) parentListener).fragment.getString(R.string.toast_bad_name), Toast.LENGTH_LONG);
-                TextView toastText2 = toast2.getView() == null ? null : (TextView) toast2.getView().findViewById(android.R.id.message);
-                if (toastText2 != null) toastText2.setTextColor(Color.RED);
-                toast2.show();
+                Toast toast = Toast.makeText(activity, ((FreezerMenuClickListener) parentListener).fragment.getString(R.string.toast_bad_name), Toast.LENGTH_LONG);
+                TextView toastText = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+                if (toastText != null) toastText.setTextColor(Color.RED);
+                toast.show();
             }
 
             break;
         }
         default: {
             // Plate renames have no folder bookkeeping; only the file and its save entry move.
-            final PlateFreezerFragment pf = (PlateFreezerFragment) fragment;
-            final String oldName = PlateFreezerFragment.plateFilenameForName(pf.plateNames.get(pf.selectedPlateIndex));
+            final PlateFreezerFragment plateFreezer = (PlateFreezerFragment) fragment;
+            final String oldName = PlateFreezerFragment.plateFilenameForName(plateFreezer.plateNames.get(plateFreezer.selectedPlateIndex));
             final String newName = PlateFreezerFragment.plateFilenameForName(nameField.getText().toString());
             // Check if the filename already exists in the plate-freezer.
             String[] localFiles = ((PlateBrowserMenuListener) parentListener).mFragmentRef.getActivity().fileList();
             for (String file : localFiles) {
                 if (file.equals(newName)) {
-                    Toast toast3 = Toast.makeText(activity, ((PlateBrowserMenuListener) parentListener).mFragmentRef.getString(R.string.freezer_bad_name), Toast.LENGTH_LONG);
-                    TextView toastText3 = toast3.getView() == null ? null : (TextView) toast3.getView().findViewById(android.R.id.message);
-                    if (toastText3 != null) toastText3.setTextColor(Color.RED);
-                    toast3.show();
+                    Toast toast = Toast.makeText(activity, ((PlateBrowserMenuListener) parentListener).mFragmentRef.getString(R.string.freezer_bad_name), Toast.LENGTH_LONG);
+                    TextView toastText = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+                    if (toastText != null) toastText.setTextColor(Color.RED);
+                    toast.show();
                     return;
                 }
             }
@@ -114,10 +114,10 @@ public final class RenameFileClickListener implements DialogInterface.OnClickLis
 
                 ((PlateBrowserMenuListener) parentListener).mFragmentRef.refreshPlateList();
             } catch (IllegalArgumentException e) {
-                Toast toast2 = Toast.makeText(activity, ((PlateBrowserMenuListener) parentListener).mFragmentRef.getString(R.string.toast_bad_name), Toast.LENGTH_LONG);
-                TextView toastText2 = toast2.getView() == null ? null : (TextView) toast2.getView().findViewById(android.R.id.message);
-                if (toastText2 != null) toastText2.setTextColor(Color.RED);
-                toast2.show();
+                Toast toast = Toast.makeText(activity, ((PlateBrowserMenuListener) parentListener).mFragmentRef.getString(R.string.toast_bad_name), Toast.LENGTH_LONG);
+                TextView toastText = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+                if (toastText != null) toastText.setTextColor(Color.RED);
+                toast.show();
             }
 
             break;
