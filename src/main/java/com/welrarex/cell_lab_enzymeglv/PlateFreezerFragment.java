@@ -1,6 +1,5 @@
 package com.welrarex.cell_lab_enzymeglv;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListFragment;
 import android.content.ActivityNotFoundException;
@@ -165,38 +164,33 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 		final String[] options;
 		// The "new plate" card opens the advanced settings dialog instead of the plate menu.
 		if(position == 0){
-			Activity activity = getActivity();
-			final Activity builderActivity = activity;
-			AlertDialog.Builder alert = new AlertDialog.Builder(builderActivity);
+			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 			alert.setTitle(getString(R.string.freezer_advanced_settings_title));
-			final Activity activityForLayout = getActivity();
-			View layout = activityForLayout.getLayoutInflater().inflate(R.layout.dialog_advanced, null);
+			View layout = getActivity().getLayoutInflater().inflate(R.layout.dialog_advanced, null);
 			final TextView usageLabel = (TextView) layout.findViewById(R.id.advanced_usage);
 			final EditText cellNumField = (EditText) layout.findViewById(R.id.edittext_cellnum);
 			final EditText foodNumField = (EditText) layout.findViewById(R.id.edittext_foodnum);
-			final EditText foodDiameterField = (EditText) layout.findViewById(R.id.edittext_diameter);
+			final EditText diameterField = (EditText) layout.findViewById(R.id.edittext_diameter);
 			final Spinner shapeSpinner = (Spinner) layout.findViewById(R.id.spinner_plate_shape);
 			final Spinner boundarySpinner = (Spinner) layout.findViewById(R.id.spinner_plate_boundary);
 			final EditText plateWidthField = (EditText) layout.findViewById(R.id.edittext_plate_width);
 			final EditText plateHeightField = (EditText) layout.findViewById(R.id.edittext_plate_height);
-			Activity shapeAdapterActivity = getActivity();
 			// The order fixes the shape index: 0 Circle, 1 Oval, 2 Rectangle.
 			// advancedPlateSizeTooSmall and buildAdvancedEnvironment treat only 0 as round.
 			String[] shapeLabels = {"Circle", "Oval", "Rectangle"};
-			ArrayAdapter<String> shapeAdapter = new ArrayAdapter<String>(shapeAdapterActivity, android.R.layout.simple_spinner_item, shapeLabels);
+			ArrayAdapter<String> shapeAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, shapeLabels);
 			shapeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			shapeSpinner.setAdapter(shapeAdapter);
-			Activity boundaryAdapterActivity = getActivity();
 			// Only one boundary choice is offered.
 			String[] boundaryLabels = {getString(R.string.advanced_settings_boundary_solid_only)};
-			ArrayAdapter<String> boundaryAdapter = new ArrayAdapter<String>(boundaryAdapterActivity, android.R.layout.simple_spinner_item, boundaryLabels);
+			ArrayAdapter<String> boundaryAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, boundaryLabels);
 			boundaryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			boundarySpinner.setAdapter(boundaryAdapter);
-			final LabDialogRunnable updateAdvancedFields = new LabDialogRunnable(shapeSpinner, foodDiameterField, plateWidthField, plateHeightField, boundarySpinner,1);
-			TextChangeWatcher usageUpdater = new TextChangeWatcher(this, cellNumField, foodNumField, foodDiameterField, plateWidthField, plateHeightField, shapeSpinner, usageLabel);
+			final LabDialogRunnable updateAdvancedFields = new LabDialogRunnable(shapeSpinner, diameterField, plateWidthField, plateHeightField, boundarySpinner,1);
+			TextChangeWatcher usageUpdater = new TextChangeWatcher(this, cellNumField, foodNumField, diameterField, plateWidthField, plateHeightField, shapeSpinner, usageLabel);
 			cellNumField.addTextChangedListener(usageUpdater);
 			foodNumField.addTextChangedListener(usageUpdater);
-			foodDiameterField.addTextChangedListener(usageUpdater);
+			diameterField.addTextChangedListener(usageUpdater);
 			plateWidthField.addTextChangedListener(usageUpdater);
 			plateHeightField.addTextChangedListener(usageUpdater);
 			shapeSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(updateAdvancedFields, usageUpdater));
@@ -206,7 +200,7 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 			usageUpdater.afterTextChanged(null);
 			alert.setView(layout);
 			alert
-			.setPositiveButton(getString(R.string.dialog_button_start), new PlateCreateClickListener(this, cellNumField, foodNumField, foodDiameterField, plateWidthField, plateHeightField, shapeSpinner));
+			.setPositiveButton(getString(R.string.dialog_button_start), new PlateCreateClickListener(this, cellNumField, foodNumField, diameterField, plateWidthField, plateHeightField, shapeSpinner));
 			alert.setNegativeButton(getString(R.string.dialog_button_cancel), new ClickActionFactory(17));
 			
 			alert.show();
@@ -216,16 +210,14 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 			// Options menu for an existing plate, in the order delete, rename, share.
 			final String plateName = plateNames.get(position);
 			options = new String[] { getString(R.string.menu_item_delete), getString(R.string.menu_item_rename), getString(R.string.menu_item_share) };
-			Activity titleActivity = getActivity();
-			final Activity builderActivity = titleActivity;
-			AlertDialog.Builder alert = new AlertDialog.Builder(builderActivity);
+			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 			alert.setTitle(plateName);
 			alert.setItems(options, new PlateBrowserMenuListener(this,0));
 			final AlertDialog alertDialog = alert.create();
 			alertDialog.show();
 			// Recolours the platform dialog's title divider, which is looked up by resource name.
-			int divierId = alertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-	        View divider = alertDialog.findViewById(divierId);
+			int dividerId = alertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+	        View divider = alertDialog.findViewById(dividerId);
 	        if (divider != null) divider.setBackgroundColor(getResources().getColor(R.color.border));
 	        return true;
 		}
@@ -281,12 +273,12 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 		}
 	}
 
-	final Environment buildAdvancedEnvironment(int cellSpawnMode, int foodMode, double foodDiameter, int shape, double width, double height) {
+	final Environment buildAdvancedEnvironment(int maxCells, int maxFoods, double diameter, int shape, double width, double height) {
 		Environment advancedEnvironment = LabActivity.newPlateEnvironment();
 		// The cell and food values go into maxWidth and maxHeight, and readers must use the same
 		// mapping.
-		advancedEnvironment.maxHeight = foodMode;
-		advancedEnvironment.maxWidth = cellSpawnMode;
+		advancedEnvironment.maxHeight = maxFoods;
+		advancedEnvironment.maxWidth = maxCells;
 		advancedEnvironment.shape = shape;
 		advancedEnvironment.mirrorMode = 0;
 		advancedEnvironment.borderMode = 0;
@@ -294,7 +286,7 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 		// Circles use the diameter value as radius. Other shapes take half of each side, e.g.
 		// width 1.0 gives radiusX 0.5. Both paths call normalize().
 		if (shape == 0) {
-			advancedEnvironment.radius = foodDiameter;
+			advancedEnvironment.radius = diameter;
 			advancedEnvironment.normalize();
 			return advancedEnvironment;
 		}
@@ -422,9 +414,8 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 			if (columns > 1) targetIndex = Math.max(0, targetIndex / columns);
 		}
 		final ListView list = getListView();
-		final int selected = targetIndex;
 		// Posted so the scroll runs after the list has taken the new adapter.
-		list.post(new ListScrollRunnable(list,selected,1));
+		list.post(new ListScrollRunnable(list,targetIndex,1));
 	}
 
 	final void openPlateAtIndex(int selectedIndex) {
