@@ -49,15 +49,10 @@ public final class PlateBrowserMenuListener implements DialogInterface.OnClickLi
 
                 case 1:
                     if(fragment.selectedPlateIndex != -1) {
-                        final File plateFile;
-                        final File plateDirectory;
-                        {
-                            File directory = fragment.getActivity().getFilesDir();
-                            // The directory is passed on separately so the rename listener can
-                            // resolve the new name next to the old file.
-                            plateDirectory = directory;
-                            plateFile = new File(directory, PlateFreezerFragment.plateFilenameForName(fragment.plateNames.get(fragment.selectedPlateIndex)));
-                        }
+                        // The directory is passed on separately so the rename listener can
+                        // resolve the new name next to the old file.
+                        final File plateDirectory = fragment.getActivity().getFilesDir();
+                        final File plateFile = new File(plateDirectory, PlateFreezerFragment.plateFilenameForName(fragment.plateNames.get(fragment.selectedPlateIndex)));
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragment.getActivity());
                         dialogBuilder.setTitle(fragment.getString(R.string.freezer_relabel));
                         final EditText textInput = new EditText(fragment.getActivity());
@@ -99,16 +94,16 @@ public final class PlateBrowserMenuListener implements DialogInterface.OnClickLi
 		    break;
             }
             default: {
-                PlateFreezerFragment fragment2 = mFragmentRef;
+                PlateFreezerFragment fragment = mFragmentRef;
                 // The mode is kept in memory and persisted with apply(), which updates preferences
                 // at once and writes to disk in the background.
-                fragment2.saveSortMode = which;
-                PreferenceManager.getDefaultSharedPreferences(fragment2.getActivity()).edit()
+                fragment.saveSortMode = which;
+                PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit()
                         .putInt("hydra_plate_browser_sort_mode", which).apply();
                 // Buttons and filter are refreshed only after saveSortMode is set, so they read
                 // the new mode.
-                fragment2.updateBrowserButtons();
-                fragment2.applyPlateFilter();
+                fragment.updateBrowserButtons();
+                fragment.applyPlateFilter();
                 dialog.dismiss();
                 break;
             }
