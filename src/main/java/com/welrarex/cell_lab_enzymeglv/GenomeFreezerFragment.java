@@ -142,7 +142,8 @@ public final class GenomeFreezerFragment extends ListFragment {
      * in the same order.
      */
     private int[] browserViewModes() {
-        return new int[] {0, 1, 2, 3, 4};
+        return new int[] {SaveCardAdapter.VIEW_TILES, SaveCardAdapter.VIEW_SMALL, SaveCardAdapter.VIEW_MEDIUM,
+                SaveCardAdapter.VIEW_LARGE, SaveCardAdapter.VIEW_EXTRA_LARGE};
     }
 
     private int selectedBrowserViewIndex() {

@@ -349,7 +349,7 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 
 	private int[] browserViewModes() {
 		// Identity mapping: the label index equals the stored mode.
-		return new int[]{0,1,2,3,4};
+		return new int[]{SaveCardAdapter.VIEW_TILES,SaveCardAdapter.VIEW_SMALL,SaveCardAdapter.VIEW_MEDIUM,SaveCardAdapter.VIEW_LARGE,SaveCardAdapter.VIEW_EXTRA_LARGE};
 	}
 
 	private String[] browserSortLabels() {
