@@ -317,7 +317,7 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 			String plateName = allPlateNames.get(i);
 			if (query.length() == 0 || plateName.toLowerCase().contains(query)) matchingNames.add(plateName);
 		}
-		sortNames(matchingNames, true);
+		sortNames(matchingNames);
 		plateNames.addAll(matchingNames);
 		ArrayList<SaveEntry> entries = new ArrayList<SaveEntry>();
 		Context c = getActivity();
@@ -395,7 +395,7 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 		new AlertDialog.Builder(getActivity()).setTitle(R.string.hydra_save_sort_button).setSingleChoiceItems(labels, saveSortMode, new PlateBrowserMenuListener(this,1)).show();
 	}
 
-	private final void sortNames(ArrayList<String> array, boolean ascending) {
+	private final void sortNames(ArrayList<String> array) {
 		Collections.sort(array, new FileSortComparator(this,2));
 	}
 
