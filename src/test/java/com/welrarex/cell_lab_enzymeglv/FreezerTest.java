@@ -87,9 +87,9 @@ public class FreezerTest {
 
     /** The card of an entry, built by the page's adapter as the list shows it. */
     static View card(ListView list, int entry) {
-        SaveCardAdapter host = (SaveCardAdapter) list.getAdapter();
-        int columns = host.getColumnCount();
-        ViewGroup row = (ViewGroup) host.getView(entry / columns, null, list);
+        SaveCardAdapter adapter = (SaveCardAdapter) list.getAdapter();
+        int columns = adapter.getColumnCount();
+        ViewGroup row = (ViewGroup) adapter.getView(entry / columns, null, list);
         return row.getChildAt(entry % columns);
     }
 
@@ -126,9 +126,9 @@ public class FreezerTest {
         // The starters come from the assets at first start.
         assertEquals(Arrays.asList("", "Alpha", "beta", "Starter Plate"), plates.plateNames);
         assertEquals(Arrays.asList("ant", "Starter Fish", "Worm"), genomes.genomeNames);
-        SaveCardAdapter host = (SaveCardAdapter) plates.getListView().getAdapter();
-        assertEquals("action", host.entries.get(0).type);
-        assertTrue(host.entries.get(1).stats.endsWith("12"));
+        SaveCardAdapter adapter = (SaveCardAdapter) plates.getListView().getAdapter();
+        assertEquals("action", adapter.entries.get(0).type);
+        assertTrue(adapter.entries.get(1).stats.endsWith("12"));
         assertTrue(activity.getSharedPreferences("macro_bundled_content", 0).getBoolean("starter_plate_v2", false));
     }
 
