@@ -24,7 +24,7 @@ public class AdhesinLink implements Parcelable {
     public float strength;
     public float damping;
 
-    public static final Creator<AdhesinLink> CREATOR = new android.support.v4.media.a_2(2);
+    public static final Creator<AdhesinLink> CREATOR = new ParcelCreator(2);
 
     public AdhesinLink() {
     }

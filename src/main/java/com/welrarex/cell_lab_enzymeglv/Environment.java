@@ -41,7 +41,7 @@ public class Environment implements Parcelable {
 
     public double radius;
 
-    public static final Creator<Environment> CREATOR = new android.support.v4.media.a_2(5);
+    public static final Creator<Environment> CREATOR = new ParcelCreator(5);
 
     /**
      * Written first by writeTo. readFrom rejects anything above this value or at or below 0, so

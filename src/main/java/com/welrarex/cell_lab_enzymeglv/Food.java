@@ -56,5 +56,5 @@ public class Food implements Parcelable, Serializable
 		dest.writeFloat ( amount );
 	}
 
-	public static final android.support.v4.media.a_2 CREATOR = new android.support.v4.media.a_2(6);
+	public static final ParcelCreator CREATOR = new ParcelCreator(6);
 }

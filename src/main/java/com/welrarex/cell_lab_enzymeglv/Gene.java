@@ -190,7 +190,7 @@ public class Gene implements Parcelable {
         copyFrom(g);
     }
 
-    public static final Creator<Gene> CREATOR = new android.support.v4.media.a_2(3);
+    public static final Creator<Gene> CREATOR = new ParcelCreator(3);
 
     /**
      * Reads the layout writeToParcel writes, in the same order.

@@ -1,23 +1,17 @@
-package android.support.v4.media;
+package com.welrarex.cell_lab_enzymeglv;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import com.welrarex.cell_lab_enzymeglv.AdhesinLink;
-import com.welrarex.cell_lab_enzymeglv.Cell;
-import com.welrarex.cell_lab_enzymeglv.Environment;
-import com.welrarex.cell_lab_enzymeglv.Food;
-import com.welrarex.cell_lab_enzymeglv.Gene;
 
 /**
  * One Parcelable.Creator shared by the model classes, keyed by id: 2 AdhesinLink, 3 Gene, 4 Cell,
  * 5 Environment, 6 Food. Raw type, so it assigns to a Creator of any of them.
  */
 @SuppressWarnings("rawtypes")
-public final class a_2 implements Parcelable.Creator {
+public final class ParcelCreator implements Parcelable.Creator {
     private final int id;
 
-    public a_2(int id) {
+    public ParcelCreator(int id) {
         this.id = id;
     }
 
