@@ -16,7 +16,7 @@ public class Cell implements Parcelable {
 	public double positionX, positionY, velocityX, velocityY;
 	public double oxygen, nitrogen, carbon, sulfur;
 	public double waste;
-	public double sugarReserve, aminoReserve, lipidReserve;
+	public double cellMass, aminoReserve, lipidReserve;
 	public int timer;
 	public boolean enabled;
 	public double energy, mass, volume;
@@ -131,7 +131,7 @@ public class Cell implements Parcelable {
 		this.proteinPool = other.proteinPool;
 		this.generation = other.generation;
 		this.lipidReserve = other.lipidReserve;
-		this.sugarReserve = other.sugarReserve;
+		this.cellMass = other.cellMass;
 		this.aminoReserve = other.aminoReserve;
 		// Both cells are assumed to hold 20 non-null links, as the constructor guarantees.
 		for (int i = 0; i < 20; ++i) {
@@ -211,8 +211,8 @@ public class Cell implements Parcelable {
 			} else
 				switch (effect.typeCode) {
 					case 16:
-						// Sugar normalised by 0.36; for example sugarReserve 0.36 gives state 1.
-						state = (float) (sugarReserve / (0.09 * 4));
+						// Sugar normalised by 0.36; for example cellMass 0.36 gives state 1.
+						state = (float) (cellMass / (0.09 * 4));
 						break;
 					case 17:
 						// Amino reserve divided by 240; 240 gives state 1.
@@ -263,7 +263,7 @@ public class Cell implements Parcelable {
 		} else
 			switch (effect.typeCode) {
 				case 16:
-					state = (float) (sugarReserve / (0.09 * 4));
+					state = (float) (cellMass / (0.09 * 4));
 					break;
 				case 17:
 					state = (float) (aminoReserve * 0.004166666666666667);
@@ -308,9 +308,9 @@ public class Cell implements Parcelable {
 
 	final public double getSurfaceArea() {
 		return switch (getCurrentGene().type) {
-			// For LIPOCYTE this is (sugarReserve + spin) / 6; sugarReserve 5 with spin 1 gives 1.
-			case LIPOCYTE -> (sugarReserve + spin) * 0.36 / 2.16;
-			default -> sugarReserve;
+			// For LIPOCYTE this is (cellMass + spin) / 6; cellMass 5 with spin 1 gives 1.
+			case LIPOCYTE -> (cellMass + spin) * 0.36 / 2.16;
+			default -> cellMass;
 		};
 	}
 
@@ -347,7 +347,7 @@ public class Cell implements Parcelable {
 		stream.writeDouble(carbon);
 		stream.writeDouble(sulfur);
 		stream.writeDouble(lipidReserve);
-		stream.writeDouble(sugarReserve);
+		stream.writeDouble(cellMass);
 		stream.writeDouble(aminoReserve);
 		// The link count is written so readFrom can skip links beyond its own capacity.
 		stream.writeInt(20);
@@ -424,7 +424,7 @@ public class Cell implements Parcelable {
 		dest.writeDouble(this.carbon);
 		dest.writeDouble(this.sulfur);
 		dest.writeDouble(this.lipidReserve);
-		dest.writeDouble(this.sugarReserve);
+		dest.writeDouble(this.cellMass);
 		dest.writeDouble(this.aminoReserve);
 		for (int i = 0; i < 20; ++i) {
 			dest.writeParcelable(this.adhesins[i], 0);
@@ -481,7 +481,7 @@ public class Cell implements Parcelable {
 		// The parcel has no displayScale, so it always comes from velocityY here.
 		this.displayScale = (float) this.velocityY;
 		this.lipidReserve = in.readDouble();
-		this.sugarReserve = in.readDouble();
+		this.cellMass = in.readDouble();
 		this.aminoReserve = in.readDouble();
 		for (int i = 0; i < 20; ++i) {
 			// The 20 preallocated links are replaced by the objects read from the parcel.
@@ -544,7 +544,7 @@ public class Cell implements Parcelable {
 		// velocityY. Newer files overwrite it below.
 		displayScale = (float) velocityY;
 		lipidReserve = stream.readDouble();
-		sugarReserve = stream.readDouble();
+		cellMass = stream.readDouble();
 		aminoReserve = stream.readDouble();
 		// The stored link count may exceed the 20 slots. The extra links are still consumed so the
 		// stream stays aligned for the fields after them.

@@ -75,7 +75,7 @@ public final class CellHighlightView extends View {
         double radius = cell.lipidReserve;
         // The length check guards the read of index 7.
         if (gan != null && gan.floatParams.length > 7) {
-            radius = Math.min(Math.sqrt(cell.sugarReserve / 400.0), gan.floatParams[7] / 1000.0f);
+            radius = Math.min(Math.sqrt(cell.cellMass / 400.0), gan.floatParams[7] / 1000.0f);
         }
         double worldDiameter = radius * 2.0;
         double viewWidth = Math.max(0.0001f, r.viewWidth);

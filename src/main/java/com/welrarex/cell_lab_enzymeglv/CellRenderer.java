@@ -91,7 +91,7 @@ public final class CellRenderer extends BaseRenderer {
       cell.currentGeneIndex = 0;
       cell.positionX = flagellocyte ? -0.002 : 0.0;
       cell.positionY = 0.0;
-      cell.sugarReserve = 0.288;
+      cell.cellMass = 0.288;
       cell.lipidReserve = 0.034;
       if (type == CellType.LIPOCYTE) {
          cell.spin = type.defaultSize() * 0.5F;
@@ -440,7 +440,7 @@ public final class CellRenderer extends BaseRenderer {
                }
             }
 
-            cell.sugarReserve = 0.288;
+            cell.cellMass = 0.288;
             if (cell.genes[cell.currentGeneIndex].type.hasDefaultSize()) {
                cell.spin = cell.genes[cell.currentGeneIndex].type.defaultSize();
             }

@@ -1697,7 +1697,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             Cell cell= world.cells[cellIndex];
             infoText = String.format(getString(R.string.cell_info_age), Double.valueOf(cell.aminoReserve));
             infoText = infoText + "\n";
-            infoText = infoText + String.format(getString(R.string.cell_info_mass), Double.valueOf(cell.sugarReserve * 10.0));
+            infoText = infoText + String.format(getString(R.string.cell_info_mass), Double.valueOf(cell.cellMass * 10.0));
             infoText = infoText + "\n";
             infoText = infoText + String.format(getString(R.string.cell_info_diameter), Double.valueOf(cell.lipidReserve * 1000.0));
             infoText = infoText + "\n";

@@ -642,7 +642,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
         cell.mutationCount = 0;
         cell.currentGeneIndex = startGeneIndex(cell.genes);
         Gene gene = cell.genes[cell.currentGeneIndex];
-        cell.sugarReserve = 0.288;
+        cell.cellMass = 0.288;
         cell.lipidReserve = gene.floatParams[7] / 1000.0F;
         cell.colorRgba[0] = gene.position[0];
         cell.colorRgba[1] = gene.position[1];

@@ -26,7 +26,7 @@ import java.util.zip.GZIPOutputStream;
  *
  * Units: one world unit is 500 µm, one step is 0.02 h of plate age (times the step scale and
  * environment.timeScale). Cell fields as the rest of the program reads them: positionX/Y, linear
- * velocity (nitrogen, oxygen), heading velocityX, mass sugarReserve, radius lipidReserve, age
+ * velocity (nitrogen, oxygen), heading velocityX, mass cellMass, radius lipidReserve, age
  * aminoReserve (h), nitrogen reserve waste (0..1), adhesin count timer, random value signalLevel,
  * signals effectValues[0..15] with this step's production in spareValues, mode currentGeneIndex,
  * mutations growthState, lipid store spin, toxins offsetX, injury damage (0..1), lift phaseA,
@@ -535,7 +535,7 @@ public final class SimulationWorld {
     static double input(Cell cell, int input) {
         switch (input) {
             case 16:
-                return cell.sugarReserve / 0.36;
+                return cell.cellMass / 0.36;
             case 17:
                 return cell.aminoReserve / 240.0;
             case 18:
@@ -685,7 +685,7 @@ public final class SimulationWorld {
                 double thrust = cell.getGeneValue(0, 0) * 0.0006;
                 ax += Math.cos(cell.velocityX) * thrust;
                 ay += Math.sin(cell.velocityX) * thrust;
-                cell.sugarReserve -= cell.getGeneValue(0, 0) * 0.0001 * h;
+                cell.cellMass -= cell.getGeneValue(0, 0) * 0.0001 * h;
                 break;
             }
             case CILIOCYTE:
@@ -724,9 +724,9 @@ public final class SimulationWorld {
             case LIPOCYTE: {
                 // Mass above 80% of the split mass goes into the lipid store
                 double keep = 0.8 * splitMass(gene);
-                if (cell.sugarReserve > keep && cell.spin < 1.0) {
-                    double moved = Math.min(0.002 * h, cell.sugarReserve - keep);
-                    cell.sugarReserve -= moved;
+                if (cell.cellMass > keep && cell.spin < 1.0) {
+                    double moved = Math.min(0.002 * h, cell.cellMass - keep);
+                    cell.cellMass -= moved;
                     cell.spin += moved;
                 }
                 break;
@@ -737,16 +737,16 @@ public final class SimulationWorld {
             default:
                 break;
         }
-        if (gene.type.usesLipids() && cell.sugarReserve < 2 * MIN_MASS && cell.spin > 0) {
+        if (gene.type.usesLipids() && cell.cellMass < 2 * MIN_MASS && cell.spin > 0) {
             // A hungry cell lives on its lipids
             double moved = Math.min(0.002 * h, cell.spin);
             cell.spin -= moved;
-            cell.sugarReserve += moved;
+            cell.cellMass += moved;
         }
         switchMode(cell, gene);
         if (env.staticWorld) {
             // The genome preview: fixed growth, no gravity
-            cell.sugarReserve += 0.004 * h;
+            cell.cellMass += 0.004 * h;
         } else if (env.ionLevel != 0) {
             double density = env.oxygenLevel + (gene.type == CellType.BUOYOCYTE ? cell.getGeneValue(1, 0) : 0);
             ax -= upX * env.ionLevel * density * 0.0001;
@@ -789,7 +789,7 @@ public final class SimulationWorld {
                 cell.oxygen -= sideY * force * h * 0.5;
             }
         }
-        cell.sugarReserve -= Math.abs(cell.getGeneValue(0, 0)) * 0.0002 * h;
+        cell.cellMass -= Math.abs(cell.getGeneValue(0, 0)) * 0.0002 * h;
     }
 
     /**
@@ -797,7 +797,7 @@ public final class SimulationWorld {
      * except on those of type extraGenes-1 (0 = none barred).
      */
     void drawFat(Cell cell, Gene gene, double h) {
-        if (cell.sugarReserve >= 0.8 * splitMass(gene)) {
+        if (cell.cellMass >= 0.8 * splitMass(gene)) {
             return;
         }
         for (int k = 0; k < 20; k++) {
@@ -811,16 +811,16 @@ public final class SimulationWorld {
             }
             double moved = Math.min(other.spin, 0.002 * h);
             other.spin -= moved;
-            cell.sugarReserve += moved;
+            cell.cellMass += moved;
         }
     }
 
     void gain(Cell cell, double amount) {
         // Growth needs nitrogen: an empty reserve quarters it. A cell that cannot divide (a full
         // plate) stops growing at the largest mass.
-        double room = Math.max(MAX_MASS, splitMass(cell.getCurrentGene()) + 0.01) - cell.sugarReserve;
+        double room = Math.max(MAX_MASS, splitMass(cell.getCurrentGene()) + 0.01) - cell.cellMass;
         double taken = Math.min(Math.max(0, room), amount * (0.25 + 0.75 * cell.waste));
-        cell.sugarReserve += taken;
+        cell.cellMass += taken;
         cell.waste = Math.max(0, cell.waste - taken * 2);
     }
 
@@ -832,18 +832,18 @@ public final class SimulationWorld {
     void secrete(int index, Cell cell, double h) {
         int substance = cell.getGeneInt(4);
         double amount = cell.getGeneValue(0, 0) * h;
-        if (amount > 0 && substance == 4 && cell.sugarReserve > 0.05 && random.nextDouble() < amount * 0.05) {
+        if (amount > 0 && substance == 4 && cell.cellMass > 0.05 && random.nextDouble() < amount * 0.05) {
             double angle = random.nextDouble() * 2 * Math.PI;
             double r = cell.lipidReserve + 0.006;
             if (dropFood(cell.positionX + Math.cos(angle) * r, cell.positionY + Math.sin(angle) * r, 0.01F)) {
-                cell.sugarReserve -= 0.01;
+                cell.cellMass -= 0.01;
             }
             return;
         }
         if (amount <= 0 || substance < 1 || substance > 3) {
             return;
         }
-        cell.sugarReserve -= amount * 0.0004;
+        cell.cellMass -= amount * 0.0004;
         Cell[] array = cells;
         for (int i = 0; i < cellCount; i++) {
             Cell other = array[i];
@@ -912,9 +912,9 @@ public final class SimulationWorld {
                 }
                 Cell other = array[p];
                 double ra = splitMass(cell.getCurrentGene()), rb = splitMass(other.getCurrentGene());
-                double flow = 0.05 * h * (cell.sugarReserve * rb - other.sugarReserve * ra) / (ra + rb);
-                cell.sugarReserve -= flow;
-                other.sugarReserve += flow;
+                double flow = 0.05 * h * (cell.cellMass * rb - other.cellMass * ra) / (ra + rb);
+                cell.cellMass -= flow;
+                other.cellMass += flow;
             }
         }
     }
@@ -1037,7 +1037,7 @@ public final class SimulationWorld {
                         dy /= d;
                     }
                     double overlap = reach - Math.sqrt(d2);
-                    double ma = Math.max(cell.sugarReserve, 1e-6), mb = Math.max(other.sugarReserve, 1e-6);
+                    double ma = Math.max(cell.cellMass, 1e-6), mb = Math.max(other.cellMass, 1e-6);
                     double shareA = mb / (ma + mb), shareB = ma / (ma + mb);
                     cell.positionX -= dx * overlap * 0.8 * shareA;
                     cell.positionY -= dy * overlap * 0.8 * shareA;
@@ -1167,10 +1167,10 @@ public final class SimulationWorld {
             if (env.staticWorld) {
                 continue;
             }
-            cell.sugarReserve -= 0.0002 * h * (0.5 + cell.sugarReserve / 0.36) * (1 + env.lineWidth);
+            cell.cellMass -= 0.0002 * h * (0.5 + cell.cellMass / 0.36) * (1 + env.lineWidth);
             cell.waste = Math.min(1, cell.waste + env.illumination * 0.004 * h);
             cell.damage = Math.max(0, cell.damage - 0.001 * h);
-            if (cell.sugarReserve < MIN_MASS || cell.damage >= 1 || (env.outlined && cell.aminoReserve > AGE_LIMIT)) {
+            if (cell.cellMass < MIN_MASS || cell.damage >= 1 || (env.outlined && cell.aminoReserve > AGE_LIMIT)) {
                 kill(cell);
             }
         }
@@ -1194,7 +1194,7 @@ public final class SimulationWorld {
         for (int i = 0; i < n; i++) {
             Cell cell = cells[i];
             Gene gene = cell.getCurrentGene();
-            if (cell.removed || cell.lineage == 0 || cell.sugarReserve < splitMass(gene)) {
+            if (cell.removed || cell.lineage == 0 || cell.cellMass < splitMass(gene)) {
                 continue;
             }
             if (cellCount >= cells.length) {
@@ -1217,7 +1217,7 @@ public final class SimulationWorld {
         double ux = Math.cos(splitAngle), uy = Math.sin(splitAngle);
         double r = parent.lipidReserve;
         double ratio = gene.ratio;
-        double mass = parent.sugarReserve, lipid = parent.spin;
+        double mass = parent.cellMass, lipid = parent.spin;
         int telomeres = parent.lineage > 0 ? parent.lineage - 1 : -1;
         boolean mirroredA = parent.enabled ^ gene.flagR, mirroredB = parent.enabled ^ gene.flagS;
         // Child A keeps the parent's slot, on the + side; child B goes to a new slot on the - side
@@ -1226,8 +1226,8 @@ public final class SimulationWorld {
         a.positionY = centreY + uy * r * (1 - ratio);
         b.positionX = centreX - ux * r * ratio;
         b.positionY = centreY - uy * r * ratio;
-        a.sugarReserve = mass * ratio;
-        b.sugarReserve = mass * (1 - ratio);
+        a.cellMass = mass * ratio;
+        b.cellMass = mass * (1 - ratio);
         a.spin = (float) (lipid * ratio);
         b.spin = (float) (lipid * (1 - ratio));
         a.velocityX = heading + sign * gene.angleB;

@@ -61,7 +61,7 @@ public class SimulationTest {
         cell.genes = genes;
         cell.positionX = x;
         cell.positionY = y;
-        cell.sugarReserve = mass;
+        cell.cellMass = mass;
         cell.waste = 1.0;
         return cell;
     }
@@ -190,7 +190,7 @@ public class SimulationTest {
         world.simulateStep(false, 0.5);
         world.updateAfterStep(0.5);
         assertEquals(1, world.cellCount);
-        parent.sugarReserve = 0.3;
+        parent.cellMass = 0.3;
         world.simulateStep(false, 1.0);
         assertEquals(1, world.splitCount);
         world.updateAfterStep(1.0);
@@ -200,7 +200,7 @@ public class SimulationTest {
         assertEquals(2, b.currentGeneIndex);
         // Heading 0 plus a quarter turn: child A above, child B below, mass 1:3
         assertTrue(a.positionY > 0 && b.positionY < 0);
-        assertEquals(0.25, a.sugarReserve / (a.sugarReserve + b.sugarReserve), 0.01);
+        assertEquals(0.25, a.cellMass / (a.cellMass + b.cellMass), 0.01);
         assertEquals(4, a.lineage);
         assertEquals(1, a.timer);
         assertEquals(1, a.adhesins[0].partnerIndex);
@@ -272,7 +272,7 @@ public class SimulationTest {
         assertEquals(2, world.foodCount);
         assertTrue(world.food[0] == far || world.food[1] == far);
         assertTrue(world.food[0] == untouched || world.food[1] == untouched);
-        assertTrue(eater.sugarReserve > other.sugarReserve + 0.015);
+        assertTrue(eater.cellMass > other.cellMass + 0.015);
     }
 
     @Test
@@ -288,8 +288,8 @@ public class SimulationTest {
         world.addCell(bottom);
         world.addCell(hungry);
         step(world, 10);
-        assertTrue(top.sugarReserve > 0.15);
-        assertTrue(bottom.sugarReserve < 0.15);
+        assertTrue(top.cellMass > 0.15);
+        assertTrue(bottom.cellMass < 0.15);
         assertEquals(2, world.cellCount);
     }
 
