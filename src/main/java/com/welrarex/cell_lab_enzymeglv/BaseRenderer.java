@@ -349,7 +349,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             double v = sin * dx + cos * dy;
             float x = (float) ((u / viewWidth + 0.5) * width);
             float y = (float) ((0.5 - v / viewHeight) * height);
-            float radius = Math.max(1.0F, (float) cell.lipidReserve * scale);
+            float radius = Math.max(1.0F, (float) cell.cellRadius * scale);
             float[] color = world.renderColor(cell.colorRgba[0], cell.colorRgba[1], cell.colorRgba[2]);
             paint.setARGB(255, colorByte(color[0]), colorByte(color[1]), colorByte(color[2]));
             canvas.drawCircle(x, y, radius, paint);

@@ -16,7 +16,7 @@ public class Cell implements Parcelable {
 	public double positionX, positionY, velocityX, velocityY;
 	public double oxygen, nitrogen, carbon, sulfur;
 	public double waste;
-	public double cellMass, aminoReserve, lipidReserve;
+	public double cellMass, aminoReserve, cellRadius;
 	public int timer;
 	public boolean enabled;
 	public double energy, mass, volume;
@@ -130,7 +130,7 @@ public class Cell implements Parcelable {
 
 		this.proteinPool = other.proteinPool;
 		this.generation = other.generation;
-		this.lipidReserve = other.lipidReserve;
+		this.cellRadius = other.cellRadius;
 		this.cellMass = other.cellMass;
 		this.aminoReserve = other.aminoReserve;
 		// Both cells are assumed to hold 20 non-null links, as the constructor guarantees.
@@ -346,7 +346,7 @@ public class Cell implements Parcelable {
 		stream.writeDouble(nitrogen);
 		stream.writeDouble(carbon);
 		stream.writeDouble(sulfur);
-		stream.writeDouble(lipidReserve);
+		stream.writeDouble(cellRadius);
 		stream.writeDouble(cellMass);
 		stream.writeDouble(aminoReserve);
 		// The link count is written so readFrom can skip links beyond its own capacity.
@@ -423,7 +423,7 @@ public class Cell implements Parcelable {
 		dest.writeDouble(this.nitrogen);
 		dest.writeDouble(this.carbon);
 		dest.writeDouble(this.sulfur);
-		dest.writeDouble(this.lipidReserve);
+		dest.writeDouble(this.cellRadius);
 		dest.writeDouble(this.cellMass);
 		dest.writeDouble(this.aminoReserve);
 		for (int i = 0; i < 20; ++i) {
@@ -480,7 +480,7 @@ public class Cell implements Parcelable {
 		this.sulfur = in.readDouble();
 		// The parcel has no displayScale, so it always comes from velocityY here.
 		this.displayScale = (float) this.velocityY;
-		this.lipidReserve = in.readDouble();
+		this.cellRadius = in.readDouble();
 		this.cellMass = in.readDouble();
 		this.aminoReserve = in.readDouble();
 		for (int i = 0; i < 20; ++i) {
@@ -543,7 +543,7 @@ public class Cell implements Parcelable {
 		// Provisional value: formats before 3058 carry no displayScale, so it falls back to
 		// velocityY. Newer files overwrite it below.
 		displayScale = (float) velocityY;
-		lipidReserve = stream.readDouble();
+		cellRadius = stream.readDouble();
 		cellMass = stream.readDouble();
 		aminoReserve = stream.readDouble();
 		// The stored link count may exceed the 20 slots. The extra links are still consumed so the

@@ -58,7 +58,7 @@ public final class CellHighlightView extends View {
         float cy = (0.5f - (float) ((cell.positionY - r.centerY) / Math.max(0.0001f, r.viewHeight))) * getHeight();
 
         // The first gene marked rendererPreferred is used, else the first gene. With no genes
-        // there is no icon, so the disc is drawn and radius stays lipidReserve.
+        // there is no icon, so the disc is drawn and radius stays cellRadius.
         Gene[] genes = fragment.activityCallbacks == null ? null : fragment.activityCallbacks.getEditorGenesForRenderer();
         Gene gan = null;
         if (genes != null) {
@@ -72,7 +72,7 @@ public final class CellHighlightView extends View {
                 gan = genes[0];
             }
         }
-        double radius = cell.lipidReserve;
+        double radius = cell.cellRadius;
         // The length check guards the read of index 7.
         if (gan != null && gan.floatParams.length > 7) {
             radius = Math.min(Math.sqrt(cell.cellMass / 400.0), gan.floatParams[7] / 1000.0f);

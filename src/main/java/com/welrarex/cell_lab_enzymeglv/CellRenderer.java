@@ -92,7 +92,7 @@ public final class CellRenderer extends BaseRenderer {
       cell.positionX = flagellocyte ? -0.002 : 0.0;
       cell.positionY = 0.0;
       cell.cellMass = 0.288;
-      cell.lipidReserve = 0.034;
+      cell.cellRadius = 0.034;
       if (type == CellType.LIPOCYTE) {
          cell.spin = type.defaultSize() * 0.5F;
       } else if (type.hasDefaultSize()) {
@@ -447,7 +447,7 @@ public final class CellRenderer extends BaseRenderer {
 
             Gene gene = cell.genes[cell.currentGeneIndex];
             // For example, a value of 30 gives a lipid reserve of 0.03.
-            cell.lipidReserve = gene.floatParams[7] / 1000.0F;
+            cell.cellRadius = gene.floatParams[7] / 1000.0F;
             cell.colorRgba[0] = gene.position[0];
             cell.colorRgba[1] = gene.position[1];
             cell.colorRgba[2] = gene.position[2];
@@ -520,7 +520,7 @@ public final class CellRenderer extends BaseRenderer {
          if (!this.overlayHidden && this.world.cells[index].currentGeneIndex == this.highlightedGeneIndex) {
             // Draws a highlight ring slightly larger than the lipid reserve around cells whose
             // selected gene is the highlighted one.
-            this.drawCircle(this.combinedMatrix, (float)this.world.cells[index].positionX, (float)this.world.cells[index].positionY, (float)(this.world.cells[index].lipidReserve + 0.01), 0.3F);
+            this.drawCircle(this.combinedMatrix, (float)this.world.cells[index].positionX, (float)this.world.cells[index].positionY, (float)(this.world.cells[index].cellRadius + 0.01), 0.3F);
          }
       }
 
@@ -592,8 +592,8 @@ public final class CellRenderer extends BaseRenderer {
                double splitAngle = baseAngle + direction * (double)gene.angleA;
                // For example, a lipid reserve of 0.034 gives radius 0.00918 and an offset of about
                // 0.0379.
-               float radius = (float)Math.max(0.006, cell.lipidReserve * 0.27);
-               float distance = (float)(cell.lipidReserve + (double)(0.42F * radius));
+               float radius = (float)Math.max(0.006, cell.cellRadius * 0.27);
+               float distance = (float)(cell.cellRadius + (double)(0.42F * radius));
                float splitCos = (float)Math.cos(splitAngle);
                float splitSin = (float)Math.sin(splitAngle);
                float x = (float)cell.positionX;

@@ -41,7 +41,7 @@ public final class CellSelectTask implements Runnable {
                 float cellY = (float) selectedCell.positionY;
                 renderer.focusPoint[0] = cellX;
                 renderer.focusPoint[1] = cellY;
-                renderer.focusPoint[2] = (float) (selectedCell.lipidReserve + 0.01);
+                renderer.focusPoint[2] = (float) (selectedCell.cellRadius + 0.01);
                 renderer.centerX = cellX;
                 renderer.centerY = cellY;
                 // Zeroing the pan velocity stops leftover pan motion from carrying the view off

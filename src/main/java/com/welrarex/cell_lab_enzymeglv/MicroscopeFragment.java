@@ -1699,7 +1699,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             infoText = infoText + "\n";
             infoText = infoText + String.format(getString(R.string.cell_info_mass), Double.valueOf(cell.cellMass * 10.0));
             infoText = infoText + "\n";
-            infoText = infoText + String.format(getString(R.string.cell_info_diameter), Double.valueOf(cell.lipidReserve * 1000.0));
+            infoText = infoText + String.format(getString(R.string.cell_info_diameter), Double.valueOf(cell.cellRadius * 1000.0));
             infoText = infoText + "\n";
             infoText = infoText + String.format(getString(R.string.cell_info_nitro), Double.valueOf(cell.waste * 100.0));
             infoText = infoText + "\n";

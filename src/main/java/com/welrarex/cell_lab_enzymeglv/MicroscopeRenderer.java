@@ -643,7 +643,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
         cell.currentGeneIndex = startGeneIndex(cell.genes);
         Gene gene = cell.genes[cell.currentGeneIndex];
         cell.cellMass = 0.288;
-        cell.lipidReserve = gene.floatParams[7] / 1000.0F;
+        cell.cellRadius = gene.floatParams[7] / 1000.0F;
         cell.colorRgba[0] = gene.position[0];
         cell.colorRgba[1] = gene.position[1];
         cell.colorRgba[2] = gene.position[2];
@@ -821,7 +821,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
             Cell cell = world.cells[i];
             double dx = cell.positionX - x;
             double dy = cell.positionY - y;
-            if (dx * dx + dy * dy > (spot + cell.lipidReserve) * (spot + cell.lipidReserve)) {
+            if (dx * dx + dy * dy > (spot + cell.cellRadius) * (spot + cell.cellRadius)) {
                 continue;
             }
             if (type == 1) {
@@ -1214,7 +1214,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
             int selected = selectedCellIndex();
             if (selected >= 0) {
                 Cell cell = world.cells[selected];
-                drawCircle(combinedMatrix, (float) cell.positionX, (float) cell.positionY, (float) (cell.lipidReserve + 0.01), 0.3F);
+                drawCircle(combinedMatrix, (float) cell.positionX, (float) cell.positionY, (float) (cell.cellRadius + 0.01), 0.3F);
             }
             if (injectorAngleEditing) {
                 drawCircle(combinedMatrix, focusPoint[0], focusPoint[1], focusPoint[2], 0.6F);

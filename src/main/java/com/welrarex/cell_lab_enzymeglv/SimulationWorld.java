@@ -26,7 +26,7 @@ import java.util.zip.GZIPOutputStream;
  *
  * Units: one world unit is 500 µm, one step is 0.02 h of plate age (times the step scale and
  * environment.timeScale). Cell fields as the rest of the program reads them: positionX/Y, linear
- * velocity (nitrogen, oxygen), heading velocityX, mass cellMass, radius lipidReserve, age
+ * velocity (nitrogen, oxygen), heading velocityX, mass cellMass, radius cellRadius, age
  * aminoReserve (h), nitrogen reserve waste (0..1), adhesin count timer, random value signalLevel,
  * signals effectValues[0..15] with this step's production in spareValues, mode currentGeneIndex,
  * mutations growthState, lipid store spin, toxins offsetX, injury damage (0..1), lift phaseA,
@@ -209,7 +209,7 @@ public final class SimulationWorld {
             double dx = cell.positionX - x;
             double dy = cell.positionY - y;
             double d = dx * dx + dy * dy;
-            double r = cell.lipidReserve;
+            double r = cell.cellRadius;
             if (d <= r * r && d < bestDistance) {
                 best = i;
                 bestDistance = d;
@@ -479,7 +479,7 @@ public final class SimulationWorld {
         if (gene.type == CellType.MYOCYTE) {
             radius *= 1 + 0.3 * cell.phaseE;
         }
-        cell.lipidReserve = radius;
+        cell.cellRadius = radius;
         cell.radius = (float) radius;
     }
 
@@ -604,7 +604,7 @@ public final class SimulationWorld {
                         continue;
                     }
                     double dx = other.positionX - cell.positionX, dy = other.positionY - cell.positionY;
-                    double d = Math.sqrt(dx * dx + dy * dy) - other.lipidReserve;
+                    double d = Math.sqrt(dx * dx + dy * dy) - other.cellRadius;
                     if (d < best) {
                         best = d;
                         dirX = dx;
@@ -632,7 +632,7 @@ public final class SimulationWorld {
                         continue;
                     }
                     double dx = other.positionX - cell.positionX, dy = other.positionY - cell.positionY;
-                    double d = Math.sqrt(dx * dx + dy * dy) - other.lipidReserve;
+                    double d = Math.sqrt(dx * dx + dy * dy) - other.cellRadius;
                     if (d < best) {
                         best = d;
                         dirX = dx;
@@ -640,7 +640,7 @@ public final class SimulationWorld {
                     }
                 }
             }
-            value = Math.max(0, 1 - Math.max(0, best - cell.lipidReserve) / SENSE_RANGE);
+            value = Math.max(0, 1 - Math.max(0, best - cell.cellRadius) / SENSE_RANGE);
         } else if (kind == 3) {
             value = lightAt(cell.positionX, cell.positionY);
         } else if (kind == 4) {
@@ -693,7 +693,7 @@ public final class SimulationWorld {
                 break;
             case PHOTOCYTE:
                 if (!env.staticWorld) {
-                    double area = cell.lipidReserve / 0.03;
+                    double area = cell.cellRadius / 0.03;
                     gain(cell, lightAt(cell.positionX, cell.positionY) * 0.002 * area * area * h);
                 }
                 break;
@@ -781,7 +781,7 @@ public final class SimulationWorld {
                 continue;
             }
             double dx = other.positionX - cell.positionX, dy = other.positionY - cell.positionY;
-            double reach = cell.lipidReserve + other.lipidReserve + 0.005;
+            double reach = cell.cellRadius + other.cellRadius + 0.005;
             if (dx * dx + dy * dy <= reach * reach) {
                 other.nitrogen += sideX * force * h;
                 other.oxygen += sideY * force * h;
@@ -834,7 +834,7 @@ public final class SimulationWorld {
         double amount = cell.getGeneValue(0, 0) * h;
         if (amount > 0 && substance == 4 && cell.cellMass > 0.05 && random.nextDouble() < amount * 0.05) {
             double angle = random.nextDouble() * 2 * Math.PI;
-            double r = cell.lipidReserve + 0.006;
+            double r = cell.cellRadius + 0.006;
             if (dropFood(cell.positionX + Math.cos(angle) * r, cell.positionY + Math.sin(angle) * r, 0.01F)) {
                 cell.cellMass -= 0.01;
             }
@@ -940,7 +940,7 @@ public final class SimulationWorld {
                         continue;
                     }
                     double dx = item.positionX - cell.positionX, dy = item.positionY - cell.positionY;
-                    double reach = cell.lipidReserve + item.radius;
+                    double reach = cell.cellRadius + item.radius;
                     if (dx * dx + dy * dy < reach * reach) {
                         gain(cell, item.amount);
                         item.amount = 0;
@@ -1019,7 +1019,7 @@ public final class SimulationWorld {
                     }
                     Cell other = array[j];
                     double dx = other.positionX - cell.positionX, dy = other.positionY - cell.positionY;
-                    double reach = cell.lipidReserve + other.lipidReserve;
+                    double reach = cell.cellRadius + other.cellRadius;
                     double d2 = dx * dx + dy * dy;
                     if (d2 >= reach * reach) {
                         continue;
@@ -1071,8 +1071,8 @@ public final class SimulationWorld {
                 Cell other = array[p];
                 double dx = other.positionX - cell.positionX, dy = other.positionY - cell.positionY;
                 double d = Math.sqrt(dx * dx + dy * dy);
-                double rest = (cell.lipidReserve + other.lipidReserve) * (1 + contraction(cell)) * (1 + contraction(other));
-                if (d > 3 * (cell.lipidReserve + other.lipidReserve)) {
+                double rest = (cell.cellRadius + other.cellRadius) * (1 + contraction(cell)) * (1 + contraction(other));
+                if (d > 3 * (cell.cellRadius + other.cellRadius)) {
                     unlink(cell, i, other, p);
                     continue;
                 }
@@ -1121,7 +1121,7 @@ public final class SimulationWorld {
         Cell[] array = cells;
         for (int i = 0; i < cellCount; i++) {
             Cell cell = array[i];
-            double r = cell.lipidReserve;
+            double r = cell.cellRadius;
             if (env.heated && env.distanceToEdge(cell.positionX, cell.positionY) <= r) {
                 kill(cell);
                 continue;
@@ -1215,7 +1215,7 @@ public final class SimulationWorld {
         double heading = parent.velocityX, centreX = parent.positionX, centreY = parent.positionY;
         double splitAngle = heading + sign * gene.angleA;
         double ux = Math.cos(splitAngle), uy = Math.sin(splitAngle);
-        double r = parent.lipidReserve;
+        double r = parent.cellRadius;
         double ratio = gene.ratio;
         double mass = parent.cellMass, lipid = parent.spin;
         int telomeres = parent.lineage > 0 ? parent.lineage - 1 : -1;
@@ -1742,7 +1742,7 @@ public final class SimulationWorld {
         begin(n);
         for (int i = 0; i < n; i++) {
             Cell cell = array[i];
-            float r = (float) cell.lipidReserve;
+            float r = (float) cell.cellRadius;
             if (visible((float) cell.positionX, (float) cell.positionY, r)) {
                 quad((float) cell.positionX, (float) cell.positionY, r, r, cell.colorRgba[0], cell.colorRgba[1], cell.colorRgba[2], 1f, false);
             }
@@ -1760,7 +1760,7 @@ public final class SimulationWorld {
         begin(n);
         for (int i = 0; i < n; i++) {
             Cell cell = array[i];
-            float r = (float) cell.lipidReserve * 0.3f;
+            float r = (float) cell.cellRadius * 0.3f;
             float x = (float) (cell.positionX + Math.cos(cell.velocityX) * r), y = (float) (cell.positionY + Math.sin(cell.velocityX) * r);
             if (visible(x, y, r)) {
                 quad(x, y, r, r, cell.colorRgba[0] * 0.4f, cell.colorRgba[1] * 0.4f, cell.colorRgba[2] * 0.4f, 1f, false);
@@ -1789,7 +1789,7 @@ public final class SimulationWorld {
         for (int i = 0; i < n; i++) {
             Cell cell = array[i];
             if (cell.selectionState != 0 && !overlayHidden) {
-                float r = (float) cell.lipidReserve + 0.01f;
+                float r = (float) cell.cellRadius + 0.01f;
                 quad((float) cell.positionX, (float) cell.positionY, r, r, 1f, 1f, 1f, 0.35f, false);
             }
         }

@@ -301,7 +301,7 @@ public class SimulationTest {
         out.nitrogen = 0.01;
         world.addCell(out);
         step(world, 1);
-        assertTrue(world.environment.containsWithInset(out.positionX, out.positionY, out.lipidReserve - 1e-9));
+        assertTrue(world.environment.containsWithInset(out.positionX, out.positionY, out.cellRadius - 1e-9));
         assertTrue(out.nitrogen <= 1e-12);
 
         env.shape = 2;
@@ -311,8 +311,8 @@ public class SimulationTest {
         Cell corner = cell(0.9, -0.9, 0.2, mode(CellType.PHAGOCYTE, 0.3F));
         world.addCell(corner);
         step(world, 1);
-        assertEquals(0.5 - corner.lipidReserve, corner.positionX, 1e-9);
-        assertEquals(-0.25 + corner.lipidReserve, corner.positionY, 1e-9);
+        assertEquals(0.5 - corner.cellRadius, corner.positionX, 1e-9);
+        assertEquals(-0.25 + corner.cellRadius, corner.positionY, 1e-9);
 
         env.heated = true;
         world = new SimulationWorld(false, env);
