@@ -14,7 +14,7 @@ import lombok.SneakyThrows;
 public class Cell implements Parcelable {
 	public final float[] colorRgba;
 	public double positionX, positionY, velocityX, velocityY;
-	public double oxygen, nitrogen, carbon, sulfur;
+	public double linearVelocityY, linearVelocityX, carbon, sulfur;
 	public double waste;
 	public double cellMass, aminoReserve, cellRadius;
 	public int timer;
@@ -108,8 +108,8 @@ public class Cell implements Parcelable {
 	final public void copyFrom(Cell other) {
 		this.positionX = other.positionX;
 		this.positionY = other.positionY;
-		this.oxygen = other.oxygen;
-		this.nitrogen = other.nitrogen;
+		this.linearVelocityY = other.linearVelocityY;
+		this.linearVelocityX = other.linearVelocityX;
 		this.velocityX = other.velocityX;
 		this.carbon = other.carbon;
 		this.velocityY = other.velocityY;
@@ -342,8 +342,8 @@ public class Cell implements Parcelable {
 		stream.writeDouble(positionY);
 		stream.writeDouble(velocityX);
 		stream.writeDouble(velocityY);
-		stream.writeDouble(oxygen);
-		stream.writeDouble(nitrogen);
+		stream.writeDouble(linearVelocityY);
+		stream.writeDouble(linearVelocityX);
 		stream.writeDouble(carbon);
 		stream.writeDouble(sulfur);
 		stream.writeDouble(cellRadius);
@@ -419,8 +419,8 @@ public class Cell implements Parcelable {
 		dest.writeDouble(this.positionY);
 		dest.writeDouble(this.velocityX);
 		dest.writeDouble(this.velocityY);
-		dest.writeDouble(this.oxygen);
-		dest.writeDouble(this.nitrogen);
+		dest.writeDouble(this.linearVelocityY);
+		dest.writeDouble(this.linearVelocityX);
 		dest.writeDouble(this.carbon);
 		dest.writeDouble(this.sulfur);
 		dest.writeDouble(this.cellRadius);
@@ -474,8 +474,8 @@ public class Cell implements Parcelable {
 		this.positionY = in.readDouble();
 		this.velocityX = in.readDouble();
 		this.velocityY = in.readDouble();
-		this.oxygen = in.readDouble();
-		this.nitrogen = in.readDouble();
+		this.linearVelocityY = in.readDouble();
+		this.linearVelocityX = in.readDouble();
 		this.carbon = in.readDouble();
 		this.sulfur = in.readDouble();
 		// The parcel has no displayScale, so it always comes from velocityY here.
@@ -536,8 +536,8 @@ public class Cell implements Parcelable {
 		positionY = stream.readDouble();
 		velocityX = stream.readDouble();
 		velocityY = stream.readDouble();
-		oxygen = stream.readDouble();
-		nitrogen = stream.readDouble();
+		linearVelocityY = stream.readDouble();
+		linearVelocityX = stream.readDouble();
 		carbon = stream.readDouble();
 		sulfur = stream.readDouble();
 		// Provisional value: formats before 3058 carry no displayScale, so it falls back to

@@ -103,8 +103,8 @@ public final class CellRenderer extends BaseRenderer {
       cell.colorRgba[1] = gene.position[1];
       cell.colorRgba[2] = gene.position[2];
       cell.colorRgba[3] = 1.0F;
-      cell.oxygen = 0.0;
-      cell.nitrogen = 0.0;
+      cell.linearVelocityY = 0.0;
+      cell.linearVelocityX = 0.0;
       cell.carbon = 0.0;
       cell.sulfur = 0.0;
       cell.velocityX = 0.0;
@@ -452,8 +452,8 @@ public final class CellRenderer extends BaseRenderer {
             cell.colorRgba[1] = gene.position[1];
             cell.colorRgba[2] = gene.position[2];
             cell.colorRgba[3] = 1.0F;
-            cell.oxygen = 0.0;
-            cell.nitrogen = 0.0;
+            cell.linearVelocityY = 0.0;
+            cell.linearVelocityX = 0.0;
             cell.carbon = 0.0;
             cell.sulfur = 0.0;
             cell.velocityX = 0.0;

@@ -1780,9 +1780,9 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                     if(type == CellType.FLAGELLOCYTE)
                     {
                         float swimForce= cell.getGeneValue(0, 0) * 3.8580246F;
-                        // The magnitude of (nitrogen, oxygen) times 500. For example, 0.003 and
+                        // The magnitude of (linearVelocityX, linearVelocityY) times 500. For example, 0.003 and
                         // 0.004 give 0.005*500, which is 2.5.
-                        double speed= Math.sqrt(cell.nitrogen * cell.nitrogen + cell.oxygen * cell.oxygen) * 500.0;
+                        double speed= Math.sqrt(cell.linearVelocityX * cell.linearVelocityX + cell.linearVelocityY * cell.linearVelocityY) * 500.0;
                         detailsText = detailsText + String.format(getString(R.string.cell_info_swim_force), Float.valueOf(swimForce))
                                 + String.format(getString(R.string.cell_info_speed), Double.valueOf(speed));
                     }

@@ -731,8 +731,8 @@ public final class MicroscopeRenderer extends BaseRenderer {
                 cell.positionX = x;
                 cell.positionY = y;
             }
-            cell.nitrogen = 0.0;
-            cell.oxygen = 0.0;
+            cell.linearVelocityX = 0.0;
+            cell.linearVelocityY = 0.0;
         }
     }
 

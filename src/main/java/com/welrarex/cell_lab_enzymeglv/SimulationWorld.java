@@ -26,7 +26,7 @@ import java.util.zip.GZIPOutputStream;
  *
  * Units: one world unit is 500 µm, one step is 0.02 h of plate age (times the step scale and
  * environment.timeScale). Cell fields as the rest of the program reads them: positionX/Y, linear
- * velocity (nitrogen, oxygen), heading velocityX, mass cellMass, radius cellRadius, age
+ * velocity (linearVelocityX, linearVelocityY), heading velocityX, mass cellMass, radius cellRadius, age
  * aminoReserve (h), nitrogen reserve waste (0..1), adhesin count timer, random value signalLevel,
  * signals effectValues[0..15] with this step's production in spareValues, mode currentGeneIndex,
  * mutations growthState, lipid store spin, toxins offsetX, injury damage (0..1), lift phaseA,
@@ -644,7 +644,7 @@ public final class SimulationWorld {
         } else if (kind == 3) {
             value = lightAt(cell.positionX, cell.positionY);
         } else if (kind == 4) {
-            value = Math.sqrt(cell.nitrogen * cell.nitrogen + cell.oxygen * cell.oxygen) * 100;
+            value = Math.sqrt(cell.linearVelocityX * cell.linearVelocityX + cell.linearVelocityY * cell.linearVelocityY) * 100;
         } else {
             value = Math.max(0, 1 - Math.max(0, environment.distanceToEdge(cell.positionX, cell.positionY)) / SENSE_RANGE);
         }
@@ -752,8 +752,8 @@ public final class SimulationWorld {
             ax -= upX * env.ionLevel * density * 0.0001;
             ay -= upY * env.ionLevel * density * 0.0001;
         }
-        cell.nitrogen += ax * h;
-        cell.oxygen += ay * h;
+        cell.linearVelocityX += ax * h;
+        cell.linearVelocityY += ay * h;
     }
 
     /**
@@ -783,10 +783,10 @@ public final class SimulationWorld {
             double dx = other.positionX - cell.positionX, dy = other.positionY - cell.positionY;
             double reach = cell.cellRadius + other.cellRadius + 0.005;
             if (dx * dx + dy * dy <= reach * reach) {
-                other.nitrogen += sideX * force * h;
-                other.oxygen += sideY * force * h;
-                cell.nitrogen -= sideX * force * h * 0.5;
-                cell.oxygen -= sideY * force * h * 0.5;
+                other.linearVelocityX += sideX * force * h;
+                other.linearVelocityY += sideY * force * h;
+                cell.linearVelocityX -= sideX * force * h * 0.5;
+                cell.linearVelocityY -= sideY * force * h * 0.5;
             }
         }
         cell.cellMass -= Math.abs(cell.getGeneValue(0, 0)) * 0.0002 * h;
@@ -974,7 +974,7 @@ public final class SimulationWorld {
         Cell[] array = cells;
         for (int i = 0; i < cellCount; i++) {
             Cell cell = array[i];
-            double vx = cell.nitrogen * drag, vy = cell.oxygen * drag;
+            double vx = cell.linearVelocityX * drag, vy = cell.linearVelocityY * drag;
             double speed = Math.sqrt(vx * vx + vy * vy);
             if (speed <= still || speed <= dynamic) {
                 vx = 0;
@@ -983,8 +983,8 @@ public final class SimulationWorld {
                 vx -= vx / speed * dynamic;
                 vy -= vy / speed * dynamic;
             }
-            cell.nitrogen = vx;
-            cell.oxygen = vy;
+            cell.linearVelocityX = vx;
+            cell.linearVelocityY = vy;
             double x = cell.positionX + vx * h, y = cell.positionY + vy * h;
             if (isBlocked(x, y)) {
                 if (env.sealed) {
@@ -992,8 +992,8 @@ public final class SimulationWorld {
                 } else {
                     x = cell.positionX;
                     y = cell.positionY;
-                    cell.nitrogen = 0;
-                    cell.oxygen = 0;
+                    cell.linearVelocityX = 0;
+                    cell.linearVelocityY = 0;
                 }
             }
             cell.positionX = x;
@@ -1044,12 +1044,12 @@ public final class SimulationWorld {
                     other.positionX += dx * overlap * 0.8 * shareB;
                     other.positionY += dy * overlap * 0.8 * shareB;
                     // The approaching part of the velocities is shared (an inelastic push)
-                    double closing = (cell.nitrogen - other.nitrogen) * dx + (cell.oxygen - other.oxygen) * dy;
+                    double closing = (cell.linearVelocityX - other.linearVelocityX) * dx + (cell.linearVelocityY - other.linearVelocityY) * dy;
                     if (closing > 0) {
-                        cell.nitrogen -= dx * closing * shareA;
-                        cell.oxygen -= dy * closing * shareA;
-                        other.nitrogen += dx * closing * shareB;
-                        other.oxygen += dy * closing * shareB;
+                        cell.linearVelocityX -= dx * closing * shareA;
+                        cell.linearVelocityY -= dy * closing * shareA;
+                        other.linearVelocityX += dx * closing * shareB;
+                        other.linearVelocityY += dy * closing * shareB;
                     }
                 }
             }
@@ -1092,12 +1092,12 @@ public final class SimulationWorld {
                 cell.velocityX += turn * wrap(bondAngle - Math.atan2(link.anchorY, link.anchorX) - cell.velocityX);
                 other.velocityX += turn * wrap(bondAngle + Math.PI - Math.atan2(link.partnerAnchorY, link.partnerAnchorX) - other.velocityX);
                 // Damping: the partners' velocities along the link move towards each other
-                double relative = (other.nitrogen - cell.nitrogen) * ux + (other.oxygen - cell.oxygen) * uy;
+                double relative = (other.linearVelocityX - cell.linearVelocityX) * ux + (other.linearVelocityY - cell.linearVelocityY) * uy;
                 double damp = relative * Math.min(0.5, link.damping * h) * 0.5;
-                cell.nitrogen += ux * damp;
-                cell.oxygen += uy * damp;
-                other.nitrogen -= ux * damp;
-                other.oxygen -= uy * damp;
+                cell.linearVelocityX += ux * damp;
+                cell.linearVelocityY += uy * damp;
+                other.linearVelocityX -= ux * damp;
+                other.linearVelocityY -= uy * damp;
             }
         }
     }
@@ -1134,11 +1134,11 @@ public final class SimulationWorld {
                 double limitX = Math.max(0, env.radiusX - r), limitY = Math.max(0, env.radiusY - r);
                 if (Math.abs(x) > limitX) {
                     cell.positionX = Math.signum(x) * limitX;
-                    cell.nitrogen = 0;
+                    cell.linearVelocityX = 0;
                 }
                 if (Math.abs(y) > limitY) {
                     cell.positionY = Math.signum(y) * limitY;
-                    cell.oxygen = 0;
+                    cell.linearVelocityY = 0;
                 }
             } else {
                 double rx = Math.max(1e-6, (env.shape == 1 ? env.radiusX : env.radius) - r);
@@ -1148,10 +1148,10 @@ public final class SimulationWorld {
                 cell.positionY = y * scale;
                 double nx = x / (rx * rx), ny = y / (ry * ry);
                 double nl = Math.sqrt(nx * nx + ny * ny);
-                double outward = (cell.nitrogen * nx + cell.oxygen * ny) / nl;
+                double outward = (cell.linearVelocityX * nx + cell.linearVelocityY * ny) / nl;
                 if (outward > 0) {
-                    cell.nitrogen -= nx / nl * outward;
-                    cell.oxygen -= ny / nl * outward;
+                    cell.linearVelocityX -= nx / nl * outward;
+                    cell.linearVelocityY -= ny / nl * outward;
                 }
             }
         }

@@ -298,11 +298,11 @@ public class SimulationTest {
         Environment env = plate();
         SimulationWorld world = new SimulationWorld(false, env);
         Cell out = cell(1.5, 0, 0.2, mode(CellType.PHAGOCYTE, 0.3F));
-        out.nitrogen = 0.01;
+        out.linearVelocityX = 0.01;
         world.addCell(out);
         step(world, 1);
         assertTrue(world.environment.containsWithInset(out.positionX, out.positionY, out.cellRadius - 1e-9));
-        assertTrue(out.nitrogen <= 1e-12);
+        assertTrue(out.linearVelocityX <= 1e-12);
 
         env.shape = 2;
         env.radiusX = 0.5;
@@ -335,12 +335,12 @@ public class SimulationTest {
         assertTrue(world.isBlocked(0.95, 0));
         assertFalse(world.isBlocked(0, 0));
         Cell runner = cell(0.75, 0, 0.2, mode(CellType.PHAGOCYTE, 0.3F));
-        runner.nitrogen = 0.2;
+        runner.linearVelocityX = 0.2;
         world.addCell(runner);
         step(world, 1);
         assertEquals(0.75, runner.positionX, 1e-9);
         world.environment.sealed = true;
-        runner.nitrogen = 0.2;
+        runner.linearVelocityX = 0.2;
         step(world, 1);
         assertEquals(0, world.cellCount);
     }
@@ -490,6 +490,6 @@ public class SimulationTest {
         world.addCell(seed);
         step(world, 3);
         assertEquals(8, world.cellCount);
-        assertNotEquals(0.0, world.cells[world.cellCount - 1].nitrogen);
+        assertNotEquals(0.0, world.cells[world.cellCount - 1].linearVelocityX);
     }
 }
