@@ -13,7 +13,7 @@ import lombok.SneakyThrows;
 
 public class Cell implements Parcelable {
 	public final float[] colorRgba;
-	public double positionX, positionY, velocityX, velocityY;
+	public double positionX, positionY, headingAngle, velocityY;
 	public double linearVelocityY, linearVelocityX, carbon, sulfur;
 	public double waste;
 	public double cellMass, aminoReserve, cellRadius;
@@ -110,7 +110,7 @@ public class Cell implements Parcelable {
 		this.positionY = other.positionY;
 		this.linearVelocityY = other.linearVelocityY;
 		this.linearVelocityX = other.linearVelocityX;
-		this.velocityX = other.velocityX;
+		this.headingAngle = other.headingAngle;
 		this.carbon = other.carbon;
 		this.velocityY = other.velocityY;
 		this.sulfur = other.sulfur;
@@ -340,7 +340,7 @@ public class Cell implements Parcelable {
 		stream.writeInt(3088);
 		stream.writeDouble(positionX);
 		stream.writeDouble(positionY);
-		stream.writeDouble(velocityX);
+		stream.writeDouble(headingAngle);
 		stream.writeDouble(velocityY);
 		stream.writeDouble(linearVelocityY);
 		stream.writeDouble(linearVelocityX);
@@ -417,7 +417,7 @@ public class Cell implements Parcelable {
 	public final void writeToParcel(Parcel dest, int flags) {
 		dest.writeDouble(this.positionX);
 		dest.writeDouble(this.positionY);
-		dest.writeDouble(this.velocityX);
+		dest.writeDouble(this.headingAngle);
 		dest.writeDouble(this.velocityY);
 		dest.writeDouble(this.linearVelocityY);
 		dest.writeDouble(this.linearVelocityX);
@@ -472,7 +472,7 @@ public class Cell implements Parcelable {
 		}
 		this.positionX = in.readDouble();
 		this.positionY = in.readDouble();
-		this.velocityX = in.readDouble();
+		this.headingAngle = in.readDouble();
 		this.velocityY = in.readDouble();
 		this.linearVelocityY = in.readDouble();
 		this.linearVelocityX = in.readDouble();
@@ -534,7 +534,7 @@ public class Cell implements Parcelable {
 			throw new RuntimeException("bad cell format version " + version);
 		positionX = stream.readDouble();
 		positionY = stream.readDouble();
-		velocityX = stream.readDouble();
+		headingAngle = stream.readDouble();
 		velocityY = stream.readDouble();
 		linearVelocityY = stream.readDouble();
 		linearVelocityX = stream.readDouble();

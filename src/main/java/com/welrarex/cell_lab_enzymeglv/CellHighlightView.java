@@ -97,7 +97,7 @@ public final class CellHighlightView extends View {
         // Draw the cell-type icon, or a filled disc as fallback, rotated with the cell's
         // rendered orientation.
         canvas.save();
-        double rad = cell.velocityX + (r.alternateRotationActive ? r.alternateRotation : r.rotation);
+        double rad = cell.headingAngle + (r.alternateRotationActive ? r.alternateRotation : r.rotation);
         // The angle is negated because Canvas.rotate turns clockwise on screen while world y
         // points up.
         canvas.rotate((float) -Math.toDegrees(rad), cx, cy);

@@ -107,7 +107,7 @@ public final class CellRenderer extends BaseRenderer {
       cell.linearVelocityX = 0.0;
       cell.carbon = 0.0;
       cell.sulfur = 0.0;
-      cell.velocityX = 0.0;
+      cell.headingAngle = 0.0;
       cell.velocityY = 0.9;
       cell.displayScale = 1.45F;
       cell.timer = 0;
@@ -145,11 +145,11 @@ public final class CellRenderer extends BaseRenderer {
             break;
          case 2:
          case 19:
-            cell.velocityX = angle;
+            cell.headingAngle = angle;
             cell.velocityY = -angle;
             break;
          case 6:
-            cell.velocityX = 0.0;
+            cell.headingAngle = 0.0;
             cell.velocityY = angle;
             break;
          case 10:
@@ -456,7 +456,7 @@ public final class CellRenderer extends BaseRenderer {
             cell.linearVelocityX = 0.0;
             cell.carbon = 0.0;
             cell.sulfur = 0.0;
-            cell.velocityX = 0.0;
+            cell.headingAngle = 0.0;
             cell.velocityY = 0.0;
             cell.displayScale = 0.0F;
             cell.timer = 0;
@@ -580,7 +580,7 @@ public final class CellRenderer extends BaseRenderer {
             // Skips cells whose selected gene index falls outside their gene array.
             if (cell != null && cell.genes != null && cell.currentGeneIndex >= 0 && cell.currentGeneIndex < cell.genes.length) {
                Gene gene = cell.getCurrentGene();
-               double baseAngle = cell.velocityX;
+               double baseAngle = cell.headingAngle;
                double direction;
                if (cell.enabled) {
                   direction = -1.0;
@@ -588,7 +588,7 @@ public final class CellRenderer extends BaseRenderer {
                   direction = 1.0;
                }
 
-               // velocityX is used as the cell's heading, and mirroring flips the sign of angleA.
+               // headingAngle is the cell heading, and mirroring flips the sign of angleA.
                double splitAngle = baseAngle + direction * (double)gene.angleA;
                // For example, a lipid reserve of 0.034 gives radius 0.00918 and an offset of about
                // 0.0379.

@@ -613,7 +613,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
         cell.colorRgba[0] = gene.position[0];
         cell.colorRgba[1] = gene.position[1];
         cell.colorRgba[2] = gene.position[2];
-        cell.velocityX += injectorAngle;
+        cell.headingAngle += injectorAngle;
         // Tags 0..2 (challenge, user, contaminate) become 3..5 (infected ...).
         if (cell.eventCode >= 0 && cell.eventCode <= 2) {
             cell.eventCode += 3;
@@ -657,7 +657,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
             cell.effectValues[i] = 0.01F;
         }
         // A random heading, drawn from the world's generator like every other draw.
-        cell.velocityX = world.random.nextDouble() * 2.0 * Math.PI;
+        cell.headingAngle = world.random.nextDouble() * 2.0 * Math.PI;
         cell.reset(world.random);
         ++world.spawnedCells;
         world.addCell(cell);

@@ -650,7 +650,7 @@ public final class SimulationWorld {
         }
         if (gene.type == CellType.STEREOCYTE && (dirX != 0 || dirY != 0)) {
             // Signed by the side of the heading the target is on
-            double side = Math.cos(cell.velocityX) * dirY - Math.sin(cell.velocityX) * dirX;
+            double side = Math.cos(cell.headingAngle) * dirY - Math.sin(cell.headingAngle) * dirX;
             value = side < 0 ? -value : value;
         }
         cell.spareValues[channel] += (float) (value * gain);
@@ -683,8 +683,8 @@ public final class SimulationWorld {
         switch (gene.type) {
             case FLAGELLOCYTE: {
                 double thrust = cell.getGeneValue(0, 0) * 0.0006;
-                ax += Math.cos(cell.velocityX) * thrust;
-                ay += Math.sin(cell.velocityX) * thrust;
+                ax += Math.cos(cell.headingAngle) * thrust;
+                ay += Math.sin(cell.headingAngle) * thrust;
                 cell.cellMass -= cell.getGeneValue(0, 0) * 0.0001 * h;
                 break;
             }
@@ -773,7 +773,7 @@ public final class SimulationWorld {
      */
     void sweep(int index, Cell cell, Gene gene, double mirror, double h) {
         double force = cell.getGeneValue(0, 0) * 0.0004 * mirror;
-        double sideX = -Math.sin(cell.velocityX), sideY = Math.cos(cell.velocityX);
+        double sideX = -Math.sin(cell.headingAngle), sideY = Math.cos(cell.headingAngle);
         Cell[] array = cells;
         for (int i = 0; i < cellCount; i++) {
             Cell other = array[i];
@@ -1089,8 +1089,8 @@ public final class SimulationWorld {
                 // Each cell turns so the link leaves it at its anchor point again
                 double turn = Math.min(1, 0.2 * h) * 0.5;
                 double bondAngle = Math.atan2(uy, ux);
-                cell.velocityX += turn * wrap(bondAngle - Math.atan2(link.anchorY, link.anchorX) - cell.velocityX);
-                other.velocityX += turn * wrap(bondAngle + Math.PI - Math.atan2(link.partnerAnchorY, link.partnerAnchorX) - other.velocityX);
+                cell.headingAngle += turn * wrap(bondAngle - Math.atan2(link.anchorY, link.anchorX) - cell.headingAngle);
+                other.headingAngle += turn * wrap(bondAngle + Math.PI - Math.atan2(link.partnerAnchorY, link.partnerAnchorX) - other.headingAngle);
                 // Damping: the partners' velocities along the link move towards each other
                 double relative = (other.linearVelocityX - cell.linearVelocityX) * ux + (other.linearVelocityY - cell.linearVelocityY) * uy;
                 double damp = relative * Math.min(0.5, link.damping * h) * 0.5;
@@ -1212,7 +1212,7 @@ public final class SimulationWorld {
         child.copyFrom(parent);
         child.reset(random);
         double sign = parent.enabled ? -1 : 1;
-        double heading = parent.velocityX, centreX = parent.positionX, centreY = parent.positionY;
+        double heading = parent.headingAngle, centreX = parent.positionX, centreY = parent.positionY;
         double splitAngle = heading + sign * gene.angleA;
         double ux = Math.cos(splitAngle), uy = Math.sin(splitAngle);
         double r = parent.cellRadius;
@@ -1230,8 +1230,8 @@ public final class SimulationWorld {
         b.cellMass = mass * (1 - ratio);
         a.spin = (float) (lipid * ratio);
         b.spin = (float) (lipid * (1 - ratio));
-        a.velocityX = heading + sign * gene.angleB;
-        b.velocityX = heading + sign * gene.angleC;
+        a.headingAngle = heading + sign * gene.angleB;
+        b.headingAngle = heading + sign * gene.angleC;
         a.enabled = mirroredA;
         b.enabled = mirroredB;
         a.aminoReserve = 0;
@@ -1259,13 +1259,13 @@ public final class SimulationWorld {
             boolean sideA = (partner.positionX - centreX) * ux + (partner.positionY - centreY) * uy >= 0;
             if (sideA ? gene.enabledB : gene.enabledC) {
                 if (sideA) {
-                    turnAnchor(link, partner, index, heading - a.velocityX);
+                    turnAnchor(link, partner, index, heading - a.headingAngle);
                 } else {
                     AdhesinLink moved = freeLink(b);
                     if (moved != null) {
                         moved.copyFrom(link);
                         relink(partner, index, childIndex);
-                        turnAnchor(moved, partner, childIndex, heading - b.velocityX);
+                        turnAnchor(moved, partner, childIndex, heading - b.headingAngle);
                     } else {
                         unlinkSide(partner, index);
                     }
@@ -1336,10 +1336,10 @@ public final class SimulationWorld {
         double angle = Math.atan2(to.positionY - from.positionY, to.positionX - from.positionX);
         link.partnerIndex = partner;
         link.active = true;
-        link.anchorX = Math.cos(angle - from.velocityX);
-        link.anchorY = Math.sin(angle - from.velocityX);
-        link.partnerAnchorX = Math.cos(angle + Math.PI - to.velocityX);
-        link.partnerAnchorY = Math.sin(angle + Math.PI - to.velocityX);
+        link.anchorX = Math.cos(angle - from.headingAngle);
+        link.anchorY = Math.sin(angle - from.headingAngle);
+        link.partnerAnchorX = Math.cos(angle + Math.PI - to.headingAngle);
+        link.partnerAnchorY = Math.sin(angle + Math.PI - to.headingAngle);
         link.strength = 1.0F;
         link.damping = 0.5F;
     }
@@ -1761,7 +1761,7 @@ public final class SimulationWorld {
         for (int i = 0; i < n; i++) {
             Cell cell = array[i];
             float r = (float) cell.cellRadius * 0.3f;
-            float x = (float) (cell.positionX + Math.cos(cell.velocityX) * r), y = (float) (cell.positionY + Math.sin(cell.velocityX) * r);
+            float x = (float) (cell.positionX + Math.cos(cell.headingAngle) * r), y = (float) (cell.positionY + Math.sin(cell.headingAngle) * r);
             if (visible(x, y, r)) {
                 quad(x, y, r, r, cell.colorRgba[0] * 0.4f, cell.colorRgba[1] * 0.4f, cell.colorRgba[2] * 0.4f, 1f, false);
             }

@@ -300,7 +300,7 @@ public class MicroscopeTest {
     public void genomeInjectorTurnsTheHeldCellByTheConfirmedAngle() {
         lab.selectTemperatureMode(0);
         Cell cell = addCell(0.0, 0.0);
-        double heading = cell.velocityX;
+        double heading = cell.headingAngle;
         cell.genes = SaveBundles.newGenes(2);
         tool(5);
         touch(MotionEvent.ACTION_DOWN, screenX(0.0), screenY(0.0));
@@ -320,7 +320,7 @@ public class MicroscopeTest {
         findView(root, Button.class, lab.getString(com.massivemistakes.hydralab.dev.R.string.genome_injector_confirm)).performClick();
         frames(50);
         assertFalse(renderer.injectorAngleEditing);
-        assertEquals(heading + Math.PI / 2, cell.velocityX, 1e-5);
+        assertEquals(heading + Math.PI / 2, cell.headingAngle, 1e-5);
         assertEquals(lab.getEditorGenesForRenderer().length, cell.genes.length);
         assertEquals(4, cell.eventCode);
         assertTrue(renderer.world.age > age);

@@ -228,7 +228,7 @@ public class SimulationTest {
         Gene idle = mode(CellType.FLAGELLOCYTE, 0.5F);
         idle.segments[0].posY = -1.0F;
         Cell swimmer = cell(0, -0.5, 0.2, swim);
-        swimmer.velocityX = Math.PI / 2;
+        swimmer.headingAngle = Math.PI / 2;
         Cell resting = cell(0, 0.5, 0.2, idle);
         // A gangliocyte lane: if S1 > 0 then S3 gets 0.5; the mode switch turns the cell into
         // mode 2 once S3 is high
