@@ -16,7 +16,7 @@ public class Cell implements Parcelable {
 	public double positionX, positionY, headingAngle, velocityY;
 	public double linearVelocityY, linearVelocityX, carbon, sulfur;
 	public double waste;
-	public double cellMass, aminoReserve, cellRadius;
+	public double cellMass, ageHours, cellRadius;
 	public int timer;
 	public boolean enabled;
 	public double energy, mass, volume;
@@ -132,7 +132,7 @@ public class Cell implements Parcelable {
 		this.generation = other.generation;
 		this.cellRadius = other.cellRadius;
 		this.cellMass = other.cellMass;
-		this.aminoReserve = other.aminoReserve;
+		this.ageHours = other.ageHours;
 		// Both cells are assumed to hold 20 non-null links, as the constructor guarantees.
 		for (int i = 0; i < 20; ++i) {
 			this.adhesins[i].copyFrom(other.adhesins[i]);
@@ -216,7 +216,7 @@ public class Cell implements Parcelable {
 						break;
 					case 17:
 						// Amino reserve divided by 240; 240 gives state 1.
-						state = (float) (aminoReserve * 0.004166666666666667);
+						state = (float) (ageHours * 0.004166666666666667);
 						break;
 					case 18:
 						state = (float) waste;
@@ -266,7 +266,7 @@ public class Cell implements Parcelable {
 					state = (float) (cellMass / (0.09 * 4));
 					break;
 				case 17:
-					state = (float) (aminoReserve * 0.004166666666666667);
+					state = (float) (ageHours * 0.004166666666666667);
 					break;
 				case 18:
 					state = (float) waste;
@@ -348,7 +348,7 @@ public class Cell implements Parcelable {
 		stream.writeDouble(sulfur);
 		stream.writeDouble(cellRadius);
 		stream.writeDouble(cellMass);
-		stream.writeDouble(aminoReserve);
+		stream.writeDouble(ageHours);
 		// The link count is written so readFrom can skip links beyond its own capacity.
 		stream.writeInt(20);
 		for (int i = 0; i < 20; ++i) {
@@ -425,7 +425,7 @@ public class Cell implements Parcelable {
 		dest.writeDouble(this.sulfur);
 		dest.writeDouble(this.cellRadius);
 		dest.writeDouble(this.cellMass);
-		dest.writeDouble(this.aminoReserve);
+		dest.writeDouble(this.ageHours);
 		for (int i = 0; i < 20; ++i) {
 			dest.writeParcelable(this.adhesins[i], 0);
 		}
@@ -482,7 +482,7 @@ public class Cell implements Parcelable {
 		this.displayScale = (float) this.velocityY;
 		this.cellRadius = in.readDouble();
 		this.cellMass = in.readDouble();
-		this.aminoReserve = in.readDouble();
+		this.ageHours = in.readDouble();
 		for (int i = 0; i < 20; ++i) {
 			// The 20 preallocated links are replaced by the objects read from the parcel.
 			adhesins[i] = in.readParcelable(AdhesinLink.class.getClassLoader());
@@ -545,7 +545,7 @@ public class Cell implements Parcelable {
 		displayScale = (float) velocityY;
 		cellRadius = stream.readDouble();
 		cellMass = stream.readDouble();
-		aminoReserve = stream.readDouble();
+		ageHours = stream.readDouble();
 		// The stored link count may exceed the 20 slots. The extra links are still consumed so the
 		// stream stays aligned for the fields after them.
 		final int bondsinStore = stream.readInt();

@@ -1695,7 +1695,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
         if(cellIndex != -1)
         {
             Cell cell= world.cells[cellIndex];
-            infoText = String.format(getString(R.string.cell_info_age), Double.valueOf(cell.aminoReserve));
+            infoText = String.format(getString(R.string.cell_info_age), Double.valueOf(cell.ageHours));
             infoText = infoText + "\n";
             infoText = infoText + String.format(getString(R.string.cell_info_mass), Double.valueOf(cell.cellMass * 10.0));
             infoText = infoText + "\n";

@@ -27,7 +27,7 @@ import java.util.zip.GZIPOutputStream;
  * Units: one world unit is 500 µm, one step is 0.02 h of plate age (times the step scale and
  * environment.timeScale). Cell fields as the rest of the program reads them: positionX/Y, linear
  * velocity (linearVelocityX, linearVelocityY), heading velocityX, mass cellMass, radius cellRadius, age
- * aminoReserve (h), nitrogen reserve waste (0..1), adhesin count timer, random value signalLevel,
+ * ageHours (h), nitrogen reserve waste (0..1), adhesin count timer, random value signalLevel,
  * signals effectValues[0..15] with this step's production in spareValues, mode currentGeneIndex,
  * mutations growthState, lipid store spin, toxins offsetX, injury damage (0..1), lift phaseA,
  * contraction phaseB, bend phaseC, swell phaseE, telomeres left lineage (-1 none), tag eventCode,
@@ -537,7 +537,7 @@ public final class SimulationWorld {
             case 16:
                 return cell.cellMass / 0.36;
             case 17:
-                return cell.aminoReserve / 240.0;
+                return cell.ageHours / 240.0;
             case 18:
                 return cell.waste;
             case 19:
@@ -1163,14 +1163,14 @@ public final class SimulationWorld {
         Cell[] array = cells;
         for (int i = 0; i < cellCount; i++) {
             Cell cell = array[i];
-            cell.aminoReserve += h * STEP_HOURS;
+            cell.ageHours += h * STEP_HOURS;
             if (env.staticWorld) {
                 continue;
             }
             cell.cellMass -= 0.0002 * h * (0.5 + cell.cellMass / 0.36) * (1 + env.lineWidth);
             cell.waste = Math.min(1, cell.waste + env.illumination * 0.004 * h);
             cell.damage = Math.max(0, cell.damage - 0.001 * h);
-            if (cell.cellMass < MIN_MASS || cell.damage >= 1 || (env.outlined && cell.aminoReserve > AGE_LIMIT)) {
+            if (cell.cellMass < MIN_MASS || cell.damage >= 1 || (env.outlined && cell.ageHours > AGE_LIMIT)) {
                 kill(cell);
             }
         }
@@ -1234,8 +1234,8 @@ public final class SimulationWorld {
         b.headingAngle = heading + sign * gene.angleC;
         a.enabled = mirroredA;
         b.enabled = mirroredB;
-        a.aminoReserve = 0;
-        b.aminoReserve = 0;
+        a.ageHours = 0;
+        b.ageHours = 0;
         a.damage = 0;
         b.damage = 0;
         setMode(a, gene.countA);
