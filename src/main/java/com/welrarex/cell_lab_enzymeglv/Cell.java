@@ -15,7 +15,7 @@ public class Cell implements Parcelable {
 	public final float[] colorRgba;
 	public double positionX, positionY, headingAngle, velocityY;
 	public double linearVelocityY, linearVelocityX, carbon, sulfur;
-	public double waste;
+	public double nitrogenReserve;
 	public double cellMass, ageHours, cellRadius;
 	public int timer;
 	public boolean enabled;
@@ -150,7 +150,7 @@ public class Cell implements Parcelable {
 		this.phaseA = other.phaseA;
 		this.phaseB = other.phaseB;
 		this.phaseC = other.phaseC;
-		this.waste = other.waste;
+		this.nitrogenReserve = other.nitrogenReserve;
 		this.adhesinCount = other.adhesinCount;
 		// Only the first adhesinCount bond entries are copied. Later entries keep this cell's
 		// previous values.
@@ -219,7 +219,7 @@ public class Cell implements Parcelable {
 						state = (float) (ageHours * 0.004166666666666667);
 						break;
 					case 18:
-						state = (float) waste;
+						state = (float) nitrogenReserve;
 						break;
 					case 19:
 						state = timer / 20f;
@@ -269,7 +269,7 @@ public class Cell implements Parcelable {
 					state = (float) (ageHours * 0.004166666666666667);
 					break;
 				case 18:
-					state = (float) waste;
+					state = (float) nitrogenReserve;
 					break;
 				case 19:
 					state = timer / 20f;
@@ -378,7 +378,7 @@ public class Cell implements Parcelable {
 		stream.writeDouble(phaseA);
 		stream.writeDouble(phaseB);
 		stream.writeDouble(phaseC);
-		stream.writeDouble(waste);
+		stream.writeDouble(nitrogenReserve);
 		stream.writeBoolean(inert);
 		for (int i = 0; i < 4; ++i) {
 			stream.writeFloat(effectValues[i]);
@@ -442,7 +442,7 @@ public class Cell implements Parcelable {
 		dest.writeDouble(this.phaseA);
 		dest.writeDouble(this.phaseB);
 		dest.writeDouble(this.phaseC);
-		dest.writeDouble(this.waste);
+		dest.writeDouble(this.nitrogenReserve);
 		dest.writeByte((byte) (this.inert ? 1 : 0));
 		for (int i = 0; i < 4; ++i) {
 			dest.writeFloat(this.effectValues[i]);
@@ -502,7 +502,7 @@ public class Cell implements Parcelable {
 		this.phaseA = in.readDouble();
 		this.phaseB = in.readDouble();
 		this.phaseC = in.readDouble();
-		this.waste = in.readDouble();
+		this.nitrogenReserve = in.readDouble();
 		this.inert = in.readByte() != 0;
 		for (int i = 0; i < 4; ++i) {
 			this.effectValues[i] = in.readFloat();
@@ -586,7 +586,7 @@ public class Cell implements Parcelable {
 		phaseA = stream.readDouble();
 		phaseB = stream.readDouble();
 		phaseC = stream.readDouble();
-		waste = stream.readDouble();
+		nitrogenReserve = stream.readDouble();
 
 		if (version >= 4) inert = stream.readBoolean();
 		// Not stored in the stream. Every load picks a value from 0 to 14.

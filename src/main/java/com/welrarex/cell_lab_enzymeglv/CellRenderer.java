@@ -112,7 +112,7 @@ public final class CellRenderer extends BaseRenderer {
       cell.displayScale = 1.45F;
       cell.timer = 0;
       cell.adhesinCount = 0;
-      cell.waste = 1.0;
+      cell.nitrogenReserve = 1.0;
       cell.parentIndex = -1;
       cell.swellAmount = 0.65F;
       cell.shrinkAmount = 2.1F;
@@ -460,7 +460,7 @@ public final class CellRenderer extends BaseRenderer {
             cell.velocityY = 0.0;
             cell.displayScale = 0.0F;
             cell.timer = 0;
-            cell.waste = 1.0;
+            cell.nitrogenReserve = 1.0;
             cell.parentIndex = -1;
             cell.swellAmount = 0.0F;
 

@@ -1701,7 +1701,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             infoText = infoText + "\n";
             infoText = infoText + String.format(getString(R.string.cell_info_diameter), Double.valueOf(cell.cellRadius * 1000.0));
             infoText = infoText + "\n";
-            infoText = infoText + String.format(getString(R.string.cell_info_nitro), Double.valueOf(cell.waste * 100.0));
+            infoText = infoText + String.format(getString(R.string.cell_info_nitro), Double.valueOf(cell.nitrogenReserve * 100.0));
             infoText = infoText + "\n";
             infoText = infoText + String.format(getString(R.string.cell_info_toxins), Float.valueOf(cell.offsetX));
             infoText = infoText + " " + getString(R.string.signal_substance_unit);

@@ -648,7 +648,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
         cell.colorRgba[1] = gene.position[1];
         cell.colorRgba[2] = gene.position[2];
         cell.colorRgba[3] = 1.0F;
-        cell.waste = 1.0;
+        cell.nitrogenReserve = 1.0;
         cell.parentIndex = -1;
         // Tag 1: placed by the user.
         cell.eventCode = 1;
@@ -825,7 +825,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
                 continue;
             }
             if (type == 1) {
-                cell.waste = 1.0;
+                cell.nitrogenReserve = 1.0;
             } else if (type == 2) {
                 cell.spin = 1.0F;
             } else {

@@ -27,7 +27,7 @@ import java.util.zip.GZIPOutputStream;
  * Units: one world unit is 500 µm, one step is 0.02 h of plate age (times the step scale and
  * environment.timeScale). Cell fields as the rest of the program reads them: positionX/Y, linear
  * velocity (linearVelocityX, linearVelocityY), heading velocityX, mass cellMass, radius cellRadius, age
- * ageHours (h), nitrogen reserve waste (0..1), adhesin count timer, random value signalLevel,
+ * ageHours (h), nitrogen reserve nitrogenReserve (0..1), adhesin count timer, random value signalLevel,
  * signals effectValues[0..15] with this step's production in spareValues, mode currentGeneIndex,
  * mutations growthState, lipid store spin, toxins offsetX, injury damage (0..1), lift phaseA,
  * contraction phaseB, bend phaseC, swell phaseE, telomeres left lineage (-1 none), tag eventCode,
@@ -539,7 +539,7 @@ public final class SimulationWorld {
             case 17:
                 return cell.ageHours / 240.0;
             case 18:
-                return cell.waste;
+                return cell.nitrogenReserve;
             case 19:
                 return cell.timer / 20.0;
             case 20:
@@ -819,9 +819,9 @@ public final class SimulationWorld {
         // Growth needs nitrogen: an empty reserve quarters it. A cell that cannot divide (a full
         // plate) stops growing at the largest mass.
         double room = Math.max(MAX_MASS, splitMass(cell.getCurrentGene()) + 0.01) - cell.cellMass;
-        double taken = Math.min(Math.max(0, room), amount * (0.25 + 0.75 * cell.waste));
+        double taken = Math.min(Math.max(0, room), amount * (0.25 + 0.75 * cell.nitrogenReserve));
         cell.cellMass += taken;
-        cell.waste = Math.max(0, cell.waste - taken * 2);
+        cell.nitrogenReserve = Math.max(0, cell.nitrogenReserve - taken * 2);
     }
 
     /**
@@ -1168,7 +1168,7 @@ public final class SimulationWorld {
                 continue;
             }
             cell.cellMass -= 0.0002 * h * (0.5 + cell.cellMass / 0.36) * (1 + env.lineWidth);
-            cell.waste = Math.min(1, cell.waste + env.illumination * 0.004 * h);
+            cell.nitrogenReserve = Math.min(1, cell.nitrogenReserve + env.illumination * 0.004 * h);
             cell.damage = Math.max(0, cell.damage - 0.001 * h);
             if (cell.cellMass < MIN_MASS || cell.damage >= 1 || (env.outlined && cell.ageHours > AGE_LIMIT)) {
                 kill(cell);

@@ -62,7 +62,7 @@ public class SimulationTest {
         cell.positionX = x;
         cell.positionY = y;
         cell.cellMass = mass;
-        cell.waste = 1.0;
+        cell.nitrogenReserve = 1.0;
         return cell;
     }
 
