@@ -48,7 +48,7 @@ public class Cell implements Parcelable {
 	public transient boolean flagged, removed, hasDivided;
 	public Gene[] genes = SaveBundles.newGenes(1);
 	public final float[] effectValues, spareValues, wobbleValues;
-	public float spin;
+	public float lipidStore;
 	public float radius;
 	public double proteinPool;
 	public int generation;
@@ -178,7 +178,7 @@ public class Cell implements Parcelable {
 		this.hasDivided = other.hasDivided;
 		this.removed = other.removed;
 		this.flagged = other.flagged;
-		this.spin = other.spin;
+		this.lipidStore = other.lipidStore;
 		this.swellAmount = other.swellAmount;
 		this.shrinkAmount = other.shrinkAmount;
 		this.energy = other.energy;
@@ -308,8 +308,8 @@ public class Cell implements Parcelable {
 
 	final public double getSurfaceArea() {
 		return switch (getCurrentGene().type) {
-			// For LIPOCYTE this is (cellMass + spin) / 6; cellMass 5 with spin 1 gives 1.
-			case LIPOCYTE -> (cellMass + spin) * 0.36 / 2.16;
+			// For LIPOCYTE this is (cellMass + lipidStore) / 6; cellMass 5 with lipidStore 1 gives 1.
+			case LIPOCYTE -> (cellMass + lipidStore) * 0.36 / 2.16;
 			default -> cellMass;
 		};
 	}
@@ -390,7 +390,7 @@ public class Cell implements Parcelable {
 		stream.writeFloat(tiltX);
 		stream.writeFloat(tiltY);
 		stream.writeFloat(tiltZ);
-		stream.writeFloat(spin);
+		stream.writeFloat(lipidStore);
 		stream.writeInt(growthState);
 		stream.writeInt(lineage);
 		stream.writeDouble(damage);
@@ -454,7 +454,7 @@ public class Cell implements Parcelable {
 		dest.writeFloat(this.tiltX);
 		dest.writeFloat(this.tiltY);
 		dest.writeFloat(this.tiltZ);
-		dest.writeFloat(this.spin);
+		dest.writeFloat(this.lipidStore);
 		dest.writeInt(this.growthState);
 		dest.writeInt(this.lineage);
 		dest.writeDouble(this.damage);
@@ -514,7 +514,7 @@ public class Cell implements Parcelable {
 		this.tiltX = in.readFloat();
 		this.tiltY = in.readFloat();
 		this.tiltZ = in.readFloat();
-		this.spin = in.readFloat();
+		this.lipidStore = in.readFloat();
 		this.growthState = in.readInt();
 		this.lineage = in.readInt();
 		this.damage = in.readDouble();
@@ -604,13 +604,13 @@ public class Cell implements Parcelable {
 			tiltX = stream.readFloat();
 			tiltY = stream.readFloat();
 			tiltZ = version >= 3076 ? stream.readFloat() : 0;
-			if (version > 11) spin = stream.readFloat();
-			else spin = 0;
+			if (version > 11) lipidStore = stream.readFloat();
+			else lipidStore = 0;
 		} else {
 			for (int i = 0; i < 4; ++i) {
 				effect[i] = wobble[i] = 0.01f;
 			}
-			spin = 0;
+			lipidStore = 0;
 		}
 		// Before version 15 growthState is not reset and keeps whatever this cell held. Before 4
 		// the same holds for inert.

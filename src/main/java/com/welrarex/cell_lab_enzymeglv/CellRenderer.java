@@ -94,9 +94,9 @@ public final class CellRenderer extends BaseRenderer {
       cell.cellMass = 0.288;
       cell.cellRadius = 0.034;
       if (type == CellType.LIPOCYTE) {
-         cell.spin = type.defaultSize() * 0.5F;
+         cell.lipidStore = type.defaultSize() * 0.5F;
       } else if (type.hasDefaultSize()) {
-         cell.spin = type.defaultSize();
+         cell.lipidStore = type.defaultSize();
       }
 
       cell.colorRgba[0] = gene.position[0];
@@ -442,7 +442,7 @@ public final class CellRenderer extends BaseRenderer {
 
             cell.cellMass = 0.288;
             if (cell.genes[cell.currentGeneIndex].type.hasDefaultSize()) {
-               cell.spin = cell.genes[cell.currentGeneIndex].type.defaultSize();
+               cell.lipidStore = cell.genes[cell.currentGeneIndex].type.defaultSize();
             }
 
             Gene gene = cell.genes[cell.currentGeneIndex];

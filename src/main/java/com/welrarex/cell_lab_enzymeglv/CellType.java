@@ -47,7 +47,7 @@ public enum CellType {
         return context.getResources().getStringArray(R.array.cell_type_names)[ordinal()];
     }
 
-    /** Types that keep a lipid store (Cell.spin, in mass units) and live on it when short. */
+    /** Types that keep a lipid store (Cell.lipidStore, in mass units) and live on it when short. */
     public boolean usesLipids() {
         return this == LIPOCYTE || this == ADIPOCYTE;
     }

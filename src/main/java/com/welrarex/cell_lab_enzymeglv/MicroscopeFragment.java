@@ -1794,7 +1794,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                         detailsText = detailsText + getString(R.string.muscle_lift) + String.format(": %.2f", Float.valueOf(cell.getGeneValue(4, 0))) + "<br>";
                     }
                     if(type.usesLipids())
-                        detailsText = detailsText + String.format(getString(R.string.cell_info_lipids), Float.valueOf(cell.spin * 10F));
+                        detailsText = detailsText + String.format(getString(R.string.cell_info_lipids), Float.valueOf(cell.lipidStore * 10F));
                     if(type == CellType.SECROCYTE)
                     {
                         detailsText = detailsText + getString(R.string.genome_editor_secretion) + ": ";

@@ -827,7 +827,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
             if (type == 1) {
                 cell.nitrogenReserve = 1.0;
             } else if (type == 2) {
-                cell.spin = 1.0F;
+                cell.lipidStore = 1.0F;
             } else {
                 cell.effectValues[channel] = value;
             }

@@ -29,7 +29,7 @@ import java.util.zip.GZIPOutputStream;
  * velocity (linearVelocityX, linearVelocityY), heading velocityX, mass cellMass, radius cellRadius, age
  * ageHours (h), nitrogen reserve nitrogenReserve (0..1), adhesin count timer, random value signalLevel,
  * signals effectValues[0..15] with this step's production in spareValues, mode currentGeneIndex,
- * mutations growthState, lipid store spin, toxins offsetX, injury damage (0..1), lift phaseA,
+ * mutations growthState, lipid store lipidStore, toxins offsetX, injury damage (0..1), lift phaseA,
  * contraction phaseB, bend phaseC, swell phaseE, telomeres left lineage (-1 none), tag eventCode,
  * mirrored enabled.
  *
@@ -724,10 +724,10 @@ public final class SimulationWorld {
             case LIPOCYTE: {
                 // Mass above 80% of the split mass goes into the lipid store
                 double keep = 0.8 * splitMass(gene);
-                if (cell.cellMass > keep && cell.spin < 1.0) {
+                if (cell.cellMass > keep && cell.lipidStore < 1.0) {
                     double moved = Math.min(0.002 * h, cell.cellMass - keep);
                     cell.cellMass -= moved;
-                    cell.spin += moved;
+                    cell.lipidStore += moved;
                 }
                 break;
             }
@@ -737,10 +737,10 @@ public final class SimulationWorld {
             default:
                 break;
         }
-        if (gene.type.usesLipids() && cell.cellMass < 2 * MIN_MASS && cell.spin > 0) {
+        if (gene.type.usesLipids() && cell.cellMass < 2 * MIN_MASS && cell.lipidStore > 0) {
             // A hungry cell lives on its lipids
-            double moved = Math.min(0.002 * h, cell.spin);
-            cell.spin -= moved;
+            double moved = Math.min(0.002 * h, cell.lipidStore);
+            cell.lipidStore -= moved;
             cell.cellMass += moved;
         }
         switchMode(cell, gene);
@@ -806,11 +806,11 @@ public final class SimulationWorld {
                 continue;
             }
             Cell other = cells[p];
-            if (other.spin <= 0 || other.getCurrentGene().type.ordinal() == gene.extraGenes - 1) {
+            if (other.lipidStore <= 0 || other.getCurrentGene().type.ordinal() == gene.extraGenes - 1) {
                 continue;
             }
-            double moved = Math.min(other.spin, 0.002 * h);
-            other.spin -= moved;
+            double moved = Math.min(other.lipidStore, 0.002 * h);
+            other.lipidStore -= moved;
             cell.cellMass += moved;
         }
     }
@@ -858,7 +858,7 @@ public final class SimulationWorld {
                 other.offsetX += (float) (amount * 0.05);
                 other.damage += amount * 0.02;
             } else if (substance == 2) {
-                other.spin = (float) Math.max(0, other.spin - amount * 0.01);
+                other.lipidStore = (float) Math.max(0, other.lipidStore - amount * 0.01);
             } else if (!isLinked(cell, i)) {
                 other.damage += amount * 0.03;
             }
@@ -1217,7 +1217,7 @@ public final class SimulationWorld {
         double ux = Math.cos(splitAngle), uy = Math.sin(splitAngle);
         double r = parent.cellRadius;
         double ratio = gene.ratio;
-        double mass = parent.cellMass, lipid = parent.spin;
+        double mass = parent.cellMass, lipid = parent.lipidStore;
         int telomeres = parent.lineage > 0 ? parent.lineage - 1 : -1;
         boolean mirroredA = parent.enabled ^ gene.flagR, mirroredB = parent.enabled ^ gene.flagS;
         // Child A keeps the parent's slot, on the + side; child B goes to a new slot on the - side
@@ -1228,8 +1228,8 @@ public final class SimulationWorld {
         b.positionY = centreY - uy * r * ratio;
         a.cellMass = mass * ratio;
         b.cellMass = mass * (1 - ratio);
-        a.spin = (float) (lipid * ratio);
-        b.spin = (float) (lipid * (1 - ratio));
+        a.lipidStore = (float) (lipid * ratio);
+        b.lipidStore = (float) (lipid * (1 - ratio));
         a.headingAngle = heading + sign * gene.angleB;
         b.headingAngle = heading + sign * gene.angleC;
         a.enabled = mirroredA;
