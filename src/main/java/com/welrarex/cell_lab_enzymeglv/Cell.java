@@ -23,7 +23,7 @@ public class Cell implements Parcelable {
 	public double storedLevel;
 	public int currentGeneIndex;
 	public boolean inert;
-	public int growthState, lineage;
+	public int growthState, telomeresLeft;
 	public double damage;
 	public final AdhesinLink[] adhesins = new AdhesinLink[20];
 	public final float[] gridValues = new float[16];
@@ -185,7 +185,7 @@ public class Cell implements Parcelable {
 		this.mass = other.mass;
 		this.volume = other.volume;
 		this.growthState = other.growthState;
-		this.lineage = other.lineage;
+		this.telomeresLeft = other.telomeresLeft;
 		this.damage = other.damage;
 
 		this.mutationCount = other.mutationCount;
@@ -392,7 +392,7 @@ public class Cell implements Parcelable {
 		stream.writeFloat(tiltZ);
 		stream.writeFloat(lipidStore);
 		stream.writeInt(growthState);
-		stream.writeInt(lineage);
+		stream.writeInt(telomeresLeft);
 		stream.writeDouble(damage);
 
 		stream.writeInt(mutationCount);
@@ -456,7 +456,7 @@ public class Cell implements Parcelable {
 		dest.writeFloat(this.tiltZ);
 		dest.writeFloat(this.lipidStore);
 		dest.writeInt(this.growthState);
-		dest.writeInt(this.lineage);
+		dest.writeInt(this.telomeresLeft);
 		dest.writeDouble(this.damage);
 		dest.writeFloat(this.signalLevel);
 		dest.writeFloatArray(this.coefficients);
@@ -516,7 +516,7 @@ public class Cell implements Parcelable {
 		this.tiltZ = in.readFloat();
 		this.lipidStore = in.readFloat();
 		this.growthState = in.readInt();
-		this.lineage = in.readInt();
+		this.telomeresLeft = in.readInt();
 		this.damage = in.readDouble();
 		this.signalLevel = in.readFloat();
 		in.readFloatArray(this.coefficients);
@@ -617,8 +617,8 @@ public class Cell implements Parcelable {
 		if (version >= 15)
 			growthState = stream.readInt();
 		if (version >= 19)
-			lineage = stream.readInt();
-		else lineage = -1;
+			telomeresLeft = stream.readInt();
+		else telomeresLeft = -1;
 		if (version >= 23)
 			damage = stream.readDouble();
 		else damage = 0;

@@ -1763,8 +1763,8 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                 detailsText = detailsText + getString(R.string.cell_info_mutations);
                 detailsText = detailsText + cell.growthState;
                 detailsText = detailsText + "<br>";
-                if(cell.lineage != -1)
-                    detailsText = detailsText + getString(R.string.cell_info_telomeres) + cell.lineage + "<br>";
+                if(cell.telomeresLeft != -1)
+                    detailsText = detailsText + getString(R.string.cell_info_telomeres) + cell.telomeresLeft + "<br>";
                 if(cellIndex != -1)
                 {
                     detailsText = detailsText + "<br>";

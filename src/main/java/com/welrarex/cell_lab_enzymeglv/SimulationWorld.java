@@ -30,7 +30,7 @@ import java.util.zip.GZIPOutputStream;
  * ageHours (h), nitrogen reserve nitrogenReserve (0..1), adhesin count timer, random value signalLevel,
  * signals effectValues[0..15] with this step's production in spareValues, mode currentGeneIndex,
  * mutations growthState, lipid store lipidStore, toxins offsetX, injury damage (0..1), lift phaseA,
- * contraction phaseB, bend phaseC, swell phaseE, telomeres left lineage (-1 none), tag eventCode,
+ * contraction phaseB, bend phaseC, swell phaseE, telomeres left telomeresLeft (-1 none), tag eventCode,
  * mirrored enabled.
  *
  * Mode (Gene) fields the world reads: rate split mass (×3.6 ng), ratio split ratio (share of child A),
@@ -189,7 +189,7 @@ public final class SimulationWorld {
         array[n] = cell;
         cell.removed = false;
         // A new cell starts with its mode's telomeres
-        cell.lineage = Gene.stepSizes[SaveBundles.clampIndex(cell.getCurrentGene().intParams[10], Gene.stepSizes.length)];
+        cell.telomeresLeft = Gene.stepSizes[SaveBundles.clampIndex(cell.getCurrentGene().intParams[10], Gene.stepSizes.length)];
         updateRadius(cell);
         cellCount = n + 1;
         changed = true;
@@ -1194,7 +1194,7 @@ public final class SimulationWorld {
         for (int i = 0; i < n; i++) {
             Cell cell = cells[i];
             Gene gene = cell.getCurrentGene();
-            if (cell.removed || cell.lineage == 0 || cell.cellMass < splitMass(gene)) {
+            if (cell.removed || cell.telomeresLeft == 0 || cell.cellMass < splitMass(gene)) {
                 continue;
             }
             if (cellCount >= cells.length) {
@@ -1218,7 +1218,7 @@ public final class SimulationWorld {
         double r = parent.cellRadius;
         double ratio = gene.ratio;
         double mass = parent.cellMass, lipid = parent.lipidStore;
-        int telomeres = parent.lineage > 0 ? parent.lineage - 1 : -1;
+        int telomeres = parent.telomeresLeft > 0 ? parent.telomeresLeft - 1 : -1;
         boolean mirroredA = parent.enabled ^ gene.flagR, mirroredB = parent.enabled ^ gene.flagS;
         // Child A keeps the parent's slot, on the + side; child B goes to a new slot on the - side
         Cell a = parent, b = child;
@@ -1240,8 +1240,8 @@ public final class SimulationWorld {
         b.damage = 0;
         setMode(a, gene.countA);
         setMode(b, gene.countB);
-        a.lineage = telomeres >= 0 ? telomeres : Gene.stepSizes[SaveBundles.clampIndex(a.getCurrentGene().intParams[10], Gene.stepSizes.length)];
-        b.lineage = telomeres >= 0 ? telomeres : Gene.stepSizes[SaveBundles.clampIndex(b.getCurrentGene().intParams[10], Gene.stepSizes.length)];
+        a.telomeresLeft = telomeres >= 0 ? telomeres : Gene.stepSizes[SaveBundles.clampIndex(a.getCurrentGene().intParams[10], Gene.stepSizes.length)];
+        b.telomeresLeft = telomeres >= 0 ? telomeres : Gene.stepSizes[SaveBundles.clampIndex(b.getCurrentGene().intParams[10], Gene.stepSizes.length)];
         b.parentIndex = index;
         b.removed = false;
         b.selectionState = 0;

@@ -186,7 +186,7 @@ public class SimulationTest {
         gene.intParams[10] = 1;
         Cell parent = cell(0, 0, 0.29, gene, mode(CellType.PHOTOCYTE, 0.3F), mode(CellType.FLAGELLOCYTE, 0.3F));
         world.addCell(parent);
-        assertEquals(5, parent.lineage);
+        assertEquals(5, parent.telomeresLeft);
         world.simulateStep(false, 0.5);
         world.updateAfterStep(0.5);
         assertEquals(1, world.cellCount);
@@ -201,7 +201,7 @@ public class SimulationTest {
         // Heading 0 plus a quarter turn: child A above, child B below, mass 1:3
         assertTrue(a.positionY > 0 && b.positionY < 0);
         assertEquals(0.25, a.cellMass / (a.cellMass + b.cellMass), 0.01);
-        assertEquals(4, a.lineage);
+        assertEquals(4, a.telomeresLeft);
         assertEquals(1, a.timer);
         assertEquals(1, a.adhesins[0].partnerIndex);
         assertEquals(0, b.adhesins[0].partnerIndex);
@@ -213,7 +213,7 @@ public class SimulationTest {
         mirrored.enabled = true;
         Cell spent = cell(0.5, 0, 0.31, SaveBundles.copyGenes(parent.genes));
         world.addCell(spent);
-        spent.lineage = 0;
+        spent.telomeresLeft = 0;
         step(world, 1);
         assertEquals(3, world.cellCount);
         assertTrue(world.cells[0].positionY < 0 && world.cells[2].positionY > 0);
