@@ -17,7 +17,7 @@ public class Cell implements Parcelable {
 	public double linearVelocityY, linearVelocityX, carbon, sulfur;
 	public double nitrogenReserve;
 	public double cellMass, ageHours, cellRadius;
-	public int timer;
+	public int linkCount;
 	public boolean enabled;
 	public double energy, mass, volume;
 	public double storedLevel;
@@ -84,7 +84,7 @@ public class Cell implements Parcelable {
 		shrinkAmount = 0;
 
 		cycleStep = 0;
-		timer = 0;
+		linkCount = 0;
 		// All 20 bonds and links are preallocated so copyFrom and readFrom can write into them
 		// without null checks.
 		for (int i = 0; i < 20; ++i) {
@@ -137,7 +137,7 @@ public class Cell implements Parcelable {
 		for (int i = 0; i < 20; ++i) {
 			this.adhesins[i].copyFrom(other.adhesins[i]);
 		}
-		this.timer = other.timer;
+		this.linkCount = other.linkCount;
 		for (int i = 0; i < 4; ++i) colorRgba[i] = other.colorRgba[i];
 		this.enabled = other.enabled;
 		if (this.genes.length != other.genes.length) this.genes = SaveBundles.newGenes(other.genes.length);
@@ -222,7 +222,7 @@ public class Cell implements Parcelable {
 						state = (float) nitrogenReserve;
 						break;
 					case 19:
-						state = timer / 20f;
+						state = linkCount / 20f;
 						break;
 					case 20:
 						state = signalLevel;
@@ -272,7 +272,7 @@ public class Cell implements Parcelable {
 					state = (float) nitrogenReserve;
 					break;
 				case 19:
-					state = timer / 20f;
+					state = linkCount / 20f;
 					break;
 				case 20:
 					state = signalLevel;
@@ -362,7 +362,7 @@ public class Cell implements Parcelable {
 			stream.writeFloat(adhesins[i].strength);
 			stream.writeFloat(adhesins[i].damping);
 		}
-		stream.writeInt(timer);
+		stream.writeInt(linkCount);
 		stream.writeBoolean(enabled);
 		// Only RGB is saved; alpha is not part of the stream.
 		stream.writeFloat(colorRgba[0]);
@@ -429,7 +429,7 @@ public class Cell implements Parcelable {
 		for (int i = 0; i < 20; ++i) {
 			dest.writeParcelable(this.adhesins[i], 0);
 		}
-		dest.writeInt(this.timer);
+		dest.writeInt(this.linkCount);
 		dest.writeByte((byte) (this.enabled ? 1 : 0));
 		dest.writeFloatArray(this.colorRgba);
 		dest.writeInt(this.genes.length);
@@ -487,7 +487,7 @@ public class Cell implements Parcelable {
 			// The 20 preallocated links are replaced by the objects read from the parcel.
 			adhesins[i] = in.readParcelable(AdhesinLink.class.getClassLoader());
 		}
-		this.timer = in.readInt();
+		this.linkCount = in.readInt();
 		this.enabled = in.readByte() != 0;
 		// The parcel must hold an array of the same length as colorRgba (4); Android's
 		// readFloatArray throws otherwise. The same applies to coefficients (6).
@@ -556,7 +556,7 @@ public class Cell implements Parcelable {
 		for (int i = 0; i < bondsinStore - Math.min(bondsinStore, 20); ++i) {
 			new AdhesinLink().readFrom(stream, version);
 		}
-		timer = stream.readInt();
+		linkCount = stream.readInt();
 		enabled = stream.readBoolean();
 		colorRgba[0] = stream.readFloat();
 		colorRgba[1] = stream.readFloat();

@@ -110,7 +110,7 @@ public final class CellRenderer extends BaseRenderer {
       cell.headingAngle = 0.0;
       cell.velocityY = 0.9;
       cell.displayScale = 1.45F;
-      cell.timer = 0;
+      cell.linkCount = 0;
       cell.adhesinCount = 0;
       cell.nitrogenReserve = 1.0;
       cell.parentIndex = -1;
@@ -459,7 +459,7 @@ public final class CellRenderer extends BaseRenderer {
             cell.headingAngle = 0.0;
             cell.velocityY = 0.0;
             cell.displayScale = 0.0F;
-            cell.timer = 0;
+            cell.linkCount = 0;
             cell.nitrogenReserve = 1.0;
             cell.parentIndex = -1;
             cell.swellAmount = 0.0F;

@@ -27,7 +27,7 @@ import java.util.zip.GZIPOutputStream;
  * Units: one world unit is 500 µm, one step is 0.02 h of plate age (times the step scale and
  * environment.timeScale). Cell fields as the rest of the program reads them: positionX/Y, linear
  * velocity (linearVelocityX, linearVelocityY), heading velocityX, mass cellMass, radius cellRadius, age
- * ageHours (h), nitrogen reserve nitrogenReserve (0..1), adhesin count timer, random value signalLevel,
+ * ageHours (h), nitrogen reserve nitrogenReserve (0..1), adhesin count linkCount, random value signalLevel,
  * signals effectValues[0..15] with this step's production in spareValues, mode currentGeneIndex,
  * mutations growthState, lipid store lipidStore, toxins offsetX, injury damage (0..1), lift phaseA,
  * contraction phaseB, bend phaseC, swell phaseE, telomeres left telomeresLeft (-1 none), tag eventCode,
@@ -463,7 +463,7 @@ public final class SimulationWorld {
                     links++;
                 }
             }
-            cell.timer = links;
+            cell.linkCount = links;
             cell.adhesinCount = links;
             if (scale > 0) {
                 cell.parentIndex = -1;
@@ -541,7 +541,7 @@ public final class SimulationWorld {
             case 18:
                 return cell.nitrogenReserve;
             case 19:
-                return cell.timer / 20.0;
+                return cell.linkCount / 20.0;
             case 20:
                 return cell.signalLevel;
             default:

@@ -202,7 +202,7 @@ public class SimulationTest {
         assertTrue(a.positionY > 0 && b.positionY < 0);
         assertEquals(0.25, a.cellMass / (a.cellMass + b.cellMass), 0.01);
         assertEquals(4, a.telomeresLeft);
-        assertEquals(1, a.timer);
+        assertEquals(1, a.linkCount);
         assertEquals(1, a.adhesins[0].partnerIndex);
         assertEquals(0, b.adhesins[0].partnerIndex);
 
