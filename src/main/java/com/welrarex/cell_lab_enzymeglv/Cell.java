@@ -60,13 +60,13 @@ public class Cell implements Parcelable {
 	public transient int cycleStep = 0;
 	public transient int frame;
 	public int lifeStage;
-	public double phaseA = 0, phaseB = 0, phaseC = 0;
+	public double liftLevel = 0, contractionLevel = 0, bendLevel = 0;
 	/**
 	 * Not persisted: the parent's index during the step the cell was born in (-1 otherwise), the
 	 * pick state set by the injector angle editor, and the myocyte swell of the last step.
 	 */
 	public transient int parentIndex = -1, selectionState;
-	public transient double phaseE;
+	public transient double swellLevel;
 	public float signalLevel;
 
 	/**
@@ -91,9 +91,9 @@ public class Cell implements Parcelable {
 			bonds[i] = new SortKey();
 			adhesins[i] = new AdhesinLink();
 		}
-		phaseA = 0;
-		phaseB = 0;
-		phaseC = 0;
+		liftLevel = 0;
+		contractionLevel = 0;
+		bendLevel = 0;
 		growthState = 0;
 		mutationCount = 0;
 		// Runs last, so a new cell starts with random signalLevel and coefficients.
@@ -147,9 +147,9 @@ public class Cell implements Parcelable {
 		this.eventCode = other.eventCode;
 		this.eventArg = other.eventArg;
 		this.cycleStep = other.cycleStep;
-		this.phaseA = other.phaseA;
-		this.phaseB = other.phaseB;
-		this.phaseC = other.phaseC;
+		this.liftLevel = other.liftLevel;
+		this.contractionLevel = other.contractionLevel;
+		this.bendLevel = other.bendLevel;
 		this.nitrogenReserve = other.nitrogenReserve;
 		this.adhesinCount = other.adhesinCount;
 		// Only the first adhesinCount bond entries are copied. Later entries keep this cell's
@@ -375,9 +375,9 @@ public class Cell implements Parcelable {
 		stream.writeInt(currentGeneIndex);
 		stream.writeInt(eventCode);
 		stream.writeInt(eventArg);
-		stream.writeDouble(phaseA);
-		stream.writeDouble(phaseB);
-		stream.writeDouble(phaseC);
+		stream.writeDouble(liftLevel);
+		stream.writeDouble(contractionLevel);
+		stream.writeDouble(bendLevel);
 		stream.writeDouble(nitrogenReserve);
 		stream.writeBoolean(inert);
 		for (int i = 0; i < 4; ++i) {
@@ -439,9 +439,9 @@ public class Cell implements Parcelable {
 		dest.writeInt(this.currentGeneIndex);
 		dest.writeInt(this.eventCode);
 		dest.writeInt(this.eventArg);
-		dest.writeDouble(this.phaseA);
-		dest.writeDouble(this.phaseB);
-		dest.writeDouble(this.phaseC);
+		dest.writeDouble(this.liftLevel);
+		dest.writeDouble(this.contractionLevel);
+		dest.writeDouble(this.bendLevel);
 		dest.writeDouble(this.nitrogenReserve);
 		dest.writeByte((byte) (this.inert ? 1 : 0));
 		for (int i = 0; i < 4; ++i) {
@@ -499,9 +499,9 @@ public class Cell implements Parcelable {
 		this.currentGeneIndex = SaveBundles.clampIndex(in.readInt(), this.genes.length);
 		this.eventCode = in.readInt();
 		this.eventArg = in.readInt();
-		this.phaseA = in.readDouble();
-		this.phaseB = in.readDouble();
-		this.phaseC = in.readDouble();
+		this.liftLevel = in.readDouble();
+		this.contractionLevel = in.readDouble();
+		this.bendLevel = in.readDouble();
 		this.nitrogenReserve = in.readDouble();
 		this.inert = in.readByte() != 0;
 		for (int i = 0; i < 4; ++i) {
@@ -583,9 +583,9 @@ public class Cell implements Parcelable {
 		currentGeneIndex = SaveBundles.clampIndex(stream.readInt(), genes.length);
 		eventCode = stream.readInt();
 		eventArg = stream.readInt();
-		phaseA = stream.readDouble();
-		phaseB = stream.readDouble();
-		phaseC = stream.readDouble();
+		liftLevel = stream.readDouble();
+		contractionLevel = stream.readDouble();
+		bendLevel = stream.readDouble();
 		nitrogenReserve = stream.readDouble();
 
 		if (version >= 4) inert = stream.readBoolean();

@@ -117,10 +117,10 @@ public final class CellRenderer extends BaseRenderer {
       cell.swellAmount = 0.65F;
       cell.shrinkAmount = 2.1F;
       cell.enabled = false;
-      cell.phaseB = 0.25F;
-      cell.phaseC = 0.35F;
-      cell.phaseA = 0.0F;
-      cell.phaseE = 0.0F;
+      cell.contractionLevel = 0.25F;
+      cell.bendLevel = 0.35F;
+      cell.liftLevel = 0.0F;
+      cell.swellLevel = 0.0F;
 
       int index;
       for(index = 0; index < cell.effectValues.length; ++index) {
@@ -170,8 +170,8 @@ public final class CellRenderer extends BaseRenderer {
             break;
          }
          case 12:
-            cell.phaseB = 0.18F;
-            cell.phaseC = (float)(Math.sin(angle) * 0.68);
+            cell.contractionLevel = 0.18F;
+            cell.bendLevel = (float)(Math.sin(angle) * 0.68);
             break;
          case 14:
             cell.swellAmount = (float)(5.0 * (double)frame / (double)frameCount);
@@ -473,10 +473,10 @@ public final class CellRenderer extends BaseRenderer {
             cell.reset(this.world.random);
             ++this.world.spawnedCells;
             if (cell.genes[cell.currentGeneIndex].type == CellType.MYOCYTE) {
-               cell.phaseB = cell.getGeneValue(3, 0);
-               cell.phaseC = cell.getGeneValue(2, 0);
-               cell.phaseA = cell.getGeneValue(4, 0);
-               cell.phaseE = cell.computeSignal();
+               cell.contractionLevel = cell.getGeneValue(3, 0);
+               cell.bendLevel = cell.getGeneValue(2, 0);
+               cell.liftLevel = cell.getGeneValue(4, 0);
+               cell.swellLevel = cell.computeSignal();
             }
 
             this.world.addCell(cell);

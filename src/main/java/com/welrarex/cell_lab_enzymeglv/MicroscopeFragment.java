@@ -1708,8 +1708,8 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             infoText = infoText + "\n";
             if(cell.damage != 0F)
                 infoText = infoText + String.format(getString(R.string.cell_info_injury), Float.valueOf((float) (cell.damage * 100F)));
-            if(cell.phaseA != 0.0D)
-                infoText = infoText + String.format(getString(R.string.cell_info_lift), Double.valueOf(cell.phaseA));
+            if(cell.liftLevel != 0.0D)
+                infoText = infoText + String.format(getString(R.string.cell_info_lift), Double.valueOf(cell.liftLevel));
             String activityText = "";
             for(int i = 0; i < 16; i++)
             {

@@ -29,8 +29,8 @@ import java.util.zip.GZIPOutputStream;
  * velocity (linearVelocityX, linearVelocityY), heading velocityX, mass cellMass, radius cellRadius, age
  * ageHours (h), nitrogen reserve nitrogenReserve (0..1), adhesin count linkCount, random value signalLevel,
  * signals effectValues[0..15] with this step's production in spareValues, mode currentGeneIndex,
- * mutations growthState, lipid store lipidStore, toxins offsetX, injury damage (0..1), lift phaseA,
- * contraction phaseB, bend phaseC, swell phaseE, telomeres left telomeresLeft (-1 none), tag eventCode,
+ * mutations growthState, lipid store lipidStore, toxins offsetX, injury damage (0..1), lift liftLevel,
+ * contraction contractionLevel, bend bendLevel, swell swellLevel, telomeres left telomeresLeft (-1 none), tag eventCode,
  * mirrored enabled.
  *
  * Mode (Gene) fields the world reads: rate split mass (×3.6 ng), ratio split ratio (share of child A),
@@ -477,7 +477,7 @@ public final class SimulationWorld {
         double mass = cell.getSurfaceArea();
         double radius = Math.min(Math.sqrt(Math.max(0, mass) / 400.0), gene.floatParams[7] / 1000.0);
         if (gene.type == CellType.MYOCYTE) {
-            radius *= 1 + 0.3 * cell.phaseE;
+            radius *= 1 + 0.3 * cell.swellLevel;
         }
         cell.cellRadius = radius;
         cell.radius = (float) radius;
@@ -489,10 +489,10 @@ public final class SimulationWorld {
         java.util.Arrays.fill(cell.spareValues, 0f);
         switch (gene.type) {
             case MYOCYTE:
-                cell.phaseB = cell.getGeneValue(3, 0);
-                cell.phaseC = cell.getGeneValue(2, 0);
-                cell.phaseA = cell.getGeneValue(4, 0);
-                cell.phaseE = cell.computeSignal();
+                cell.contractionLevel = cell.getGeneValue(3, 0);
+                cell.bendLevel = cell.getGeneValue(2, 0);
+                cell.liftLevel = cell.getGeneValue(4, 0);
+                cell.swellLevel = cell.computeSignal();
                 break;
             case SECROCYTE: {
                 int substance = cell.getGeneInt(4);
@@ -698,8 +698,8 @@ public final class SimulationWorld {
                 }
                 break;
             case MYOCYTE:
-                ax += upX * cell.phaseA * 0.0003;
-                ay += upY * cell.phaseA * 0.0003;
+                ax += upX * cell.liftLevel * 0.0003;
+                ay += upY * cell.liftLevel * 0.0003;
                 break;
             case STEMOCYTE: {
                 // Randomize on (flagW): lane 12, the random trigger (fixed or from a signal), is the
@@ -1108,11 +1108,11 @@ public final class SimulationWorld {
     }
 
     static double contraction(Cell cell) {
-        return cell.getCurrentGene().type == CellType.MYOCYTE ? cell.phaseB : 0;
+        return cell.getCurrentGene().type == CellType.MYOCYTE ? cell.contractionLevel : 0;
     }
 
     static double bending(Cell cell) {
-        return cell.getCurrentGene().type == CellType.MYOCYTE ? cell.phaseC * (cell.enabled ? -1 : 1) : 0;
+        return cell.getCurrentGene().type == CellType.MYOCYTE ? cell.bendLevel * (cell.enabled ? -1 : 1) : 0;
     }
 
     /** Keeps cells inside the dish; with "die at edge" a cell touching it dies. */
