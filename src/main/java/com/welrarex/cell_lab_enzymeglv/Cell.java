@@ -144,7 +144,7 @@ public class Cell implements Parcelable {
 		for (int i = 0; i < this.genes.length; ++i) this.genes[i].copyFrom(other.genes[i]);
 		// Clamped against the copied gene count so a mismatched index cannot escape the array.
 		this.currentGeneIndex = SaveBundles.clampIndex(other.currentGeneIndex, this.genes.length);
-		this.eventCode = other.eventCode;
+		this.cellTag = other.cellTag;
 		this.eventArg = other.eventArg;
 		this.cycleStep = other.cycleStep;
 		this.liftLevel = other.liftLevel;
@@ -373,7 +373,7 @@ public class Cell implements Parcelable {
 			genes[i].writeTo(stream);
 		}
 		stream.writeInt(currentGeneIndex);
-		stream.writeInt(eventCode);
+		stream.writeInt(cellTag);
 		stream.writeInt(eventArg);
 		stream.writeDouble(liftLevel);
 		stream.writeDouble(contractionLevel);
@@ -437,7 +437,7 @@ public class Cell implements Parcelable {
 			dest.writeParcelable(this.genes[i], 0);
 		}
 		dest.writeInt(this.currentGeneIndex);
-		dest.writeInt(this.eventCode);
+		dest.writeInt(this.cellTag);
 		dest.writeInt(this.eventArg);
 		dest.writeDouble(this.liftLevel);
 		dest.writeDouble(this.contractionLevel);
@@ -497,7 +497,7 @@ public class Cell implements Parcelable {
 			this.genes[i] = in.readParcelable(Gene.class.getClassLoader());
 		}
 		this.currentGeneIndex = SaveBundles.clampIndex(in.readInt(), this.genes.length);
-		this.eventCode = in.readInt();
+		this.cellTag = in.readInt();
 		this.eventArg = in.readInt();
 		this.liftLevel = in.readDouble();
 		this.contractionLevel = in.readDouble();
@@ -581,7 +581,7 @@ public class Cell implements Parcelable {
 		SaveBundles.clampGeneRefs(genes);
 		// Clamped to the gene count so getCurrentGene cannot index past the array.
 		currentGeneIndex = SaveBundles.clampIndex(stream.readInt(), genes.length);
-		eventCode = stream.readInt();
+		cellTag = stream.readInt();
 		eventArg = stream.readInt();
 		liftLevel = stream.readDouble();
 		contractionLevel = stream.readDouble();
@@ -655,6 +655,6 @@ public class Cell implements Parcelable {
 		}
 	}
 
-	public int eventCode;
+	public int cellTag;
 	public int eventArg;
 }

@@ -1745,19 +1745,19 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                 detailsText = detailsText + "<br>";
                 detailsText = detailsText + getString(R.string.cell_info_tag);
                 // A tag value outside 0..6 leaves the label with nothing after it.
-                if(cell.eventCode == 1)
+                if(cell.cellTag == 1)
                     detailsText = detailsText + getString(R.string.cell_info_tag_user);
-                if(cell.eventCode == 0)
+                if(cell.cellTag == 0)
                     detailsText = detailsText + getString(R.string.cell_info_tag_challenge);
-                if(cell.eventCode == 2)
+                if(cell.cellTag == 2)
                     detailsText = detailsText + getString(R.string.cell_info_tag_contaminate);
-                if(cell.eventCode == 4)
+                if(cell.cellTag == 4)
                     detailsText = detailsText + getString(R.string.cell_info_tag_infected_user);
-                if(cell.eventCode == 3)
+                if(cell.cellTag == 3)
                     detailsText = detailsText + getString(R.string.cell_info_tag_infected_challenge);
-                if(cell.eventCode == 5)
+                if(cell.cellTag == 5)
                     detailsText = detailsText + getString(R.string.cell_info_tag_infected_contaminate);
-                if(cell.eventCode == 6)
+                if(cell.cellTag == 6)
                     detailsText = detailsText + getString(R.string.cell_info_tag_hybrid);
                 detailsText = detailsText + "<br>";
                 detailsText = detailsText + getString(R.string.cell_info_mutations);

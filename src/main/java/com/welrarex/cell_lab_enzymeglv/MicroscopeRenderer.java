@@ -615,8 +615,8 @@ public final class MicroscopeRenderer extends BaseRenderer {
         cell.colorRgba[2] = gene.position[2];
         cell.headingAngle += injectorAngle;
         // Tags 0..2 (challenge, user, contaminate) become 3..5 (infected ...).
-        if (cell.eventCode >= 0 && cell.eventCode <= 2) {
-            cell.eventCode += 3;
+        if (cell.cellTag >= 0 && cell.cellTag <= 2) {
+            cell.cellTag += 3;
         }
         if (followUpMode != -1) {
             activity.runOnUiThread(new CellTypeLimitRunnable(this, 1));
@@ -651,7 +651,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
         cell.nitrogenReserve = 1.0;
         cell.parentIndex = -1;
         // Tag 1: placed by the user.
-        cell.eventCode = 1;
+        cell.cellTag = 1;
         cell.enabled = false;
         for (int i = 0; i < 16; i++) {
             cell.effectValues[i] = 0.01F;

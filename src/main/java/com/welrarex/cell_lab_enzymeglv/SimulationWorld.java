@@ -30,7 +30,7 @@ import java.util.zip.GZIPOutputStream;
  * ageHours (h), nitrogen reserve nitrogenReserve (0..1), adhesin count linkCount, random value signalLevel,
  * signals effectValues[0..15] with this step's production in spareValues, mode currentGeneIndex,
  * mutations growthState, lipid store lipidStore, toxins offsetX, injury damage (0..1), lift liftLevel,
- * contraction contractionLevel, bend bendLevel, swell swellLevel, telomeres left telomeresLeft (-1 none), tag eventCode,
+ * contraction contractionLevel, bend bendLevel, swell swellLevel, telomeres left telomeresLeft (-1 none), tag cellTag,
  * mirrored enabled.
  *
  * Mode (Gene) fields the world reads: rate split mass (×3.6 ng), ratio split ratio (share of child A),
@@ -1614,7 +1614,7 @@ public final class SimulationWorld {
                 ProfileStore.resetGeneTransients(cell.genes);
             }
             if (tag >= 0) {
-                cell.eventCode = tag;
+                cell.cellTag = tag;
             }
             loaded[i] = cell;
         }

@@ -261,7 +261,7 @@ public class MicroscopeTest {
         tap(screenX(0.05), screenY(0.0));
         assertEquals(1, renderer.world.cellCount);
         assertEquals(0.05, renderer.world.cells[0].positionX, 1e-4);
-        assertEquals(1, renderer.world.cells[0].eventCode);
+        assertEquals(1, renderer.world.cells[0].cellTag);
         // The view's corner lies outside the round dish.
         tap(1, 1);
         assertEquals(1, renderer.world.cellCount);
@@ -322,7 +322,7 @@ public class MicroscopeTest {
         assertFalse(renderer.injectorAngleEditing);
         assertEquals(heading + Math.PI / 2, cell.headingAngle, 1e-5);
         assertEquals(lab.getEditorGenesForRenderer().length, cell.genes.length);
-        assertEquals(4, cell.eventCode);
+        assertEquals(4, cell.cellTag);
         assertTrue(renderer.world.age > age);
     }
 
