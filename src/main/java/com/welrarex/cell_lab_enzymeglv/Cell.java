@@ -23,7 +23,7 @@ public class Cell implements Parcelable {
 	public double storedLevel;
 	public int currentGeneIndex;
 	public boolean inert;
-	public int growthState, telomeresLeft;
+	public int mutationTotal, telomeresLeft;
 	public double damage;
 	public final AdhesinLink[] adhesins = new AdhesinLink[20];
 	public final float[] gridValues = new float[16];
@@ -94,7 +94,7 @@ public class Cell implements Parcelable {
 		liftLevel = 0;
 		contractionLevel = 0;
 		bendLevel = 0;
-		growthState = 0;
+		mutationTotal = 0;
 		mutationCount = 0;
 		// Runs last, so a new cell starts with random signalLevel and coefficients.
 		reset(app.graphics.SymmetricRandom.instance);
@@ -184,7 +184,7 @@ public class Cell implements Parcelable {
 		this.energy = other.energy;
 		this.mass = other.mass;
 		this.volume = other.volume;
-		this.growthState = other.growthState;
+		this.mutationTotal = other.mutationTotal;
 		this.telomeresLeft = other.telomeresLeft;
 		this.damage = other.damage;
 
@@ -391,7 +391,7 @@ public class Cell implements Parcelable {
 		stream.writeFloat(tiltY);
 		stream.writeFloat(tiltZ);
 		stream.writeFloat(lipidStore);
-		stream.writeInt(growthState);
+		stream.writeInt(mutationTotal);
 		stream.writeInt(telomeresLeft);
 		stream.writeDouble(damage);
 
@@ -455,7 +455,7 @@ public class Cell implements Parcelable {
 		dest.writeFloat(this.tiltY);
 		dest.writeFloat(this.tiltZ);
 		dest.writeFloat(this.lipidStore);
-		dest.writeInt(this.growthState);
+		dest.writeInt(this.mutationTotal);
 		dest.writeInt(this.telomeresLeft);
 		dest.writeDouble(this.damage);
 		dest.writeFloat(this.signalLevel);
@@ -515,7 +515,7 @@ public class Cell implements Parcelable {
 		this.tiltY = in.readFloat();
 		this.tiltZ = in.readFloat();
 		this.lipidStore = in.readFloat();
-		this.growthState = in.readInt();
+		this.mutationTotal = in.readInt();
 		this.telomeresLeft = in.readInt();
 		this.damage = in.readDouble();
 		this.signalLevel = in.readFloat();
@@ -612,10 +612,10 @@ public class Cell implements Parcelable {
 			}
 			lipidStore = 0;
 		}
-		// Before version 15 growthState is not reset and keeps whatever this cell held. Before 4
+		// Before version 15 mutationTotal is not reset and keeps whatever this cell held. Before 4
 		// the same holds for inert.
 		if (version >= 15)
-			growthState = stream.readInt();
+			mutationTotal = stream.readInt();
 		if (version >= 19)
 			telomeresLeft = stream.readInt();
 		else telomeresLeft = -1;

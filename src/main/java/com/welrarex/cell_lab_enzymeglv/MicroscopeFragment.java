@@ -1761,7 +1761,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                     detailsText = detailsText + getString(R.string.cell_info_tag_hybrid);
                 detailsText = detailsText + "<br>";
                 detailsText = detailsText + getString(R.string.cell_info_mutations);
-                detailsText = detailsText + cell.growthState;
+                detailsText = detailsText + cell.mutationTotal;
                 detailsText = detailsText + "<br>";
                 if(cell.telomeresLeft != -1)
                     detailsText = detailsText + getString(R.string.cell_info_telomeres) + cell.telomeresLeft + "<br>";

@@ -29,7 +29,7 @@ import java.util.zip.GZIPOutputStream;
  * velocity (linearVelocityX, linearVelocityY), heading velocityX, mass cellMass, radius cellRadius, age
  * ageHours (h), nitrogen reserve nitrogenReserve (0..1), adhesin count linkCount, random value signalLevel,
  * signals effectValues[0..15] with this step's production in spareValues, mode currentGeneIndex,
- * mutations growthState, lipid store lipidStore, toxins offsetX, injury damage (0..1), lift liftLevel,
+ * mutations mutationTotal, lipid store lipidStore, toxins offsetX, injury damage (0..1), lift liftLevel,
  * contraction contractionLevel, bend bendLevel, swell swellLevel, telomeres left telomeresLeft (-1 none), tag cellTag,
  * mirrored enabled.
  *
@@ -1309,7 +1309,7 @@ public final class SimulationWorld {
         Gene gene = cell.getCurrentGene();
         int lane = random.nextInt(gene.segments.length);
         gene.segments[lane].posY = Gene.mutateValue(-1f, 1f, gene.segments[lane].posY, random);
-        cell.growthState++;
+        cell.mutationTotal++;
         cell.mutationCount++;
     }
 
