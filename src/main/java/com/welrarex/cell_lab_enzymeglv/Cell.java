@@ -53,7 +53,7 @@ public class Cell implements Parcelable {
 	public double proteinPool;
 	public int generation;
 	public int colorIndex;
-	public float offsetX, offsetY, offsetZ, tiltX, tiltY, tiltZ;
+	public float toxinLevel, offsetY, offsetZ, tiltX, tiltY, tiltZ;
 	public float swellAmount, shrinkAmount;
 
 	public transient double stress, pressure;
@@ -169,7 +169,7 @@ public class Cell implements Parcelable {
 			this.wobbleValues[i] = other.wobbleValues[i];
 		}
 		this.needsUpdate = other.needsUpdate;
-		this.offsetX = other.offsetX;
+		this.toxinLevel = other.toxinLevel;
 		this.offsetY = other.offsetY;
 		this.offsetZ = other.offsetZ;
 		this.tiltX = other.tiltX;
@@ -384,7 +384,7 @@ public class Cell implements Parcelable {
 			stream.writeFloat(effectValues[i]);
 			stream.writeFloat(wobbleValues[i]);
 		}
-		stream.writeFloat(offsetX);
+		stream.writeFloat(toxinLevel);
 		stream.writeFloat(offsetY);
 		stream.writeFloat(offsetZ);
 		stream.writeFloat(tiltX);
@@ -448,7 +448,7 @@ public class Cell implements Parcelable {
 			dest.writeFloat(this.effectValues[i]);
 			dest.writeFloat(this.wobbleValues[i]);
 		}
-		dest.writeFloat(this.offsetX);
+		dest.writeFloat(this.toxinLevel);
 		dest.writeFloat(this.offsetY);
 		dest.writeFloat(this.offsetZ);
 		dest.writeFloat(this.tiltX);
@@ -508,7 +508,7 @@ public class Cell implements Parcelable {
 			this.effectValues[i] = in.readFloat();
 			this.wobbleValues[i] = in.readFloat();
 		}
-		this.offsetX = in.readFloat();
+		this.toxinLevel = in.readFloat();
 		this.offsetY = in.readFloat();
 		this.offsetZ = in.readFloat();
 		this.tiltX = in.readFloat();
@@ -598,7 +598,7 @@ public class Cell implements Parcelable {
 				effect[i] = stream.readFloat();
 				wobble[i] = stream.readFloat();
 			}
-			offsetX = stream.readFloat();
+			toxinLevel = stream.readFloat();
 			offsetY = stream.readFloat();
 			offsetZ = stream.readFloat();
 			tiltX = stream.readFloat();

@@ -1703,7 +1703,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             infoText = infoText + "\n";
             infoText = infoText + String.format(getString(R.string.cell_info_nitro), Double.valueOf(cell.nitrogenReserve * 100.0));
             infoText = infoText + "\n";
-            infoText = infoText + String.format(getString(R.string.cell_info_toxins), Float.valueOf(cell.offsetX));
+            infoText = infoText + String.format(getString(R.string.cell_info_toxins), Float.valueOf(cell.toxinLevel));
             infoText = infoText + " " + getString(R.string.signal_substance_unit);
             infoText = infoText + "\n";
             if(cell.damage != 0F)

@@ -855,7 +855,7 @@ public final class SimulationWorld {
                 continue;
             }
             if (substance == 1) {
-                other.offsetX += (float) (amount * 0.05);
+                other.toxinLevel += (float) (amount * 0.05);
                 other.damage += amount * 0.02;
             } else if (substance == 2) {
                 other.lipidStore = (float) Math.max(0, other.lipidStore - amount * 0.01);
@@ -874,7 +874,7 @@ public final class SimulationWorld {
                 float value = (float) (cell.effectValues[s] * Math.pow(0.98, h) + cell.spareValues[s] * 0.1 * h);
                 cell.effectValues[s] = Math.max(-1f, Math.min(1f, value));
             }
-            cell.offsetX = (float) (cell.offsetX * Math.pow(0.99, h));
+            cell.toxinLevel = (float) (cell.toxinLevel * Math.pow(0.99, h));
         }
         // Along adhesins; axons pass signals faster
         for (int i = 0; i < n; i++) {
