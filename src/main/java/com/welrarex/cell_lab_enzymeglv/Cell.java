@@ -18,7 +18,7 @@ public class Cell implements Parcelable {
 	public double nitrogenReserve;
 	public double cellMass, ageHours, cellRadius;
 	public int linkCount;
-	public boolean enabled;
+	public boolean isMirrored;
 	public double energy, mass, volume;
 	public double storedLevel;
 	public int currentGeneIndex;
@@ -139,7 +139,7 @@ public class Cell implements Parcelable {
 		}
 		this.linkCount = other.linkCount;
 		for (int i = 0; i < 4; ++i) colorRgba[i] = other.colorRgba[i];
-		this.enabled = other.enabled;
+		this.isMirrored = other.isMirrored;
 		if (this.genes.length != other.genes.length) this.genes = SaveBundles.newGenes(other.genes.length);
 		for (int i = 0; i < this.genes.length; ++i) this.genes[i].copyFrom(other.genes[i]);
 		// Clamped against the copied gene count so a mismatched index cannot escape the array.
@@ -363,7 +363,7 @@ public class Cell implements Parcelable {
 			stream.writeFloat(adhesins[i].damping);
 		}
 		stream.writeInt(linkCount);
-		stream.writeBoolean(enabled);
+		stream.writeBoolean(isMirrored);
 		// Only RGB is saved; alpha is not part of the stream.
 		stream.writeFloat(colorRgba[0]);
 		stream.writeFloat(colorRgba[1]);
@@ -430,7 +430,7 @@ public class Cell implements Parcelable {
 			dest.writeParcelable(this.adhesins[i], 0);
 		}
 		dest.writeInt(this.linkCount);
-		dest.writeByte((byte) (this.enabled ? 1 : 0));
+		dest.writeByte((byte) (this.isMirrored ? 1 : 0));
 		dest.writeFloatArray(this.colorRgba);
 		dest.writeInt(this.genes.length);
 		for (int i = 0; i < this.genes.length; ++i) {
@@ -488,7 +488,7 @@ public class Cell implements Parcelable {
 			adhesins[i] = in.readParcelable(AdhesinLink.class.getClassLoader());
 		}
 		this.linkCount = in.readInt();
-		this.enabled = in.readByte() != 0;
+		this.isMirrored = in.readByte() != 0;
 		// The parcel must hold an array of the same length as colorRgba (4); Android's
 		// readFloatArray throws otherwise. The same applies to coefficients (6).
 		in.readFloatArray(this.colorRgba);
@@ -557,7 +557,7 @@ public class Cell implements Parcelable {
 			new AdhesinLink().readFrom(stream, version);
 		}
 		linkCount = stream.readInt();
-		enabled = stream.readBoolean();
+		isMirrored = stream.readBoolean();
 		colorRgba[0] = stream.readFloat();
 		colorRgba[1] = stream.readFloat();
 		colorRgba[2] = stream.readFloat();

@@ -116,7 +116,7 @@ public final class CellRenderer extends BaseRenderer {
       cell.parentIndex = -1;
       cell.swellAmount = 0.65F;
       cell.shrinkAmount = 2.1F;
-      cell.enabled = false;
+      cell.isMirrored = false;
       cell.contractionLevel = 0.25F;
       cell.bendLevel = 0.35F;
       cell.liftLevel = 0.0F;
@@ -468,7 +468,7 @@ public final class CellRenderer extends BaseRenderer {
                cell.effectValues[index] = 0.01F;
             }
 
-            cell.enabled = false;
+            cell.isMirrored = false;
             // Runs after every field above has been set.
             cell.reset(this.world.random);
             ++this.world.spawnedCells;
@@ -582,7 +582,7 @@ public final class CellRenderer extends BaseRenderer {
                Gene gene = cell.getCurrentGene();
                double baseAngle = cell.headingAngle;
                double direction;
-               if (cell.enabled) {
+               if (cell.isMirrored) {
                   direction = -1.0;
                } else {
                   direction = 1.0;

@@ -1741,7 +1741,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                 detailsText = detailsText + "<br>";
                 detailsText = detailsText + getString(R.string.cell_info_mirrored);
                 detailsText = detailsText
-                        + getString(cell.enabled ? R.string.value_true : R.string.value_false);
+                        + getString(cell.isMirrored ? R.string.value_true : R.string.value_false);
                 detailsText = detailsText + "<br>";
                 detailsText = detailsText + getString(R.string.cell_info_tag);
                 // A tag value outside 0..6 leaves the label with nothing after it.

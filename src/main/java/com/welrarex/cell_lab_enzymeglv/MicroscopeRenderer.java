@@ -652,7 +652,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
         cell.parentIndex = -1;
         // Tag 1: placed by the user.
         cell.cellTag = 1;
-        cell.enabled = false;
+        cell.isMirrored = false;
         for (int i = 0; i < 16; i++) {
             cell.effectValues[i] = 0.01F;
         }

@@ -677,7 +677,7 @@ public final class SimulationWorld {
         Environment env = environment;
         Gene gene = cell.getCurrentGene();
         computeOutputs(cell, h);
-        double mirror = cell.enabled ? -1 : 1;
+        double mirror = cell.isMirrored ? -1 : 1;
         double ax = 0, ay = 0;
         double upX = Math.cos(upAngle), upY = Math.sin(upAngle);
         switch (gene.type) {
@@ -1112,7 +1112,7 @@ public final class SimulationWorld {
     }
 
     static double bending(Cell cell) {
-        return cell.getCurrentGene().type == CellType.MYOCYTE ? cell.bendLevel * (cell.enabled ? -1 : 1) : 0;
+        return cell.getCurrentGene().type == CellType.MYOCYTE ? cell.bendLevel * (cell.isMirrored ? -1 : 1) : 0;
     }
 
     /** Keeps cells inside the dish; with "die at edge" a cell touching it dies. */
@@ -1211,7 +1211,7 @@ public final class SimulationWorld {
         Cell child = new Cell();
         child.copyFrom(parent);
         child.reset(random);
-        double sign = parent.enabled ? -1 : 1;
+        double sign = parent.isMirrored ? -1 : 1;
         double heading = parent.headingAngle, centreX = parent.positionX, centreY = parent.positionY;
         double splitAngle = heading + sign * gene.angleA;
         double ux = Math.cos(splitAngle), uy = Math.sin(splitAngle);
@@ -1219,7 +1219,7 @@ public final class SimulationWorld {
         double ratio = gene.ratio;
         double mass = parent.cellMass, lipid = parent.lipidStore;
         int telomeres = parent.telomeresLeft > 0 ? parent.telomeresLeft - 1 : -1;
-        boolean mirroredA = parent.enabled ^ gene.flagR, mirroredB = parent.enabled ^ gene.flagS;
+        boolean mirroredA = parent.isMirrored ^ gene.flagR, mirroredB = parent.isMirrored ^ gene.flagS;
         // Child A keeps the parent's slot, on the + side; child B goes to a new slot on the - side
         Cell a = parent, b = child;
         a.positionX = centreX + ux * r * (1 - ratio);
@@ -1232,8 +1232,8 @@ public final class SimulationWorld {
         b.lipidStore = (float) (lipid * (1 - ratio));
         a.headingAngle = heading + sign * gene.angleB;
         b.headingAngle = heading + sign * gene.angleC;
-        a.enabled = mirroredA;
-        b.enabled = mirroredB;
+        a.isMirrored = mirroredA;
+        b.isMirrored = mirroredB;
         a.ageHours = 0;
         b.ageHours = 0;
         a.damage = 0;

@@ -210,7 +210,7 @@ public class SimulationTest {
         world.clear();
         Cell mirrored = cell(0, 0, 0.31, SaveBundles.copyGenes(parent.genes));
         world.addCell(mirrored);
-        mirrored.enabled = true;
+        mirrored.isMirrored = true;
         Cell spent = cell(0.5, 0, 0.31, SaveBundles.copyGenes(parent.genes));
         world.addCell(spent);
         spent.telomeresLeft = 0;
