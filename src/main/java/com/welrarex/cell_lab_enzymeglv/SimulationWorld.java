@@ -25,13 +25,12 @@ import java.util.zip.GZIPOutputStream;
  * nothing before loadGraphics has run.
  *
  * Units: one world unit is 500 µm, one step is 0.02 h of plate age (times the step scale and
- * environment.timeScale). Cell fields as the rest of the program reads them: positionX/Y, linear
- * velocity (linearVelocityX, linearVelocityY), heading velocityX, mass cellMass, radius cellRadius, age
- * ageHours (h), nitrogen reserve nitrogenReserve (0..1), adhesin count linkCount, random value signalLevel,
- * signals effectValues[0..15] with this step's production in spareValues, mode currentGeneIndex,
- * mutations mutationTotal, lipid store lipidStore, toxins offsetX, injury damage (0..1), lift liftLevel,
- * contraction contractionLevel, bend bendLevel, swell swellLevel, telomeres left telomeresLeft (-1 none), tag cellTag,
- * mirrored enabled.
+ * environment.timeScale). Cell fields the world reads: positionX/Y, linearVelocityX/Y, headingAngle,
+ * cellMass, cellRadius, ageHours, nitrogenReserve (0..1), linkCount (adhesins), signalLevel (a random
+ * value), signals effectValues[0..15] with this step's production in spareValues, mode
+ * currentGeneIndex, mutationTotal, lipidStore, toxinLevel, damage (injury, 0..1), the myocyte's
+ * liftLevel, contractionLevel, bendLevel and swellLevel, telomeresLeft (-1 none), cellTag and
+ * isMirrored.
  *
  * Mode (Gene) fields the world reads: rate split mass (×3.6 ng), ratio split ratio (share of child A),
  * angleA split angle, angleB/angleC child A/B heading, countA/countB child A/B mode, enabledA make
