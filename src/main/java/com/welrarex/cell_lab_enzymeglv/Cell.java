@@ -73,7 +73,7 @@ public class Cell implements Parcelable {
 	 * Equals about 0.0134.
 	 */
 	public static final double DIFFUSION_STEP = Math.sqrt(0.00017999999999999998);
-	public static final ParcelCreator pool = new ParcelCreator(4);
+	public static final ParcelCreator CREATOR = new ParcelCreator(4);
 
 	public Cell() {
 		colorRgba = new float[4];
