@@ -576,7 +576,7 @@ public class Cell implements Parcelable {
 		// cleared.
 		for (int i = stored; i < genes.length; ++i) {
 			genes[i].copyFrom(genes[0]);
-			genes[i].flagQ = false;
+			genes[i].initialMode = false;
 		}
 		SaveBundles.clampGeneRefs(genes);
 		// Clamped to the gene count so getCurrentGene cannot index past the array.
@@ -626,10 +626,10 @@ public class Cell implements Parcelable {
 		// Only the first gene marked initial keeps the mark; the first gene is the fallback
 		boolean foundFlagged = false;
 		for (int i = 0; i < genes.length; ++i) {
-			if (foundFlagged) genes[i].flagQ = false;
-			if (genes[i].flagQ) foundFlagged = true;
+			if (foundFlagged) genes[i].initialMode = false;
+			if (genes[i].initialMode) foundFlagged = true;
 		}
-		if (!foundFlagged) genes[0].flagQ = true;
+		if (!foundFlagged) genes[0].initialMode = true;
 
 		if (version >= 3055) {
 			mutationCount = stream.readInt();

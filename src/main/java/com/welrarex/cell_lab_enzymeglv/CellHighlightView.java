@@ -63,7 +63,7 @@ public final class CellHighlightView extends View {
         Gene gan = null;
         if (genes != null) {
             for (Gene gene : genes) {
-                if (gene.flagQ) {
+                if (gene.initialMode) {
                     gan = gene;
                     break;
                 }

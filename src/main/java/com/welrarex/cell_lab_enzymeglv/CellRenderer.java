@@ -81,7 +81,7 @@ public final class CellRenderer extends BaseRenderer {
       gene.enabledB = true;
       gene.enabledC = true;
       gene.flagP = true;
-      gene.flagQ = true;
+      gene.initialMode = true;
       // Guards against a gene whose parameter array has eight or fewer entries.
       if (gene.floatParams.length > 7) {
          gene.floatParams[7] = 30.0F;
@@ -432,10 +432,10 @@ public final class CellRenderer extends BaseRenderer {
             cell.mutationCount = 0;
             cell.currentGeneIndex = 0;
 
-            // The last gene with flagQ set wins. If none has it set, gene 0 is used, so `genes`
+            // The last gene with initialMode set wins. If none has it set, gene 0 is used, so `genes`
             // must not be empty.
             for(int geneIndex = 0; geneIndex < cell.genes.length; ++geneIndex) {
-               if (cell.genes[geneIndex].flagQ) {
+               if (cell.genes[geneIndex].initialMode) {
                   cell.currentGeneIndex = geneIndex;
                }
             }

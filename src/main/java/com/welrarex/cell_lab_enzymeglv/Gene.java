@@ -28,7 +28,7 @@ public class Gene implements Parcelable {
     public boolean enabledC;
     public CellType type;
     public boolean flagP;
-    public boolean flagQ;
+    public boolean initialMode;
     public boolean flagR;
     public boolean flagS;
     public boolean flagT;
@@ -213,7 +213,7 @@ public class Gene implements Parcelable {
         type = CellType.values()[in.readInt()];
         typeIndex = in.readInt();
         flagP = in.readInt() != 0;
-        flagQ = in.readInt() != 0;
+        initialMode = in.readInt() != 0;
         flagR = in.readInt() != 0;
         flagS = in.readInt() != 0;
         flagT = in.readInt() != 0;
@@ -289,7 +289,7 @@ public class Gene implements Parcelable {
         out.writeInt(type.ordinal());
         out.writeInt(typeIndex);
         out.writeInt(flagP ? 1 : 0);
-        out.writeInt(flagQ ? 1 : 0);
+        out.writeInt(initialMode ? 1 : 0);
         out.writeInt(flagR ? 1 : 0);
         out.writeInt(flagS ? 1 : 0);
         out.writeInt(flagT ? 1 : 0);
@@ -399,12 +399,12 @@ public class Gene implements Parcelable {
                 bb = in.readInt();
             }
             if(version >= 4) {
-                flagQ = in.readBoolean();
+                initialMode = in.readBoolean();
                 flagR = in.readBoolean();
                 flagS = in.readBoolean();
                 distance = (float)in.readDouble();
             } else {
-                flagQ = false;
+                initialMode = false;
                 flagR = false;
                 flagS = false;
                 distance = 0f;
@@ -439,7 +439,7 @@ public class Gene implements Parcelable {
                 d = in.readInt();
                 bb = in.readInt();
             }
-            flagQ = in.readBoolean();
+            initialMode = in.readBoolean();
             flagR = in.readBoolean();
             flagS = in.readBoolean();
             // The && short-circuits, so the read only happens when the version carries the field.
@@ -753,7 +753,7 @@ public class Gene implements Parcelable {
         type = g.type;
         typeIndex = g.typeIndex;
         flagP = g.flagP;
-        flagQ = g.flagQ;
+        initialMode = g.initialMode;
         flagR = g.flagR;
         flagS = g.flagS;
         flagT = g.flagT;
@@ -864,7 +864,7 @@ public class Gene implements Parcelable {
         out.writeInt(type.ordinal());
         out.writeInt(typeIndex);
         out.writeBoolean(flagP);
-        out.writeBoolean(flagQ);
+        out.writeBoolean(initialMode);
         out.writeBoolean(flagR);
         out.writeBoolean(flagS);
         out.writeBoolean(flagT);

@@ -31,10 +31,10 @@ public final class GeneEditDialogListener implements DialogInterface.OnClickList
             frag.refreshControlsFromSelectedGene(true, true);
             frag.refreshPreviewAndModeSpinnerColors();
         } else if (which == 1) {
-            // copyFrom overwrites flagQ, so the target's own flag is saved and put back.
-            boolean keepQ = frag.editedGenes[index].flagQ;
+            // copyFrom overwrites initialMode, so the target's own flag is saved and put back.
+            boolean keepQ = frag.editedGenes[index].initialMode;
             frag.editedGenes[index].copyFrom(frag.editedGenes[frag.selectedGeneIndex]);
-            frag.editedGenes[index].flagQ = keepQ;
+            frag.editedGenes[index].initialMode = keepQ;
             frag.refreshControlsFromSelectedGene(true, true);
             frag.refreshPreviewAndModeSpinnerColors();
         } else if (which == 2) {

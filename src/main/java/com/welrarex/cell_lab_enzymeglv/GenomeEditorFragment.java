@@ -155,7 +155,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     }
     if (editedGenes == null) {
       editedGenes = new Gene[] { newDefaultGene() };
-      editedGenes[0].flagQ = true;
+      editedGenes[0].initialMode = true;
     }
     if (allowedCellTypes == null || allowedCellTypes.isEmpty()) {
       allowedCellTypes = new ArrayList<CellType>();
@@ -602,7 +602,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
         } else if (box == childBKeepAdhesinCheckBox) {
           gene.enabledC = checked;
         } else if (box == initialModeCheckBox) {
-          gene.flagQ = checked;
+          gene.initialMode = checked;
         }
         refreshPreviewAndModeSpinnerColors();
       }
@@ -642,7 +642,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
       makeAdhesinCheckBox.setChecked(gene.enabledA);
       childAKeepAdhesinCheckBox.setChecked(gene.enabledB);
       childBKeepAdhesinCheckBox.setChecked(gene.enabledC);
-      initialModeCheckBox.setChecked(gene.flagQ);
+      initialModeCheckBox.setChecked(gene.initialMode);
       styleColorSwatch(colorButton, gene.position[0], gene.position[1], gene.position[2]);
       for (int sliderIndex = SLIDER_SPLIT_MASS; sliderIndex <= SLIDER_CHILD_B_ANGLE; sliderIndex++) {
         SeekBar bar = fixedSliders.get(sliderIndex);
@@ -1296,9 +1296,9 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
 
   public void resetGeneToDefault(int modeIndex) {
     if (!isModeIndex(modeIndex)) return;
-    boolean initial = editedGenes[modeIndex].flagQ;
+    boolean initial = editedGenes[modeIndex].initialMode;
     editedGenes[modeIndex].copyFrom(newDefaultGene());
-    editedGenes[modeIndex].flagQ = initial;
+    editedGenes[modeIndex].initialMode = initial;
   }
 
   /** Appends a mode: a copy of the selected one or a fresh one; select moves the selection to it. */
@@ -1309,7 +1309,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
   /** Appends a copy of mode sourceIndex (a fresh mode for -1). The copy is never the initial mode. */
   public void addGeneModeFromIndex(int sourceIndex, boolean select) {
     Gene added = isModeIndex(sourceIndex) ? new Gene(editedGenes[sourceIndex]) : newDefaultGene();
-    added.flagQ = false;
+    added.initialMode = false;
     Gene[] genes = new Gene[editedGenes.length + 1];
     System.arraycopy(editedGenes, 0, genes, 0, editedGenes.length);
     genes[editedGenes.length] = added;
@@ -1564,7 +1564,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     String name = null;
     if (code == 0) {
       genes = new Gene[] { newDefaultGene() };
-      genes[0].flagQ = true;
+      genes[0].initialMode = true;
     } else if (code == 1) {
       if (activity instanceof GenomeSource) {
         Gene[] selected = ((GenomeSource) activity).getSelectedGenomeFromMicroscope();

@@ -590,7 +590,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
     public static int startGeneIndex(Gene[] genes) {
         int start = 0;
         for (int i = 0; i < genes.length; i++) {
-            if (genes[i].flagQ) {
+            if (genes[i].initialMode) {
                 start = i;
             }
         }

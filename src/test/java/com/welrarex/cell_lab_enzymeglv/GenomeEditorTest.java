@@ -356,7 +356,7 @@ public class GenomeEditorTest {
         editor.showModeLongPressActions(2, editor.modeSpinner, R.id.spinner_cells);
         clickItem(latestDialog(), 1);
         assertEquals(0.25f, editor.editedGenes[2].ratio, 0f);
-        assertTrue(!editor.editedGenes[2].flagQ);
+        assertTrue(!editor.editedGenes[2].initialMode);
         editor.showModeLongPressActions(2, editor.modeSpinner, R.id.spinner_cells);
         clickItem(latestDialog(), 0);
         assertEquals(0.5f, editor.editedGenes[2].ratio, 0f);
