@@ -77,9 +77,9 @@ public final class CellRenderer extends BaseRenderer {
       gene.rate = 1.0F;
       gene.countA = 0;
       gene.countB = 0;
-      gene.enabledA = true;
-      gene.enabledB = true;
-      gene.enabledC = true;
+      gene.makesAdhesin = true;
+      gene.childAKeepsAdhesin = true;
+      gene.childBKeepsAdhesin = true;
       gene.flagP = true;
       gene.initialMode = true;
       // Guards against a gene whose parameter array has eight or fewer entries.

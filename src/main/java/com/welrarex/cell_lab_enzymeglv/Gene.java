@@ -23,9 +23,9 @@ public class Gene implements Parcelable {
     public float rate;
     public int countA;
     public int countB;
-    public boolean enabledA;
-    public boolean enabledB;
-    public boolean enabledC;
+    public boolean makesAdhesin;
+    public boolean childAKeepsAdhesin;
+    public boolean childBKeepsAdhesin;
     public CellType type;
     public boolean flagP;
     public boolean initialMode;
@@ -207,9 +207,9 @@ public class Gene implements Parcelable {
         rate = in.readFloat();
         countA = in.readInt();
         countB = in.readInt();
-        enabledA = in.readInt() != 0;
-        enabledB = in.readInt() != 0;
-        enabledC = in.readInt() != 0;
+        makesAdhesin = in.readInt() != 0;
+        childAKeepsAdhesin = in.readInt() != 0;
+        childBKeepsAdhesin = in.readInt() != 0;
         type = CellType.values()[in.readInt()];
         typeIndex = in.readInt();
         flagP = in.readInt() != 0;
@@ -283,9 +283,9 @@ public class Gene implements Parcelable {
         out.writeFloat(rate);
         out.writeInt(countA);
         out.writeInt(countB);
-        out.writeInt(enabledA ? 1 : 0);
-        out.writeInt(enabledB ? 1 : 0);
-        out.writeInt(enabledC ? 1 : 0);
+        out.writeInt(makesAdhesin ? 1 : 0);
+        out.writeInt(childAKeepsAdhesin ? 1 : 0);
+        out.writeInt(childBKeepsAdhesin ? 1 : 0);
         out.writeInt(type.ordinal());
         out.writeInt(typeIndex);
         out.writeInt(flagP ? 1 : 0);
@@ -385,9 +385,9 @@ public class Gene implements Parcelable {
 
             countA = in.readInt();
             countB = in.readInt();
-            enabledA = in.readBoolean();
-            enabledB = in.readBoolean();
-            enabledC = in.readBoolean();
+            makesAdhesin = in.readBoolean();
+            childAKeepsAdhesin = in.readBoolean();
+            childBKeepsAdhesin = in.readBoolean();
             // Types are stored by ordinal, so reordering CellType constants changes what saved
             // genes decode to. An index past the end throws ArrayIndexOutOfBoundsException.
             type = CellType.values()[in.readInt()];
@@ -428,9 +428,9 @@ public class Gene implements Parcelable {
             rate = in.readFloat();
             countA = in.readInt();
             countB = in.readInt();
-            enabledA = in.readBoolean();
-            enabledB = in.readBoolean();
-            enabledC = in.readBoolean();
+            makesAdhesin = in.readBoolean();
+            childAKeepsAdhesin = in.readBoolean();
+            childBKeepsAdhesin = in.readBoolean();
             type = CellType.values()[in.readInt()];
             typeIndex = in.readInt();
             flagP = in.readBoolean();
@@ -747,9 +747,9 @@ public class Gene implements Parcelable {
         rate = g.rate;
         countA = g.countA;
         countB = g.countB;
-        enabledA = g.enabledA;
-        enabledB = g.enabledB;
-        enabledC = g.enabledC;
+        makesAdhesin = g.makesAdhesin;
+        childAKeepsAdhesin = g.childAKeepsAdhesin;
+        childBKeepsAdhesin = g.childBKeepsAdhesin;
         type = g.type;
         typeIndex = g.typeIndex;
         flagP = g.flagP;
@@ -858,9 +858,9 @@ public class Gene implements Parcelable {
         out.writeFloat(rate);
         out.writeInt(countA);
         out.writeInt(countB);
-        out.writeBoolean(enabledA);
-        out.writeBoolean(enabledB);
-        out.writeBoolean(enabledC);
+        out.writeBoolean(makesAdhesin);
+        out.writeBoolean(childAKeepsAdhesin);
+        out.writeBoolean(childBKeepsAdhesin);
         out.writeInt(type.ordinal());
         out.writeInt(typeIndex);
         out.writeBoolean(flagP);

@@ -200,9 +200,9 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     gene.radius = 0.2538F;
     gene.ratio = 0.5F;
     gene.rate = 1.0F;
-    gene.enabledA = true;
-    gene.enabledB = true;
-    gene.enabledC = true;
+    gene.makesAdhesin = true;
+    gene.childAKeepsAdhesin = true;
+    gene.childBKeepsAdhesin = true;
     gene.flagP = true;
     gene.floatParams[6] = Gene.paramMins[6];
     gene.floatParams[7] = 30.0F;
@@ -596,11 +596,11 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
         if (refreshingControls) return;
         Gene gene = editedGenes[selectedGeneIndex];
         if (box == makeAdhesinCheckBox) {
-          gene.enabledA = checked;
+          gene.makesAdhesin = checked;
         } else if (box == childAKeepAdhesinCheckBox) {
-          gene.enabledB = checked;
+          gene.childAKeepsAdhesin = checked;
         } else if (box == childBKeepAdhesinCheckBox) {
-          gene.enabledC = checked;
+          gene.childBKeepsAdhesin = checked;
         } else if (box == initialModeCheckBox) {
           gene.initialMode = checked;
         }
@@ -639,9 +639,9 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
       }
       setSpinnerSelectionFromModel(childASpinner, SaveBundles.clampIndex(gene.countA, editedGenes.length), true);
       setSpinnerSelectionFromModel(childBSpinner, SaveBundles.clampIndex(gene.countB, editedGenes.length), true);
-      makeAdhesinCheckBox.setChecked(gene.enabledA);
-      childAKeepAdhesinCheckBox.setChecked(gene.enabledB);
-      childBKeepAdhesinCheckBox.setChecked(gene.enabledC);
+      makeAdhesinCheckBox.setChecked(gene.makesAdhesin);
+      childAKeepAdhesinCheckBox.setChecked(gene.childAKeepsAdhesin);
+      childBKeepAdhesinCheckBox.setChecked(gene.childBKeepsAdhesin);
       initialModeCheckBox.setChecked(gene.initialMode);
       styleColorSwatch(colorButton, gene.position[0], gene.position[1], gene.position[2]);
       for (int sliderIndex = SLIDER_SPLIT_MASS; sliderIndex <= SLIDER_CHILD_B_ANGLE; sliderIndex++) {

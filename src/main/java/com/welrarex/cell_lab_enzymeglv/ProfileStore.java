@@ -488,9 +488,9 @@ public abstract class ProfileStore {
             float tempAngleB = g.angleB;
             g.angleB = g.angleC;
             g.angleC = tempAngleB;
-            boolean tempEnabledB = g.enabledB;
-            g.enabledB = g.enabledC;
-            g.enabledC = tempEnabledB;
+            boolean tempChildAKeepsAdhesin = g.childAKeepsAdhesin;
+            g.childAKeepsAdhesin = g.childBKeepsAdhesin;
+            g.childBKeepsAdhesin = tempChildAKeepsAdhesin;
             boolean tempFlagR = g.flagR;
             g.flagR = g.flagS;
             g.flagS = tempFlagR;

@@ -194,7 +194,7 @@ public abstract class SaveBundles {
             used_count = markGene(i, used, order, used_count);
         }
         for (int i = 0; i < length; i++) {
-            if (genes[i] != null && (genes[i].initialMode || genes[i].enabledA)) {
+            if (genes[i] != null && (genes[i].initialMode || genes[i].makesAdhesin)) {
                 used_count = markGene(i, used, order, used_count);
             }
         }

@@ -33,8 +33,8 @@ import java.util.zip.GZIPOutputStream;
  * isMirrored.
  *
  * Mode (Gene) fields the world reads: rate split mass (×3.6 ng), ratio split ratio (share of child A),
- * angleA split angle, angleB/angleC child A/B heading, countA/countB child A/B mode, enabledA make
- * adhesin, enabledB/enabledC child A/B keeps adhesins, flagR/flagS child A/B mirrored,
+ * angleA split angle, angleB/angleC child A/B heading, countA/countB child A/B mode, makesAdhesin make
+ * adhesin, childAKeepsAdhesin/childBKeepsAdhesin child A/B keeps adhesins, flagR/flagS child A/B mirrored,
  * intParams[10] telomeres (index into Gene.stepSizes), intParams[11]/mode/intParams[13] the mode
  * switch, floatParams[7] the largest radius ×1000, position the colour; the per-type lanes
  * through Cell.getGeneValue and the per-type parameters the genome editor sets.
@@ -1256,7 +1256,7 @@ public final class SimulationWorld {
             }
             Cell partner = cells[p];
             boolean sideA = (partner.positionX - centreX) * ux + (partner.positionY - centreY) * uy >= 0;
-            if (sideA ? gene.enabledB : gene.enabledC) {
+            if (sideA ? gene.childAKeepsAdhesin : gene.childBKeepsAdhesin) {
                 if (sideA) {
                     turnAnchor(link, partner, index, heading - a.headingAngle);
                 } else {
@@ -1277,7 +1277,7 @@ public final class SimulationWorld {
         }
         cells[childIndex] = b;
         cellCount = childIndex + 1;
-        if (gene.enabledA) {
+        if (gene.makesAdhesin) {
             link(a, index, b, childIndex);
         }
         mutate(a);

@@ -182,7 +182,7 @@ public class SimulationTest {
         gene.angleA = (float) (Math.PI / 2);
         gene.countA = 1;
         gene.countB = 2;
-        gene.enabledA = true;
+        gene.makesAdhesin = true;
         gene.intParams[10] = 1;
         Cell parent = cell(0, 0, 0.29, gene, mode(CellType.PHOTOCYTE, 0.3F), mode(CellType.FLAGELLOCYTE, 0.3F));
         world.addCell(parent);
@@ -369,9 +369,9 @@ public class SimulationTest {
         SimulationWorld world = new SimulationWorld(false, env);
         world.reset();
         Gene gene = mode(CellType.PHAGOCYTE, 0.2F);
-        gene.enabledA = true;
-        gene.enabledB = true;
-        gene.enabledC = true;
+        gene.makesAdhesin = true;
+        gene.childAKeepsAdhesin = true;
+        gene.childBKeepsAdhesin = true;
         world.addCell(cell(0.1, 0.2, 0.19, gene, mode(CellType.FLAGELLOCYTE, 0.3F)));
         step(world, 30);
         File file = new File(context.getFilesDir(), "round.substrate");
