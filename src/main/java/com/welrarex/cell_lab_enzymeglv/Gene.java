@@ -29,8 +29,8 @@ public class Gene implements Parcelable {
     public CellType type;
     public boolean flagP;
     public boolean initialMode;
-    public boolean flagR;
-    public boolean flagS;
+    public boolean childAMirrored;
+    public boolean childBMirrored;
     public boolean flagT;
     public boolean flagU;
     public boolean flagV;
@@ -214,8 +214,8 @@ public class Gene implements Parcelable {
         typeIndex = in.readInt();
         flagP = in.readInt() != 0;
         initialMode = in.readInt() != 0;
-        flagR = in.readInt() != 0;
-        flagS = in.readInt() != 0;
+        childAMirrored = in.readInt() != 0;
+        childBMirrored = in.readInt() != 0;
         flagT = in.readInt() != 0;
         flagU = in.readInt() != 0;
         flagV = in.readInt() != 0;
@@ -290,8 +290,8 @@ public class Gene implements Parcelable {
         out.writeInt(typeIndex);
         out.writeInt(flagP ? 1 : 0);
         out.writeInt(initialMode ? 1 : 0);
-        out.writeInt(flagR ? 1 : 0);
-        out.writeInt(flagS ? 1 : 0);
+        out.writeInt(childAMirrored ? 1 : 0);
+        out.writeInt(childBMirrored ? 1 : 0);
         out.writeInt(flagT ? 1 : 0);
         out.writeInt(flagU ? 1 : 0);
         out.writeInt(flagV ? 1 : 0);
@@ -400,13 +400,13 @@ public class Gene implements Parcelable {
             }
             if(version >= 4) {
                 initialMode = in.readBoolean();
-                flagR = in.readBoolean();
-                flagS = in.readBoolean();
+                childAMirrored = in.readBoolean();
+                childBMirrored = in.readBoolean();
                 distance = (float)in.readDouble();
             } else {
                 initialMode = false;
-                flagR = false;
-                flagS = false;
+                childAMirrored = false;
+                childBMirrored = false;
                 distance = 0f;
             }
         } else {
@@ -440,8 +440,8 @@ public class Gene implements Parcelable {
                 bb = in.readInt();
             }
             initialMode = in.readBoolean();
-            flagR = in.readBoolean();
-            flagS = in.readBoolean();
+            childAMirrored = in.readBoolean();
+            childBMirrored = in.readBoolean();
             // The && short-circuits, so the read only happens when the version carries the field.
             // Older streams get false and the stream stays aligned.
             flagT = version >= 3066 && in.readBoolean();
@@ -754,8 +754,8 @@ public class Gene implements Parcelable {
         typeIndex = g.typeIndex;
         flagP = g.flagP;
         initialMode = g.initialMode;
-        flagR = g.flagR;
-        flagS = g.flagS;
+        childAMirrored = g.childAMirrored;
+        childBMirrored = g.childBMirrored;
         flagT = g.flagT;
         flagU = g.flagU;
         flagV = g.flagV;
@@ -865,8 +865,8 @@ public class Gene implements Parcelable {
         out.writeInt(typeIndex);
         out.writeBoolean(flagP);
         out.writeBoolean(initialMode);
-        out.writeBoolean(flagR);
-        out.writeBoolean(flagS);
+        out.writeBoolean(childAMirrored);
+        out.writeBoolean(childBMirrored);
         out.writeBoolean(flagT);
         out.writeBoolean(flagU);
         out.writeBoolean(flagZ);

@@ -491,9 +491,9 @@ public abstract class ProfileStore {
             boolean tempChildAKeepsAdhesin = g.childAKeepsAdhesin;
             g.childAKeepsAdhesin = g.childBKeepsAdhesin;
             g.childBKeepsAdhesin = tempChildAKeepsAdhesin;
-            boolean tempFlagR = g.flagR;
-            g.flagR = g.flagS;
-            g.flagS = tempFlagR;
+            boolean tempChildAMirrored = g.childAMirrored;
+            g.childAMirrored = g.childBMirrored;
+            g.childBMirrored = tempChildAMirrored;
 
             g.flagT = false;
             g.flagU = false;

@@ -34,7 +34,7 @@ import java.util.zip.GZIPOutputStream;
  *
  * Mode (Gene) fields the world reads: rate split mass (×3.6 ng), ratio split ratio (share of child A),
  * angleA split angle, angleB/angleC child A/B heading, countA/countB child A/B mode, makesAdhesin make
- * adhesin, childAKeepsAdhesin/childBKeepsAdhesin child A/B keeps adhesins, flagR/flagS child A/B mirrored,
+ * adhesin, childAKeepsAdhesin/childBKeepsAdhesin child A/B keeps adhesins, childAMirrored/childBMirrored child A/B mirrored,
  * intParams[10] telomeres (index into Gene.stepSizes), intParams[11]/mode/intParams[13] the mode
  * switch, floatParams[7] the largest radius ×1000, position the colour; the per-type lanes
  * through Cell.getGeneValue and the per-type parameters the genome editor sets.
@@ -1218,7 +1218,7 @@ public final class SimulationWorld {
         double ratio = gene.ratio;
         double mass = parent.cellMass, lipid = parent.lipidStore;
         int telomeres = parent.telomeresLeft > 0 ? parent.telomeresLeft - 1 : -1;
-        boolean mirroredA = parent.isMirrored ^ gene.flagR, mirroredB = parent.isMirrored ^ gene.flagS;
+        boolean mirroredA = parent.isMirrored ^ gene.childAMirrored, mirroredB = parent.isMirrored ^ gene.childBMirrored;
         // Child A keeps the parent's slot, on the + side; child B goes to a new slot on the - side
         Cell a = parent, b = child;
         a.positionX = centreX + ux * r * (1 - ratio);
