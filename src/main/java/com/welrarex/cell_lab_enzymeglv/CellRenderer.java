@@ -614,7 +614,7 @@ public final class CellRenderer extends BaseRenderer {
    }
 
    /**
-    * Returns true if any non-null gene has flagW set, has a segment with typeCode 20 and a nonzero
+    * Returns true if any non-null gene has randomizeOn set, has a segment with typeCode 20 and a nonzero
     * subtype, or has an enabled channel with any of its six codes equal to 7.
     */
    public final boolean hasActiveGenes() {
@@ -626,7 +626,7 @@ public final class CellRenderer extends BaseRenderer {
                continue;
             }
 
-            if (gene.flagW) {
+            if (gene.randomizeOn) {
                return true;
             }
 

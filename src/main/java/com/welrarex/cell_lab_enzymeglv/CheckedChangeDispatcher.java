@@ -29,7 +29,7 @@ public final class CheckedChangeDispatcher implements android.widget.CompoundBut
 		case 1: {
 			StemRandomizePanel panel = (StemRandomizePanel) target;
 			if (!panel.editor.refreshingControls) {
-				panel.editor.editedGenes[panel.editor.selectedGeneIndex].flagW = isChecked;
+				panel.editor.editedGenes[panel.editor.selectedGeneIndex].randomizeOn = isChecked;
 				// Unlike kind 0, this also re-reads every control from the selected gene after w
 				// changes.
 				panel.editor.refreshControlsFromSelectedGene(false, false);

@@ -34,7 +34,7 @@ public class Gene implements Parcelable {
     public boolean flagT;
     public boolean flagU;
     public boolean flagV;
-    public boolean flagW;
+    public boolean randomizeOn;
     public boolean flagX;
     public float bias;
     public boolean flagZ;
@@ -219,7 +219,7 @@ public class Gene implements Parcelable {
         flagT = in.readInt() != 0;
         flagU = in.readInt() != 0;
         flagV = in.readInt() != 0;
-        flagW = in.readInt() != 0;
+        randomizeOn = in.readInt() != 0;
         flagX = in.readInt() != 0;
         bias = in.readFloat();
         flagZ = in.readInt() != 0;
@@ -295,7 +295,7 @@ public class Gene implements Parcelable {
         out.writeInt(flagT ? 1 : 0);
         out.writeInt(flagU ? 1 : 0);
         out.writeInt(flagV ? 1 : 0);
-        out.writeInt(flagW ? 1 : 0);
+        out.writeInt(randomizeOn ? 1 : 0);
         out.writeInt(flagX ? 1 : 0);
         out.writeFloat(bias);
         out.writeInt(flagZ ? 1 : 0);
@@ -454,7 +454,7 @@ public class Gene implements Parcelable {
             // Clamped into 1..2: 0 becomes 1 and 5 becomes 2.
             mode = version >= 3079 ? Math.max(1, Math.min(2, in.readInt())) : 1;
             flagV = version >= 3080 && in.readBoolean();
-            flagW = version >= 3087 && in.readBoolean();
+            randomizeOn = version >= 3087 && in.readBoolean();
             flagX = version >= 3087 && in.readBoolean();
             bias = version >= 3087 ? in.readFloat() : 0f;
             // Before version 16 distance was stored scaled down by 35, so 0.5 reads as 17.5.
@@ -759,7 +759,7 @@ public class Gene implements Parcelable {
         flagT = g.flagT;
         flagU = g.flagU;
         flagV = g.flagV;
-        flagW = g.flagW;
+        randomizeOn = g.randomizeOn;
         flagX = g.flagX;
         bias = g.bias;
         flagZ = g.flagZ;
@@ -874,7 +874,7 @@ public class Gene implements Parcelable {
         out.writeInt(cycleTime);
         out.writeInt(mode);
         out.writeBoolean(flagV);
-        out.writeBoolean(flagW);
+        out.writeBoolean(randomizeOn);
         out.writeBoolean(flagX);
         out.writeFloat(bias);
         out.writeFloat(distance);

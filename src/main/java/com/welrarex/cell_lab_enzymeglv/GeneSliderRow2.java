@@ -170,7 +170,7 @@ public final class GeneSliderRow2 extends LaneRow implements SeekBar.OnSeekBarCh
 
     // Stemocyte lanes 5 and 6 are fixed while the gene flag is set.
     boolean stemocyte = (cellType == CellType.STEMOCYTE && (laneIndex == 5 || laneIndex == 6)) &&
-        editorFragment.editedGenes[editorFragment.selectedGeneIndex].flagW;
+        editorFragment.editedGenes[editorFragment.selectedGeneIndex].randomizeOn;
     if (stemocyte) {
       slider.setEnabled(false);
     }

@@ -701,11 +701,11 @@ public final class SimulationWorld {
                 ay += upY * cell.liftLevel * 0.0003;
                 break;
             case STEMOCYTE: {
-                // Randomize on (flagW): lane 12, the random trigger (fixed or from a signal), is the
+                // Randomize on (randomizeOn): lane 12, the random trigger (fixed or from a signal), is the
                 // chance per hour of a change to mode intParams[0] or [1], picked with bias (-1
                 // always the first, 1 always the second). Off: lanes 5 and 6 above 0.5 turn the
                 // cell into its child A and child B modes
-                if (gene.flagW) {
+                if (gene.randomizeOn) {
                     if (random.nextDouble() < cell.getGeneValue(12, 0) * h * STEP_HOURS) {
                         setMode(cell, random.nextDouble() * 2 - 1 < gene.bias ? gene.intParams[1] : gene.intParams[0]);
                     }

@@ -140,8 +140,8 @@ public final class StemRandomizePanel extends LaneRow implements SeekBar.OnSeekB
             fragment.updateOrSetModeSpinnerAdapter(this.modeSpinnerA, false, labels);
             fragment.updateOrSetModeSpinnerAdapter(this.modeSpinnerB, false, this.modeLabels);
         }
-        this.enabledCheckBox.setChecked(gene.flagW);
-        boolean enabled = gene.flagW;
+        this.enabledCheckBox.setChecked(gene.randomizeOn);
+        boolean enabled = gene.randomizeOn;
         this.sliderBar.setEnabled(enabled);
         this.valueInput.setEnabled(enabled);
         this.moreButton.setEnabled(enabled);

@@ -151,7 +151,7 @@ public class SimulationTest {
         world.random.setSeed(seed);
         // A stemocyte that randomly turns into mode 2 (a photocyte), at the chance of lane 12
         Gene stem = mode(CellType.STEMOCYTE, 0.2538F);
-        stem.flagW = true;
+        stem.randomizeOn = true;
         stem.segments[12].posY = 1.0F;
         stem.intParams[0] = 1;
         stem.angleA = 0.7F;
