@@ -46,7 +46,7 @@ public class Gene implements Parcelable {
     public int linkA;
     public int linkB;
     public float distance;
-    public int extraGenes;
+    public int drawBlacklistType;
 
     public int typeIndex;
     public final SpatialRecord[] segments;
@@ -238,7 +238,7 @@ public class Gene implements Parcelable {
         }
         for (int p = 0; p < 16; p++) intParams[p] = in.readInt();
         for (int p = 0; p < 21; p++) floatParams[p] = in.readFloat();
-        extraGenes = in.readInt();
+        drawBlacklistType = in.readInt();
         for (int q = 0; q < 6; q++) {
             ChannelGene c = channels[q];
             c.enabled = in.readInt() != 0;
@@ -314,7 +314,7 @@ public class Gene implements Parcelable {
         }
         for (int p = 0; p < 16; p++) out.writeInt(intParams[p]);
         for (int p = 0; p < 21; p++) out.writeFloat(floatParams[p]);
-        out.writeInt(extraGenes);
+        out.writeInt(drawBlacklistType);
         for (int q = 0; q < 6; q++) {
             out.writeInt(channels[q].enabled ? 1 : 0);
             out.writeInt(channels[q].inverted ? 1 : 0);
@@ -549,7 +549,7 @@ public class Gene implements Parcelable {
                 fParams[19] = 1;
                 fParams[20] = 1;
             }
-            extraGenes = version >= 3059 ? in.readInt() : 0;
+            drawBlacklistType = version >= 3059 ? in.readInt() : 0;
             if(version >= 3062) {
                 for (int i = 0; i < 6; i++) {
                     q[i].enabled = in.readBoolean();
@@ -635,7 +635,7 @@ public class Gene implements Parcelable {
             dormant = version >= 3088 && in.readBoolean();
         }
         if(version < 9)
-            extraGenes = 0;
+            drawBlacklistType = 0;
 
         // This replaces the array entries, so any reference held to a previous ChannelGene no
         // longer reflects this gene.
@@ -769,7 +769,7 @@ public class Gene implements Parcelable {
         linkA = g.linkA;
         linkB = g.linkB;
         distance = g.distance;
-        extraGenes = g.extraGenes;
+        drawBlacklistType = g.drawBlacklistType;
         for(int i = 0; i < 6; i++) {
             if (i >= g.channels.length || g.channels[i] == null)
                 channels[i] = new ChannelGene();
@@ -895,7 +895,7 @@ public class Gene implements Parcelable {
         for(int i = 0; i < 21; i++)
             out.writeFloat(floatParams[i]);
 
-        out.writeInt(extraGenes);
+        out.writeInt(drawBlacklistType);
         ChannelGene[] q = channels;
         for(int i = 0; i < 6; i++) {
             out.writeBoolean(q[i].enabled);

@@ -1699,7 +1699,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
 
   public CharSequence getAdipocyteDrawBlacklistButtonText() {
     String[] labels = adipocyteBlacklistLabels();
-    int choice = editedGenes[selectedGeneIndex].extraGenes;
+    int choice = editedGenes[selectedGeneIndex].drawBlacklistType;
     return labels[Math.max(0, Math.min(choice, labels.length - 1))];
   }
 
@@ -1715,7 +1715,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
         offered.add(labels[value]);
       }
     }
-    final int[] choice = new int[] { Math.max(0, Math.min(gene.extraGenes, labels.length - 1)) };
+    final int[] choice = new int[] { Math.max(0, Math.min(gene.drawBlacklistType, labels.length - 1)) };
     WindowStyleHelper.applyThemeToDialog(new AlertDialog.Builder(getActivity())
         .setTitle(R.string.genome_editor_adipocyte_draw_blacklist)
         .setSingleChoiceItems(offered.toArray(new String[0]), values.indexOf(choice[0]), new DialogInterface.OnClickListener() {

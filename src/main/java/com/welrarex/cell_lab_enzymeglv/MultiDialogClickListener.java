@@ -51,7 +51,7 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
         } else if (mode == 1) {
             // The menu index is read from the holder at click time and which is ignored.
             int menuIndex = ((int[])third)[0];
-            ((Gene) second).extraGenes = menuIndex;
+            ((Gene) second).drawBlacklistType = menuIndex;
             GenomeEditorFragment frag = (GenomeEditorFragment) first;
             // The row may be null, so the refresh is skipped in that case.
             if (frag.adipocyteBlacklistButtonRow != null) {

@@ -793,7 +793,7 @@ public final class SimulationWorld {
 
     /**
      * An adipocyte below 80% of its split mass lives on the lipids of the cells it is linked to,
-     * except on those of type extraGenes-1 (0 = none barred).
+     * except on those of type drawBlacklistType-1 (0 = none barred).
      */
     void drawFat(Cell cell, Gene gene, double h) {
         if (cell.cellMass >= 0.8 * splitMass(gene)) {
@@ -805,7 +805,7 @@ public final class SimulationWorld {
                 continue;
             }
             Cell other = cells[p];
-            if (other.lipidStore <= 0 || other.getCurrentGene().type.ordinal() == gene.extraGenes - 1) {
+            if (other.lipidStore <= 0 || other.getCurrentGene().type.ordinal() == gene.drawBlacklistType - 1) {
                 continue;
             }
             double moved = Math.min(other.lipidStore, 0.002 * h);

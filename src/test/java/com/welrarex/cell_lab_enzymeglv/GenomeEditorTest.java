@@ -248,7 +248,7 @@ public class GenomeEditorTest {
         clickItem(dialog, myocyte);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         frames(50);
-        assertEquals(CellType.MYOCYTE.ordinal() + 1, editor.editedGenes[0].extraGenes);
+        assertEquals(CellType.MYOCYTE.ordinal() + 1, editor.editedGenes[0].drawBlacklistType);
         assertEquals(CellType.MYOCYTE.getDisplayName(context), blacklist.blacklistButton.getText().toString());
     }
 
