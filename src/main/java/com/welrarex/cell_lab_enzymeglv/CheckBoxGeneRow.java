@@ -76,7 +76,7 @@ final public class CheckBoxGeneRow extends LaneRow {
 			rowView.setVisibility(fragment.editedGenes[fragment.selectedGeneIndex].type == cellType ? View.VISIBLE : View.GONE);
 		}
 		if (checkBox != null) {
-			checkBox.setChecked(fragment.editedGenes[fragment.selectedGeneIndex].flagT);
+			checkBox.setChecked(fragment.editedGenes[fragment.selectedGeneIndex].targetColorOnly);
 		}
 	}
 

@@ -21,7 +21,7 @@ public final class CheckedChangeDispatcher implements android.widget.CompoundBut
 			// While refreshingControls is set the change is ignored, so setChecked calls from
 			// refreshView do not write back into the gene.
 			if (!r.fragment.refreshingControls) {
-				r.fragment.editedGenes[r.fragment.selectedGeneIndex].flagT = isChecked;
+				r.fragment.editedGenes[r.fragment.selectedGeneIndex].targetColorOnly = isChecked;
 				r.fragment.refreshPreviewAndModeSpinnerColors();
 			}
 			break;

@@ -31,7 +31,7 @@ public class Gene implements Parcelable {
     public boolean initialMode;
     public boolean childAMirrored;
     public boolean childBMirrored;
-    public boolean flagT;
+    public boolean targetColorOnly;
     public boolean flagU;
     public boolean flagV;
     public boolean randomizeOn;
@@ -216,7 +216,7 @@ public class Gene implements Parcelable {
         initialMode = in.readInt() != 0;
         childAMirrored = in.readInt() != 0;
         childBMirrored = in.readInt() != 0;
-        flagT = in.readInt() != 0;
+        targetColorOnly = in.readInt() != 0;
         flagU = in.readInt() != 0;
         flagV = in.readInt() != 0;
         randomizeOn = in.readInt() != 0;
@@ -292,7 +292,7 @@ public class Gene implements Parcelable {
         out.writeInt(initialMode ? 1 : 0);
         out.writeInt(childAMirrored ? 1 : 0);
         out.writeInt(childBMirrored ? 1 : 0);
-        out.writeInt(flagT ? 1 : 0);
+        out.writeInt(targetColorOnly ? 1 : 0);
         out.writeInt(flagU ? 1 : 0);
         out.writeInt(flagV ? 1 : 0);
         out.writeInt(randomizeOn ? 1 : 0);
@@ -444,7 +444,7 @@ public class Gene implements Parcelable {
             childBMirrored = in.readBoolean();
             // The && short-circuits, so the read only happens when the version carries the field.
             // Older streams get false and the stream stays aligned.
-            flagT = version >= 3066 && in.readBoolean();
+            targetColorOnly = version >= 3066 && in.readBoolean();
             flagU = version >= 3068 && in.readBoolean();
             if(version >= 3078) {
                 flagZ = in.readBoolean();
@@ -756,7 +756,7 @@ public class Gene implements Parcelable {
         initialMode = g.initialMode;
         childAMirrored = g.childAMirrored;
         childBMirrored = g.childBMirrored;
-        flagT = g.flagT;
+        targetColorOnly = g.targetColorOnly;
         flagU = g.flagU;
         flagV = g.flagV;
         randomizeOn = g.randomizeOn;
@@ -867,7 +867,7 @@ public class Gene implements Parcelable {
         out.writeBoolean(initialMode);
         out.writeBoolean(childAMirrored);
         out.writeBoolean(childBMirrored);
-        out.writeBoolean(flagT);
+        out.writeBoolean(targetColorOnly);
         out.writeBoolean(flagU);
         out.writeBoolean(flagZ);
         out.writeInt(generation);

@@ -495,7 +495,7 @@ public abstract class ProfileStore {
             g.childAMirrored = g.childBMirrored;
             g.childBMirrored = tempChildAMirrored;
 
-            g.flagT = false;
+            g.targetColorOnly = false;
             g.flagU = false;
             g.flagZ = false;
             g.generation = 0;

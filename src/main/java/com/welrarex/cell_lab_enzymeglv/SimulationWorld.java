@@ -768,7 +768,7 @@ public final class SimulationWorld {
 
     /**
      * Cilia push touching cells sideways (lane 0 is the force), and the ciliocyte the other way;
-     * with flagT only cells near the target colour floatParams[18..20] are pushed.
+     * with targetColorOnly only cells near the target colour floatParams[18..20] are pushed.
      */
     void sweep(int index, Cell cell, Gene gene, double mirror, double h) {
         double force = cell.getGeneValue(0, 0) * 0.0004 * mirror;
@@ -776,7 +776,7 @@ public final class SimulationWorld {
         Cell[] array = cells;
         for (int i = 0; i < cellCount; i++) {
             Cell other = array[i];
-            if (i == index || (gene.flagT && colorDistance(other, gene, 18) > 0.3)) {
+            if (i == index || (gene.targetColorOnly && colorDistance(other, gene, 18) > 0.3)) {
                 continue;
             }
             double dx = other.positionX - cell.positionX, dy = other.positionY - cell.positionY;
