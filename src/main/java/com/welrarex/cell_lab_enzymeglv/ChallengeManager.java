@@ -27,7 +27,7 @@ public final class ChallengeManager {
     /** The one dialog this class keeps open. */
     public static Dialog activeDialog;
 
-    /** Texture and distribution modes of a cell colour (Gene.linkA / linkB). */
+    /** Texture and distribution modes of a cell colour (Gene.colorTexture / colorDistribution). */
     public static final int TEXTURE_MODES = 5;
     public static final int DISTRIBUTION_MODES = 3;
     /** Sunlight and wind modes and levels of an environment. */

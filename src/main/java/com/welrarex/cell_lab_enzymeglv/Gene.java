@@ -43,8 +43,8 @@ public class Gene implements Parcelable {
     public int generation;
     public int cycleTime;
 
-    public int linkA;
-    public int linkB;
+    public int colorTexture;
+    public int colorDistribution;
     public float distance;
     public int drawBlacklistType;
 
@@ -226,8 +226,8 @@ public class Gene implements Parcelable {
         generation = in.readInt();
         cycleTime = in.readInt();
         mode = in.readInt();
-        linkA = in.readInt();
-        linkB = in.readInt();
+        colorTexture = in.readInt();
+        colorDistribution = in.readInt();
         distance = in.readFloat();
         for (int e = 0; e < 14; e++) {
             segments[e].typeCode = (short) in.readInt();
@@ -302,8 +302,8 @@ public class Gene implements Parcelable {
         out.writeInt(generation);
         out.writeInt(cycleTime);
         out.writeInt(mode);
-        out.writeInt(linkA);
-        out.writeInt(linkB);
+        out.writeInt(colorTexture);
+        out.writeInt(colorDistribution);
         out.writeFloat(distance);
         for (int e = 0; e < 14; e++) {
             out.writeInt(segments[e].typeCode);
@@ -626,11 +626,11 @@ public class Gene implements Parcelable {
                 }
             }
             if(version >= 3086) {
-                linkA = ChallengeManager.resolveLinkA(in.readInt());
-                linkB = ChallengeManager.resolveLinkB(in.readInt());
+                colorTexture = ChallengeManager.resolveLinkA(in.readInt());
+                colorDistribution = ChallengeManager.resolveLinkB(in.readInt());
             } else {
-                linkA = 0;
-                linkB = 0;
+                colorTexture = 0;
+                colorDistribution = 0;
             }
             dormant = version >= 3088 && in.readBoolean();
         }
@@ -766,8 +766,8 @@ public class Gene implements Parcelable {
         generation = g.generation;
         cycleTime = g.cycleTime;
         mode = g.mode;
-        linkA = g.linkA;
-        linkB = g.linkB;
+        colorTexture = g.colorTexture;
+        colorDistribution = g.colorDistribution;
         distance = g.distance;
         drawBlacklistType = g.drawBlacklistType;
         for(int i = 0; i < 6; i++) {
@@ -928,8 +928,8 @@ public class Gene implements Parcelable {
         }
 
         // Stored as raw ints, and readFrom passes them through ChallengeManager on load.
-        out.writeInt(linkA);
-        out.writeInt(linkB);
+        out.writeInt(colorTexture);
+        out.writeInt(colorDistribution);
         out.writeBoolean(dormant);
     }
 }

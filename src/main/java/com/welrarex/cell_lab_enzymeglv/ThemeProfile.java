@@ -52,14 +52,14 @@ public final class ThemeProfile implements ColorState {
     public int getColor() {
         GenomeEditorFragment fragment = (GenomeEditorFragment) json;
         Gene gene = fragment.editedGenes[fragment.selectedGeneIndex];
-        return gene.linkA;
+        return gene.colorTexture;
     }
 
     @Override
     public int getBrightness() {
         GenomeEditorFragment fragment = (GenomeEditorFragment) json;
         Gene gene = fragment.editedGenes[fragment.selectedGeneIndex];
-        return gene.linkB;
+        return gene.colorDistribution;
     }
 
     @Override
@@ -104,8 +104,8 @@ public final class ThemeProfile implements ColorState {
     public void setSize(int barX, int barY) {
         GenomeEditorFragment fragment = (GenomeEditorFragment) json;
         Gene gene = fragment.editedGenes[fragment.selectedGeneIndex];
-        gene.linkA = ChallengeManager.normalizeLinkA(barX);
-        gene.linkB = ChallengeManager.normalizeLinkB(barY);
+        gene.colorTexture = ChallengeManager.normalizeLinkA(barX);
+        gene.colorDistribution = ChallengeManager.normalizeLinkB(barY);
     }
 
     public ThemeProfile() {

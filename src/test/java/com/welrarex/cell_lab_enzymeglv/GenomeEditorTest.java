@@ -381,7 +381,7 @@ public class GenomeEditorTest {
         assertEquals(3 + 2, editor.modeSpinner.getCount());
     }
 
-    /** The colour picker applies a typed hex colour live; Cancel restores, OK keeps; texture goes to linkA. */
+    /** The colour picker applies a typed hex colour live; Cancel restores, OK keeps; texture goes to colorTexture. */
     @Test
     public void colorPicker() {
         GenomeEditorFragment editor = openEditor();
@@ -409,7 +409,7 @@ public class GenomeEditorTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         frames(50);
         assertArrayEquals(new float[] { 0f, 1f, 0f }, gene.position, 0f);
-        assertEquals(3, gene.linkA);
+        assertEquals(3, gene.colorTexture);
         assertEquals(editor.colorToHex(0xFF00FF00), "00FF00");
     }
 
