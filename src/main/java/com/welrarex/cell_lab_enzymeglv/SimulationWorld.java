@@ -33,8 +33,8 @@ import java.util.zip.GZIPOutputStream;
  * isMirrored.
  *
  * Mode (Gene) fields the world reads: rate split mass (×3.6 ng), ratio split ratio (share of child A),
- * angleA split angle, angleB/angleC child A/B heading, countA/countB child A/B mode, makesAdhesin make
- * adhesin, childAKeepsAdhesin/childBKeepsAdhesin child A/B keeps adhesins, childAMirrored/childBMirrored child A/B mirrored,
+ * angleA split angle, angleB/angleC child A/B heading, countA/countB child A/B mode, makesAdhesin,
+ * childAKeepsAdhesin/childBKeepsAdhesin, childAMirrored/childBMirrored,
  * intParams[10] telomeres (index into Gene.stepSizes), intParams[11]/mode/intParams[13] the mode
  * switch, floatParams[7] the largest radius ×1000, position the colour; the per-type lanes
  * through Cell.getGeneValue and the per-type parameters the genome editor sets.
