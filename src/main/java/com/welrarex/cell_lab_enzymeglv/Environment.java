@@ -103,7 +103,7 @@ public class Environment implements Parcelable {
 
     public boolean outlined;
 
-    public double offsetX;
+    public double foodLumps;
 
     public double offsetY;
 
@@ -196,7 +196,7 @@ public class Environment implements Parcelable {
         this.dirty = src.readInt() == 1;
         this.lineWidth = src.readFloat();
         this.outlined = src.readInt() == 1;
-        this.offsetX = src.readDouble();
+        this.foodLumps = src.readDouble();
         this.offsetY = src.readDouble();
         this.animated = src.readInt() == 1;
         this.speed = src.readFloat();
@@ -338,11 +338,11 @@ public class Environment implements Parcelable {
             }
             if (version >= 14) {
                 this.outlined = src.readBoolean();
-                this.offsetX = src.readDouble();
+                this.foodLumps = src.readDouble();
                 this.offsetY = src.readDouble();
             } else {
                 this.outlined = true;
-                this.offsetX = 0;
+                this.foodLumps = 0;
                 this.offsetY = 0.009999999776482582;
             }
             if (version >= 22) {
@@ -464,7 +464,7 @@ public class Environment implements Parcelable {
         outputStream.writeBoolean(this.dirty);
         outputStream.writeFloat(this.lineWidth);
         outputStream.writeBoolean(this.outlined);
-        outputStream.writeDouble(this.offsetX);
+        outputStream.writeDouble(this.foodLumps);
         outputStream.writeDouble(this.offsetY);
         outputStream.writeBoolean(this.animated);
         outputStream.writeFloat(this.speed);
@@ -600,7 +600,7 @@ public class Environment implements Parcelable {
         this.dirty = source.dirty;
         this.lineWidth = source.lineWidth;
         this.outlined = source.outlined;
-        this.offsetX = source.offsetX;
+        this.foodLumps = source.foodLumps;
         this.offsetY = source.offsetY;
         this.animated = source.animated;
         this.speed = source.speed;
@@ -674,7 +674,7 @@ public class Environment implements Parcelable {
         dest.writeInt(this.dirty ? 1 : 0);
         dest.writeFloat(this.lineWidth);
         dest.writeInt(this.outlined ? 1 : 0);
-        dest.writeDouble(this.offsetX);
+        dest.writeDouble(this.foodLumps);
         dest.writeDouble(this.offsetY);
         dest.writeInt(this.animated ? 1 : 0);
         dest.writeFloat(this.speed);

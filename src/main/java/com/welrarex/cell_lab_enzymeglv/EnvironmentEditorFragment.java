@@ -275,7 +275,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
                 value = editedEnvironment.uptakeRate;
                 break;
             case R.id.seekBar_food_lump:
-                value = editedEnvironment.offsetX;
+                value = editedEnvironment.foodLumps;
                 break;
             case R.id.seekBar_food_lump_size:
                 value = editedEnvironment.offsetY;
@@ -604,7 +604,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
                 return value;
             case R.id.seekBar_food_lump:
                 value = clamp(value, 0.0, 100.0);
-                editedEnvironment.offsetX = value;
+                editedEnvironment.foodLumps = value;
                 return value;
             case R.id.seekBar_food_lump_size:
                 value = clamp(value, 0.01, 0.2);
@@ -959,7 +959,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
                     break;
                 case R.id.seekBar_food_lump:
                     value = fraction * 100.0;
-                    editedEnvironment.offsetX = value;
+                    editedEnvironment.foodLumps = value;
                     break;
                 case R.id.seekBar_food_lump_size:
                     value = (0.01 + (fraction * 0.19));
@@ -1013,7 +1013,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
         setSeekbarProgressFraction(R.id.seekBar_radiation, editedEnvironment.diffusionRate / 0.09);
         setSeekbarProgressFraction(R.id.seekBar_food, editedEnvironment.lossRate / 14.999999999999998);
         setSeekbarProgressFraction(R.id.seekBar_food_size, (editedEnvironment.uptakeRate - 0.021599999999999998) / 1.1303999999999998);
-        setSeekbarProgressFraction(R.id.seekBar_food_lump, editedEnvironment.offsetX / 100.0);
+        setSeekbarProgressFraction(R.id.seekBar_food_lump, editedEnvironment.foodLumps / 100.0);
         setSeekbarProgressFraction(R.id.seekBar_food_lump_size, (editedEnvironment.offsetY - 0.01) / 0.19);
         setSeekbarProgressFraction(R.id.seekBar_food_layer, editedEnvironment.speed);
         setSeekbarProgressFraction(R.id.seekBar_salinity, editedEnvironment.lineWidth);

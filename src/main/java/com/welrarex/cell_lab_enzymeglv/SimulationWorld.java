@@ -1422,7 +1422,7 @@ public final class SimulationWorld {
         if (foodCount >= food.length) {
             return;
         }
-        int lumps = (int) env.offsetX;
+        int lumps = (int) env.foodLumps;
         updateLumps(lumps);
         double x = 0, y = 0;
         boolean placed = false;
