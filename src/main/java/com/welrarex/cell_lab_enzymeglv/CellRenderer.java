@@ -291,7 +291,7 @@ public final class CellRenderer extends BaseRenderer {
       environment.decayRate = 0.0;
       environment.ionLevel = 0.0;
       environment.volume = 1.0;
-      environment.diffusionRate = 0.0;
+      environment.radiationChance = 0.0;
       environment.staticWorld = true;
       environment.radius = 75.0;
       environment.mirrorMode = 0;
@@ -313,7 +313,7 @@ public final class CellRenderer extends BaseRenderer {
       environment.decayRate = 0.0;
       environment.ionLevel = 0.0;
       environment.volume = 1.0;
-      environment.diffusionRate = 0.0;
+      environment.radiationChance = 0.0;
       environment.staticWorld = true;
       environment.radius = 75.0;
       environment.mirrorMode = 0;

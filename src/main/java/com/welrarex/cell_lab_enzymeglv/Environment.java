@@ -17,7 +17,7 @@ public class Environment implements Parcelable {
 
     public double uptakeRate;
 
-    public double diffusionRate;
+    public double radiationChance;
 
     public double decayRate;
 
@@ -146,7 +146,7 @@ public class Environment implements Parcelable {
         this.driftX = (this.driftY = 0);
         this.lossRate = src.readDouble();
         this.uptakeRate = src.readDouble();
-        this.diffusionRate = src.readDouble();
+        this.radiationChance = src.readDouble();
         this.decayRate = src.readDouble();
         this.pressure = src.readDouble();
         this.temperature = src.readDouble();
@@ -221,7 +221,7 @@ public class Environment implements Parcelable {
             } else {
                 this.uptakeRate = 0.15;
             }
-            this.diffusionRate = src.readDouble();
+            this.radiationChance = src.readDouble();
             this.decayRate = src.readDouble();
             this.pressure = src.readDouble();
             this.temperature = src.readDouble();
@@ -424,7 +424,7 @@ public class Environment implements Parcelable {
         outputStream.writeInt(FORMAT_VERSION);
         outputStream.writeDouble(this.lossRate);
         outputStream.writeDouble(this.uptakeRate);
-        outputStream.writeDouble(this.diffusionRate);
+        outputStream.writeDouble(this.radiationChance);
         outputStream.writeDouble(this.decayRate);
         outputStream.writeDouble(this.pressure);
         outputStream.writeDouble(this.temperature);
@@ -480,11 +480,11 @@ public class Environment implements Parcelable {
     }
 
     /**
-     * Afterwards, diffusionRate and mirrorMode are always 0, shape is 0 to 2, and borderMode is 0
+     * Afterwards, radiationChance and mirrorMode are always 0, shape is 0 to 2, and borderMode is 0
      * or 1. Colours lie in [0, 1] and radius is positive.
      */
     public final void normalize() {
-        this.diffusionRate = 0;
+        this.radiationChance = 0;
         if (this.radius <= 0) {
             this.radius = 1;
         }
@@ -555,7 +555,7 @@ public class Environment implements Parcelable {
     public final void copyFrom(Environment source) {
         this.lossRate = source.lossRate;
         this.uptakeRate = source.uptakeRate;
-        this.diffusionRate = source.diffusionRate;
+        this.radiationChance = source.radiationChance;
         this.decayRate = source.decayRate;
         this.pressure = source.pressure;
         this.volume = source.volume;
@@ -632,7 +632,7 @@ public class Environment implements Parcelable {
     public final void writeToParcel(Parcel dest, int flags) {
         dest.writeDouble(this.lossRate);
         dest.writeDouble(this.uptakeRate);
-        dest.writeDouble(this.diffusionRate);
+        dest.writeDouble(this.radiationChance);
         dest.writeDouble(this.decayRate);
         dest.writeDouble(this.pressure);
         dest.writeDouble(this.temperature);

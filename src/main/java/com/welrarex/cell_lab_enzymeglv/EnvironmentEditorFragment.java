@@ -255,7 +255,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
             input.setAlpha(0.45F);
         }
         if (editedEnvironment != null) {
-            editedEnvironment.diffusionRate = 0.0;
+            editedEnvironment.radiationChance = 0.0;
         }
     }
 
@@ -266,7 +266,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
         double value = 0.0;
         switch (id) {
             case R.id.seekBar_radiation:
-                value = editedEnvironment.diffusionRate;
+                value = editedEnvironment.radiationChance;
                 break;
             case R.id.seekBar_food:
                 value = editedEnvironment.lossRate;
@@ -875,7 +875,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
 
         refreshEnvironmentControls();
         // Sends the environment at once, so the renderer sees the forced values: mixed off and
-        // diffusionRate 0.
+        // radiationChance 0.
         pushEnvironmentUpdate();
         WindowStyleHelper.styleView(root, false);
         return root;
@@ -937,7 +937,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
                     break;
                 case R.id.seekBar_radiation:
                     value = 0.0;
-                    editedEnvironment.diffusionRate = 0.0;
+                    editedEnvironment.radiationChance = 0.0;
                     break;
                 case R.id.seekBar_salinity:
                     // Salinity and food_layer are stored as float, so the displayed value goes
@@ -1005,12 +1005,12 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
 
     public final void refreshEnvironmentControls() {
         // Radiation is forced to 0 before the bars are synced.
-        editedEnvironment.diffusionRate = 0.0;
+        editedEnvironment.radiationChance = 0.0;
         refreshEnvironmentTickedSeekBars();
         // During onCreateView the new root is not attached to the activity yet, and getView() is
         // still null, so these lookups find no bars there. onStart runs this again once the views
         // can be found.
-        setSeekbarProgressFraction(R.id.seekBar_radiation, editedEnvironment.diffusionRate / 0.09);
+        setSeekbarProgressFraction(R.id.seekBar_radiation, editedEnvironment.radiationChance / 0.09);
         setSeekbarProgressFraction(R.id.seekBar_food, editedEnvironment.lossRate / 14.999999999999998);
         setSeekbarProgressFraction(R.id.seekBar_food_size, (editedEnvironment.uptakeRate - 0.021599999999999998) / 1.1303999999999998);
         setSeekbarProgressFraction(R.id.seekBar_food_lump, editedEnvironment.foodLumps / 100.0);

@@ -1301,7 +1301,7 @@ public final class SimulationWorld {
 
     /** With the radiation chance, one lane of the cell's mode takes a new value. */
     void mutate(Cell cell) {
-        double chance = environment.diffusionRate;
+        double chance = environment.radiationChance;
         if (chance <= 0 || random.nextDouble() >= chance) {
             return;
         }
