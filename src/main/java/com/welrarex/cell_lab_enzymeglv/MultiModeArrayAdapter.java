@@ -189,11 +189,11 @@ public final class MultiModeArrayAdapter extends ArrayAdapter {
                             // Names are upper-cased with Locale.ENGLISH so they match the enum
                             // constants whatever the device locale is. A name with no matching
                             // constant makes valueOf throw.
-                            names = android.support.v4.widget.p_2.b(names).append(CellType.VALUES[CellType.valueOf(cellName.toUpperCase(Locale.ENGLISH)).ordinal()].getDisplayName(((ChallengeListFragment) this.owner).getActivity())).append(", ").toString();
+                            names = new StringBuilder(names).append(CellType.VALUES[CellType.valueOf(cellName.toUpperCase(Locale.ENGLISH)).ordinal()].getDisplayName(((ChallengeListFragment) this.owner).getActivity())).append(", ").toString();
                         }
                         // Strips the final ", ". This expects at least one name in the array.
                         String namesTrimmed = names.substring(0, names.length() - 2);
-                        statsText = android.support.v4.widget.p_2.b(statsText + "<br> <font color=" + ((ChallengeListFragment) this.owner).colorTag(R.color.highlight) + ">").append(((ChallengeListFragment) this.owner).getString(R.string.challenges_unlocks)).append(" ").append(namesTrimmed).append(((ChallengeListFragment) this.owner).getActivity().getString(R.string.unlocks_further_challenges)).append("</font>").toString();
+                        statsText = new StringBuilder(statsText + "<br> <font color=" + ((ChallengeListFragment) this.owner).colorTag(R.color.highlight) + ">").append(((ChallengeListFragment) this.owner).getString(R.string.challenges_unlocks)).append(" ").append(namesTrimmed).append(((ChallengeListFragment) this.owner).getActivity().getString(R.string.unlocks_further_challenges)).append("</font>").toString();
                     }
 
                     int feature = ((Challenge) ChallengeManager.getChallenges(((ChallengeListFragment) this.owner).getActivity()).get(position)).unlockedFeature;
@@ -210,7 +210,7 @@ public final class MultiModeArrayAdapter extends ArrayAdapter {
                         if (feature == 2) {
                             unlockName = ((ChallengeListFragment) this.owner).getString(R.string.unlock_feature_more_programmable_params);
                         }
-                        statsText = android.support.v4.widget.p_2.b(statsText).append(((ChallengeListFragment) this.owner).getString(R.string.unlocks_before_feature)).append(" ").append(unlockName).append("</font>").toString();
+                        statsText = new StringBuilder(statsText).append(((ChallengeListFragment) this.owner).getString(R.string.unlocks_before_feature)).append(" ").append(unlockName).append("</font>").toString();
                     }
 
                     // statsText is HTML built from font tags, so text inserted into it is parsed
