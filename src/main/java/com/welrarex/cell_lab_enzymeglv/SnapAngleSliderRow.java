@@ -58,7 +58,7 @@ public final class SnapAngleSliderRow extends GeneSliderRow {
 
 	@Override
 	public final void configureTicks() {
-		if (android.support.v4.widget.p_2.c(this.seekBar)) {
+		if (this.seekBar instanceof TickedSeekBar) {
 			float min = getMin();
 			float range = getMax() - min;
 			((TickedSeekBar) this.seekBar).setMajorTickFractions(new float[] {
