@@ -27,7 +27,7 @@ public final class DialogButtonClickListener implements View.OnClickListener
         {
             case 0:
             {
-                GeneSliderRow2 row = (GeneSliderRow2) this.owner;
+                LaneSliderRow row = (LaneSliderRow) this.owner;
                 // A value still being typed in the row is applied now, before the dialog reads
                 // the lane, and not later when OK disables the field.
                 row.valueInput.clearFocus();

@@ -465,26 +465,26 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
 
     // Cell type rows.
     addRow(new BorderSeparatorRow(this, CellType.FLAGELLOCYTE));
-    addRow(new GeneSliderRow2(this, getString(R.string.ge_swim_force), getString(R.string.tip_ge_lane), 0, CellType.FLAGELLOCYTE, 0));
+    addRow(new LaneSliderRow(this, getString(R.string.ge_swim_force), getString(R.string.tip_ge_lane), 0, CellType.FLAGELLOCYTE, 0));
     addRow(new BorderSeparatorRow(this, CellType.BUOYOCYTE));
-    addRow(new GeneSliderRow2(this, getString(R.string.ge_buoyancy), getString(R.string.tip_ge_lane), 1, CellType.BUOYOCYTE, 1));
+    addRow(new LaneSliderRow(this, getString(R.string.ge_buoyancy), getString(R.string.tip_ge_lane), 1, CellType.BUOYOCYTE, 1));
     addRow(new BorderSeparatorRow(this, CellType.MYOCYTE));
-    addRow(new GeneSliderRow2(this, getString(R.string.muscle_contract), getString(R.string.tip_ge_lane), 3, CellType.MYOCYTE, 3));
-    addRow(new GeneSliderRow2(this, getString(R.string.muscle_bend), getString(R.string.tip_ge_lane), 2, CellType.MYOCYTE, 2));
-    addRow(new GeneSliderRow2(this, getString(R.string.muscle_swell), getString(R.string.tip_ge_lane), 5, CellType.MYOCYTE, 5));
-    addRow(new GeneSliderRow2(this, getString(R.string.muscle_lift), getString(R.string.tip_ge_lane), 4, CellType.MYOCYTE, 4));
+    addRow(new LaneSliderRow(this, getString(R.string.muscle_contract), getString(R.string.tip_ge_lane), 3, CellType.MYOCYTE, 3));
+    addRow(new LaneSliderRow(this, getString(R.string.muscle_bend), getString(R.string.tip_ge_lane), 2, CellType.MYOCYTE, 2));
+    addRow(new LaneSliderRow(this, getString(R.string.muscle_swell), getString(R.string.tip_ge_lane), 5, CellType.MYOCYTE, 5));
+    addRow(new LaneSliderRow(this, getString(R.string.muscle_lift), getString(R.string.tip_ge_lane), 4, CellType.MYOCYTE, 4));
     addRow(new BorderSeparatorRow(this, CellType.STEMOCYTE));
     addRow(new StemRandomizePanel(this));
-    addRow(new GeneSliderRow2(this, getString(R.string.ge_stem_value_a), getString(R.string.tip_ge_lane), 5, CellType.STEMOCYTE, 5));
-    addRow(new GeneSliderRow2(this, getString(R.string.ge_stem_value_b), getString(R.string.tip_ge_lane), 6, CellType.STEMOCYTE, 6));
+    addRow(new LaneSliderRow(this, getString(R.string.ge_stem_value_a), getString(R.string.tip_ge_lane), 5, CellType.STEMOCYTE, 5));
+    addRow(new LaneSliderRow(this, getString(R.string.ge_stem_value_b), getString(R.string.tip_ge_lane), 6, CellType.STEMOCYTE, 6));
     addRow(new BorderSeparatorRow(this, CellType.AXON));
-    addRow(new GeneSliderRow2(this, getString(R.string.ge_axon_value), getString(R.string.tip_ge_lane), 13, CellType.AXON, 13));
+    addRow(new LaneSliderRow(this, getString(R.string.ge_axon_value), getString(R.string.tip_ge_lane), 13, CellType.AXON, 13));
     addRow(new BorderSeparatorRow(this, CellType.SECROCYTE));
     addRow(new ParamSpinnerRow(this, getString(R.string.genome_editor_secretion), getString(R.string.tip_ge_secretion), 4, CellType.SECROCYTE, secretionLabels()));
-    addRow(new GeneSliderRow2(this, getString(R.string.ge_output_amount), getString(R.string.tip_ge_lane), 0, CellType.SECROCYTE, 0));
+    addRow(new LaneSliderRow(this, getString(R.string.ge_output_amount), getString(R.string.tip_ge_lane), 0, CellType.SECROCYTE, 0));
     addRow(new BorderSeparatorRow(this, CellType.NEUROCYTE));
     addRow(new ParamSpinnerRow(this, getString(R.string.ge_output_channel), getString(R.string.tip_ge_output_channel), 2, CellType.NEUROCYTE, signalChannelLabels()));
-    addRow(new GeneSliderRow2(this, getString(R.string.ge_output_amount), getString(R.string.tip_ge_lane), 5, CellType.NEUROCYTE, 5));
+    addRow(new LaneSliderRow(this, getString(R.string.ge_output_amount), getString(R.string.tip_ge_lane), 5, CellType.NEUROCYTE, 5));
     addRow(new BorderSeparatorRow(this, CellType.SENSEOCYTE));
     addSensorRows(CellType.SENSEOCYTE, 3, 2, 0, 1, 4);
     addRow(new BorderSeparatorRow(this, CellType.STEREOCYTE));

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 public final class OkClickListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final SignalValueDialog dialog;
-    public final GeneSliderRow2 row;
+    public final LaneSliderRow row;
 
-    public OkClickListener(SignalValueDialog dialog, GeneSliderRow2 row, int mode) {
+    public OkClickListener(SignalValueDialog dialog, LaneSliderRow row, int mode) {
         this.mode = mode;
         this.dialog = dialog;
         this.row = row;

@@ -17,8 +17,8 @@ import com.massivemistakes.hydralab.dev.R;
  * 1 and 2 map to subtypes 1, 2 and 3.
  */
 public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener {
-    public final GeneSliderRow2 state;
-    public final GeneSliderRow2 owner;
+    public final LaneSliderRow state;
+    public final LaneSliderRow owner;
     public final AlertDialog.Builder dialog;
     public final RadioButton fixedRadio;
     public final RadioButton variableRadio;
@@ -65,7 +65,7 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
      * The first argument supplies the editor fragment (owner). The second supplies the seek bars,
      * labels and gene index this dialog drives (state).
      */
-    public SignalValueDialog(GeneSliderRow2 state, GeneSliderRow2 genericState) {
+    public SignalValueDialog(LaneSliderRow state, LaneSliderRow genericState) {
         this.owner = state;
         this.overrides = new double[] {Double.NaN, Double.NaN, Double.NaN, Double.NaN};
         this.lastMode = -1;

@@ -51,11 +51,11 @@ public final class SliderEditorActionListener implements TextView.OnEditorAction
             default -> {
                 EditText input = this.input;
                 SignalValueDialog d = (SignalValueDialog) owner;
-                GeneSliderRow2 s = d.owner;
+                LaneSliderRow s = d.owner;
                 boolean handled = false;
                 if (s.editorFragment.isDoneEditorAction(actionId, event)) {
                     int i = sliderIndex;
-                    GeneSliderRow2 st2 = d.state;
+                    LaneSliderRow st2 = d.state;
                     try
                     {
                         // A NumberFormatException from parsing is caught below. The row is redrawn

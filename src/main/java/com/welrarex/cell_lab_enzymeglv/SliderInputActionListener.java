@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 /**
  * Done on a row's value field applies the typed value. Kind 0 is a GeneSliderRow, kind 2 a
- * GeneSliderRow2 lane (mapped from the lane's min..max onto posY in [-1, 1]) and any other kind the
+ * LaneSliderRow lane (mapped from the lane's min..max onto posY in [-1, 1]) and any other kind the
  * StemRandomizePanel's bias in [-1, 1].
  */
 public final class SliderInputActionListener implements TextView.OnEditorActionListener {
@@ -35,7 +35,7 @@ public final class SliderInputActionListener implements TextView.OnEditorActionL
             case 0:
                 return ((GeneSliderRow) row).fragment;
             case 2:
-                return ((GeneSliderRow2) row).editorFragment;
+                return ((LaneSliderRow) row).editorFragment;
             default:
                 return ((StemRandomizePanel) row).editor;
         }
@@ -49,7 +49,7 @@ public final class SliderInputActionListener implements TextView.OnEditorActionL
                 return;
             }
             case 2: {
-                GeneSliderRow2 lane = (GeneSliderRow2) row;
+                LaneSliderRow lane = (LaneSliderRow) row;
                 GenomeEditorFragment fragment = lane.editorFragment;
                 try {
                     float value = fragment.parseEditorFloat(input.getText().toString());

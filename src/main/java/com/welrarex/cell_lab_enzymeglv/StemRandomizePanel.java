@@ -20,7 +20,7 @@ import com.massivemistakes.hydralab.dev.R;
  */
 public final class StemRandomizePanel extends LaneRow implements SeekBar.OnSeekBarChangeListener {
     public final GenomeEditorFragment editor;
-    public final GeneSliderRow2 triggerPanel;
+    public final LaneSliderRow triggerPanel;
     public CheckBox enabledCheckBox;
     public TickedSeekBar sliderBar;
     public EditText valueInput;
@@ -39,7 +39,7 @@ public final class StemRandomizePanel extends LaneRow implements SeekBar.OnSeekB
         this.tip = fragment.getActivity().getString(R.string.tip_title_slider);
         // These labels are rebuilt in refreshView when they change.
         this.modeLabels = fragment.buildModeLabels(false);
-        this.triggerPanel = new GeneSliderRow2(fragment, fragment.getString(R.string.stem_random_trigger), fragment.getString(R.string.tip_stem_random_trigger), 12, CellType.STEMOCYTE, -1);
+        this.triggerPanel = new LaneSliderRow(fragment, fragment.getString(R.string.stem_random_trigger), fragment.getString(R.string.tip_stem_random_trigger), 12, CellType.STEMOCYTE, -1);
     }
 
     @Override

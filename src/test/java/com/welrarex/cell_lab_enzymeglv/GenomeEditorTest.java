@@ -122,8 +122,8 @@ public class GenomeEditorTest {
 
         selectCellType(editor, CellType.FLAGELLOCYTE);
         assertEquals(CellType.FLAGELLOCYTE, editor.editedGenes[0].type);
-        assertEquals(View.VISIBLE, row(editor, GeneSliderRow2.class, CellType.FLAGELLOCYTE).rowView.getVisibility());
-        assertEquals(View.GONE, row(editor, GeneSliderRow2.class, CellType.MYOCYTE).rowView.getVisibility());
+        assertEquals(View.VISIBLE, row(editor, LaneSliderRow.class, CellType.FLAGELLOCYTE).rowView.getVisibility());
+        assertEquals(View.GONE, row(editor, LaneSliderRow.class, CellType.MYOCYTE).rowView.getVisibility());
         assertEquals(CellType.FLAGELLOCYTE, editor.genomePreviewView.renderer.genes[0].type);
         // A tap on a preview cell of mode 2 selects it (the renderer calls back from its thread).
         editor.selectGeneFromPreview(1);
@@ -137,7 +137,7 @@ public class GenomeEditorTest {
     public void laneSliderDragAndTypedValue() {
         GenomeEditorFragment editor = openEditor();
         selectCellType(editor, CellType.FLAGELLOCYTE);
-        GeneSliderRow2 swim = row(editor, GeneSliderRow2.class, CellType.FLAGELLOCYTE);
+        LaneSliderRow swim = row(editor, LaneSliderRow.class, CellType.FLAGELLOCYTE);
         swim.slider.setProgress(750);
         swim.onProgressChanged(swim.slider, 750, true);
         assertEquals(0.5f, editor.editedGenes[0].segments[0].posY, 1e-4f);
@@ -159,7 +159,7 @@ public class GenomeEditorTest {
     public void signalEquation() {
         GenomeEditorFragment editor = openEditor();
         selectCellType(editor, CellType.FLAGELLOCYTE);
-        GeneSliderRow2 swim = row(editor, GeneSliderRow2.class, CellType.FLAGELLOCYTE);
+        LaneSliderRow swim = row(editor, LaneSliderRow.class, CellType.FLAGELLOCYTE);
         swim.moreButton.performClick();
         frames(100);
         AlertDialog dialog = latestDialog();
@@ -185,7 +185,7 @@ public class GenomeEditorTest {
     public void signalDialogKeepsTypedValueOnOk() {
         GenomeEditorFragment editor = openEditor();
         selectCellType(editor, CellType.FLAGELLOCYTE);
-        row(editor, GeneSliderRow2.class, CellType.FLAGELLOCYTE).moreButton.performClick();
+        row(editor, LaneSliderRow.class, CellType.FLAGELLOCYTE).moreButton.performClick();
         frames(100);
         AlertDialog dialog = latestDialog();
         EditText fixed = dialogInput(dialog, R.id.seek_val_fixed);
@@ -202,7 +202,7 @@ public class GenomeEditorTest {
     public void halfTypedLaneValueLeavesTheEquation() {
         GenomeEditorFragment editor = openEditor();
         selectCellType(editor, CellType.MYOCYTE);
-        GeneSliderRow2 contract = row(editor, GeneSliderRow2.class, CellType.MYOCYTE);
+        LaneSliderRow contract = row(editor, LaneSliderRow.class, CellType.MYOCYTE);
         contract.valueInput.requestFocus();
         contract.valueInput.setText("0.4");
         contract.moreButton.performClick();
@@ -283,12 +283,12 @@ public class GenomeEditorTest {
     public void secrocyteAndNeurocyteOutputRows() {
         GenomeEditorFragment editor = openEditor();
         selectCellType(editor, CellType.SECROCYTE);
-        done(row(editor, GeneSliderRow2.class, CellType.SECROCYTE).valueInput, "0.75");
+        done(row(editor, LaneSliderRow.class, CellType.SECROCYTE).valueInput, "0.75");
         assertEquals(0.5f, editor.editedGenes[0].segments[0].posY, 1e-6f);
         selectCellType(editor, CellType.NEUROCYTE);
         row(editor, ParamSpinnerRow.class, CellType.NEUROCYTE).spinner.setSelection(3);
         frames(50);
-        done(row(editor, GeneSliderRow2.class, CellType.NEUROCYTE).valueInput, "-0.5");
+        done(row(editor, LaneSliderRow.class, CellType.NEUROCYTE).valueInput, "-0.5");
         assertEquals(3, editor.editedGenes[0].intParams[2]);
         assertEquals(-0.5f, editor.editedGenes[0].segments[5].posY, 1e-6f);
     }

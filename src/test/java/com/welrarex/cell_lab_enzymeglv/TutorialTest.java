@@ -280,11 +280,11 @@ public class TutorialTest {
         wait(600);
         assertEquals(1, CellLabUtils.tutorialIndex);
         chooseCellType(editor, CellType.FLAGELLOCYTE);
-        GeneSliderRow2 swimForce = null;
+        LaneSliderRow swimForce = null;
         for (LaneRow row : editor.rows) {
-            if (row instanceof GeneSliderRow2 && ((GeneSliderRow2) row).moreButton != null
-                    && ((GeneSliderRow2) row).moreButton.isShown()) {
-                swimForce = (GeneSliderRow2) row;
+            if (row instanceof LaneSliderRow && ((LaneSliderRow) row).moreButton != null
+                    && ((LaneSliderRow) row).moreButton.isShown()) {
+                swimForce = (LaneSliderRow) row;
                 break;
             }
         }

@@ -16,7 +16,7 @@ import com.massivemistakes.hydralab.dev.R;
  * Slider row for one gene lane. It writes segments[lane].posY of the selected gene and shows that
  * value mapped into the lane's min–max range.
  */
-public final class GeneSliderRow2 extends LaneRow implements SeekBar.OnSeekBarChangeListener {
+public final class LaneSliderRow extends LaneRow implements SeekBar.OnSeekBarChangeListener {
   public final GenomeEditorFragment editorFragment;
   public TickedSeekBar slider = null;
   public final int sliderIndex;
@@ -37,7 +37,7 @@ public final class GeneSliderRow2 extends LaneRow implements SeekBar.OnSeekBarCh
   public final boolean hasMoreButton;
   public Button moreButton = null;
 
-  public GeneSliderRow2(GenomeEditorFragment editorFragment, String title, String tip, int laneIndex, CellType cellType, int sliderIndex) {
+  public LaneSliderRow(GenomeEditorFragment editorFragment, String title, String tip, int laneIndex, CellType cellType, int sliderIndex) {
     super(title, tip, laneIndex, cellType, -1);
     this.editorFragment = editorFragment;
     this.sliderIndex = sliderIndex;
