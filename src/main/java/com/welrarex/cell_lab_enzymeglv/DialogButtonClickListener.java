@@ -59,7 +59,7 @@ public final class DialogButtonClickListener implements View.OnClickListener
             case 3:
             {
                 GangliocyteLaneRow row = (GangliocyteLaneRow) this.owner;
-                row.fragment.showGangliocyteLaneDialog(row.laneIndex3);
+                row.fragment.showGangliocyteLaneDialog(row.lane);
                 break;
             }
             default:

@@ -15,13 +15,13 @@ import com.massivemistakes.hydralab.dev.R;
  */
 public final class GangliocyteLaneRow extends LaneRow {
 	public final GenomeEditorFragment fragment;
-	public final int laneIndex3;
+	public final int lane;
 	public Button logicButton;
 
 	public GangliocyteLaneRow(GenomeEditorFragment fragment, int lane) {
 		super(fragment.getString(R.string.ganglio_lane_logic, Integer.valueOf(lane + 1)), fragment.getString(R.string.ganglio_lane_logic_tip), -1, CellType.GANGLIOCYTE, -1);
 		this.fragment = fragment;
-		this.laneIndex3 = lane;
+		this.lane = lane;
 		this.tip = fragment.getActivity().getString(R.string.tip_type_selector);
 	}
 
@@ -58,7 +58,7 @@ public final class GangliocyteLaneRow extends LaneRow {
 			rowView.setVisibility(gene.type == CellType.GANGLIOCYTE ? View.VISIBLE : View.GONE);
 		}
 		if (logicButton != null) {
-			logicButton.setEnabled(!gene.channels[laneIndex3].locked);
+			logicButton.setEnabled(!gene.channels[lane].locked);
 		}
 	}
 }

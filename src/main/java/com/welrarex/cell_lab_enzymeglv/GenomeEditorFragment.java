@@ -108,7 +108,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
   String pendingColorPickerTitle;
   int pendingColorPickerTarget = -1;
   final ArrayList<LaneRow> rows = new ArrayList<LaneRow>();
-  final ArrayList<GangliocyteLaneRow2> gangliocyteLaneRows = new ArrayList<GangliocyteLaneRow2>();
+  final ArrayList<GangliocyteOutputRow> gangliocyteLaneRows = new ArrayList<GangliocyteOutputRow>();
   final HashMap<Integer, SeekBar> fixedSliders = new HashMap<Integer, SeekBar>();
   final HashMap<Integer, EditText> fixedSliderInputs = new HashMap<Integer, EditText>();
   final ArrayList<CellTypeEntry> cellTypeEntries = new ArrayList<CellTypeEntry>();
@@ -498,7 +498,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     addRow(new ColorSwatchRow(this, getString(R.string.ge_hair_target_color), CellType.CILIOCYTE, 18, 19, 20));
     addRow(new BorderSeparatorRow(this, CellType.GANGLIOCYTE));
     for (int lane = 0; lane < 6; lane++) {
-      GangliocyteLaneRow2 outputRow = new GangliocyteLaneRow2(this, lane);
+      GangliocyteOutputRow outputRow = new GangliocyteOutputRow(this, lane);
       gangliocyteLaneRows.add(outputRow);
       addRow(outputRow);
       addRow(new GangliocyteLaneRow(this, lane));
@@ -680,7 +680,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
   }
 
   public void refreshGangliocyteLaneRows() {
-    for (GangliocyteLaneRow2 row : gangliocyteLaneRows) {
+    for (GangliocyteOutputRow row : gangliocyteLaneRows) {
       row.refreshView();
     }
   }

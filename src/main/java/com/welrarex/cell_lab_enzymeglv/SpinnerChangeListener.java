@@ -20,7 +20,7 @@ public final class SpinnerChangeListener implements AdapterView.OnItemSelectedLi
 	public final void onItemSelected(AdapterView arg0, View arg1, int arg2, long arg3) {
 		switch (kind) {
 			case 0: {
-				GangliocyteLaneRow2 row = (GangliocyteLaneRow2) holder;
+				GangliocyteOutputRow row = (GangliocyteOutputRow) holder;
 				// Selections caused by the fragment refreshing its own controls are ignored.
 				if (row.fragment.refreshingControls || row.fragment.isProgrammaticSpinnerSelection(arg0)) return;
 				// Writes only when the gene or position differs from what was last applied, so

@@ -522,7 +522,7 @@ public class GenomeEditorTest {
         assertEquals(1, lane.targetType);
         assertEquals(1, lane.firstChannel);
         assertEquals(0.8f, lane.gain, 1e-6f);
-        row(editor, GangliocyteLaneRow2.class, CellType.GANGLIOCYTE).spinner.setSelection(5);
+        row(editor, GangliocyteOutputRow.class, CellType.GANGLIOCYTE).spinner.setSelection(5);
         frames(50);
         assertEquals(5, lane.outputLevel);
     }

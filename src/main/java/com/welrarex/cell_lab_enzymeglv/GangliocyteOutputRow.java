@@ -12,7 +12,7 @@ import com.massivemistakes.hydralab.dev.R;
  * Row with a spinner choosing the output signal of one channel lane of the selected gangliocyte
  * gene.
  */
-public final class GangliocyteLaneRow2 extends LaneRow {
+public final class GangliocyteOutputRow extends LaneRow {
 	public final GenomeEditorFragment fragment;
 	public final String[] labels;
 	public final int lane;
@@ -23,7 +23,7 @@ public final class GangliocyteLaneRow2 extends LaneRow {
 	public int lastGeneIndex = -1;
 	public int lastValue = -1;
 
-	public GangliocyteLaneRow2(GenomeEditorFragment fragment, int lane) {
+	public GangliocyteOutputRow(GenomeEditorFragment fragment, int lane) {
 		// The title shows the lane counted from 1; e.g. lane 0 reads as 1.
 		super(fragment.getString(R.string.ganglio_lane_output, new Object[]{Integer.valueOf(lane + 1)}), fragment.getString(R.string.ganglio_lane_output_tip), -1, CellType.GANGLIOCYTE, -1);
 		this.fragment = fragment;
