@@ -5,12 +5,12 @@ package com.welrarex.cell_lab_enzymeglv;
  */
 public interface ColorState
 {
-    float getHue();
-    float getSaturation();
-    float getValue();
-    int getColor();
-    int getBrightness();
+    float getGreen();
+    float getBlue();
+    float getRed();
+    int getTexture();
+    int getDistribution();
     boolean isEnabled();
     void setRgb( float red, float green, float blue );
-    void setSize( int width, int height );
+    void setTexture( int texture, int distribution );
 }

@@ -35,7 +35,7 @@ public final class GeneEditConfirmListener implements DialogInterface.OnClickLis
         // The gene is updated before the refresh so the controls and preview read the new color
         // and size.
         gene.setRgb(red, green, blue);
-        gene.setSize(index, length);
+        gene.setTexture(index, length);
         fragment.refreshControlsFromSelectedGene(false, false);
         fragment.refreshPreviewAndModeSpinnerColors();
     }

@@ -19,33 +19,33 @@ public final class GeneVectorBinding implements ColorState {
     }
 
     @Override
-    public final float getValue() {
+    public final float getRed() {
         Gene gene = this.fragment.editedGenes[this.fragment.selectedGeneIndex];
         return gene.floatParams[this.xIndex];
     }
 
     @Override
-    public final float getHue() {
+    public final float getGreen() {
         Gene gene = this.fragment.editedGenes[this.fragment.selectedGeneIndex];
         return gene.floatParams[this.yIndex];
     }
 
     @Override
-    public final float getSaturation() {
+    public final float getBlue() {
         Gene gene = this.fragment.editedGenes[this.fragment.selectedGeneIndex];
         return gene.floatParams[this.zIndex];
     }
 
     /**
-     * Colour and brightness are not backed by the gene and always return 0.
+     * Texture and distribution are not backed by the gene and always return 0.
      */
     @Override
-    public final int getColor() {
+    public final int getTexture() {
         return 0;
     }
 
     @Override
-    public final int getBrightness() {
+    public final int getDistribution() {
         return 0;
     }
 
@@ -58,7 +58,7 @@ public final class GeneVectorBinding implements ColorState {
     }
 
     @Override
-    public final void setSize(int size, int total) {
+    public final void setTexture(int texture, int distribution) {
     }
 
     @Override

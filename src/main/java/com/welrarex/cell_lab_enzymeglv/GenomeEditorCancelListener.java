@@ -40,7 +40,7 @@ public final class GenomeEditorCancelListener implements DialogInterface.OnCance
             genome.setRgb(f, f2, f3);
             int i = this.savedFirst;
             int i2 = this.savedSecond;
-            genome.setSize(i, i2);
+            genome.setTexture(i, i2);
             // Controls refresh first, then the preview, so both show the restored values.
             this.editor.refreshControlsFromSelectedGene(false, false);
             this.editor.refreshPreviewAndModeSpinnerColors();

@@ -1793,7 +1793,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     input.setText(colorToHex(color));
     wheel.setRgb(Color.red(color) / 255.0F, Color.green(color) / 255.0F, Color.blue(color) / 255.0F);
     brightness.setHsv(wheel.getHue(), wheel.getSaturation(), wheel.getValue());
-    swatch.setColorAndPattern(color, target.getColor());
+    swatch.setColorAndPattern(color, target.getTexture());
     applyColorToTarget(target, color);
   }
 
@@ -1805,11 +1805,11 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
   public void showColorPickerDialog(String title, final ColorState target) {
     final Activity activity = getActivity();
     if (activity == null || target == null) return;
-    final float savedRed = target.getValue();
-    final float savedGreen = target.getHue();
-    final float savedBlue = target.getSaturation();
-    final int savedTexture = target.getColor();
-    final int savedDistribution = target.getBrightness();
+    final float savedRed = target.getRed();
+    final float savedGreen = target.getGreen();
+    final float savedBlue = target.getBlue();
+    final int savedTexture = target.getTexture();
+    final int savedDistribution = target.getDistribution();
     final int[] colorHolder = new int[] { Color.rgb(ColorWheelView.channelToInt(savedRed), ColorWheelView.channelToInt(savedGreen), ColorWheelView.channelToInt(savedBlue)) };
     final boolean[] okFlag = new boolean[] { false };
     final boolean[] settingHex = new boolean[] { false };
@@ -1866,7 +1866,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
       macroControls.changeListener = new OnPositionChangedListener() {
         @Override
         public void onPositionChanged(int texture, int distribution) {
-          target.setSize(texture, distribution);
+          target.setTexture(texture, distribution);
           swatch.setColorAndPattern(colorHolder[0], texture);
           refreshPreviewAndModeSpinnerColors();
         }

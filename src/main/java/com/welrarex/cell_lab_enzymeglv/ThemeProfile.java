@@ -49,35 +49,35 @@ public final class ThemeProfile implements ColorState {
     }
 
     @Override
-    public int getColor() {
+    public int getTexture() {
         GenomeEditorFragment fragment = (GenomeEditorFragment) json;
         Gene gene = fragment.editedGenes[fragment.selectedGeneIndex];
         return gene.colorTexture;
     }
 
     @Override
-    public int getBrightness() {
+    public int getDistribution() {
         GenomeEditorFragment fragment = (GenomeEditorFragment) json;
         Gene gene = fragment.editedGenes[fragment.selectedGeneIndex];
         return gene.colorDistribution;
     }
 
     @Override
-    public float getHue() {
+    public float getGreen() {
         GenomeEditorFragment fragment = (GenomeEditorFragment) json;
         Gene gene = fragment.editedGenes[fragment.selectedGeneIndex];
         return gene.position[1];
     }
 
     @Override
-    public float getSaturation() {
+    public float getBlue() {
         GenomeEditorFragment fragment = (GenomeEditorFragment) json;
         Gene gene = fragment.editedGenes[fragment.selectedGeneIndex];
         return gene.position[2];
     }
 
     @Override
-    public float getValue() {
+    public float getRed() {
         GenomeEditorFragment fragment = (GenomeEditorFragment) json;
         Gene gene =  fragment.editedGenes[fragment.selectedGeneIndex];
         return gene.position[0];
@@ -92,8 +92,8 @@ public final class ThemeProfile implements ColorState {
     public void setRgb(float r, float g, float b) {
         GenomeEditorFragment fragment = (GenomeEditorFragment) json;
         Gene gene = fragment.editedGenes[fragment.selectedGeneIndex];
-        // r, g and b go to position[0..2], the same slots read back by getValue, getHue and
-        // getSaturation.
+        // r, g and b go to position[0..2], the same slots read back by getRed, getGreen and
+        // getBlue.
         float[] color = gene.position;
         color[0] = r;
         color[1] = g;
@@ -101,11 +101,11 @@ public final class ThemeProfile implements ColorState {
     }
 
     @Override
-    public void setSize(int barX, int barY) {
+    public void setTexture(int texture, int distribution) {
         GenomeEditorFragment fragment = (GenomeEditorFragment) json;
         Gene gene = fragment.editedGenes[fragment.selectedGeneIndex];
-        gene.colorTexture = ChallengeManager.normalizeLinkA(barX);
-        gene.colorDistribution = ChallengeManager.normalizeLinkB(barY);
+        gene.colorTexture = ChallengeManager.normalizeLinkA(texture);
+        gene.colorDistribution = ChallengeManager.normalizeLinkB(distribution);
     }
 
     public ThemeProfile() {
