@@ -15,41 +15,41 @@ import android.widget.TextView;
 public final class GenomeEditorActionListener implements TextView.OnEditorActionListener {
     public final GenomeEditorFragment mFragmentRef;
     public final EditText mFocusTarget;
-    public final View mGeneViewArg;
-    public final View mPickerViewArg;
-    public final Object mGeneArg;
-    public final Object mWheelViewToggleRef;
-    public final Object mAntigenGeneRef;
+    public final View mWheelOrInputSpinner;
+    public final View mBrightnessOrReferenceSpinner;
+    public final Object mSwatchOrConstraint;
+    public final Object mTargetOrConstraintBar;
+    public final Object mColorHolderOrCallback;
     public final int mMode;
 
     /**
      * Mode 0 layout: wheel, brightness bar, pattern preview, then the ColorState and the int[]
      * result holder.
      */
-    public GenomeEditorActionListener(GenomeEditorFragment fragment, EditText focusTarget, ColorWheelView geneTypePicker, BrightnessBarView pickerView, BackgroundPatternView gene, ColorState geneArg, int[] pickerArg) {
+    public GenomeEditorActionListener(GenomeEditorFragment fragment, EditText focusTarget, ColorWheelView wheel, BrightnessBarView brightness, BackgroundPatternView swatch, ColorState target, int[] colorHolder) {
         mMode = 0;
         mFragmentRef = fragment;
         mFocusTarget = focusTarget;
-        mGeneViewArg = geneTypePicker;
-        mPickerViewArg = pickerView;
-        mGeneArg = gene;
-        mWheelViewToggleRef = geneArg;
-        mAntigenGeneRef = pickerArg;
+        mWheelOrInputSpinner = wheel;
+        mBrightnessOrReferenceSpinner = brightness;
+        mSwatchOrConstraint = swatch;
+        mTargetOrConstraintBar = target;
+        mColorHolderOrCallback = colorHolder;
     }
 
     /**
      * Mode 1 layout: two spinners, a float[] value holder, the SeekBar, and a Runnable that may be
      * null.
      */
-    public GenomeEditorActionListener(EditText computed, SeekBar fragment, Spinner focusTarget, Spinner geneViewArg, GenomeEditorFragment pickerViewArg, Runnable geneArg, float[] pickerArg) {
+    public GenomeEditorActionListener(EditText input, SeekBar constraintBar, Spinner inputSpinner, Spinner referenceSpinner, GenomeEditorFragment fragment, Runnable callback, float[] constraint) {
         mMode = 1;
-        mFragmentRef = pickerViewArg;
-        mGeneViewArg = focusTarget;
-        mPickerViewArg = geneViewArg;
-        mGeneArg = pickerArg;
-        mFocusTarget = computed;
-        mWheelViewToggleRef = fragment;
-        mAntigenGeneRef = geneArg;
+        mFragmentRef = fragment;
+        mWheelOrInputSpinner = inputSpinner;
+        mBrightnessOrReferenceSpinner = referenceSpinner;
+        mSwatchOrConstraint = constraint;
+        mFocusTarget = input;
+        mTargetOrConstraintBar = constraintBar;
+        mColorHolderOrCallback = callback;
     }
 
     @Override
@@ -61,9 +61,9 @@ public final class GenomeEditorActionListener implements TextView.OnEditorAction
                 // IME actions and is checked first, and key-down alone does not fire.
                 if(actionId == EditorInfo.IME_ACTION_DONE ||
                         (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP)) {
-                    ColorState colorState = (ColorState) mWheelViewToggleRef;
-                    int[] finalColor = (int[]) mAntigenGeneRef;
-                    mFragmentRef.applyHexInputToPicker(mFocusTarget, (ColorWheelView) mGeneViewArg, (BrightnessBarView) mPickerViewArg, (BackgroundPatternView) mGeneArg, colorState, finalColor);
+                    ColorState colorState = (ColorState) mTargetOrConstraintBar;
+                    int[] finalColor = (int[]) mColorHolderOrCallback;
+                    mFragmentRef.applyHexInputToPicker(mFocusTarget, (ColorWheelView) mWheelOrInputSpinner, (BrightnessBarView) mBrightnessOrReferenceSpinner, (BackgroundPatternView) mSwatchOrConstraint, colorState, finalColor);
                     mFocusTarget.clearFocus();
                     handled = true;
                 }
@@ -71,26 +71,25 @@ public final class GenomeEditorActionListener implements TextView.OnEditorAction
                 return handled;
 
             default:
-                GenomeEditorFragment fragment = mFragmentRef;
                 boolean handled2 = false;
-                if(fragment.isDoneEditorAction(actionId, event)) {
-                    Spinner opSpinner = (Spinner) mGeneViewArg;
-                    Spinner refSpinner = (Spinner) mPickerViewArg;
+                if(mFragmentRef.isDoneEditorAction(actionId, event)) {
+                    Spinner inputSpinner = (Spinner) mWheelOrInputSpinner;
+                    Spinner refSpinner = (Spinner) mBrightnessOrReferenceSpinner;
                     // The reference type depends on both spinners and drives parsing, seek bar
                     // scale and displayed value alike.
-                    short refType = mFragmentRef.gangliocyteConstraintReferenceType(opSpinner, refSpinner);
-                    float[] mutableRef = (float[]) mGeneArg;
+                    short refType = mFragmentRef.gangliocyteConstraintReferenceType(inputSpinner, refSpinner);
+                    float[] mutableRef = (float[]) mSwatchOrConstraint;
                     // The result is written back into mutableRef[0], so later edits and the owner
                     // of the array see the new value.
                     mutableRef[0] = mFragmentRef.parseGangliocyteConditionConstraint(mFocusTarget, mutableRef[0], refType);
                     int progress = mFragmentRef.gangliocyteConditionConstraintToProgress(mutableRef[0], refType);
-                    ((SeekBar) mWheelViewToggleRef).setProgress(progress);
+                    ((SeekBar) mTargetOrConstraintBar).setProgress(progress);
                     float displayValue = mFragmentRef.gangliocyteConditionConstraintDisplayValue(mutableRef[0], refType);
                     mFragmentRef.setGangliocyteNumberInputText(mFocusTarget, displayValue, true);
                     mFragmentRef.hideKeyboardForView(mFocusTarget);
                     mFocusTarget.clearFocus();
                     mFragmentRef.refreshPreviewAndModeSpinnerColors();
-                    Runnable callback = (Runnable) mAntigenGeneRef;
+                    Runnable callback = (Runnable) mColorHolderOrCallback;
                     // The callback is optional; null skips it.
                     if(callback != null) {
                         callback.run();
