@@ -12,7 +12,7 @@ import android.widget.Spinner;
  */
 public final class GangliocyteCheckClickListener implements View.OnClickListener {
   public final GenomeEditorFragment editorFragment;
-  public final CheckBox gangliocyteCheckBox;
+  public final CheckBox activeCheckBox;
   public final Spinner spinnerE;
   public final Spinner spinnerF;
   public final Spinner spinnerG;
@@ -32,24 +32,24 @@ public final class GangliocyteCheckClickListener implements View.OnClickListener
   public final EditText valueInputU;
   /**
    * One-element array shared with other listeners so each reads the latest state. Only index 0 is
-   * used, and the same applies to otherCheckedFlags.
+   * used, and the same applies to elseFlags.
    */
-  public final boolean[] checkedFlags;
+  public final boolean[] activeFlags;
   public final DeferredCall onApplied;
-  public final boolean[] otherCheckedFlags;
-  public final CheckBox otherCheckBox;
+  public final boolean[] elseFlags;
+  public final CheckBox elseCheckBox;
 
   public GangliocyteCheckClickListener(
-      GenomeEditorFragment editorFragment, boolean[] checkedFlags, CheckBox gangliocyteCheckBox,
-      boolean[] otherCheckedFlags, CheckBox otherCheckBox, Spinner spinnerE, Spinner spinnerF, Spinner spinnerG,
+      GenomeEditorFragment editorFragment, boolean[] activeFlags, CheckBox activeCheckBox,
+      boolean[] elseFlags, CheckBox elseCheckBox, Spinner spinnerE, Spinner spinnerF, Spinner spinnerG,
       TickedSeekBar seekBarH, EditText valueInputI, Spinner spinnerJ, Spinner spinnerK, Spinner spinnerL, Spinner spinnerM,
       TickedSeekBar seekBarN, EditText valueInputO, Spinner spinnerP, Spinner spinnerQ, Spinner spinnerR, Spinner spinnerS,
       TickedSeekBar seekBarT, EditText valueInputU, DeferredCall onApplied) {
     this.editorFragment = editorFragment;
-    this.checkedFlags = checkedFlags;
-    this.gangliocyteCheckBox = gangliocyteCheckBox;
-    this.otherCheckedFlags = otherCheckedFlags;
-    this.otherCheckBox = otherCheckBox;
+    this.activeFlags = activeFlags;
+    this.activeCheckBox = activeCheckBox;
+    this.elseFlags = elseFlags;
+    this.elseCheckBox = elseCheckBox;
     this.spinnerE = spinnerE;
     this.spinnerF = spinnerF;
     this.spinnerG = spinnerG;
@@ -72,14 +72,14 @@ public final class GangliocyteCheckClickListener implements View.OnClickListener
 
   @Override
   public void onClick(View v) {
-    boolean checked = gangliocyteCheckBox.isChecked();
-    // Written before onApplied runs, so anything that reads checkedFlags from there sees the new
+    boolean checked = activeCheckBox.isChecked();
+    // Written before onApplied runs, so anything that reads activeFlags from there sees the new
     // state.
-    checkedFlags[0] = checked;
+    activeFlags[0] = checked;
     // This box's state is the first flag and the other box's flag the second.
     // GangliocyteToggleClickListener passes them the other way round, so keep the order as is.
-    editorFragment.applyGangliocyteDialogEnabled(checked, otherCheckedFlags[0],
-        otherCheckBox, spinnerE, spinnerF, spinnerG,
+    editorFragment.applyGangliocyteDialogEnabled(checked, elseFlags[0],
+        elseCheckBox, spinnerE, spinnerF, spinnerG,
         seekBarH, valueInputI, spinnerJ, spinnerK, spinnerL, spinnerM,
         seekBarN, valueInputO, spinnerP, spinnerQ, spinnerR, spinnerS,
         seekBarT, valueInputU

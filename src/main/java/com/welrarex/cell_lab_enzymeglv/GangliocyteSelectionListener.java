@@ -27,15 +27,15 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
     public final Spinner listenedThirdSpinner;
 
     /**
-     * Only element 0 of this array and of enabledFlags is read, and it is read on each selection.
+     * Only element 0 of this array and of elseFlags is read, and it is read on each selection.
      * Both arrays need at least one element, and a value written into either array after
      * construction is still seen.
      */
-    public final boolean[] checkedFlags;
+    public final boolean[] activeFlags;
 
-    public final boolean[] enabledFlags;
+    public final boolean[] elseFlags;
 
-    public final CheckBox enabledCheckBox;
+    public final CheckBox elseCheckBox;
 
     public final Spinner otherFirstSpinner;
 
@@ -76,8 +76,8 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
      * as a control handed over in the wrong slot.
      */
     public GangliocyteSelectionListener(GenomeEditorFragment fragment, Spinner listenedFirstSpinner,
-            Spinner listenedSecondSpinner, Spinner listenedThirdSpinner, boolean[] checkedFlags,
-            boolean[] enabledFlags, CheckBox enabledCheckBox, Spinner otherFirstSpinner, Spinner otherSecondSpinner,
+            Spinner listenedSecondSpinner, Spinner listenedThirdSpinner, boolean[] activeFlags,
+            boolean[] elseFlags, CheckBox elseCheckBox, Spinner otherFirstSpinner, Spinner otherSecondSpinner,
             Spinner otherThirdSpinner, TickedSeekBar firstSeekBar, EditText firstText, Spinner otherFourthSpinner,
             Spinner otherFifthSpinner, Spinner otherSixthSpinner, Spinner otherSeventhSpinner,
             TickedSeekBar secondSeekBar, EditText secondText, Spinner otherEighthSpinner, TickedSeekBar thirdSeekBar,
@@ -87,9 +87,9 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
         this.listenedFirstSpinner = listenedFirstSpinner;
         this.listenedSecondSpinner = listenedSecondSpinner;
         this.listenedThirdSpinner = listenedThirdSpinner;
-        this.checkedFlags = checkedFlags;
-        this.enabledFlags = enabledFlags;
-        this.enabledCheckBox = enabledCheckBox;
+        this.activeFlags = activeFlags;
+        this.elseFlags = elseFlags;
+        this.elseCheckBox = elseCheckBox;
         this.otherFirstSpinner = otherFirstSpinner;
         this.otherSecondSpinner = otherSecondSpinner;
         this.otherThirdSpinner = otherThirdSpinner;
@@ -112,8 +112,8 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
      * after the second seek bar and text.
      */
     public GangliocyteSelectionListener(GenomeEditorFragment fragment, Spinner listenedFirstSpinner,
-            Spinner listenedSecondSpinner, Spinner listenedThirdSpinner, boolean[] checkedFlags,
-            boolean[] enabledFlags, CheckBox enabledCheckBox, Spinner otherFirstSpinner, Spinner otherSecondSpinner,
+            Spinner listenedSecondSpinner, Spinner listenedThirdSpinner, boolean[] activeFlags,
+            boolean[] elseFlags, CheckBox elseCheckBox, Spinner otherFirstSpinner, Spinner otherSecondSpinner,
             Spinner otherThirdSpinner, TickedSeekBar firstSeekBar, EditText firstText, Spinner otherFourthSpinner,
             TickedSeekBar secondSeekBar, EditText secondText, Spinner otherFifthSpinner, Spinner otherSixthSpinner,
             Spinner otherSeventhSpinner, Spinner otherEighthSpinner, TickedSeekBar thirdSeekBar, EditText thirdText,
@@ -123,9 +123,9 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
         this.listenedFirstSpinner = listenedFirstSpinner;
         this.listenedSecondSpinner = listenedSecondSpinner;
         this.listenedThirdSpinner = listenedThirdSpinner;
-        this.checkedFlags = checkedFlags;
-        this.enabledFlags = enabledFlags;
-        this.enabledCheckBox = enabledCheckBox;
+        this.activeFlags = activeFlags;
+        this.elseFlags = elseFlags;
+        this.elseCheckBox = elseCheckBox;
         this.otherFirstSpinner = otherFirstSpinner;
         this.otherSecondSpinner = otherSecondSpinner;
         this.otherThirdSpinner = otherThirdSpinner;
@@ -146,8 +146,8 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
     /**
      * Fixes kind to 0. Here the flags and check box come before the listened spinners.
      */
-    public GangliocyteSelectionListener(GenomeEditorFragment fragment, boolean[] checkedFlags, boolean[] enabledFlags,
-            CheckBox enabledCheckBox, Spinner listenedFirstSpinner, Spinner listenedSecondSpinner,
+    public GangliocyteSelectionListener(GenomeEditorFragment fragment, boolean[] activeFlags, boolean[] elseFlags,
+            CheckBox elseCheckBox, Spinner listenedFirstSpinner, Spinner listenedSecondSpinner,
             Spinner listenedThirdSpinner, TickedSeekBar firstSeekBar, EditText firstText, Spinner otherFirstSpinner,
             Spinner otherSecondSpinner, Spinner otherThirdSpinner, Spinner otherFourthSpinner,
             TickedSeekBar secondSeekBar, EditText secondText, Spinner otherFifthSpinner, Spinner otherSixthSpinner,
@@ -155,9 +155,9 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
             DeferredCall onApplied) {
         this.kind = 0;
         this.fragment = fragment;
-        this.checkedFlags = checkedFlags;
-        this.enabledFlags = enabledFlags;
-        this.enabledCheckBox = enabledCheckBox;
+        this.activeFlags = activeFlags;
+        this.elseFlags = elseFlags;
+        this.elseCheckBox = elseCheckBox;
         this.listenedFirstSpinner = listenedFirstSpinner;
         this.listenedSecondSpinner = listenedSecondSpinner;
         this.listenedThirdSpinner = listenedThirdSpinner;
@@ -182,8 +182,8 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
      * Fixes kind to 5. Here the first seek bar and text come before otherFirstSpinner.
      */
     public GangliocyteSelectionListener(GenomeEditorFragment fragment, Spinner listenedFirstSpinner,
-            Spinner listenedSecondSpinner, Spinner listenedThirdSpinner, boolean[] checkedFlags,
-            boolean[] enabledFlags, CheckBox enabledCheckBox, TickedSeekBar firstSeekBar, EditText firstText,
+            Spinner listenedSecondSpinner, Spinner listenedThirdSpinner, boolean[] activeFlags,
+            boolean[] elseFlags, CheckBox elseCheckBox, TickedSeekBar firstSeekBar, EditText firstText,
             Spinner otherFirstSpinner, Spinner otherSecondSpinner, Spinner otherThirdSpinner,
             Spinner otherFourthSpinner, TickedSeekBar secondSeekBar, EditText secondText, Spinner otherFifthSpinner,
             Spinner otherSixthSpinner, Spinner otherSeventhSpinner, Spinner otherEighthSpinner,
@@ -193,9 +193,9 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
         this.listenedFirstSpinner = listenedFirstSpinner;
         this.listenedSecondSpinner = listenedSecondSpinner;
         this.listenedThirdSpinner = listenedThirdSpinner;
-        this.checkedFlags = checkedFlags;
-        this.enabledFlags = enabledFlags;
-        this.enabledCheckBox = enabledCheckBox;
+        this.activeFlags = activeFlags;
+        this.elseFlags = elseFlags;
+        this.elseCheckBox = elseCheckBox;
         this.firstSeekBar = firstSeekBar;
         this.firstText = firstText;
         this.otherFirstSpinner = otherFirstSpinner;
@@ -223,7 +223,7 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
         switch (kind) {
         // This kind refreshes no adapters; the spinners are only re-applied.
         case 0: {
-            fragment.applyGangliocyteDialogEnabled(checkedFlags[0], enabledFlags[0], enabledCheckBox,
+            fragment.applyGangliocyteDialogEnabled(activeFlags[0], elseFlags[0], elseCheckBox,
                     listenedFirstSpinner, listenedSecondSpinner, listenedThirdSpinner, firstSeekBar, firstText,
                     otherFirstSpinner, otherSecondSpinner, otherThirdSpinner, otherFourthSpinner, secondSeekBar,
                     secondText, otherFifthSpinner, otherSixthSpinner, otherSeventhSpinner, otherEighthSpinner,
@@ -236,7 +236,7 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
             // identical.
             fragment.updateGangliocyteExpressionAdapters(listenedFirstSpinner, listenedSecondSpinner,
                     listenedThirdSpinner, false);
-            fragment.applyGangliocyteDialogEnabled(checkedFlags[0], enabledFlags[0], enabledCheckBox,
+            fragment.applyGangliocyteDialogEnabled(activeFlags[0], elseFlags[0], elseCheckBox,
                     otherFirstSpinner, otherSecondSpinner, otherThirdSpinner, firstSeekBar, firstText,
                     otherFourthSpinner, listenedFirstSpinner, listenedSecondSpinner, listenedThirdSpinner,
                     secondSeekBar, secondText, otherFifthSpinner, otherSixthSpinner, otherSeventhSpinner,
@@ -247,7 +247,7 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
         case 2: {
             fragment.updateGangliocyteExpressionAdapters(listenedFirstSpinner, listenedSecondSpinner,
                     listenedThirdSpinner, true);
-            fragment.applyGangliocyteDialogEnabled(checkedFlags[0], enabledFlags[0], enabledCheckBox,
+            fragment.applyGangliocyteDialogEnabled(activeFlags[0], elseFlags[0], elseCheckBox,
                     otherFirstSpinner, otherSecondSpinner, otherThirdSpinner, firstSeekBar, firstText,
                     otherFourthSpinner, listenedFirstSpinner, listenedSecondSpinner, listenedThirdSpinner,
                     secondSeekBar, secondText, otherFifthSpinner, otherSixthSpinner, otherSeventhSpinner,
@@ -258,7 +258,7 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
         case 3: {
             fragment.updateGangliocyteExpressionAdapters(listenedFirstSpinner, listenedSecondSpinner,
                     listenedThirdSpinner, false);
-            fragment.applyGangliocyteDialogEnabled(checkedFlags[0], enabledFlags[0], enabledCheckBox,
+            fragment.applyGangliocyteDialogEnabled(activeFlags[0], elseFlags[0], elseCheckBox,
                     otherFirstSpinner, otherSecondSpinner, otherThirdSpinner, firstSeekBar, firstText,
                     otherFourthSpinner, otherFifthSpinner, otherSixthSpinner, otherSeventhSpinner, secondSeekBar,
                     secondText, otherEighthSpinner, listenedFirstSpinner, listenedSecondSpinner,
@@ -269,7 +269,7 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
         case 4: {
             fragment.updateGangliocyteExpressionAdapters(listenedFirstSpinner, listenedSecondSpinner,
                     listenedThirdSpinner, true);
-            fragment.applyGangliocyteDialogEnabled(checkedFlags[0], enabledFlags[0], enabledCheckBox,
+            fragment.applyGangliocyteDialogEnabled(activeFlags[0], elseFlags[0], elseCheckBox,
                     otherFirstSpinner, otherSecondSpinner, otherThirdSpinner, firstSeekBar, firstText,
                     otherFourthSpinner, otherFifthSpinner, otherSixthSpinner, otherSeventhSpinner, secondSeekBar,
                     secondText, otherEighthSpinner, listenedFirstSpinner, listenedSecondSpinner,
@@ -282,7 +282,7 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
             // adapters.
             fragment.updateGangliocyteConditionInputAdapters(listenedFirstSpinner, listenedSecondSpinner,
                     listenedThirdSpinner);
-            fragment.applyGangliocyteDialogEnabled(checkedFlags[0], enabledFlags[0], enabledCheckBox,
+            fragment.applyGangliocyteDialogEnabled(activeFlags[0], elseFlags[0], elseCheckBox,
                     listenedFirstSpinner, listenedSecondSpinner, listenedThirdSpinner, firstSeekBar, firstText,
                     otherFirstSpinner, otherSecondSpinner, otherThirdSpinner, otherFourthSpinner, secondSeekBar,
                     secondText, otherFifthSpinner, otherSixthSpinner, otherSeventhSpinner, otherEighthSpinner,
@@ -294,7 +294,7 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
             // Uses the three-argument overload, unlike kinds 1 to 4.
             fragment.updateGangliocyteExpressionAdapters(listenedFirstSpinner, listenedSecondSpinner,
                     listenedThirdSpinner);
-            fragment.applyGangliocyteDialogEnabled(checkedFlags[0], enabledFlags[0], enabledCheckBox,
+            fragment.applyGangliocyteDialogEnabled(activeFlags[0], elseFlags[0], elseCheckBox,
                     otherFirstSpinner, otherSecondSpinner, otherThirdSpinner, firstSeekBar, firstText,
                     otherFourthSpinner, listenedFirstSpinner, listenedSecondSpinner, listenedThirdSpinner,
                     secondSeekBar, secondText, otherFifthSpinner, otherSixthSpinner, otherSeventhSpinner,
@@ -306,7 +306,7 @@ public final class GangliocyteSelectionListener implements AdapterView.OnItemSel
         default: {
             fragment.updateGangliocyteExpressionAdapters(listenedFirstSpinner, listenedSecondSpinner,
                     listenedThirdSpinner);
-            fragment.applyGangliocyteDialogEnabled(checkedFlags[0], enabledFlags[0], enabledCheckBox,
+            fragment.applyGangliocyteDialogEnabled(activeFlags[0], elseFlags[0], elseCheckBox,
                     otherFirstSpinner, otherSecondSpinner, otherThirdSpinner, firstSeekBar, firstText,
                     otherFourthSpinner, otherFifthSpinner, otherSixthSpinner, otherSeventhSpinner, secondSeekBar,
                     secondText, otherEighthSpinner, listenedFirstSpinner, listenedSecondSpinner,

@@ -11,7 +11,7 @@ import android.widget.Spinner;
  */
 public final class GangliocyteToggleClickListener implements View.OnClickListener {
   public final GenomeEditorFragment editorFragment;
-  public final CheckBox gangliocyteCheckBox;
+  public final CheckBox elseCheckBox;
   public final Spinner spinnerD;
   public final Spinner spinnerE;
   public final Spinner spinnerF;
@@ -29,22 +29,22 @@ public final class GangliocyteToggleClickListener implements View.OnClickListene
   public final Spinner spinnerR;
   public final TickedSeekBar seekBarS;
   public final EditText valueInputT;
-  public final boolean[] checkedFlags;
+  public final boolean[] elseFlags;
   public final DeferredCall onApplied;
   /**
    * One-element array shared with the other listener. Only index 0 is read.
    */
-  public final boolean[] otherCheckedFlags;
+  public final boolean[] activeFlags;
 
   public GangliocyteToggleClickListener(
-      GenomeEditorFragment editorFragment, Spinner spinnerD, Spinner spinnerE, Spinner spinnerF, boolean[] checkedFlags,
-      boolean[] otherCheckedFlags, CheckBox gangliocyteCheckBox, TickedSeekBar seekBarG, EditText valueInputH, Spinner spinnerI,
+      GenomeEditorFragment editorFragment, Spinner spinnerD, Spinner spinnerE, Spinner spinnerF, boolean[] elseFlags,
+      boolean[] activeFlags, CheckBox elseCheckBox, TickedSeekBar seekBarG, EditText valueInputH, Spinner spinnerI,
       Spinner spinnerJ, Spinner spinnerK, Spinner spinnerL, TickedSeekBar seekBarM, EditText valueInputN, Spinner spinnerO,
       Spinner spinnerP, Spinner spinnerQ, Spinner spinnerR, TickedSeekBar seekBarS, EditText valueInputT, DeferredCall onApplied) {
     this.editorFragment = editorFragment;
-    this.checkedFlags = checkedFlags;
-    this.gangliocyteCheckBox = gangliocyteCheckBox;
-    this.otherCheckedFlags = otherCheckedFlags;
+    this.elseFlags = elseFlags;
+    this.elseCheckBox = elseCheckBox;
+    this.activeFlags = activeFlags;
     this.spinnerD = spinnerD;
     this.spinnerE = spinnerE;
     this.spinnerF = spinnerF;
@@ -67,13 +67,13 @@ public final class GangliocyteToggleClickListener implements View.OnClickListene
 
   @Override
   public void onClick(View v) {
-    boolean checked = gangliocyteCheckBox.isChecked();
-    // Stored before onApplied runs, so later readers of checkedFlags see the new state.
-    checkedFlags[0] = checked;
+    boolean checked = elseCheckBox.isChecked();
+    // Stored before onApplied runs, so later readers of elseFlags see the new state.
+    elseFlags[0] = checked;
     // Flag order is swapped relative to GangliocyteCheckClickListener. Keep it matched to which
     // box this listener serves.
-    editorFragment.applyGangliocyteDialogEnabled(otherCheckedFlags[0], checked,
-        gangliocyteCheckBox, spinnerD, spinnerE, spinnerF,
+    editorFragment.applyGangliocyteDialogEnabled(activeFlags[0], checked,
+        elseCheckBox, spinnerD, spinnerE, spinnerF,
         seekBarG, valueInputH, spinnerI, spinnerJ, spinnerK, spinnerL,
         seekBarM, valueInputN, spinnerO, spinnerP, spinnerQ, spinnerR,
         seekBarS, valueInputT
