@@ -1,5 +1,7 @@
 package com.welrarex.cell_lab_enzymeglv;
 
+import android.graphics.Paint;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
@@ -38,28 +40,24 @@ public final class GangliocyteOutputRow extends LaneRow {
 		this.rowView = new RelativeLayout(this.fragment.getActivity());
 		// -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
 		this.rowView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
-		// 16 is Gravity.CENTER_VERTICAL.
-		this.rowView.setGravity(16);
+		this.rowView.setGravity(Gravity.CENTER_VERTICAL);
 		this.label = new TextView(this.fragment.getActivity());
 		this.label.setText(this.title + ":");
 		this.label.setClickable(true);
 		this.label.setOnClickListener(this.fragment);
-		// Flag 8 is Paint.UNDERLINE_TEXT_FLAG, marking the clickable label.
-		this.label.setPaintFlags(this.label.getPaintFlags() | 8);
+		this.label.setPaintFlags(this.label.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		this.label.setId(R.id.ge_tv);
 		this.spinner = new Spinner(this.fragment.getActivity());
 		this.spinner.setAdapter(new ArrayAdapter(this.fragment.getActivity(), R.layout.spinner_item, this.labels));
 		this.fragment.bindSpinnerUserInput(this.spinner);
 		this.spinner.setOnItemSelectedListener(new SpinnerChangeListener(this, 0));
 		RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(-2, -2);
-		// 9 is ALIGN_PARENT_LEFT and 15 is CENTER_VERTICAL; the spinner below uses 11,
-		// ALIGN_PARENT_RIGHT.
-		labelParams.addRule(9);
-		labelParams.addRule(15);
+		labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		labelParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		this.label.setLayoutParams(labelParams);
 		RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(-2, -2);
-		spinnerParams.addRule(11);
-		spinnerParams.addRule(15);
+		spinnerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		spinnerParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		this.spinner.setLayoutParams(spinnerParams);
 		this.rowView.addView(this.label);
 		this.rowView.addView(this.spinner);
@@ -70,8 +68,7 @@ public final class GangliocyteOutputRow extends LaneRow {
 	public final void refreshView() {
 		View row = this.rowView;
 		if (row != null) {
-			// 0 is VISIBLE and 8 is GONE, so the row hides for other cell types.
-			row.setVisibility(this.fragment.editedGenes[this.fragment.selectedGeneIndex].type == CellType.GANGLIOCYTE ? 0 : 8);
+			row.setVisibility(this.fragment.editedGenes[this.fragment.selectedGeneIndex].type == CellType.GANGLIOCYTE ? View.VISIBLE : View.GONE);
 		}
 		if (this.spinner != null) {
 			Gene gene = this.fragment.editedGenes[this.fragment.selectedGeneIndex];

@@ -1,5 +1,7 @@
 package com.welrarex.cell_lab_enzymeglv;
 
+import android.graphics.Paint;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -52,8 +54,7 @@ public final class StemRandomizePanel extends LaneRow implements SeekBar.OnSeekB
         LinearLayout wrap = new LinearLayout(fragment.getActivity());
         wrap.setId(View.generateViewId());
         wrap.setOrientation(LinearLayout.VERTICAL);
-        // Gravity 16 centres children vertically.
-        wrap.setGravity(16);
+        wrap.setGravity(Gravity.CENTER_VERTICAL);
         wrap.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
         View divider = new View(fragment.getActivity());
         divider.setBackgroundColor(fragment.getResources().getColor(R.color.border));
@@ -63,14 +64,14 @@ public final class StemRandomizePanel extends LaneRow implements SeekBar.OnSeekB
         wrap.addView(divider, dividerLp);
         LinearLayout head = new LinearLayout(fragment.getActivity());
         head.setOrientation(LinearLayout.HORIZONTAL);
-        head.setGravity(16);
+        head.setGravity(Gravity.CENTER_VERTICAL);
         this.label = new TextView(fragment.getActivity());
         this.label.setId(View.generateViewId());
         this.label.setText(this.title + ":");
         this.label.setClickable(true);
         this.label.setOnClickListener(this.editor);
-        // Flag 8 underlines the label, marking it as clickable. The editor handles its clicks.
-        this.label.setPaintFlags(this.label.getPaintFlags() | 8);
+        // The underline marks the label as clickable. The editor handles its clicks.
+        this.label.setPaintFlags(this.label.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         this.enabledCheckBox = new CheckBox(fragment.getActivity());
         this.enabledCheckBox.setId(View.generateViewId());
         this.enabledCheckBox.setOnCheckedChangeListener(new CheckedChangeDispatcher(this, 1));
@@ -109,7 +110,7 @@ public final class StemRandomizePanel extends LaneRow implements SeekBar.OnSeekB
         wrap.addView(head, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout sliderRow = new LinearLayout(fragment.getActivity());
         sliderRow.setOrientation(LinearLayout.HORIZONTAL);
-        sliderRow.setGravity(16);
+        sliderRow.setGravity(Gravity.CENTER_VERTICAL);
         // Each spinner is fixed at 82dp. The slider between them takes the remaining width through
         // its weight.
         LinearLayout.LayoutParams spinnerLp = new LinearLayout.LayoutParams(fragment.dp(82.0f), -2);
