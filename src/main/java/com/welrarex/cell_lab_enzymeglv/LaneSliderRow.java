@@ -148,7 +148,6 @@ public final class LaneSliderRow extends LaneRow implements SeekBar.OnSeekBarCha
 
   @Override
   public final void refreshView() {
-    CellType cellType = this.cellType;
     // A null cellType shows the row for every gene type. Otherwise it is hidden unless the
     // selected gene has that type.
     boolean selectedCellType = this.cellType == null || this.cellType == editorFragment.editedGenes[editorFragment.selectedGeneIndex].type;
@@ -209,14 +208,13 @@ public final class LaneSliderRow extends LaneRow implements SeekBar.OnSeekBarCha
     if (!forceUpdate && valueInput.hasFocus()) {
       return;
     }
-    TextView tv = valueInput;
     int lane = laneIndex;
     float laneMin = Gene.floatMins[lane];
     float laneRange = Gene.floatMaxs[lane] - laneMin;
     // Maps posY from −1..1 onto min..max. For example, with min 0, max 10 and posY 0.2: 0 + (0.5 +
     // 0.1) × 10 = 6.
     float v = laneMin + (0.5f + (editorFragment.editedGenes[editorFragment.selectedGeneIndex].segments[lane].posY * 0.5f)) * laneRange;
-    tv.setText(editorFragment.formatSliderNumber(v, 3));
+    valueInput.setText(editorFragment.formatSliderNumber(v, 3));
   }
 
    @Override
@@ -237,11 +235,9 @@ public final class LaneSliderRow extends LaneRow implements SeekBar.OnSeekBarCha
        // grouping.
        TextView timeText = editorFragment.getActivity().findViewById(R.id.text_time);
        if (timeText != null) {
-         float[] geneMins = Gene.floatMins;
-         String label2 = title + ": %1$,.2f";
-         float min = geneMins[lane];
+         float min = Gene.floatMins[lane];
          float range = Gene.floatMaxs[lane] - min;
-         timeText.setText(String.format(label2, min + (0.5f + (editorFragment.editedGenes[editorFragment.selectedGeneIndex].segments[lane].posY * 0.5f)) * range));
+         timeText.setText(String.format(title + ": %1$,.2f", min + (0.5f + (editorFragment.editedGenes[editorFragment.selectedGeneIndex].segments[lane].posY * 0.5f)) * range));
        }
      }
   }
