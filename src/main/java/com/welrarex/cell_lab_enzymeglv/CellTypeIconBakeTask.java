@@ -17,10 +17,10 @@ public final class CellTypeIconBakeTask implements Runnable {
     public final void run() {
         switch(this.kind) {
             case 0:
-                ((PreviewRenderTask) this.owner.owner).renderer.requestCellTypeIconBake();
+                ((PreviewRenderTask) this.owner.owner).editor.requestCellTypeIconBake();
                 break;
             default:
-                ((PreviewRenderTask) this.owner.owner).renderer.requestCellTypeIconAnimationBake();
+                ((PreviewRenderTask) this.owner.owner).editor.requestCellTypeIconAnimationBake();
         }
     }
 }

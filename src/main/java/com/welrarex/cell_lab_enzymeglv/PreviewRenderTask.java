@@ -15,13 +15,13 @@ public final class PreviewRenderTask implements Runnable {
     public static final int ANIMATION_FRAMES = 12;
     public final GenomeEditorFragment fragment;
     public final GenomeEditorFragment host;
-    public final GenomeEditorFragment renderer;
+    public final GenomeEditorFragment editor;
     public final int kind;
 
     public PreviewRenderTask(GenomeEditorFragment fragment, int kind) {
         this.fragment = fragment;
         this.host = fragment;
-        this.renderer = fragment;
+        this.editor = fragment;
         this.kind = kind;
     }
 
