@@ -5,7 +5,7 @@ import android.widget.Spinner;
 
 /**
  * A click handler that forwards a mode-picker action to the fragment for the given spinner and
- * index.
+ * spinner key.
  */
 public final class ModePickerClickListener implements View.OnClickListener {
 
@@ -15,13 +15,13 @@ public final class ModePickerClickListener implements View.OnClickListener {
 
     public final Spinner spinner;
 
-    public final int index;
+    public final int spinnerKey;
 
-    public ModePickerClickListener(GenomeEditorFragment fragment, final int index, Spinner spinner, final int n) {
-        this.mode = n;
+    public ModePickerClickListener(GenomeEditorFragment fragment, final int spinnerKey, Spinner spinner, final int mode) {
+        this.mode = mode;
         this.fragment = fragment;
         this.spinner = spinner;
-        this.index = index;
+        this.spinnerKey = spinnerKey;
     }
 
     @Override
@@ -29,10 +29,10 @@ public final class ModePickerClickListener implements View.OnClickListener {
         // Mode 0 passes false, and any other value passes true.
         switch (this.mode) {
             case 0:
-                fragment.handleModePickerAction(spinner, index, false);
+                fragment.handleModePickerAction(spinner, spinnerKey, false);
                 break;
             default:
-                fragment.handleModePickerAction(spinner, index, true);
+                fragment.handleModePickerAction(spinner, spinnerKey, true);
                 break;
         }
     }

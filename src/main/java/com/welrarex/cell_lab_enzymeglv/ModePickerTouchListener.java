@@ -8,19 +8,19 @@ import android.widget.Spinner;
 public final class ModePickerTouchListener implements View.OnTouchListener {
     public final GenomeEditorFragment fragment;
     public final Spinner spinner;
-    public final int modeIndex;
+    public final int spinnerKey;
 
-    public ModePickerTouchListener(GenomeEditorFragment fragment, Spinner spinner, int modeIndex) {
+    public ModePickerTouchListener(GenomeEditorFragment fragment, Spinner spinner, int spinnerKey) {
         this.fragment = fragment;
         this.spinner = spinner;
-        this.modeIndex = modeIndex;
+        this.spinnerKey = spinnerKey;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // Only ACTION_UP opens the popup, so a tap shows it once rather than on both down and up.
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            fragment.showModePickerPopup(this.spinner, this.modeIndex, false);
+            fragment.showModePickerPopup(this.spinner, this.spinnerKey, false);
         }
         // Returning true for every action keeps the touch from reaching the spinner, so its own
         // dropdown never opens.
