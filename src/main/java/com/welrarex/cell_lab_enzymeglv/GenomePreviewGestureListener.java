@@ -54,8 +54,8 @@ public final class GenomePreviewGestureListener extends GestureDetector.SimpleOn
                     // a fling is ignored while any pointer is still down in control mode 1
                     if(renderer.toolMode == 1) {
                         // Checks all 20 pointer slots the renderer tracks.
-                        for(int h1 = 0; h1 < 20; h1++) {
-                            if(renderer.pointerDown[h1]) {
+                        for(int pointer = 0; pointer < MicroscopeRenderer.POINTER_SLOTS; pointer++) {
+                            if(renderer.pointerDown[pointer]) {
                                 return true;
                             }
                         }
@@ -80,9 +80,9 @@ public final class GenomePreviewGestureListener extends GestureDetector.SimpleOn
                 if(microView.renderer.toolMode == 5) {
                     // Coordinates are converted on the UI thread, and the selection is queued to
                     // the GL thread. This happens only in control mode 5.
-                    final double f = microView.renderer.screenToWorldX(e.getX());
-                    final double g = microView.renderer.screenToWorldY(e.getY());
-                    microView.queueEvent(new CellSelectTask(this, f, g));
+                    final double worldX = microView.renderer.screenToWorldX(e.getX());
+                    final double worldY = microView.renderer.screenToWorldY(e.getY());
+                    microView.queueEvent(new CellSelectTask(this, worldX, worldY));
                 }
                 break;
         }
