@@ -3,8 +3,8 @@ package com.welrarex.cell_lab_enzymeglv;
 import android.view.View;
 
 /**
- * Routes genome editor clicks: mode 0 goes to the primary handler, every other mode to the
- * secondary one.
+ * Routes genome editor clicks: mode 0 goes to the save handler, every other mode to the load
+ * handler.
  */
 public final class GenomeEditorClickListener implements View.OnClickListener {
     public final GenomeEditorFragment mFragmentRef;
@@ -19,11 +19,11 @@ public final class GenomeEditorClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch(mMode) {
             case 0:
-                GenomeEditorFragment.handlePrimaryClick(mFragmentRef, v);
+                GenomeEditorFragment.handleSaveClick(mFragmentRef, v);
                 break;
 
             default:
-                GenomeEditorFragment.handleSecondaryClick(mFragmentRef, v);
+                GenomeEditorFragment.handleLoadClick(mFragmentRef, v);
                 break;
         }
     }

@@ -1394,12 +1394,12 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
   }
 
   /** The save button: asks for a name and saves the genome under it. */
-  public static void handlePrimaryClick(GenomeEditorFragment fragment, View view) {
+  public static void handleSaveClick(GenomeEditorFragment fragment, View view) {
     fragment.showSaveGenomeDialog();
   }
 
   /** The load button: opens the load browser. */
-  public static void handleSecondaryClick(GenomeEditorFragment fragment, View view) {
+  public static void handleLoadClick(GenomeEditorFragment fragment, View view) {
     fragment.showLoadGenomeDialog();
   }
 
