@@ -1136,10 +1136,6 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     return adapter;
   }
 
-  public static ModeSpinnerAdapter createModeSpinnerAdapterSynthetic(GenomeEditorFragment fragment, String[] labels) {
-    return fragment.createModeSpinnerAdapter(labels);
-  }
-
   /** Refills the spinner's adapter in place, or sets a new one if it has none of ours. */
   public void updateOrSetModeSpinnerAdapter(Spinner spinner, boolean interactive, String[] labels) {
     if (spinner == null) return;
@@ -1429,7 +1425,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
    * Writes the genome without its unreachable trailing modes, the freezer card and, from the
    * preview, the thumbnail. A new species lands in the folder the load browser shows.
    */
-  private void saveGenomeToFile(String fileName, boolean newSpecies) {
+  final void saveGenomeToFile(String fileName, boolean newSpecies) {
     final Activity activity = getActivity();
     String name = fileName.endsWith(".genome") ? fileName.substring(0, fileName.length() - ".genome".length()) : fileName;
     if (name.trim().length() == 0 || name.contains("/")) {

@@ -90,10 +90,10 @@ public final class StemRandomizePanel extends LaneRow implements SeekBar.OnSeekB
         this.valueInput.setOnEditorActionListener(new SliderInputActionListener(this, 3));
         this.valueInput.setOnFocusChangeListener(new SliderInputFocusListener(this, 3));
         this.modeSpinnerA = new Spinner(fragment.getActivity());
-        this.modeSpinnerA.setAdapter(GenomeEditorFragment.createModeSpinnerAdapterSynthetic(fragment, this.modeLabels));
+        this.modeSpinnerA.setAdapter(fragment.createModeSpinnerAdapter(this.modeLabels));
         fragment.bindSpinnerUserInput(this.modeSpinnerA);
         this.modeSpinnerB = new Spinner(fragment.getActivity());
-        this.modeSpinnerB.setAdapter(GenomeEditorFragment.createModeSpinnerAdapterSynthetic(fragment, this.modeLabels));
+        this.modeSpinnerB.setAdapter(fragment.createModeSpinnerAdapter(this.modeLabels));
         fragment.bindSpinnerUserInput(this.modeSpinnerB);
         // Both spinners share one listener instance.
         AdapterView.OnItemSelectedListener spinnerChangeListener = new SpinnerChangeListener(this, 3);

@@ -49,7 +49,7 @@ public final class TripleSpinnerRow extends LaneRow {
 		modeSpinner = new Spinner(fragment.getActivity());
 		modeSpinner.setAdapter(new ArrayAdapter<String>(fragment.getActivity(), R.layout.spinner_item, fragment.getResources().getStringArray(R.array.ge_mode_switch_conditions)));
 		subSpinner = new Spinner(fragment.getActivity());
-		subSpinner.setAdapter(GenomeEditorFragment.createModeSpinnerAdapterSynthetic(fragment, modeLabels));
+		subSpinner.setAdapter(fragment.createModeSpinnerAdapter(modeLabels));
 		Spinner[] all = new Spinner[] { typeSpinner, modeSpinner, subSpinner };
 		for (Spinner spinner : all) {
 			fragment.bindSpinnerUserInput(spinner);
