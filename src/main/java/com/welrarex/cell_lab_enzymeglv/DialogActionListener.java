@@ -50,7 +50,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             // under the same name does not.
             boolean newSpecies = (oldGenomeName == null) || (!newGenomeName.equals(oldGenomeName));
             editor.currentGenomeFileName = newGenomeName;
-            GenomeEditorFragment.saveGenomeToFileSynthetic(editor, GenomeFreezerFragment.genomeFilenameForName(newGenomeName), newSpecies);
+            editor.saveGenomeToFile(GenomeFreezerFragment.genomeFilenameForName(newGenomeName), newSpecies);
             break;
         }
         case 1: {
