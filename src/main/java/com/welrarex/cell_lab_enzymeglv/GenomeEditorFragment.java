@@ -1417,10 +1417,6 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
 
   // ---- Save and load. ----
 
-  public static void saveGenomeToFileSynthetic(GenomeEditorFragment fragment, String fileName, boolean newSpecies) {
-    fragment.saveGenomeToFile(fileName, newSpecies);
-  }
-
   /**
    * Writes the genome without its unreachable trailing modes, the freezer card and, from the
    * preview, the thumbnail. A new species lands in the folder the load browser shows.
