@@ -12,7 +12,7 @@ import com.massivemistakes.hydralab.dev.R;
 
 /**
  * Gene row with one checkbox that edits the selected gene's t flag. The row is shown only when the
- * gene's F equals this row's cell type.
+ * gene's type equals this row's cell type.
  */
 final public class CheckBoxGeneRow extends LaneRow {
 

@@ -115,7 +115,7 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         subAdapter.add(Html.fromHtml(state.editorFragment.getString(R.string.val_dep_mass) + String.format(" / %1.1f ng", 3.5999999999999996)));
         subAdapter.add(Html.fromHtml(state.editorFragment.getString(R.string.val_dep_age) + String.format(" / %1.0f h", 10.0d * 24d)));
         subAdapter.add(Html.fromHtml(state.editorFragment.getString(R.string.val_dep_nitro_reserve)));
-        subAdapter.add(Html.fromHtml(state.editorFragment.getString(R.string.val_dep_connected) + " / " + (int) 20));
+        subAdapter.add(Html.fromHtml(state.editorFragment.getString(R.string.val_dep_connected) + " / " + 20));
         subAdapter.add(Html.fromHtml(state.editorFragment.getString(R.string.val_dep_random)));
         subSpinner.setAdapter(subAdapter);
         subSpinner.setSelection(clickedGeneRecord.typeCode);
@@ -130,7 +130,7 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         variableRadio.setOnClickListener(new ConfigModeClickListener(this, sineEquation ? 1 : 3));
 
         // The row's label and seek-bar fields are pointed at this dialog's views. From here on the
-        // class reads them through state: min is the fixed value, max is a, low is b, high is c.
+        // class reads them through state: first is the fixed value, second is a, third b, fourth c.
         genericState.firstDetailLabel = view.findViewById(R.id.text_val_fixed);
         genericState.secondDetailLabel = view.findViewById(R.id.text_val_a);
         genericState.thirdDetailLabel = view.findViewById(R.id.text_val_b);
