@@ -85,8 +85,8 @@ public final class CellTypeSpinnerAdapter extends ArrayAdapter<CellTypeEntry> {
                 Bitmap[] src = this.fragment.cellTypePreviewFrames(CellType.FLAGELLOCYTE);
                 if (src != null) {
                     this.flagellocyteFrames = new Bitmap[src.length];
-                    for (int earFrame = 0; earFrame < src.length; earFrame++) {
-                        this.flagellocyteFrames[earFrame] = CellTypeSpinnerAdapter.padBitmapLeft(src[earFrame]);
+                    for (int frameIndex = 0; frameIndex < src.length; frameIndex++) {
+                        this.flagellocyteFrames[frameIndex] = CellTypeSpinnerAdapter.padBitmapLeft(src[frameIndex]);
                     }
                     frames = this.flagellocyteFrames;
                 }

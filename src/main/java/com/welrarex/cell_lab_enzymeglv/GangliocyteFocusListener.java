@@ -31,9 +31,9 @@ public final class GangliocyteFocusListener implements View.OnFocusChangeListene
         if (!hasFocus)
         {
             // The text shown is rebuilt from valueArray[0], not from what was typed.
-            short constraint = this.fragment.gangliocyteConstraintReferenceType(this.typeSpinner, this.referenceSpinner);
-            float modeValue = this.fragment.gangliocyteConditionConstraintDisplayValue(this.valueArray[0], constraint);
-            this.fragment.setGangliocyteNumberInputText(this.valueText, modeValue, true);
+            short referenceType = this.fragment.gangliocyteConstraintReferenceType(this.typeSpinner, this.referenceSpinner);
+            float displayValue = this.fragment.gangliocyteConditionConstraintDisplayValue(this.valueArray[0], referenceType);
+            this.fragment.setGangliocyteNumberInputText(this.valueText, displayValue, true);
             this.fragment.hideKeyboardForView(view);
         }
     }

@@ -13,10 +13,10 @@ public final class GeneSpinnerListener implements AdapterView.OnItemSelectedList
 	}
 
 	@Override
-	public final void onItemSelected(AdapterView arg0, View arg1, int position, long arg3) {
+	public final void onItemSelected(AdapterView parent, View view, int position, long id) {
 		// Selections caused by the fragment refreshing its own controls are ignored, so a refresh
 		// never writes back into the gene.
-		if (fragment.refreshingControls || fragment.isProgrammaticSpinnerSelection(arg0)) return;
+		if (fragment.refreshingControls || fragment.isProgrammaticSpinnerSelection(parent)) return;
 		switch (kind) {
 			case 0:
 				fragment.editedGenes[fragment.selectedGeneIndex].generation = position;
@@ -32,5 +32,5 @@ public final class GeneSpinnerListener implements AdapterView.OnItemSelectedList
 	}
 
 	@Override
-	public final void onNothingSelected(AdapterView arg0) { }
+	public final void onNothingSelected(AdapterView parent) { }
 }
