@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
-/** The genome editor (issue 8), on the lab's third page. */
+/** The genome editor, on the lab's third page. */
 @RunWith(RobolectricTestRunner.class)
 public class GenomeEditorTest {
     private Context context;
