@@ -7,13 +7,13 @@ public final class PlaybackUpdate implements Runnable {
 	public final GenomeEditorFragment fragment;
 	public final int index;
 	public final double time;
-	public final boolean flag;
+	public final boolean showSplitIndicators;
 
-	public PlaybackUpdate(GenomeEditorFragment fragment, int index, double time, boolean flag) {
+	public PlaybackUpdate(GenomeEditorFragment fragment, int index, double time, boolean showSplitIndicators) {
 		this.fragment = fragment;
 		this.index = index;
 		this.time = time;
-		this.flag = flag;
+		this.showSplitIndicators = showSplitIndicators;
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public final class PlaybackUpdate implements Runnable {
 			renderer.seedPending = false;
 		}
 		renderer.timeAccumulator = time;
-		fragment.genomePreviewView.renderer.showForces = flag;
+		fragment.genomePreviewView.renderer.showForces = showSplitIndicators;
 		fragment.genomePreviewView.renderer.simulated = false;
 		fragment.genomePreviewView.requestRender();
 	}
