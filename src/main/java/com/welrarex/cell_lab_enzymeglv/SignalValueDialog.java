@@ -517,11 +517,11 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
     public final void setCProgress(float fraction) {
         int modeIndex = getModeIndex();
         float clamped = clamp(fraction, modeIndex < 16 ? -1f : 0f, 1f);
-        boolean variable =
+        boolean heaviside =
                 (eqSpinner != null && eqSpinner.getSelectedItemPosition() == 1);
         boolean sine = eqSpinner != null && eqSpinner.getSelectedItemPosition() == 2;
         int progress =
-                (variable && modeIndex >= 16)
+                (heaviside && modeIndex >= 16)
                         ? Math.round(clamped * state.fourthDetailSeekBar.getMax())
                         : sine ? owner.editorFragment.encodeSignalSeekbarProgress(fraction / 80.0f, false)
                         : owner.editorFragment.encodeSignalSeekbarProgress(clamped * 8.0f, false);
