@@ -2225,7 +2225,7 @@ public class GenomeEditorFragment extends Fragment implements View.OnClickListen
     activeBox.setOnClickListener(new GangliocyteCheckClickListener(this, activeFlag, activeBox, elseFlag, elseBox,
         conditionInput, comparison, reference, constraintBar, constraintText, firstOperation, firstA, firstB, firstLimit,
         firstBar, firstText, secondOperation, secondA, secondB, secondLimit, secondBar, secondText, onApplied));
-    elseBox.setOnClickListener(new GangliocyteToggleClickListener(this, conditionInput, comparison, reference, activeFlag, elseFlag,
+    elseBox.setOnClickListener(new GangliocyteToggleClickListener(this, conditionInput, comparison, reference, elseFlag, activeFlag,
         elseBox, constraintBar, constraintText, firstOperation, firstA, firstB, firstLimit, firstBar, firstText,
         secondOperation, secondA, secondB, secondLimit, secondBar, secondText, onApplied));
     GangliocyteSelectionListener conditionListener = new GangliocyteSelectionListener(this, conditionInput, comparison, reference,

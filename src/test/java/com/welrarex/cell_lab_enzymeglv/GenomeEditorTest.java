@@ -493,7 +493,7 @@ public class GenomeEditorTest {
         assertTrue(editor.activeColorPickerDialog.isShowing());
     }
 
-    /** The lane dialog writes the condition and the first expression into the lane's channel; the row picks its output. */
+    /** The lane dialog writes the condition, the else switch and the first expression into the lane's channel; checking else keeps the dialog enabled; the row picks its output. */
     @Test
     public void gangliocyteLane() {
         GenomeEditorFragment editor = openEditor();
@@ -503,7 +503,10 @@ public class GenomeEditorTest {
         AlertDialog dialog = latestDialog();
         java.util.List<View> spinners = findAll(dialog.getWindow().getDecorView(), android.widget.Spinner.class);
         java.util.List<View> inputs = findAll(dialog.getWindow().getDecorView(), EditText.class);
-        ((android.widget.CheckBox) find(dialog.getWindow().getDecorView(), android.widget.CheckBox.class)).performClick();
+        java.util.List<View> boxes = findAll(dialog.getWindow().getDecorView(), android.widget.CheckBox.class);
+        boxes.get(0).performClick();
+        boxes.get(1).performClick();
+        assertTrue(boxes.get(1).isEnabled() && spinners.get(0).isEnabled() && spinners.get(7).isEnabled());
         ((android.widget.Spinner) spinners.get(0)).setSelection(2);
         ((android.widget.Spinner) spinners.get(1)).setSelection(1);
         ((android.widget.Spinner) spinners.get(3)).setSelection(1);
@@ -514,7 +517,7 @@ public class GenomeEditorTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         frames(50);
         ChannelGene lane = editor.editedGenes[0].channels[0];
-        assertTrue(lane.enabled);
+        assertTrue(lane.enabled && lane.inverted);
         assertEquals(2, lane.mode);
         assertEquals(1, lane.subMode);
         assertEquals(0, lane.source);
