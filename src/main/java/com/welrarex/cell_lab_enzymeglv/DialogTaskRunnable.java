@@ -22,27 +22,25 @@ public final class DialogTaskRunnable implements Runnable {
     public final Object arg2;
     public final Object target;
 
-    public DialogTaskRunnable(Object actionMode, Object data, Object fos, int taskId) {
+    public DialogTaskRunnable(Object target, Object arg1, Object arg2, int taskId) {
         this.taskId = taskId;
-        this.target = actionMode;
-        this.arg1 = data;
-        this.arg2 = fos;
+        this.target = target;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
     }
 
     /**
      * Builds task 5, the help dialog: arg1 is the activity, arg2 the title, target the message.
      */
-    public DialogTaskRunnable(Activity target, CharSequence title, CharSequence message) {
+    public DialogTaskRunnable(Activity activity, CharSequence title, CharSequence message) {
         taskId = 5;
-        arg1 = target;
+        arg1 = activity;
         arg2 = title;
         this.target = message;
     }
 
     @Override
     public final void run() {
-        Object currentName;
-        Object obj;
         switch (this.taskId) {
             // Task 0: target is a MicroscopeFragment, arg1 is info text (newlines become <br>),
             // arg2 is details HTML.
@@ -103,10 +101,10 @@ public final class DialogTaskRunnable implements Runnable {
             case 3: {
                 // Task 3 reloads the editor session from the settings named by arg1, repopulates
                 // the editor, then closes the arg2 dialog.
-                obj = (LabActivity)this.target;
-                if (((LabActivity)obj).uiThemeEditorSession != null) {
-                    ((LabActivity)obj).uiThemeEditorSession.loadSettings((String)this.arg1);
-                    ((LabActivity)this.target).populateUiThemeEditor();
+                LabActivity activity = (LabActivity)this.target;
+                if (activity.uiThemeEditorSession != null) {
+                    activity.uiThemeEditorSession.loadSettings((String)this.arg1);
+                    activity.populateUiThemeEditor();
                 }
                 if (((AlertDialog)this.arg2).isShowing()) {
                     ((AlertDialog)this.arg2).dismiss();
@@ -126,13 +124,13 @@ public final class DialogTaskRunnable implements Runnable {
                 // Any taskId other than 0-4 shows the help dialog built from arg1, arg2 and
                 // target.
                 Activity activity = (Activity)this.arg1;
-                obj = new AlertDialog.Builder((Context)activity);
-                currentName = activity.getLayoutInflater().inflate(R.layout.help_dialog, null);
-                ((TextView)((View)currentName).findViewById(R.id.text_title)).setText((CharSequence)this.arg2);
-                ((TextView)((View)currentName).findViewById(R.id.text_help)).setText((CharSequence)this.target);
-                ((AlertDialog.Builder)obj).setView((View)currentName);
-                ((AlertDialog.Builder)obj).setNeutralButton((CharSequence)activity.getString(R.string.dialog_button_ok), new ClickActionFactory(19));
-                ((AlertDialog.Builder)obj).show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                View view = activity.getLayoutInflater().inflate(R.layout.help_dialog, null);
+                ((TextView)view.findViewById(R.id.text_title)).setText((CharSequence)this.arg2);
+                ((TextView)view.findViewById(R.id.text_help)).setText((CharSequence)this.target);
+                builder.setView(view);
+                builder.setNeutralButton(activity.getString(R.string.dialog_button_ok), new ClickActionFactory(19));
+                builder.show();
             }
         }
     }
