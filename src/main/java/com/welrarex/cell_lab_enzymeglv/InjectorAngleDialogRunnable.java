@@ -17,9 +17,6 @@ public final class InjectorAngleDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MicroscopeFragment fragment = this.fragment;
-        int injectorIndex = this.injectorIndex;
-        float angle = this.angle;
         fragment.openGenomeInjectorAngleDialog(injectorIndex, angle);
     }
 }

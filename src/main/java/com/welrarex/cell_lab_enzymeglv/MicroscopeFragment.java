@@ -978,7 +978,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
     }
 
     @Override
-    public void showGenomeInjectorAngleEditor(final int editorMode, final float initialAngleDegrees)
+    public void showGenomeInjectorAngleEditor(final int cellIndex, final float initialAngleDegrees)
     {
         if(getActivity()==null)
             return;
@@ -987,12 +987,12 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
 
             public void run()
             {
-                openGenomeInjectorAngleDialog(editorMode, initialAngleDegrees);
+                openGenomeInjectorAngleDialog(cellIndex, initialAngleDegrees);
             }
         });
     }
 
-    final void openGenomeInjectorAngleDialog(int editorMode, float initialAngle)
+    final void openGenomeInjectorAngleDialog(int cellIndex, float initialAngle)
     {
         if(getActivity()==null || microscopeGlView==null || genomeInjectorControlOverlay==null)
             return;

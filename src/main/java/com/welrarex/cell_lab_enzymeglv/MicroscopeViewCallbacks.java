@@ -5,13 +5,13 @@ public interface MicroscopeViewCallbacks extends CellInfoListener {
     /**
      * All methods here are notifications to the host, except for the two boolean queries.
      */
-    void showGenomeInjectorAngleEditor(int x, float y);
+    void showGenomeInjectorAngleEditor(int cellIndex, float angleDegrees);
     void forwardWorldUpdateToActivity(SimulationWorld world);
-    void updateZoomLabel(float f);
+    void updateZoomLabel(float zoom);
     void animateEyepieceLensSwap(int direction);
     void updateMicroCameraZoomFraction(float fraction);
     boolean isCellInfoOverlayPinned();
     boolean isDiagnosticsCameraLockEnabled();
     void updateCellInfoOverlay(SimulationWorld world, int cellSlot);
-    void updateEyepieceCamera(float xw, float yw, float zoom, float yawDeg);
+    void updateEyepieceCamera(float centerX, float centerY, float worldWidth, float worldHeight);
 }
