@@ -60,30 +60,30 @@ public final class CellHighlightView extends View {
         // The first gene marked rendererPreferred is used, else the first gene. With no genes
         // there is no icon, so the disc is drawn and radius stays cellRadius.
         Gene[] genes = fragment.activityCallbacks == null ? null : fragment.activityCallbacks.getEditorGenesForRenderer();
-        Gene gan = null;
+        Gene shownGene = null;
         if (genes != null) {
             for (Gene gene : genes) {
                 if (gene.initialMode) {
-                    gan = gene;
+                    shownGene = gene;
                     break;
                 }
             }
-            if (gan == null && genes.length > 0) {
-                gan = genes[0];
+            if (shownGene == null && genes.length > 0) {
+                shownGene = genes[0];
             }
         }
         double radius = cell.cellRadius;
         // The length check guards the read of index 7.
-        if (gan != null && gan.floatParams.length > 7) {
-            radius = Math.min(Math.sqrt(cell.cellMass / 400.0), gan.floatParams[7] / 1000.0f);
+        if (shownGene != null && shownGene.floatParams.length > 7) {
+            radius = Math.min(Math.sqrt(cell.cellMass / 400.0), shownGene.floatParams[7] / 1000.0f);
         }
         double worldDiameter = radius * 2.0;
         double viewWidth = Math.max(0.0001f, r.viewWidth);
         float diaPx = (float) (worldDiameter / viewWidth * getWidth());
         // Icon size follows the rendered cell diameter, clamped between 24dp and 120dp.
         float targetH = Math.max(fragment.dp(24), Math.min(fragment.dp(120), diaPx * 0.82f));
-        Bitmap icon = gan == null ? null
-                : GenomeEditorFragment.bakedCellTypeIconForOverlay(gan.type);
+        Bitmap icon = shownGene == null ? null
+                : GenomeEditorFragment.bakedCellTypeIconForOverlay(shownGene.type);
         float aspect = 1f;
         if (icon != null && icon.getHeight() > 0) {
             // The aspect ratio is clamped to 0.5–2.5. A 300x100 icon (3.0) is drawn at 2.5, so at

@@ -101,12 +101,12 @@ public final class NameDialogClickListener implements DialogInterface.OnClickLis
                     Toast.makeText(act, act.getString(R.string.toast_save_failed), Toast.LENGTH_LONG).show();
                 } catch (IllegalArgumentException iae) {
                     act.playSoundEffect((short) 1);
-                    Toast toast3 = Toast.makeText(act,
+                    Toast badNameToast = Toast.makeText(act,
                             act.getString(R.string.toast_bad_name),
                             Toast.LENGTH_LONG);
-                    TextView textView3 = toast3.getView() == null ? null : toast3.getView().findViewById(android.R.id.message);
-                    if (textView3 != null) textView3.setTextColor(Color.RED);
-                    toast3.show();
+                    TextView badNameText = badNameToast.getView() == null ? null : badNameToast.getView().findViewById(android.R.id.message);
+                    if (badNameText != null) badNameText.setTextColor(Color.RED);
+                    badNameToast.show();
                 }
                 break;
             }
