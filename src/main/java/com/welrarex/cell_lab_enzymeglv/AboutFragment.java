@@ -99,7 +99,7 @@ public final class AboutFragment extends Fragment implements View.OnClickListene
                 help.setMovementMethod(LinkMovementMethod.getInstance());
                 acknowledgements.setView(dialogView);
                 acknowledgements.setNeutralButton(getString(R.string.dialog_button_ok),
-                        new ClickActionFactory(0));
+                        new DialogCloseClickListener(0));
                 acknowledgements.show();
                 break;
             case R.id.button_refresh_donation:

@@ -129,7 +129,7 @@ public final class DialogTaskRunnable implements Runnable {
                 ((TextView)view.findViewById(R.id.text_title)).setText((CharSequence)this.arg2);
                 ((TextView)view.findViewById(R.id.text_help)).setText((CharSequence)this.target);
                 builder.setView(view);
-                builder.setNeutralButton(activity.getString(R.string.dialog_button_ok), new ClickActionFactory(19));
+                builder.setNeutralButton(activity.getString(R.string.dialog_button_ok), new DialogCloseClickListener(19));
                 builder.show();
             }
         }

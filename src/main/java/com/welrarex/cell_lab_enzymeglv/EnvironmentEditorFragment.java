@@ -773,7 +773,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
         ((TextView) layout.findViewById(R.id.text_title)).setText(title);
         ((TextView) layout.findViewById(R.id.text_help)).setText(message);
         builder.setView(layout);
-        builder.setNeutralButton(getActivity().getString(R.string.dialog_button_ok), new ClickActionFactory(4));
+        builder.setNeutralButton(getActivity().getString(R.string.dialog_button_ok), new DialogCloseClickListener(4));
         builder.show();
     }
 

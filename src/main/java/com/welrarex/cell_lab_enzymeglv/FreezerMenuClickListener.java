@@ -83,7 +83,7 @@ public final class FreezerMenuClickListener implements DialogInterface.OnClickLi
                     // this listener back to FreezerMenuClickListener.
                     alert.setPositiveButton(fragment.getString(R.string.dialog_button_ok), new RenameFileClickListener(this, fragment, input, fragment.getActivity(), sourceFile, dir, 0));
 
-                    alert.setNegativeButton(fragment.getString(R.string.dialog_cancel), new ClickActionFactory(10));
+                    alert.setNegativeButton(fragment.getString(R.string.dialog_cancel), new DialogCloseClickListener(10));
 
                     alert.show();
                     fragment.genomeListAdapter.notifyDataSetChanged();

@@ -56,7 +56,7 @@ public final class LabMenuItemClickListener implements AdapterView.OnItemClickLi
                 alertBuilder.setTitle(R.string.dialog_reload_title);
                 alertBuilder.setMessage(labActivity.getString(R.string.dialog_sterilize_text));
                 alertBuilder.setPositiveButton(labActivity.getString(R.string.dialog_button_discard), new DialogChoiceListener(LabMenuItemClickListener.this, 6));
-                alertBuilder.setNegativeButton(labActivity.getString(R.string.dialog_button_cancel), new ClickActionFactory(15));
+                alertBuilder.setNegativeButton(labActivity.getString(R.string.dialog_button_cancel), new DialogCloseClickListener(15));
                 AlertDialog sterilizeDialog = alertBuilder.create();
                 sterilizeDialog.show();
                 WindowStyleHelper.applyThemeToDialog(sterilizeDialog);

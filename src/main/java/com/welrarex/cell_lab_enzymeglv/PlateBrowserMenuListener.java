@@ -63,7 +63,7 @@ public final class PlateBrowserMenuListener implements DialogInterface.OnClickLi
                         // The rename itself happens in the OK listener; this dialog only collects
                         // the new label, prefilled with the current one.
                         dialogBuilder.setPositiveButton(fragment.getString(R.string.dialog_button_ok), new RenameFileClickListener(this, fragment, textInput, activity, plateFile, plateDirectory, 1));
-                        dialogBuilder.setNegativeButton(fragment.getString(R.string.dialog_button_cancel), new ClickActionFactory(18));
+                        dialogBuilder.setNegativeButton(fragment.getString(R.string.dialog_button_cancel), new DialogCloseClickListener(18));
                         dialogBuilder.show();
                         fragment.refreshPlateList();
                         fragment.plateListAdapter.notifyDataSetChanged();

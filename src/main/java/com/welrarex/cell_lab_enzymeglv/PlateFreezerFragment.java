@@ -201,7 +201,7 @@ public final class PlateFreezerFragment extends ListFragment implements AdapterV
 			alert.setView(layout);
 			alert
 			.setPositiveButton(getString(R.string.dialog_button_start), new PlateCreateClickListener(this, cellNumField, foodNumField, diameterField, plateWidthField, plateHeightField, shapeSpinner));
-			alert.setNegativeButton(getString(R.string.dialog_button_cancel), new ClickActionFactory(17));
+			alert.setNegativeButton(getString(R.string.dialog_button_cancel), new DialogCloseClickListener(17));
 			
 			alert.show();
 			return true;

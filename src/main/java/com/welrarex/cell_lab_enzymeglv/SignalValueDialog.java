@@ -217,7 +217,7 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         dialog.setView(view);
         dialog.setNegativeButton(
                 state.editorFragment.getActivity().getString(R.string.dialog_button_cancel),
-                new ClickActionFactory(sineEquation ? 8 : 9));
+                new DialogCloseClickListener(sineEquation ? 8 : 9));
         dialog.setNeutralButton(
                 state.editorFragment.getActivity().getString(R.string.dialog_button_ok),
                 new OkClickListener(this, genericState, sineEquation ? 0 : 1));

@@ -2,10 +2,10 @@ package com.welrarex.cell_lab_enzymeglv;
 
 import android.content.DialogInterface;
 
-public final class ClickActionFactory implements DialogInterface.OnClickListener {
+public final class DialogCloseClickListener implements DialogInterface.OnClickListener {
     public final int kind;
 
-    public ClickActionFactory(int kind) {
+    public DialogCloseClickListener(int kind) {
         this.kind = kind;
     }
 
