@@ -43,28 +43,28 @@ public final class LabDialogRunnable implements Runnable {
       // Position 0 enables only the primary field. Any other position enables the secondary and
       // extra fields instead. Alpha 0.45 marks a disabled field.
       default:
-        boolean mainThreadUploader = ((Spinner) view).getSelectedItemPosition() != 0;
-        EditText editResolutionEtc = (EditText) primaryValue;
-        editResolutionEtc.setEnabled(!mainThreadUploader);
-        editResolutionEtc.setAlpha(mainThreadUploader
+        boolean notCircle = ((Spinner) view).getSelectedItemPosition() != 0;
+        EditText sizeField = (EditText) primaryValue;
+        sizeField.setEnabled(!notCircle);
+        sizeField.setAlpha(notCircle
             ? 0.45f
             : 1.0f);
-        editResolutionEtc = (EditText) secondaryValue;
-        editResolutionEtc.setEnabled(mainThreadUploader);
-        editResolutionEtc.setAlpha(mainThreadUploader
+        sizeField = (EditText) secondaryValue;
+        sizeField.setEnabled(notCircle);
+        sizeField.setAlpha(notCircle
             ? 1.0f
             : 0.45f);
-        editResolutionEtc = (EditText) extraValue;
-        editResolutionEtc.setEnabled(mainThreadUploader);
-        editResolutionEtc.setAlpha(mainThreadUploader
+        sizeField = (EditText) extraValue;
+        sizeField.setEnabled(notCircle);
+        sizeField.setAlpha(notCircle
             ? 1.0f
             : 0.45f);
-        // The orientation spinner is always disabled and reset to position 0, whatever was
+        // The boundary spinner is always disabled and reset to position 0, whatever was
         // selected.
-        Spinner showsOrientation = (Spinner) dialogListener;
-        showsOrientation.setEnabled(false);
-        showsOrientation.setAlpha(0.45f);
-        showsOrientation.setSelection(0);
+        Spinner boundarySpinner = (Spinner) dialogListener;
+        boundarySpinner.setEnabled(false);
+        boundarySpinner.setAlpha(0.45f);
+        boundarySpinner.setSelection(0);
         break;
       case 0:
         LabActivity thisScope = (LabActivity) view;
