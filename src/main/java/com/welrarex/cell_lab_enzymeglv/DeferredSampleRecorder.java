@@ -27,7 +27,7 @@ public final class DeferredSampleRecorder implements Runnable {
         }
         int count = microscopeRenderer.sampleCount;
         // At most 200 pending samples are kept; further ones are dropped
-        if (count >= 200) {
+        if (count >= MicroscopeRenderer.SAMPLE_SLOTS) {
             return;
         }
         microscopeRenderer.sampleX[count] = this.x;
