@@ -229,15 +229,15 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
         {
             // Landscape: aligned to the parent's right edge and centred vertically (RelativeLayout
             // rules 11 and 15).
-            params.addRule(11);
-            params.addRule(15);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            params.addRule(RelativeLayout.CENTER_VERTICAL);
             params.rightMargin = margin / 2;
         } else
         {
             // Portrait: aligned to the parent's left and top edges (RelativeLayout rules 9 and
             // 10).
-            params.addRule(9);
-            params.addRule(10);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             params.leftMargin = margin / 2;
             params.topMargin = dp(8);
         }
@@ -337,9 +337,9 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             }
         });
         RelativeLayout.LayoutParams layoutParams= new RelativeLayout.LayoutParams(-1, dp(50));
-        layoutParams.addRule(9);
-        layoutParams.addRule(11);
-        layoutParams.addRule(12);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layoutParams.leftMargin = dp(12);
         layoutParams.rightMargin = dp(12);
         layoutParams.bottomMargin = dp(8);
@@ -765,7 +765,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                 });
                 statsTextView.setPadding(panelPadding, panelPadding, panelPadding, panelPadding);
                 RelativeLayout.LayoutParams statsParams= new RelativeLayout.LayoutParams(-1, -2);
-                statsParams.addRule(12);
+                statsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 relativeLayout.addView(statsTextView, statsParams);
                 bottomPanelInset = 0;
             } else
@@ -783,7 +783,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             // it.
             diagnosticsBackdropView = diagnosticsPanelLayout;
             RelativeLayout.LayoutParams diagnosticsPanelParams= new RelativeLayout.LayoutParams(-1, -2);
-            diagnosticsPanelParams.addRule(12);
+            diagnosticsPanelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             relativeLayout.addView(diagnosticsPanelLayout, diagnosticsPanelParams);
             Activity diagnosticsColumnsActivity= getActivity();
             diagnosticsColumnsRow = new LinearLayout(diagnosticsColumnsActivity);
@@ -873,8 +873,8 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             zoomTextView.setTextSize(1, 18F);
             zoomTextView.setPadding(panelPadding, panelPadding, panelPadding, panelPadding);
             RelativeLayout.LayoutParams zoomTextParams= new RelativeLayout.LayoutParams(-2, -2);
-            zoomTextParams.addRule(11);
-            zoomTextParams.addRule(10);
+            zoomTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            zoomTextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             relativeLayout.addView(zoomTextView, zoomTextParams);
             Activity performanceActivity= getActivity();
             performanceTextView = new TextView(performanceActivity);
@@ -884,8 +884,8 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             performanceTextView.setBackgroundColor(Color.argb(176, 0, 0, 0));
             performanceTextView.setPadding(panelPadding, panelPadding / 2, panelPadding, panelPadding / 2);
             RelativeLayout.LayoutParams performanceParams= new RelativeLayout.LayoutParams(-2, -2);
-            performanceParams.addRule(9);
-            performanceParams.addRule(10);
+            performanceParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            performanceParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             relativeLayout.addView(performanceTextView, performanceParams);
             Activity colorSwatchActivity= getActivity();
             colorInjectorSwatchView = new BackgroundPatternView(colorSwatchActivity);
@@ -898,8 +898,8 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                 }
             });
             RelativeLayout.LayoutParams swatchParams= new RelativeLayout.LayoutParams(dp(54), dp(36));
-            swatchParams.addRule(9);
-            swatchParams.addRule(10);
+            swatchParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            swatchParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             swatchParams.setMargins(panelPadding, panelPadding, 0, 0);
             relativeLayout.addView(colorInjectorSwatchView, swatchParams);
             colorInjectorSwatchView.setVisibility(activityCallbacks.isColorInjectorToolActive()?View.VISIBLE:View.GONE);
@@ -914,12 +914,12 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             // row or column layout of its boxes follows isMeasuredLandscape.
             if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
-                eyepieceControlsParams.addRule(9);
-                eyepieceControlsParams.addRule(15);
+                eyepieceControlsParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                eyepieceControlsParams.addRule(RelativeLayout.CENTER_VERTICAL);
             } else
             {
-                eyepieceControlsParams.addRule(14);
-                eyepieceControlsParams.addRule(10);
+                eyepieceControlsParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                eyepieceControlsParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             }
             eyepieceControlsParams.leftMargin = panelPadding / 2;
             eyepieceControlsParams.rightMargin = panelPadding / 2;
