@@ -214,20 +214,20 @@ public final class CellRenderer extends BaseRenderer {
       GLES20.glDepthMask(true);
       // 16640 clears both the colour and depth buffers. Because the clear colour has alpha 0, the
       // empty background reads back as transparent.
-      GLES20.glClear(16640);
-      GLES20.glEnable(2929);
-      GLES20.glDisable(3042);
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+      GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+      GLES20.glDisable(GLES20.GL_BLEND);
       // The opaque pass runs with depth writes and blending off. The blended pass that follows
       // keeps depth writes off, so translucent parts do not hide each other.
       world.drawOpaque(projection, 0);
-      GLES20.glEnable(3042);
-      GLES20.glBlendFunc(770, 771);
+      GLES20.glEnable(GLES20.GL_BLEND);
+      GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
       GLES20.glDepthMask(false);
       world.drawBlended(projection, 0);
       // Holds width × 166 rows × 4 RGBA bytes.
       ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(width * 664);
       pixelBuffer.order(ByteOrder.nativeOrder());
-      GLES20.glReadPixels(0, 0, width, height, 6408, 5121, pixelBuffer);
+      GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
       int[] pixels = new int[width * height];
 
       for(int row = 0; row < height; ++row) {
@@ -366,7 +366,7 @@ public final class CellRenderer extends BaseRenderer {
       // The clear colour is 32/255 grey, which isNeutralColor recognises.
       GLES20.glClearColor(0.1254902F, 0.1254902F, 0.1254902F, 1.0F);
       GLES20.glDepthMask(true);
-      GLES20.glClear(16640);
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
       // Maps a view of viewWidth × viewHeight world units onto the -1..1 clip range.
       float scaleX = this.viewWidth;
       scaleX = 2.0F / scaleX;
@@ -513,7 +513,7 @@ public final class CellRenderer extends BaseRenderer {
          this.simulated = true;
       }
 
-      GLES20.glDisable(3042);
+      GLES20.glDisable(GLES20.GL_BLEND);
       GLES20.glDepthMask(false);
 
       for(index = 0; index < this.world.cellCount; ++index) {
@@ -539,40 +539,40 @@ public final class CellRenderer extends BaseRenderer {
          this.viewDirty = true;
       }
 
-      GLES20.glDisable(2929);
+      GLES20.glDisable(GLES20.GL_DEPTH_TEST);
       GLES20.glDepthMask(false);
-      GLES20.glEnable(3042);
-      GLES20.glBlendFunc(770, 771);
+      GLES20.glEnable(GLES20.GL_BLEND);
+      GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
       // 519 is GL_ALWAYS, and 513 below is GL_LESS.
-      GLES20.glDepthFunc(519);
+      GLES20.glDepthFunc(GLES20.GL_ALWAYS);
       if (!this.overlayHidden) {
          this.world.drawBackground(this.combinedMatrix, 0);
       }
 
-      GLES20.glEnable(2929);
-      GLES20.glDisable(3042);
+      GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+      GLES20.glDisable(GLES20.GL_BLEND);
       GLES20.glDepthMask(true);
       this.world.renderMode = this.viewMode == 2 ? 2 : 0;
       this.world.drawOpaque(this.combinedMatrix, this.viewMode);
       // With the overlay hidden, details are drawn blended and without depth testing.
       if (this.overlayHidden) {
-         GLES20.glDisable(2929);
+         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
          GLES20.glDepthMask(false);
-         GLES20.glEnable(3042);
-         GLES20.glBlendFunc(770, 771);
+         GLES20.glEnable(GLES20.GL_BLEND);
+         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
       }
 
       this.world.drawDetails(this.combinedMatrix, this.viewMode);
-      GLES20.glEnable(2929);
-      GLES20.glDepthFunc(513);
-      GLES20.glEnable(3042);
+      GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+      GLES20.glDepthFunc(GLES20.GL_LESS);
+      GLES20.glEnable(GLES20.GL_BLEND);
       GLES20.glDepthMask(false);
       this.world.drawBlended(this.combinedMatrix, this.viewMode);
       if (!this.overlayHidden && this.showForces && this.world != null && this.world.cellCount > 0) {
-         GLES20.glDisable(2929);
+         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
          GLES20.glDepthMask(false);
-         GLES20.glEnable(3042);
-         GLES20.glBlendFunc(770, 771);
+         GLES20.glEnable(GLES20.GL_BLEND);
+         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
          // Mark where the two daughter cells of each cell will appear
          for(index = 0; index < this.world.cellCount; ++index) {
@@ -658,7 +658,7 @@ public final class CellRenderer extends BaseRenderer {
          GLES20.glUseProgram(this.program);
          GLES20.glEnableVertexAttribArray(this.positionAttrib);
          // 5126 is GL_FLOAT, and the stride of 8 covers two floats per vertex.
-         GLES20.glVertexAttribPointer(this.positionAttrib, 2, 5126, false, 8, this.quadVertices);
+         GLES20.glVertexAttribPointer(this.positionAttrib, 2, GLES20.GL_FLOAT, false, 8, this.quadVertices);
          GLES20.glDisableVertexAttribArray(this.centerAttrib);
          GLES20.glVertexAttrib4f(this.centerAttrib, x, y, radius, marker);
          // When this is skipped, the colour from the previous draw is kept.
@@ -668,7 +668,7 @@ public final class CellRenderer extends BaseRenderer {
 
          GLES20.glUniformMatrix4fv(this.mvpMatrixUniform, 1, false, matrix, 0);
          // Draws 6 unsigned-short indices as triangles.
-         GLES20.glDrawElements(4, 6, 5123, this.quadIndices);
+         GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, this.quadIndices);
          GLES20.glDisableVertexAttribArray(this.positionAttrib);
       }
    }
