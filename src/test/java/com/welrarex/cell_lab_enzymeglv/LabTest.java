@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pager.FragmentTabAdapter;
 
-/** The lab (issue 7): started by the intents the freezer, the advanced dialog and the tutorial list send. */
+/** The lab: started by the intents the freezer, the advanced dialog and the tutorial list send. */
 @RunWith(RobolectricTestRunner.class)
 public class LabTest {
     private Context context;

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The microscope page (issue 6): the plate runs, the camera moves and the tools act through touches. */
+/** The microscope page: the plate runs, the camera moves and the tools act through touches. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MicroscopeTest {
