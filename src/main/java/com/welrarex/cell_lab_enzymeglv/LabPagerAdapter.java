@@ -42,13 +42,13 @@ public final class LabPagerAdapter extends FragmentTabAdapter {
 				// Plate stream and tool settings are handed over once here; primitive settings are
 				// copied, so later activity changes do not reach this fragment.
 				microscopeFragment.pendingWorldInputStream = activity.openCurrentPlateInputStream();
-				microscopeFragment.unusedBooleanH = activity.oldPlateLoaded;
-				microscopeFragment.unusedStringI = activity.currentPlateName;
+				microscopeFragment.oldPlateLoaded = activity.oldPlateLoaded;
+				microscopeFragment.currentPlateName = activity.currentPlateName;
 				microscopeFragment.userSampleLoaded = activity.externalPlateLoaded;
 				// A challenge forces a seed cell after the plate loads.
 				microscopeFragment.forceSeedCellAfterLoad = activity.challengeId != -1;
 				microscopeFragment.challengeId = activity.challengeId;
-				microscopeFragment.unusedIntD = activity.loadChallengeId;
+				microscopeFragment.loadChallengeId = activity.loadChallengeId;
 				microscopeFragment.dishRadius = activity.activeEnvironment.radius;
 				microscopeFragment.initialToolMode = activity.selectedToolMode;
 				microscopeFragment.initialSignalInjectorChannel = activity.selectedSignalInjectorChannel;

@@ -98,8 +98,8 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
     private LinearLayout signalInjectorSelectorLayout;
     private RelativeLayout signalInjectorSelectorRoot;
     private Button signalInjectorSignButton;
-    int unusedIntD;
-    String unusedStringI;
+    int loadChallengeId;
+    String currentPlateName;
     boolean updatingEyepieceControlChecks;
     public boolean userSampleLoaded;
     TextView zoomTextView;
@@ -154,7 +154,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
         }
     };
     int challengeId = -1;
-    boolean unusedBooleanH = false;
+    boolean oldPlateLoaded = false;
     boolean forceSeedCellAfterLoad = false;
 
     private void startPerformanceOverlayUpdates()
