@@ -655,8 +655,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                     microscopeGlView.renderer.substanceInjectorType = initialSubstanceInjectorType;
                 }
                 relativeLayout.addView(microscopeGlView);
-                Activity eyepieceActivity= getActivity();
-                eyepieceOverlayView = new AngleDialView(eyepieceActivity);
+                eyepieceOverlayView = new AngleDialView(getActivity());
                 eyepieceOverlayView.setOverlay(microscopeGlView);
                 eyepieceOverlayView.applyEnvironment(activeCellWorld.environment);
                 eyepieceOverlayView.setWorld(activeCellWorld);
@@ -774,8 +773,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                 // bottom padding is 0.
                 bottomPanelInset = panelPadding;
             }
-            Activity diagnosticsActivity= getActivity();
-            diagnosticsPanelLayout = new LinearLayout(diagnosticsActivity);
+            diagnosticsPanelLayout = new LinearLayout(getActivity());
             diagnosticsPanelLayout.setOrientation(LinearLayout.VERTICAL);
             diagnosticsPanelLayout.setBackgroundColor(Color.argb(192, 0, 0, 0));
             diagnosticsPanelLayout.setVisibility(View.GONE);
@@ -785,21 +783,17 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             RelativeLayout.LayoutParams diagnosticsPanelParams= new RelativeLayout.LayoutParams(-1, -2);
             diagnosticsPanelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             relativeLayout.addView(diagnosticsPanelLayout, diagnosticsPanelParams);
-            Activity diagnosticsColumnsActivity= getActivity();
-            diagnosticsColumnsRow = new LinearLayout(diagnosticsColumnsActivity);
+            diagnosticsColumnsRow = new LinearLayout(getActivity());
             diagnosticsColumnsRow.setOrientation(LinearLayout.HORIZONTAL);
             diagnosticsColumnsRow.setBaselineAligned(false);
             diagnosticsPanelLayout.addView(diagnosticsColumnsRow, new LinearLayout.LayoutParams(-1, -2));
-            Activity leftColumnActivity= getActivity();
-            diagnosticsLeftColumn = new LinearLayout(leftColumnActivity);
+            diagnosticsLeftColumn = new LinearLayout(getActivity());
             diagnosticsLeftColumn.setOrientation(LinearLayout.VERTICAL);
-            Activity controlsActivity= getActivity();
-            diagnosticsControlsRow = new LinearLayout(controlsActivity);
+            diagnosticsControlsRow = new LinearLayout(getActivity());
             diagnosticsControlsRow.setOrientation(LinearLayout.HORIZONTAL);
             diagnosticsControlsRow.setGravity(Gravity.CENTER_VERTICAL);
             diagnosticsLeftColumn.addView(diagnosticsControlsRow, new LinearLayout.LayoutParams(-1, -2));
-            Activity infoActivity= getActivity();
-            cellInfoTextView = new TextView(infoActivity);
+            cellInfoTextView = new TextView(getActivity());
             cellInfoTextView.setTextColor(Color.WHITE);
             cellInfoTextView.setTextSize(1, 14F);
             cellInfoTextView.setBackgroundColor(Color.TRANSPARENT);
@@ -812,8 +806,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             cellInfoTextView.setMaxWidth(cellInfoMaxWidth);
             cellInfoTextView.setVisibility(View.INVISIBLE);
             cellInfoTextView.setId(R.id.scope_text_view_1);
-            Activity pinActivity= getActivity();
-            diagnosticsPinCheckBox = new CheckBox(pinActivity);
+            diagnosticsPinCheckBox = new CheckBox(getActivity());
             diagnosticsPinCheckBox.setId(R.id.scope_diagnostics_pin);
             diagnosticsPinCheckBox.setText(R.string.diagnostics_pin);
             diagnosticsPinCheckBox.setTextColor(Color.WHITE);
@@ -830,8 +823,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                 }
             });
             diagnosticsControlsRow.addView(diagnosticsPinCheckBox, new LinearLayout.LayoutParams(-2, -2));
-            Activity cameraLockActivity= getActivity();
-            diagnosticsCameraLockCheckBox = new CheckBox(cameraLockActivity);
+            diagnosticsCameraLockCheckBox = new CheckBox(getActivity());
             diagnosticsCameraLockCheckBox.setId(R.id.scope_diagnostics_camera_lock);
             diagnosticsCameraLockCheckBox.setText(R.string.diagnostics_camera_lock);
             diagnosticsCameraLockCheckBox.setTextColor(Color.WHITE);
@@ -849,8 +841,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                 }
             });
             diagnosticsControlsRow.addView(diagnosticsCameraLockCheckBox, new LinearLayout.LayoutParams(-2, -2));
-            Activity cellDetailsActivity= getActivity();
-            cellDetailsTextView = new TextView(cellDetailsActivity);
+            cellDetailsTextView = new TextView(getActivity());
             cellDetailsTextView.setTextColor(Color.WHITE);
             cellDetailsTextView.setTextSize(1, 14F);
             cellDetailsTextView.setBackgroundColor(Color.TRANSPARENT);
@@ -865,8 +856,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             diagnosticsLeftColumn.addView(cellInfoTextView, new LinearLayout.LayoutParams(-1, -2));
             diagnosticsColumnsRow.addView(diagnosticsLeftColumn, new LinearLayout.LayoutParams(0, -2, 1.0F));
             diagnosticsColumnsRow.addView(cellDetailsTextView, new LinearLayout.LayoutParams(0, -2, 1.0F));
-            Activity zoomLabelActivity= getActivity();
-            zoomTextView = new TextView(zoomLabelActivity);
+            zoomTextView = new TextView(getActivity());
             // White when the eyepiece overlay is on and black otherwise; setEyepieceOverlayEnabled
             // keeps the two in step.
             zoomTextView.setTextColor(CellLabUtils.isEyepieceEnabled(getActivity())?Color.WHITE:Color.BLACK);
@@ -876,8 +866,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             zoomTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             zoomTextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             relativeLayout.addView(zoomTextView, zoomTextParams);
-            Activity performanceActivity= getActivity();
-            performanceTextView = new TextView(performanceActivity);
+            performanceTextView = new TextView(getActivity());
             performanceTextView.setTextColor(Color.WHITE);
             performanceTextView.setTextSize(1, 11F);
             performanceTextView.setTypeface(Typeface.MONOSPACE);
@@ -887,8 +876,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             performanceParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             performanceParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             relativeLayout.addView(performanceTextView, performanceParams);
-            Activity colorSwatchActivity= getActivity();
-            colorInjectorSwatchView = new BackgroundPatternView(colorSwatchActivity);
+            colorInjectorSwatchView = new BackgroundPatternView(getActivity());
             colorInjectorSwatchView.setColorAndPattern(activityCallbacks.getColorInjectorColor(), activityCallbacks.getColorInjectorTextureStyle());
             colorInjectorSwatchView.setOnClickListener(new View.OnClickListener() {
 
@@ -958,8 +946,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             // finished and an empty layout is returned in place of the microscope.
             Toast.makeText(getActivity(), getString(R.string.toast_out_of_memory), Toast.LENGTH_LONG).show();
             getActivity().finish();
-            Activity fallbackActivity= getActivity();
-            return new RelativeLayout(fallbackActivity);
+            return new RelativeLayout(getActivity());
         }
     }
 
