@@ -153,7 +153,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Inverse of the overlays' projection (CellHighlightView, AngleDialView): screen x grows right,
+     * Inverse of the overlays' projection (CellHighlightView, EyepieceOverlayView): screen x grows right,
      * screen y grows down, world y grows up. The view rotation is left out, as in those overlays.
      */
     public double screenToWorldX(float screenX) {

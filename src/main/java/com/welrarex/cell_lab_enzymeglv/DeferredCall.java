@@ -246,7 +246,7 @@ public final class DeferredCall implements Runnable {
                 break;
             }
             case 27:
-                ((AngleDialView) this.target).invalidate();
+                ((EyepieceOverlayView) this.target).invalidate();
                 break;
             default:
                 Toast.makeText(((BaseRenderer) this.target).context, "Not enough graphics memory for selected AA mode", Toast.LENGTH_LONG).show();

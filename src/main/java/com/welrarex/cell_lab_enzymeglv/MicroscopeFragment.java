@@ -75,7 +75,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
     private CheckBox eyepieceHemocytometerCheckBox;
     private CheckBox eyepieceIndicatorsCheckBox;
     private CheckBox eyepieceMagnifyingCheckBox;
-    AngleDialView eyepieceOverlayView;
+    EyepieceOverlayView eyepieceOverlayView;
     private CheckBox eyepieceRulerXCheckBox;
     private FrameLayout genomeInjectorControlOverlay;
     private LinearLayout genomeInjectorControlPanel;
@@ -655,7 +655,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                     microscopeGlView.renderer.substanceInjectorType = initialSubstanceInjectorType;
                 }
                 relativeLayout.addView(microscopeGlView);
-                eyepieceOverlayView = new AngleDialView(getActivity());
+                eyepieceOverlayView = new EyepieceOverlayView(getActivity());
                 eyepieceOverlayView.setOverlay(microscopeGlView);
                 eyepieceOverlayView.applyEnvironment(activeCellWorld.environment);
                 eyepieceOverlayView.setWorld(activeCellWorld);

@@ -15,7 +15,7 @@ import android.view.View;
  * world-aligned grids (hemocytometer, square, hex) and a draggable ruler. Touches it does not
  * claim go to the overlay view.
  */
-public final class AngleDialView extends View {
+public final class EyepieceOverlayView extends View {
     public static final int MODE_NONE;
     public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -58,7 +58,7 @@ public final class AngleDialView extends View {
         MODE_NONE = 0;
     }
 
-    public AngleDialView(Activity context) {
+    public EyepieceOverlayView(Activity context) {
         super(context);
         new Matrix();
         clipPath = new Path();
