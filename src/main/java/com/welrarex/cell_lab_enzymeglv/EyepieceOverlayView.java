@@ -16,7 +16,7 @@ import android.view.View;
  * claim go to the overlay view.
  */
 public final class EyepieceOverlayView extends View {
-    public static final int MODE_NONE;
+    public static final int MODE_NONE = 0;
     public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint boxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -48,19 +48,14 @@ public final class EyepieceOverlayView extends View {
     public volatile float worldWidth;
     public volatile float worldHeight;
     public float baseScale;
-    public int environmentFlag;
+    public int dishShape;
     public float scaleX;
     public float scaleY;
 
     public final DeferredCall frameTask;
 
-    static {
-        MODE_NONE = 0;
-    }
-
     public EyepieceOverlayView(Activity context) {
         super(context);
-        new Matrix();
         clipPath = new Path();
         ovalRect = new RectF();
         labelRect = new RectF();
@@ -74,7 +69,7 @@ public final class EyepieceOverlayView extends View {
         worldWidth = 1f;
         worldHeight = 1f;
         baseScale = 1f;
-        environmentFlag = 0;
+        dishShape = 0;
         scaleX = 1f;
         scaleY = 1f;
         frameTask = new DeferredCall(this, 27);
@@ -397,13 +392,13 @@ public final class EyepieceOverlayView extends View {
             baseScale = Math.max(1e-6f, baseScale);
             scaleX = baseScale;
             scaleY = baseScale;
-            environmentFlag = 0;
+            dishShape = 0;
             invalidate();
             return;
         }
         env.normalize();
         baseScale = Math.max(1e-6f, (float) env.radius);
-        environmentFlag = env.shape;
+        dishShape = env.shape;
         scaleX = Math.max(1e-6f, (float) env.radiusX);
         scaleY = Math.max(1e-6f, (float) env.radiusY);
         invalidate();
@@ -502,7 +497,7 @@ public final class EyepieceOverlayView extends View {
         float radiusScreenX = Math.max(0f, getWidth() / worldWidth * scaleX - getResources().getDisplayMetrics().density * 5f);
         float radiusScreenY = Math.max(0f, getHeight() / worldHeight * scaleY - getResources().getDisplayMetrics().density * 5f);
         float radiusScreen = Math.max(0f, Math.min(radiusScreenX, radiusScreenY));
-        int envShape = environmentFlag;
+        int envShape = dishShape;
         // Grids are skipped when the lens or the environment is one pixel or smaller.
         if ((showRuler || showHemocytometer || showGrid || showHex) && !(radius <= 1f) && !(radiusScreenX <= 1f) && !(radiusScreenY <= 1f)) {
             if (showHemocytometer) {
