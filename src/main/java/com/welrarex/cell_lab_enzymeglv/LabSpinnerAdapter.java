@@ -17,22 +17,21 @@ public final class LabSpinnerAdapter extends ArrayAdapter {
     public final Object labels;
 
     /**
-     * The array passed to super decides the row count, so items and ctx need at least that many
-     * entries. items becomes values (font family names) and ctx becomes labels (the displayed
-     * text).
+     * The array passed to super decides the row count, so families and labels need at least that
+     * many entries. families becomes values (font family names) and labels the displayed text.
      */
-    public LabSpinnerAdapter(LabActivity activity, String[] values, String[] items, String[] ctx) {
-        super(activity, android.R.layout.simple_spinner_dropdown_item, values);
+    public LabSpinnerAdapter(LabActivity activity, String[] rows, String[] families, String[] labels) {
+        super(activity, android.R.layout.simple_spinner_dropdown_item, rows);
         this.mode = 0;
-        this.values = items;
-        this.labels = ctx;
+        this.values = families;
+        this.labels = labels;
     }
 
     /**
      * Here labels holds the activity and values holds the tool ids read by position.
      */
-    public LabSpinnerAdapter(LabActivity activity, LabActivity ctx, Integer[] items, Integer[] values) {
-        super(ctx, android.R.layout.simple_list_item_1, items);
+    public LabSpinnerAdapter(LabActivity activity, LabActivity context, Integer[] rows, Integer[] values) {
+        super(context, android.R.layout.simple_list_item_1, rows);
         this.mode = 1;
         this.labels = activity;
         this.values = values;
@@ -45,7 +44,7 @@ public final class LabSpinnerAdapter extends ArrayAdapter {
                 View view = super.getView(position, convertView, parent);
                 if (view instanceof TextView) {
                     TextView textView = (TextView) view;
-                    textView.setTypeface(Typeface.create(((String[]) this.values)[position], 0));
+                    textView.setTypeface(Typeface.create(((String[]) this.values)[position], Typeface.NORMAL));
                     textView.setText(((String[]) this.labels)[position]);
                 }
                 return view;
@@ -77,7 +76,7 @@ public final class LabSpinnerAdapter extends ArrayAdapter {
                 View view = super.getDropDownView(position, convertView, parent);
                 if (view instanceof TextView) {
                     TextView textView = (TextView) view;
-                    textView.setTypeface(Typeface.create(((String[]) this.values)[position], 0));
+                    textView.setTypeface(Typeface.create(((String[]) this.values)[position], Typeface.NORMAL));
                     textView.setText(((String[]) this.labels)[position]);
                 }
                 return view;
