@@ -12,12 +12,9 @@ import android.view.View;
  */
 public final class DishOverlayView extends View {
 	public final LabActivity activity;
-	/**
-	 * 1 is Paint.ANTI_ALIAS_FLAG.
-	 */
-	public final Paint fillPaint = new Paint(1);
-	public final Paint borderPaint = new Paint(1);
-	public final Paint tickPaint = new Paint(1);
+	public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	public final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	public final Paint tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	public final RectF dishRect = new RectF();
 
 	public DishOverlayView(LabActivity activity, LabActivity context) {
