@@ -106,7 +106,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
     boolean initialSignalInjectorPositive = true;
     int initialSubstanceInjectorType = -1;
     private boolean performanceOverlayVisible = false;
-    volatile int requestedIncubationMultiplier = 15;
+    volatile int requestedIncubationMultiplier = MicroscopeRenderer.MAX_INCUBATION;
     final Handler incubationSpeedHandler = new Handler(Looper.getMainLooper());
     /**
      * Rewrites the multiplier label every 100 ms for as long as the text view exists.
@@ -293,7 +293,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
     public void updateIncubationSpeedControlVisibility(int viewMode)
     {
         if(incubationSpeedLayout!=null)
-            incubationSpeedLayout.setVisibility(viewMode==2?View.VISIBLE:View.GONE);
+            incubationSpeedLayout.setVisibility(viewMode==MicroscopeRenderer.SPEED_INCUBATE?View.VISIBLE:View.GONE);
     }
 
     private void createIncubationSpeedControl(RelativeLayout rootLayout)
