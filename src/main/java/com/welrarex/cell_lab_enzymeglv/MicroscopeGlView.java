@@ -25,7 +25,7 @@ public final class MicroscopeGlView extends GLSurfaceView {
     public int heldCount;
     public final boolean[] pointerHeld;
 
-    public MicroscopeGlView(double sizeScale, int centerTiles, Activity activity,
+    public MicroscopeGlView(double dishRadius, int challengeId, Activity activity,
                      LabCallbacks callbacks, MicroscopeFragment fragment,
                      SimulationWorld world) {
         super(activity);
@@ -33,7 +33,7 @@ public final class MicroscopeGlView extends GLSurfaceView {
         setEGLContextClientVersion(2);
         setEGLConfigChooser(8, 8, 8, 0, 16, 0);
 
-        renderer = new MicroscopeRenderer(sizeScale, centerTiles, activity,
+        renderer = new MicroscopeRenderer(dishRadius, challengeId, activity,
                 callbacks, fragment, world);
         setRenderer(renderer);
         setRenderMode(RENDERMODE_CONTINUOUSLY);

@@ -74,7 +74,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
     /**
      * The challenge id; -1 outside challenges.
      */
-    public final int followUpMode;
+    public final int challengeId;
 
     public volatile int toolMode;
     public volatile int viewMode;
@@ -203,7 +203,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
         this.fragment = fragment;
         this.viewCallbacks = fragment;
         this.cellInfoListener = fragment;
-        this.followUpMode = challengeId;
+        this.challengeId = challengeId;
         this.viewMode = SPEED_NORMAL;
         this.savedViewMode = SPEED_NORMAL;
         this.eyepieceViewMode = CellLabUtils.lensFilterToEyepiece(CellLabUtils.getLensFilter(activity));
@@ -571,8 +571,8 @@ public final class MicroscopeRenderer extends BaseRenderer {
         if (genes == null || genes.length == 0) {
             return null;
         }
-        if (followUpMode != -1) {
-            boolean[] allowed = ChallengeManager.getAllowedCellTypes(context, followUpMode);
+        if (challengeId != -1) {
+            boolean[] allowed = ChallengeManager.getAllowedCellTypes(context, challengeId);
             for (Gene gene : genes) {
                 int ordinal = gene.type.ordinal();
                 if (allowed != null && ordinal < allowed.length && !allowed[ordinal]) {
@@ -618,7 +618,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
         if (cell.cellTag >= 0 && cell.cellTag <= 2) {
             cell.cellTag += 3;
         }
-        if (followUpMode != -1) {
+        if (challengeId != -1) {
             activity.runOnUiThread(new CellTypeLimitRunnable(this, 1));
         }
     }
@@ -663,7 +663,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
         world.addCell(cell);
         world.changed = true;
         activity.playSoundEffect((short) 10);
-        if (followUpMode != -1) {
+        if (challengeId != -1) {
             activity.runOnUiThread(new CellTypeLimitRunnable(this, 1));
         }
         return true;
@@ -1034,10 +1034,10 @@ public final class MicroscopeRenderer extends BaseRenderer {
      * over; the win is announced once, and only when it was not completed at start.
      */
     public final void checkChallengeWon() {
-        if (followUpMode == -1 || hasWon) {
+        if (challengeId == -1 || hasWon) {
             return;
         }
-        if (ChallengeProgress.isCompleted(context, followUpMode)) {
+        if (ChallengeProgress.isCompleted(context, challengeId)) {
             hasWon = true;
             if (!completedAtStart) {
                 activity.runOnUiThread(new ResultRunnable(this, activity, 0));
