@@ -189,7 +189,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                     "FPS %.1f | frame %.1f ms | GL %.1f\nsim %.1f  geom %.1f  draw %.1f\nsleep %.1f  other %.1f\ncells %d  food %d  temp %d  tool %d\nheap %d/%d MB  max %d MB",
                     Float.valueOf(renderer.framesPerSecond), Float.valueOf(renderer.frameMillis), Float.valueOf(renderer.glMillis), Float.valueOf(renderer.simMillis),
                     Float.valueOf(renderer.geometryMillis), Float.valueOf(renderer.drawMillis), Float.valueOf(renderer.sleepMillis), Float.valueOf(renderer.otherMillis),
-                    Integer.valueOf(renderer.cellCount), Integer.valueOf(renderer.foodCount), Integer.valueOf(renderer.tempCount), Integer.valueOf(renderer.toolCount),
+                    Integer.valueOf(renderer.cellCount), Integer.valueOf(renderer.foodCount), Integer.valueOf(renderer.stepsLastFrame), Integer.valueOf(renderer.toolCount),
                     Long.valueOf(usedMb), Long.valueOf(totalMb), Long.valueOf(maxMb)));
         }
         // Reschedules itself every 100 ms, but only while the fragment is added. Once it is

@@ -168,7 +168,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
     /**
      * Simulation steps run in the last frame.
      */
-    public volatile int tempCount;
+    public volatile int stepsLastFrame;
     /**
      * Tool actions performed in the last frame.
      */
@@ -1008,7 +1008,7 @@ public final class MicroscopeRenderer extends BaseRenderer {
             refreshRequested = false;
         }
         geometryMillis = (System.nanoTime() - geometryStart) / 1e6F;
-        tempCount = steps;
+        stepsLastFrame = steps;
         moveCamera(frameSeconds);
         followSelection();
         // Divisions are heard when the last one happened in view, except while incubating.
