@@ -139,7 +139,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             final MicroscopeFragment mtab = (MicroscopeFragment) ((LabActivity) owner).findLabFragmentByIndex(1);
             if (mtab != null) {
                 // The lens swap is queued onto the GL thread rather than run here.
-                mtab.microscopeGlView.queueEvent(new LensSwapTask(mtab, toolModeSwitch, 1));
+                mtab.microscopeGlView.queueEvent(new ToolSwitchTask(mtab, toolModeSwitch, 1));
                 // Diagnostics reset only when switching into tool 4 from another tool, not when
                 // tool 4 is picked again.
                 if (((LabActivity) owner).selectedToolMode == 4 && cim_toolmode != 4){

@@ -5,12 +5,12 @@ package com.welrarex.cell_lab_enzymeglv;
  * takes the new tool and drops what the old one was doing: an open injector angle preview, held
  * cells, pending touch samples and an unhandled tap.
  */
-public final class LensSwapTask implements Runnable {
+public final class ToolSwitchTask implements Runnable {
     public final MicroscopeFragment fragment;
     public final int value;
     public final int kind;
 
-    public LensSwapTask(MicroscopeFragment fragment, int value, int kind) {
+    public ToolSwitchTask(MicroscopeFragment fragment, int value, int kind) {
         this.fragment = fragment;
         this.value = value;
         this.kind = kind;
