@@ -153,8 +153,8 @@ public final class DeferredCall implements Runnable {
                 break;
             case 13: {
                 ResultRunnable resultRunnable = (ResultRunnable) this.target;
-                ((MicroCameraCaptureHolder) resultRunnable.owner).activity.exitMicroCameraMode(true);
-                ((MicroCameraCaptureHolder) resultRunnable.owner).activity.playSoundEffect((short) 7);
+                ((MicroCameraCaptureTask) resultRunnable.owner).activity.exitMicroCameraMode(true);
+                ((MicroCameraCaptureTask) resultRunnable.owner).activity.playSoundEffect((short) 7);
                 break;
             }
             case 14: {

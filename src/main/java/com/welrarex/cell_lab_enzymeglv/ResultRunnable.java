@@ -67,7 +67,7 @@ public final class ResultRunnable implements Runnable {
             }
             case 5 -> ((PlateThumbnailSaver) owner).host.savePlateThumbnail((Bitmap) extra);
             default -> {
-                MicroCameraCaptureHolder d = (MicroCameraCaptureHolder) owner;
+                MicroCameraCaptureTask d = (MicroCameraCaptureTask) owner;
                 LabActivity host = d.activity;
                 Bitmap b = (Bitmap) extra;
                 // A capture with no visible content is recycled and reported as out of frame. A

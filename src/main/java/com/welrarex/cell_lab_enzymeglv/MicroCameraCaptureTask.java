@@ -7,12 +7,12 @@ import android.graphics.Bitmap;
  * inside DishOverlayView's square, handed to ResultRunnable (kind 6) on the UI thread, which saves
  * it as the editor genome's thumbnail.
  */
-public final class MicroCameraCaptureHolder implements Runnable {
+public final class MicroCameraCaptureTask implements Runnable {
     public final LabActivity activity;
     public final Object editor;
     public final MicroscopeRenderer renderer;
 
-    public MicroCameraCaptureHolder(LabActivity activity, Object editor, MicroscopeRenderer renderer) {
+    public MicroCameraCaptureTask(LabActivity activity, Object editor, MicroscopeRenderer renderer) {
         this.activity = activity;
         this.editor = editor;
         this.renderer = renderer;
