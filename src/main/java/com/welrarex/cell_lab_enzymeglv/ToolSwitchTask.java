@@ -7,19 +7,19 @@ package com.welrarex.cell_lab_enzymeglv;
  */
 public final class ToolSwitchTask implements Runnable {
     public final MicroscopeFragment fragment;
-    public final int value;
+    public final int toolMode;
     public final int kind;
 
-    public ToolSwitchTask(MicroscopeFragment fragment, int value, int kind) {
+    public ToolSwitchTask(MicroscopeFragment fragment, int toolMode, int kind) {
         this.fragment = fragment;
-        this.value = value;
+        this.toolMode = toolMode;
         this.kind = kind;
     }
 
     @Override
     public final void run() {
         MicroscopeRenderer renderer = fragment.microscopeGlView.renderer;
-        renderer.toolMode = value;
+        renderer.toolMode = toolMode;
         if (renderer.injectorAngleEditing) {
             renderer.cancelGenomeInjectorAnglePreview();
         }
