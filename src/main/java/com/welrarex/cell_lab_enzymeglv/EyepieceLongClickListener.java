@@ -12,9 +12,8 @@ public final class EyepieceLongClickListener implements View.OnLongClickListener
 
     @Override
     public final boolean onLongClick(View view) {
-        LabActivity labActivity = this.activity;
-        labActivity.playSoundEffect((short) 9);
-        labActivity.showEyepieceOptionsDialog();
+        activity.playSoundEffect((short) 9);
+        activity.showEyepieceOptionsDialog();
         // Returning true consumes the long press, so no ordinary click follows it.
         return true;
     }

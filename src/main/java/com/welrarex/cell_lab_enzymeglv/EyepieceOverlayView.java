@@ -709,7 +709,6 @@ public final class EyepieceOverlayView extends View {
                 float labelWidth = textPaint.measureText(label);
                 // Snap toggle checkbox next to the angle label
                 labelRect.set(textX + labelWidth + dp(8f), textY - boxSize + dp(3f), textX + labelWidth + dp(8f) + boxSize, textY + dp(3f));
-                Paint boxPaint = this.boxPaint;
                 boxPaint.setStyle(Paint.Style.FILL);
                 boxPaint.setColor(Color.BLACK);
                 canvas.drawRect(labelRect, boxPaint);

@@ -23,11 +23,8 @@ public final class InjectorAngleEditorActionListener implements TextView.OnEdito
         // Commits on the Done action or the Enter key. Returns false so default editor handling
         // still runs.
         if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-            EditText textField = this.textField;
             String content = textField.getText().toString();
-            MicroscopeFragment fragment = this.fragment;
             float angle = fragment.parseInjectorAngle(content, 0.0f);
-            boolean[] updatingFlag = this.updatingFlag;
             // The flag stays true so the seek bar's listener ignores this move. Same scale as the
             // bar, e.g. 45° becomes progress 2250.
             updatingFlag[0] = true;

@@ -16,13 +16,12 @@ public final class TerrainSnapToggleListener implements CompoundButton.OnChecked
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        LabActivity a = this.activity;
         // The snap setting is stored before the ticks are refreshed, and every bar in the list is
         // refreshed. An empty list just plays the sound.
-        a.environmentTerrainSnapValues = isChecked;
-        for (TickedSeekBar sB : this.tickedBars) {
-            a.updateTerrainParameterTicks(sB);
+        activity.environmentTerrainSnapValues = isChecked;
+        for (TickedSeekBar bar : this.tickedBars) {
+            activity.updateTerrainParameterTicks(bar);
         }
-        a.playSoundEffect((short) 11);
+        activity.playSoundEffect((short) 11);
     }
 }
