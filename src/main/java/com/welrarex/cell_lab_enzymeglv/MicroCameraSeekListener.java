@@ -48,7 +48,7 @@ public final class MicroCameraSeekListener implements SeekBar.OnSeekBarChangeLis
 	}
 
 	@Override
-	public final void onStartTrackingTouch(SeekBar arg0) {
+	public final void onStartTrackingTouch(SeekBar seekBar) {
         switch (mMode) {
             default:
                 break;
@@ -56,7 +56,7 @@ public final class MicroCameraSeekListener implements SeekBar.OnSeekBarChangeLis
 	}
 
 	@Override
-	public final void onStopTrackingTouch(SeekBar arg0) {
+	public final void onStopTrackingTouch(SeekBar seekBar) {
         switch (mMode) {
             default:
                 break;

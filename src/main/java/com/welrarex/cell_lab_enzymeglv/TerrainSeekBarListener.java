@@ -24,7 +24,7 @@ public final class TerrainSeekBarListener implements SeekBar.OnSeekBarChangeList
     }
 
     @Override
-    public void onProgressChanged(SeekBar sB, int progress, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Ignore programmatic changes and the write-back below, so setProgress does not re-enter
         // this method.
         if (this.updating[0] || !fromUser) {
@@ -36,7 +36,7 @@ public final class TerrainSeekBarListener implements SeekBar.OnSeekBarChangeList
         int adjusted = a.snapTerrainProgress(progress);
         if (adjusted!=progress) {
             this.updating[0] = true;
-            sB.setProgress(adjusted);
+            seekBar.setProgress(adjusted);
             this.updating[0] = false;
             progress = adjusted;
         }
@@ -52,15 +52,15 @@ public final class TerrainSeekBarListener implements SeekBar.OnSeekBarChangeList
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar sB) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     /**
      * Re-apply the final progress on release, whatever the environment type.
      */
     @Override
-    public void onStopTrackingTouch(SeekBar sB) {
-        int progress = sB.getProgress();
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        int progress = seekBar.getProgress();
         LabActivity a = this.activity;
         float value = a.terrainValueForProgress(progress);
         a.setTerrainParameterValue(this.parameterIndex, value);
