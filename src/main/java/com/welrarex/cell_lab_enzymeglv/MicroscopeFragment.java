@@ -355,7 +355,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
         CheckBox checkBox = new CheckBox(getActivity());
         checkBox.setText(labelId);
         checkBox.setTextColor(Color.WHITE);
-        checkBox.setTextSize(1, 10F);
+        checkBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10F);
         checkBox.setSingleLine(true);
         checkBox.setPadding(0, 0, 8, 0);
         checkBox.setChecked(checked);
@@ -689,7 +689,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                     loadingOverlayLayout.setGravity(Gravity.CENTER);
                     loadingOverlayLayout.setBackgroundColor(-870309856);
                     ProgressBar progressBar= new ProgressBar(getActivity());
-                    int progressSize=(int)TypedValue.applyDimension(1, 42F, getResources().getDisplayMetrics());
+                    int progressSize=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42F, getResources().getDisplayMetrics());
                     LinearLayout.LayoutParams progressLayoutParams= new LinearLayout.LayoutParams(progressSize, progressSize);
                     loadingOverlayLayout.addView(progressBar, progressLayoutParams);
                     TextView loadingTextView= new TextView(getActivity());
@@ -697,7 +697,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                     loadingTextView.setTextColor(-1);
                     loadingTextView.setTextSize(18F);
                     LinearLayout.LayoutParams loadingTextLayoutParams= new LinearLayout.LayoutParams(-2, -2);
-                    loadingTextLayoutParams.setMargins(0, (int)TypedValue.applyDimension(1, 12F, getResources().getDisplayMetrics()), 0, 0);
+                    loadingTextLayoutParams.setMargins(0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12F, getResources().getDisplayMetrics()), 0, 0);
                     loadingOverlayLayout.addView(loadingTextView, loadingTextLayoutParams);
                     relativeLayout.addView(loadingOverlayLayout, new RelativeLayout.LayoutParams(-1, -1));
                 }
@@ -731,7 +731,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                     });
                 }
             }
-            int panelPadding=(int)TypedValue.applyDimension(1, 8F, getActivity().getResources().getDisplayMetrics());
+            int panelPadding=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8F, getActivity().getResources().getDisplayMetrics());
             int bottomPanelInset;
             LabActivity labActivity=(LabActivity) getActivity();
             if(labActivity != null && labActivity.statsLogFile != null)
@@ -752,7 +752,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                         + getResources().getStringArray(R.array.log_interval_names)[applicableInterval].toLowerCase()
                         + getString(R.string.logging_simulation_note_2) + labActivity.statsLogFile.getAbsolutePath());
                 statsTextView.setTextColor(Color.WHITE);
-                statsTextView.setTextSize(1, 14F);
+                statsTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14F);
                 statsTextView.setBackgroundColor(Color.argb(192, 0, 0, 0));
                 final File logDir= labActivity.statsLogFile.getParentFile();
                 statsTextView.setOnClickListener(new View.OnClickListener() {
@@ -795,12 +795,12 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             diagnosticsLeftColumn.addView(diagnosticsControlsRow, new LinearLayout.LayoutParams(-1, -2));
             cellInfoTextView = new TextView(getActivity());
             cellInfoTextView.setTextColor(Color.WHITE);
-            cellInfoTextView.setTextSize(1, 14F);
+            cellInfoTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14F);
             cellInfoTextView.setBackgroundColor(Color.TRANSPARENT);
             cellInfoTextView.setPadding(panelPadding, panelPadding, panelPadding, bottomPanelInset);
             // The minimum is the larger of 42% of the screen width and 180dp, and the maximum
             // comes out equal to it. Example at 1080 px and density 3: max(453, 540) is 540.
-            int cellInfoMinWidth=Math.max((int)(getResources().getDisplayMetrics().widthPixels * 0.42F),(int)TypedValue.applyDimension(1, 180F, getResources().getDisplayMetrics()));
+            int cellInfoMinWidth=Math.max((int)(getResources().getDisplayMetrics().widthPixels * 0.42F),(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180F, getResources().getDisplayMetrics()));
             int cellInfoMaxWidth=Math.max(cellInfoMinWidth,(int)(getResources().getDisplayMetrics().widthPixels * 0.42F));
             cellInfoTextView.setMinimumWidth(cellInfoMinWidth);
             cellInfoTextView.setMaxWidth(cellInfoMaxWidth);
@@ -810,7 +810,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             diagnosticsPinCheckBox.setId(R.id.scope_diagnostics_pin);
             diagnosticsPinCheckBox.setText(R.string.diagnostics_pin);
             diagnosticsPinCheckBox.setTextColor(Color.WHITE);
-            diagnosticsPinCheckBox.setTextSize(1, 14F);
+            diagnosticsPinCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14F);
             diagnosticsPinCheckBox.setBackgroundColor(Color.TRANSPARENT);
             diagnosticsPinCheckBox.setPadding(panelPadding, 0, panelPadding, 0);
             diagnosticsPinCheckBox.setVisibility(View.GONE);
@@ -827,7 +827,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             diagnosticsCameraLockCheckBox.setId(R.id.scope_diagnostics_camera_lock);
             diagnosticsCameraLockCheckBox.setText(R.string.diagnostics_camera_lock);
             diagnosticsCameraLockCheckBox.setTextColor(Color.WHITE);
-            diagnosticsCameraLockCheckBox.setTextSize(1, 14F);
+            diagnosticsCameraLockCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14F);
             diagnosticsCameraLockCheckBox.setBackgroundColor(Color.TRANSPARENT);
             diagnosticsCameraLockCheckBox.setPadding(panelPadding, 0, panelPadding, 0);
             diagnosticsCameraLockCheckBox.setVisibility(View.GONE);
@@ -843,7 +843,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             diagnosticsControlsRow.addView(diagnosticsCameraLockCheckBox, new LinearLayout.LayoutParams(-2, -2));
             cellDetailsTextView = new TextView(getActivity());
             cellDetailsTextView.setTextColor(Color.WHITE);
-            cellDetailsTextView.setTextSize(1, 14F);
+            cellDetailsTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14F);
             cellDetailsTextView.setBackgroundColor(Color.TRANSPARENT);
             cellDetailsTextView.setPadding(panelPadding, panelPadding, panelPadding, bottomPanelInset);
             cellDetailsTextView.setMinimumWidth(cellInfoMinWidth);
@@ -860,7 +860,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             // White when the eyepiece overlay is on and black otherwise; setEyepieceOverlayEnabled
             // keeps the two in step.
             zoomTextView.setTextColor(CellLabUtils.isEyepieceEnabled(getActivity())?Color.WHITE:Color.BLACK);
-            zoomTextView.setTextSize(1, 18F);
+            zoomTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18F);
             zoomTextView.setPadding(panelPadding, panelPadding, panelPadding, panelPadding);
             RelativeLayout.LayoutParams zoomTextParams= new RelativeLayout.LayoutParams(-2, -2);
             zoomTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -868,7 +868,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
             relativeLayout.addView(zoomTextView, zoomTextParams);
             performanceTextView = new TextView(getActivity());
             performanceTextView.setTextColor(Color.WHITE);
-            performanceTextView.setTextSize(1, 11F);
+            performanceTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11F);
             performanceTextView.setTypeface(Typeface.MONOSPACE);
             performanceTextView.setBackgroundColor(Color.argb(176, 0, 0, 0));
             performanceTextView.setPadding(panelPadding, panelPadding / 2, panelPadding, panelPadding / 2);
