@@ -513,7 +513,7 @@ public final class EyepieceOverlayView extends View {
                 clipPath.reset();
                 addShape(clipPath, cxScreen, cyScreen, radiusScreen, radiusScreenX, radiusScreenY, envShape);
                 canvas.clipPath(clipPath);
-                boolean grayMode = CellLabUtils.getLensFilter(getContext()) == 0;
+                boolean lightMode = CellLabUtils.getLensFilter(getContext()) == 0;
                 double hemocytometerGrid = Math.max(ProfileStore.nextPowerOfTwo(Math.max(1e-6, Math.min(worldWidth, worldHeight)), 10.0),
                         Math.max(1e-9, Math.max(1e-9, 0.01171875) * 2.0) * 2.0);
                 // Every other line of the hemocytometer grid is primary.
@@ -521,7 +521,7 @@ public final class EyepieceOverlayView extends View {
                 float hemocytometerPixels = (float) (fitScale() * hemocytometerGrid);
                 float thoroughMinorWidth = Math.max(dp(0.85f), Math.min(dp(1.45f), hemocytometerPixels * 0.018f));
                 float thoroughMajorWidth = Math.max(dp(0.4f), Math.min(dp(0.72f), hemocytometerPixels * 0.009f));
-                drawGrid(canvas, hemocytometerGrid, hemocytometerMajorGrid, grayMode, 245, 145, thoroughMinorWidth, thoroughMajorWidth);
+                drawGrid(canvas, hemocytometerGrid, hemocytometerMajorGrid, lightMode, 245, 145, thoroughMinorWidth, thoroughMajorWidth);
                 canvas.restoreToCount(save);
             }
             if (showGrid) {
@@ -534,7 +534,7 @@ public final class EyepieceOverlayView extends View {
                 clipPath.reset();
                 addShape(clipPath, cxScreen, cyScreen, radiusScreen, radiusScreenX, radiusScreenY, envShape);
                 canvas.clipPath(clipPath);
-                boolean grayMode = CellLabUtils.getLensFilter(getContext()) == 0;
+                boolean lightMode = CellLabUtils.getLensFilter(getContext()) == 0;
                 double moderateMinimumRange = Math.max(1e-9, Math.max(1e-9, 0.01171875) * 2.0);
                 double moderateScale = moderateMinimumRange * 2.0;
                 float easygridFade = fadeFor(moderateScale);
@@ -545,11 +545,11 @@ public final class EyepieceOverlayView extends View {
                     int dotAlpha = Math.max(1, Math.min(255, Math.round(easygridFade * 245f)));
                     float easygridPixels = (float) (fitScale() * moderateScale);
                     float easygridWidth = Math.max(dp(0.55f), Math.min(dp(1.15f), easygridPixels * 0.016f));
-                    drawGrid(canvas, moderateScale, moderateScale, grayMode, primaryGridAlpha, primaryGridAlpha, easygridWidth, easygridWidth);
+                    drawGrid(canvas, moderateScale, moderateScale, lightMode, primaryGridAlpha, primaryGridAlpha, easygridWidth, easygridWidth);
                     // The two dot passes mark the grid crossings and the cell centres, which are
                     // offset by half a cell.
-                    drawDots(canvas, moderateScale, 0.0, grayMode, dotAlpha);
-                    drawDots(canvas, moderateScale, 0.5 * moderateScale, grayMode, dotAlpha);
+                    drawDots(canvas, moderateScale, 0.0, lightMode, dotAlpha);
+                    drawDots(canvas, moderateScale, 0.5 * moderateScale, lightMode, dotAlpha);
                 }
                 canvas.restoreToCount(save);
             }
@@ -563,7 +563,7 @@ public final class EyepieceOverlayView extends View {
                 clipPath.reset();
                 addShape(clipPath, cxScreen, cyScreen, radiusScreen, radiusScreenX, radiusScreenY, envShape);
                 canvas.clipPath(clipPath);
-                boolean grayMode = CellLabUtils.getLensFilter(getContext()) == 0;
+                boolean lightMode = CellLabUtils.getLensFilter(getContext()) == 0;
                 double hexBaseWorld = Math.max(1e-9, Math.max(1e-9, 0.01171875) * 2.0);
                 double hexBaseSpacing = hexBaseWorld * 2.0;
                 // Pointy-top hexagons of circumradius hexR. Columns are hexR * sqrt(3) apart and
@@ -576,7 +576,7 @@ public final class EyepieceOverlayView extends View {
                     float hexSpacingScreen = (float) (fitScale() * hexBaseSpacing);
                     float hexLineWidth = Math.max(dp(0.55f), Math.min(dp(1.15f), hexSpacingScreen * 0.016f));
                     int hexLineAlpha = Math.max(1, Math.min(255, Math.round(hexFade * 235f)));
-                    setPenStyle(hexLineWidth, hexLineAlpha, grayMode);
+                    setPenStyle(hexLineWidth, hexLineAlpha, lightMode);
                     // The bounds are widened by one radius, and the index ranges by one more, so
                     // cells that only partly overlap the view are still drawn.
                     float hexLeft = centerX - worldWidth * 0.5f - (float) hexR;
@@ -665,7 +665,7 @@ public final class EyepieceOverlayView extends View {
                 // 24 ticks are 15 degrees apart, matching the snap step. Every third tick (45
                 // degrees) is major.
                 if (snapEnabled && !(radius <= 1f)) {
-                    boolean grayMode = CellLabUtils.getLensFilter(getContext()) == 0;
+                    boolean lightMode = CellLabUtils.getLensFilter(getContext()) == 0;
                     int angleTicks = 24;
                     for (int i = 0; i < angleTicks; i++) {
                         boolean majorTick = i % 3 == 0;
@@ -675,9 +675,9 @@ public final class EyepieceOverlayView extends View {
                         float tickWidth = snapEnabled
                                 ? (majorTick ? 3f : 2f)
                                 : (majorTick ? 2.4f : 1.6f);
-                        setPenStyle(tickWidth, tickAlpha, grayMode);
+                        setPenStyle(tickWidth, tickAlpha, lightMode);
                         if (snapEnabled && !majorTick) {
-                            strokePaint.setColor(grayMode ? Color.argb(tickAlpha, 30, 30, 30) : Color.argb(tickAlpha, 225, 199, 107));
+                            strokePaint.setColor(lightMode ? Color.argb(tickAlpha, 30, 30, 30) : Color.argb(tickAlpha, 225, 199, 107));
                         }
                         float tickAngle = (float) (i * Math.PI * 2 / angleTicks);
                         float outer = radius - dp(2f);
