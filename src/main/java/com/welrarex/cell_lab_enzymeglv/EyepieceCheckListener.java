@@ -26,56 +26,56 @@ public final class EyepieceCheckListener implements CompoundButton.OnCheckedChan
 	public final void onCheckedChanged(android.widget.CompoundButton compoundButton, boolean isChecked) {
 		switch(kind) {
 			case 0: {
-				MicroscopeFragment frament = (MicroscopeFragment) target;
+				MicroscopeFragment fragment = (MicroscopeFragment) target;
 				// Changes made while the fragment updates the checkboxes are ignored, so setting
 				// them does not rewrite the preferences.
-				if (frament.updatingEyepieceControlChecks) {
+				if (fragment.updatingEyepieceControlChecks) {
 					return;
 				}
 				if (option == 0) {
-					PreferenceManager.getDefaultSharedPreferences(frament.getActivity()).edit()
+					PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit()
 							.putBoolean("hydra_microscope_magnifying_lenses_enabled", isChecked).apply();
 					// Only enabling queues a microscope update; disabling clears the zoom label
 					// instead.
-					if (isChecked && frament.microscopeGlView != null) {
-						frament.microscopeGlView.queueEvent(new DeferredCall(this, 22));
+					if (isChecked && fragment.microscopeGlView != null) {
+						fragment.microscopeGlView.queueEvent(new DeferredCall(this, 22));
 					}
-					if (frament.zoomTextView != null && !isChecked) {
-						frament.zoomTextView.setText("");
+					if (fragment.zoomTextView != null && !isChecked) {
+						fragment.zoomTextView.setText("");
 					}
 				} else if (option == 1) {
 					// Toggling the ruler, either way, also resets both axis flags to false.
-					PreferenceManager.getDefaultSharedPreferences(frament.getActivity()).edit()
+					PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit()
 							.putBoolean("hydra_microscope_ruler_enabled", isChecked)
 							.putBoolean("hydra_microscope_ruler_x_enabled", false)
 							.putBoolean("hydra_microscope_ruler_y_enabled", false)
 							.apply();
 					// Enabling resets the overlay ruler to angle 0 with snapping on and no drag in
 					// progress.
-					if (isChecked && frament.eyepieceOverlayView != null) {
-						frament.eyepieceOverlayView.angle = 0f;
-						frament.eyepieceOverlayView.snapEnabled = true;
-						frament.eyepieceOverlayView.dragging = false;
-						frament.eyepieceOverlayView.invalidate();
+					if (isChecked && fragment.eyepieceOverlayView != null) {
+						fragment.eyepieceOverlayView.angle = 0f;
+						fragment.eyepieceOverlayView.snapEnabled = true;
+						fragment.eyepieceOverlayView.dragging = false;
+						fragment.eyepieceOverlayView.invalidate();
 					}
 				} else if (option == 2) {
-					PreferenceManager.getDefaultSharedPreferences(frament.getActivity()).edit()
+					PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit()
 							.putBoolean("hydra_microscope_indicators_enabled", isChecked).apply();
 				} else if (option == 3) {
-					CellLabUtils.setHemocytometerEnabled(frament.getActivity(), isChecked);
+					CellLabUtils.setHemocytometerEnabled(fragment.getActivity(), isChecked);
 				} else if (option == 4) {
-					CellLabUtils.setEasygridEnabled(frament.getActivity(), isChecked);
+					CellLabUtils.setEasygridEnabled(fragment.getActivity(), isChecked);
 				} else if (option == 5) {
-					CellLabUtils.setEasyhexEnabled(frament.getActivity(), isChecked);
+					CellLabUtils.setEasyhexEnabled(fragment.getActivity(), isChecked);
 				}
 				// After a grid option changes, the fragment re-reads all its eyepiece checkboxes.
 				if (option == 3 || option == 4 || option == 5) {
-					frament.refreshEyepieceControlChecks();
+					fragment.refreshEyepieceControlChecks();
 				}
 				// Runs for every option, so the overlay always matches the new settings.
-				if (frament.eyepieceOverlayView != null) {
-					frament.eyepieceOverlayView.updateVisibility();
-					frament.eyepieceOverlayView.invalidate();
+				if (fragment.eyepieceOverlayView != null) {
+					fragment.eyepieceOverlayView.updateVisibility();
+					fragment.eyepieceOverlayView.invalidate();
 				}
 				break;
 			}
