@@ -37,15 +37,15 @@ public final class DishOverlayView extends View {
 		float inset = this.activity.dp(18.0f);
 		// Side is the smaller dimension minus the inset on both sides, at least 1; e.g. 1080x1920
 		// with an inset of 54px gives 972.
-		float available = Math.max(1.0f, Math.min((float) getHeight() - (2.0f * inset), (float) getWidth() - (2.0f * inset)));
-		float left = ((float) getWidth() - available) * 0.5f;
-		float top = ((float) getHeight() - available) * 0.5f;
+		float available = Math.max(1.0f, Math.min(getHeight() - (2.0f * inset), getWidth() - (2.0f * inset)));
+		float left = (getWidth() - available) * 0.5f;
+		float top = (getHeight() - available) * 0.5f;
 		this.dishRect.set(left, top, left + available, top + available);
 		// Four bands cover the area outside the square without overlapping, so the dim stays even.
-		canvas.drawRect(0.0f, 0.0f, (float) getWidth(), this.dishRect.top, this.fillPaint);
-		canvas.drawRect(0.0f, this.dishRect.bottom, (float) getWidth(), (float) getHeight(), this.fillPaint);
+		canvas.drawRect(0.0f, 0.0f, getWidth(), this.dishRect.top, this.fillPaint);
+		canvas.drawRect(0.0f, this.dishRect.bottom, getWidth(), getHeight(), this.fillPaint);
 		canvas.drawRect(0.0f, this.dishRect.top, this.dishRect.left, this.dishRect.bottom, this.fillPaint);
-		canvas.drawRect(this.dishRect.right, this.dishRect.top, (float) getWidth(), this.dishRect.bottom, this.fillPaint);
+		canvas.drawRect(this.dishRect.right, this.dishRect.top, getWidth(), this.dishRect.bottom, this.fillPaint);
 		canvas.drawRect(this.dishRect, this.borderPaint);
 		// Tick length is 8% of the side but at least 24dp; e.g. side 972 gives 77.76, above 72
 		// when 24dp is 72px.
