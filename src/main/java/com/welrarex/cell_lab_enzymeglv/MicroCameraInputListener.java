@@ -12,13 +12,13 @@ import android.widget.TextView;
 public final class MicroCameraInputListener implements TextView.OnEditorActionListener {
 	public final boolean mIsRotateMode;
 	public final LabActivity activity;
-	public final EditText mZoomInput;
+	public final EditText mInput;
 	public final int mMode;
 
-	public MicroCameraInputListener(LabActivity activity, EditText zoomInput, boolean isRotate, int action) {
+	public MicroCameraInputListener(LabActivity activity, EditText input, boolean isRotate, int action) {
 		mMode = action;
 		this.activity = activity;
-		mZoomInput = zoomInput;
+		mInput = input;
 		mIsRotateMode = isRotate;
 	}
 
@@ -31,7 +31,7 @@ public final class MicroCameraInputListener implements TextView.OnEditorActionLi
                 // IME actions, hence the check.
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                         (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP)) {
-                    activity.applyMicroCameraInput(mZoomInput, mIsRotateMode);
+                    activity.applyMicroCameraInput(mInput, mIsRotateMode);
                     handled = true;
                 }
                 return handled;
@@ -40,7 +40,7 @@ public final class MicroCameraInputListener implements TextView.OnEditorActionLi
                 boolean handled2 = false;
                 if(actionId == EditorInfo.IME_ACTION_DONE ||
                         (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP)) {
-                    activity.applyMicroCameraInput(mZoomInput, mIsRotateMode);
+                    activity.applyMicroCameraInput(mInput, mIsRotateMode);
                     handled2 = true;
                 }
                 return handled2;
