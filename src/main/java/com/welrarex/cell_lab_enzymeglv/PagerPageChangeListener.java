@@ -1,12 +1,13 @@
 package com.welrarex.cell_lab_enzymeglv;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 
 /**
  * Mode 0 serves LabActivity's pager; any other mode serves a DonationHost main-menu pager, and
  * activity must be of that type or the casts throw.
  */
-public final class PagerPageChangeListener extends k.g {
+public final class PagerPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
     /* Lab or MainMenu. */
     public final int mode;
@@ -18,7 +19,7 @@ public final class PagerPageChangeListener extends k.g {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         switch (mode) {
         case 0: {
             // Page 1 is the microscope tab; every other page renders as non-microscope.
