@@ -1,5 +1,6 @@
 package app.graphics;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -50,6 +51,11 @@ public class Analytics {
 
     public static void logEvent(String name, Bundle params, Context context) {
         record(name + " " + params);
+    }
+
+    /** Records that the activity's current screen was shown. */
+    public static void logScreenView(Activity activity) {
+        logEvent("screen_view", eventParams(activity), activity);
     }
 
     /** The parameters sent with every event: the app's version. */

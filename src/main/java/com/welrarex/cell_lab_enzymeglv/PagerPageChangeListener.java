@@ -3,6 +3,8 @@ package com.welrarex.cell_lab_enzymeglv;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 
+import app.graphics.Analytics;
+
 /**
  * Mode 0 serves LabActivity's pager; any other mode serves a DonationHost main-menu pager, and
  * activity must be of that type or the casts throw.
@@ -35,15 +37,15 @@ public final class PagerPageChangeListener extends ViewPager.SimpleOnPageChangeL
             if (((LabActivity) activity).challengeId == -1) {
                 switch (position) {
                 case 0: {
-                    r.b_2.c(activity);
+                    Analytics.logScreenView(activity);
                     break;
                 }
                 case 1: {
-                    r.b_2.c(activity);
+                    Analytics.logScreenView(activity);
                     break;
                 }
                 case 2:
-                    r.b_2.c(activity);
+                    Analytics.logScreenView(activity);
                     break;
                 }
             } else {
@@ -51,15 +53,15 @@ public final class PagerPageChangeListener extends ViewPager.SimpleOnPageChangeL
                 String entry = "level:" + ((Challenge) ChallengeManager.getChallenges(activity).get(((LabActivity) activity).challengeId)).level;
                 switch (position) {
                 case 0: {
-                    r.b_2.c(activity);
+                    Analytics.logScreenView(activity);
                     break;
                 }
                 case 1: {
-                    r.b_2.c(activity);
+                    Analytics.logScreenView(activity);
                     break;
                 }
                 case 2:
-                    r.b_2.c(activity);
+                    Analytics.logScreenView(activity);
                     break;
                 }
             }
@@ -69,19 +71,19 @@ public final class PagerPageChangeListener extends ViewPager.SimpleOnPageChangeL
             ((DonationHost) activity).mainMenuPager.post(new DeferredCall(this, 20));
             switch (position) {
             case 0: {
-                r.b_2.c(activity);
+                Analytics.logScreenView(activity);
                 break;
             }
             case 1: {
-                r.b_2.c(activity);
+                Analytics.logScreenView(activity);
                 break;
             }
             case 2: {
-                r.b_2.c(activity);
+                Analytics.logScreenView(activity);
                 break;
             }
             case 3: {
-                r.b_2.c(activity);
+                Analytics.logScreenView(activity);
                 break;
             }
             }
