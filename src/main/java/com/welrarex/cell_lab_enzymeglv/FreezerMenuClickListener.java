@@ -94,7 +94,7 @@ public final class FreezerMenuClickListener implements DialogInterface.OnClickLi
                     final String fileName = GenomeFreezerFragment.genomeFilenameForName(fragment.genomeNames.get(fragment.selectedGenomeIndex));
                     Intent emailIntent = SaveBundles.createShareIntent(fragment.getActivity(), fileName, "application/x-cell-lab-macro-genome", fragment.getString(R.string.email_genome_title), fragment.getString(R.string.email_genome_body) + fragment.getResources().getString(R.string.app_name)
                             + " at " + fragment.getResources().getString(R.string.play_store));
-                    r.b_2.e("share_genome", r.b_2.g(fragment.getActivity()), fragment.getActivity());
+                    app.graphics.Analytics.logEvent("share_genome", app.graphics.Analytics.eventParams(fragment.getActivity()), fragment.getActivity());
                     // With no app to handle the chooser, a short toast is shown instead of letting
                     // the exception escape.
                     try {
