@@ -28,7 +28,7 @@ public class Analytics {
         Log.i(TAG, message);
     }
 
-    public static void d(String message) {
+    public static void logDebug(String message) {
         Log.d(TAG, message);
     }
 

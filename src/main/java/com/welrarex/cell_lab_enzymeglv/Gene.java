@@ -697,7 +697,7 @@ public class Gene implements Parcelable {
         if(rate < 0.1f) rate = 0.1f;
 
         if(!(rate <= 10f && rate >= 0.1f && ratio >= 0.1f && ratio <= 0.9f)) {
-            app.graphics.Analytics.d("Illegal values, cosmic radiation or cheater..");
+            app.graphics.Analytics.logDebug("Illegal values, cosmic radiation or cheater..");
         }
 
         // This block runs after all clamping, so the values it reads or sets are never

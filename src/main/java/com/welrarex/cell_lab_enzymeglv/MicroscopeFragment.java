@@ -620,7 +620,7 @@ public final class MicroscopeFragment extends Fragment implements MicroscopeView
                 // toast, finishes the activity and returns an empty layout.
                 if(memoryInfo.availMem< SimulationWorld.estimateMemory(environment))
                 {
-                    AppLog.Analytics.d("Estimated memory to not be enough");
+                    AppLog.Analytics.logDebug("Estimated memory to not be enough");
                     throw new OutOfMemoryError();
                 }
                 activeCellWorld = new SimulationWorld(false, environment);
