@@ -16,9 +16,6 @@ import java.util.Locale;
  * and kept in {@link #events} (the last {@link #MAX_EVENTS}) so it can be read back.
  */
 public class Analytics {
-    public static int logLevel;
-    public static int value;
-
     public static final int MAX_EVENTS = 100;
     public static final List<String> events = new ArrayList<String>();
 

@@ -24,8 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.graphics.Analytics;
-
 import com.massivemistakes.hydralab.dev.R;
 
 import java.util.Locale;
@@ -156,10 +154,8 @@ public final class AboutFragment extends Fragment implements View.OnClickListene
                 String versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
                 versionText.setText(getActivity().getString(R.string.about_version_text) + " " + versionName);
             } catch (PackageManager.NameNotFoundException e) {
-                int level = Analytics.logLevel;
                 Log.e("ZDebug", "no message", e);
             } catch (Resources.NotFoundException e) {
-                int level = Analytics.logLevel;
                 Log.e("ZDebug", "no message", e);
             }
         }

@@ -384,7 +384,6 @@ public abstract class ProfileStore {
                     }
                 } catch (Exception e) {
                     converted = false;
-                    int category = app.graphics.Analytics.value;
                     Log.e("ZDebug", "Legacy substrate conversion failed: " + finalTarget.getName(), e);
                 } finally {
                     if (simOis != null && simOis != ois) {
