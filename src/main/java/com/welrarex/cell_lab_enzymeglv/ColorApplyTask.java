@@ -16,42 +16,42 @@ public final class ColorApplyTask implements Runnable {
     public final int[] mColorHolder;
     public final BackgroundPatternView mPreviewView;
     public final ColorPickerLayout mModePicker;
-    public final Serializable mColorTypeArrayOrKey;
+    public final Serializable mSettingHexOrKey;
     public final EditText mHexInput;
     public final Object mEditorOrLabRef;
-    public final Object mColorStateOrRootView;
+    public final Object mColorStateOrSwatch;
     public final int mMode;
 
     /**
-     * Mode 0 layout: mColorTypeArrayOrKey is a boolean[] flag and mColorStateOrRootView a
+     * Mode 0 layout: mSettingHexOrKey is a boolean[] flag and mColorStateOrSwatch a
      * ColorState.
      */
-    public ColorApplyTask(GenomeEditorFragment editor, ColorWheelView preview, int[] buttonParams, BackgroundPatternView spinner, ColorPickerLayout params, boolean[] isDoublePress, EditText input, ColorState colorState) {
+    public ColorApplyTask(GenomeEditorFragment editor, ColorWheelView wheel, int[] colorHolder, BackgroundPatternView swatch, ColorPickerLayout macroControls, boolean[] settingHex, EditText hexInput, ColorState colorState) {
         mMode = 0;
         mEditorOrLabRef = editor;
-        mWheelView = preview;
-        mColorHolder = buttonParams;
-        mPreviewView = spinner;
-        mModePicker = params;
-        mColorTypeArrayOrKey = isDoublePress;
-        mHexInput = input;
-        mColorStateOrRootView = colorState;
+        mWheelView = wheel;
+        mColorHolder = colorHolder;
+        mPreviewView = swatch;
+        mModePicker = macroControls;
+        mSettingHexOrKey = settingHex;
+        mHexInput = hexInput;
+        mColorStateOrSwatch = colorState;
     }
 
     /**
-     * Mode 1 layout: mColorTypeArrayOrKey is the preference key String and mColorStateOrRootView a
+     * Mode 1 layout: mSettingHexOrKey is the preference key String and mColorStateOrSwatch a
      * View.
      */
-    public ColorApplyTask(LabActivity lab, ColorWheelView preview, int[] pickerView, EditText wheel, BackgroundPatternView hexInput, ColorPickerLayout swatch, String modePicker, View typeWrapper) {
+    public ColorApplyTask(LabActivity lab, ColorWheelView wheel, int[] colorHolder, EditText hexInput, BackgroundPatternView preview, ColorPickerLayout macroControls, String preferenceKey, View swatch) {
         mMode = 1;
         mEditorOrLabRef = lab;
-        mWheelView = preview;
-        mColorHolder = pickerView;
-        mHexInput = wheel;
-        mPreviewView = hexInput;
-        mModePicker = swatch;
-        mColorTypeArrayOrKey = modePicker;
-        mColorStateOrRootView = typeWrapper;
+        mWheelView = wheel;
+        mColorHolder = colorHolder;
+        mHexInput = hexInput;
+        mPreviewView = preview;
+        mModePicker = macroControls;
+        mSettingHexOrKey = preferenceKey;
+        mColorStateOrSwatch = swatch;
     }
 
     @Override
@@ -64,21 +64,21 @@ public final class ColorApplyTask implements Runnable {
                 mColorHolder[0] = pickedColor;
                 // Channels are scaled to 0..1. For example, red 255 gives 1.0 and 128 gives about
                 // 0.502.
-                float red = Color.red((int)pickedColor) / 255.0f;
-                float green = Color.green((int)pickedColor) / 255.0f;
-                float blue = Color.blue((int)pickedColor) / 255.0f;
+                float red = Color.red(pickedColor) / 255.0f;
+                float green = Color.green(pickedColor) / 255.0f;
+                float blue = Color.blue(pickedColor) / 255.0f;
                 GenomeEditorFragment fragment = (GenomeEditorFragment) mEditorOrLabRef;
                 fragment.styleColorSwatch(mPreviewView, red, green, blue);
                 // A null mode picker falls back to texture mode 0. Mode 1 has no such fallback and
                 // needs a picker.
                 mPreviewView.setColorAndPattern(pickedColor, mModePicker == null ? 0 : mModePicker.getTextureMode());
-                boolean[] isLongPress = (boolean[]) mColorTypeArrayOrKey;
+                boolean[] settingHex = (boolean[]) mSettingHexOrKey;
                 // The flag is true only while the hex field is being set from the wheel, so code
                 // reading it can tell this update from typed input.
-                isLongPress[0] = true;
+                settingHex[0] = true;
                 mHexInput.setText(fragment.colorToHex(pickedColor));
-                isLongPress[0] = false;
-                ColorState colorState = (ColorState) mColorStateOrRootView;
+                settingHex[0] = false;
+                ColorState colorState = (ColorState) mColorStateOrSwatch;
                 fragment.applyColorToTarget(colorState, pickedColor);
                 break;
             }
@@ -90,13 +90,13 @@ public final class ColorApplyTask implements Runnable {
                 lab.styleEnvironmentSwatch(mPreviewView, pickedColor);
                 mPreviewView.setColorAndPattern(pickedColor, mModePicker.getTextureMode());
 
-                String colorKey = (String) mColorTypeArrayOrKey;
+                String colorKey = (String) mSettingHexOrKey;
                 // The color is stored under colorKey before the texture, and both the preview and
-                // the root view are restyled.
+                // the swatch are restyled.
                 lab.setEnvironmentColorPreference(colorKey, pickedColor);
                 lab.setEnvironmentTexture(colorKey, mModePicker.getTextureMode(), mModePicker.getDistributionMode());
-                View rootView = (View) mColorStateOrRootView;
-                lab.styleEnvironmentSwatch(rootView, pickedColor);
+                View swatch = (View) mColorStateOrSwatch;
+                lab.styleEnvironmentSwatch(swatch, pickedColor);
                 break;
             }
         }
