@@ -30,10 +30,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     /* Selects which dialog action this listener performs. */
     public final int mode;
 
-    public DialogActionListener(Object owner2, Object payload2, int mode) {
+    public DialogActionListener(Object owner, Object payload, int mode) {
         this.mode = mode;
-        this.owner = owner2;
-        this.payload = payload2;
+        this.owner = owner;
+        this.payload = payload;
     }
 
     @Override
@@ -130,8 +130,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             int t = ((LabActivity) owner).getToolIconResource(n);
             ((LabActivity) owner).toolButton.setImageResource(t);
             // The mode from before the switch is recorded as the previous tool.
-            int cim_toolmode = ((LabActivity) owner).selectedToolMode;
-            ((LabActivity) owner).colorInjectorPreviousToolMode = cim_toolmode;
+            int previousToolMode = ((LabActivity) owner).selectedToolMode;
+            ((LabActivity) owner).colorInjectorPreviousToolMode = previousToolMode;
             ((LabActivity) owner).selectedToolMode = tools[which];
             int toolModeSwitch = ((LabActivity) owner).selectedToolMode;
             // Index 1 is the microscope tab; if it isn't there, only the button, the mode and the
@@ -142,7 +142,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 mtab.microscopeGlView.queueEvent(new ToolSwitchTask(mtab, toolModeSwitch, 1));
                 // Diagnostics reset only when switching into tool 4 from another tool, not when
                 // tool 4 is picked again.
-                if (((LabActivity) owner).selectedToolMode == 4 && cim_toolmode != 4){
+                if (((LabActivity) owner).selectedToolMode == 4 && previousToolMode != 4){
                     mtab.resetDiagnosticsForFreshSelection();
                 }
                 mtab.setDiagnosticsVisibilityForTool(((LabActivity) owner).selectedToolMode);

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * The kind fixes which runtime type sourceA must have: 0 needs a DialogButtonClickListener whose owner
+ * The kind fixes which runtime type source must have: 0 needs a DialogButtonClickListener whose owner
  * is a StemRandomizePanel, 1 needs a GenomeEditorFragment, and anything else needs a LabActivity. A
  * mismatch throws ClassCastException.
  */
@@ -12,18 +12,18 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
     public final int kind;
 
-    public final View.OnClickListener sourceA;
+    public final View.OnClickListener source;
 
-    public DialogDismissListener(View.OnClickListener sourceA, int kind) {
+    public DialogDismissListener(View.OnClickListener source, int kind) {
         this.kind = kind;
-        this.sourceA = sourceA;
+        this.source = source;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
         switch (this.kind) {
         case 0: {
-            DialogButtonClickListener listener = (DialogButtonClickListener) sourceA;
+            DialogButtonClickListener listener = (DialogButtonClickListener) source;
             GenomeEditorFragment fragment = ((StemRandomizePanel) listener.owner).editor;
             Gene gene = fragment.editedGenes[fragment.selectedGeneIndex];
             // The flag is derived from segments[12].subtypeCode, where nonzero means active.
@@ -33,7 +33,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             break;
         }
         case 1: {
-            GenomeEditorFragment editor = (GenomeEditorFragment) sourceA;
+            GenomeEditorFragment editor = (GenomeEditorFragment) source;
             // Saved picker state is cleared only when this dialog is still the tracked one and is
             // not being reopened for a configuration change. A dismissal during recreation
             // therefore keeps what the reopen needs.
@@ -45,7 +45,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             break;
         }
         default: {
-            LabActivity activity = (LabActivity) sourceA;
+            LabActivity activity = (LabActivity) source;
             if (!activity.reopeningEnvironmentColorPickerForConfiguration && activity.activeEnvironmentColorPickerDialog == dialog) {
                 activity.activeEnvironmentColorPickerDialog = null;
                 activity.activeEnvironmentColorPickerTitle = null;

@@ -17,7 +17,7 @@ public final class OkClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface i, int x) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         if (mode == 0) {
             SpatialRecord e = dialog.owner.editorFragment.editedGenes[dialog.owner.editorFragment.selectedGeneIndex].segments[dialog.state.laneIndex];
             // The text inputs are committed before saveToGene copies the dialog into e.
@@ -25,7 +25,7 @@ public final class OkClickListener implements DialogInterface.OnClickListener {
             SignalValueDialog.saveToGene(dialog, e);
             // The segment e was fetched before saving, so the position check below reads the
             // values just written.
-            i.cancel();
+            dialogInterface.cancel();
             row.refreshView();
             dialog.owner.editorFragment.refreshPreviewAndModeSpinnerColors();
             // Only type 0 within 0.25 of x = 8 and 0.15 of y = -1 triggers the follow-up. For
@@ -38,7 +38,7 @@ public final class OkClickListener implements DialogInterface.OnClickListener {
         SpatialRecord e = dialog.owner.editorFragment.editedGenes[dialog.owner.editorFragment.selectedGeneIndex].segments[dialog.state.laneIndex];
         dialog.owner.editorFragment.commitDialogNumberInputs(dialog.fixedInput, dialog.aInput, dialog.bInput, dialog.cInput);
         SignalValueDialog.saveToGene(dialog, e);
-        i.cancel();
+        dialogInterface.cancel();
         row.refreshView();
         dialog.owner.editorFragment.refreshPreviewAndModeSpinnerColors();
         if (e.typeCode == 0 && Math.abs(e.posX - 8f) < 0.25 && Math.abs(e.posY + 1f) < 0.15) {

@@ -17,21 +17,21 @@ public final class SpinnerChangeListener implements AdapterView.OnItemSelectedLi
 	}
 
 	@Override
-	public final void onItemSelected(AdapterView arg0, View arg1, int arg2, long arg3) {
+	public final void onItemSelected(AdapterView parent, View view, int position, long id) {
 		switch (kind) {
 			case 0: {
 				GangliocyteOutputRow row = (GangliocyteOutputRow) holder;
 				// Selections caused by the fragment refreshing its own controls are ignored.
-				if (row.fragment.refreshingControls || row.fragment.isProgrammaticSpinnerSelection(arg0)) return;
+				if (row.fragment.refreshingControls || row.fragment.isProgrammaticSpinnerSelection(parent)) return;
 				// Writes only when the gene or position differs from what was last applied, so
 				// repeating the same selection does nothing.
-				if (row.lastGeneIndex != row.fragment.selectedGeneIndex || row.lastValue != arg2) {
+				if (row.lastGeneIndex != row.fragment.selectedGeneIndex || row.lastValue != position) {
 					// Output signal is clamped to 0..15; e.g. position 20 stores 15.
-					row.fragment.editedGenes[row.fragment.selectedGeneIndex].channels[row.lane].outputLevel = (short) Math.max(0, Math.min(arg2, 15));
+					row.fragment.editedGenes[row.fragment.selectedGeneIndex].channels[row.lane].outputLevel = (short) Math.max(0, Math.min(position, 15));
 					// The cache is updated before the refresh, so the refresh's own selection is
 					// not written again.
 					row.lastGeneIndex = row.fragment.selectedGeneIndex;
-					row.lastValue = arg2;
+					row.lastValue = position;
 					row.fragment.refreshGangliocyteLaneRows();
 					row.fragment.refreshPreviewAndModeSpinnerColors();
 				}
@@ -39,7 +39,7 @@ public final class SpinnerChangeListener implements AdapterView.OnItemSelectedLi
 			}
 			case 1: {
 				TripleSpinnerRow row = (TripleSpinnerRow) holder;
-				if (row.fragment.refreshingControls || row.fragment.isProgrammaticSpinnerSelection(arg0)) return;
+				if (row.fragment.refreshingControls || row.fragment.isProgrammaticSpinnerSelection(parent)) return;
 				// All three spinners are read together, whichever one fired.
 				Gene gene = row.fragment.editedGenes[row.fragment.selectedGeneIndex];
 				gene.intParams[11] = row.typeSpinner.getSelectedItemPosition();
@@ -51,9 +51,9 @@ public final class SpinnerChangeListener implements AdapterView.OnItemSelectedLi
 			}
 			case 2: {
 				ParamSpinnerRow row = (ParamSpinnerRow) holder;
-				if (row.fragment.refreshingControls || row.fragment.isProgrammaticSpinnerSelection(arg0)) return;
-				if (row.lastGeneIndex != row.fragment.selectedGeneIndex || row.lastValue != arg2) {
-					int value = arg2;
+				if (row.fragment.refreshingControls || row.fragment.isProgrammaticSpinnerSelection(parent)) return;
+				if (row.lastGeneIndex != row.fragment.selectedGeneIndex || row.lastValue != position) {
+					int value = position;
 					// Secrocyte parameter 4: positions from 7 on are stored with a shift of 16
 					if (row.cellType == CellType.SECROCYTE && row.paramIndex == 4 && value >= 7) {
 						// E.g. position 7 stores 23, 22 stores 38, 23 stores 7.
@@ -63,7 +63,7 @@ public final class SpinnerChangeListener implements AdapterView.OnItemSelectedLi
 					row.lastGeneIndex = row.fragment.selectedGeneIndex;
 					// lastValue keeps the raw position, not the shifted value, so the change check
 					// compares positions.
-					row.lastValue = arg2;
+					row.lastValue = position;
 					// Stemocyte parameters 0 and 1 reload all controls from the gene before the
 					// preview refresh.
 					if (row.cellType == CellType.STEMOCYTE
@@ -76,20 +76,20 @@ public final class SpinnerChangeListener implements AdapterView.OnItemSelectedLi
 			}
 			case 3: {
 				StemRandomizePanel panel = (StemRandomizePanel) holder;
-				if (panel.editor.refreshingControls || panel.editor.isProgrammaticSpinnerSelection(arg0)) return;
+				if (panel.editor.refreshingControls || panel.editor.isProgrammaticSpinnerSelection(parent)) return;
 				// A repeat of the cached mode for the same gene and the same spinner is ignored.
 				if (panel.cachedGeneIndex == panel.editor.selectedGeneIndex
-						&& ((arg0 == panel.modeSpinnerA && panel.cachedModeA == arg2)
-								|| (arg0 == panel.modeSpinnerB && panel.cachedModeB == arg2))) {
+						&& ((parent == panel.modeSpinnerA && panel.cachedModeA == position)
+								|| (parent == panel.modeSpinnerB && panel.cachedModeB == position))) {
 					return;
 				}
 				Gene gene = panel.editor.editedGenes[panel.editor.selectedGeneIndex];
-				if (arg0 == panel.modeSpinnerA) {
-					gene.intParams[0] = arg2;
-					panel.cachedModeA = arg2;
+				if (parent == panel.modeSpinnerA) {
+					gene.intParams[0] = position;
+					panel.cachedModeA = position;
 				} else {
-					gene.intParams[1] = arg2;
-					panel.cachedModeB = arg2;
+					gene.intParams[1] = position;
+					panel.cachedModeB = position;
 				}
 				panel.cachedGeneIndex = panel.editor.selectedGeneIndex;
 				panel.editor.refreshControlsFromSelectedGene(false, false);
@@ -112,6 +112,6 @@ public final class SpinnerChangeListener implements AdapterView.OnItemSelectedLi
 	}
 
 	@Override
-	public final void onNothingSelected(AdapterView arg0) {}
+	public final void onNothingSelected(AdapterView parent) {}
 
 }
