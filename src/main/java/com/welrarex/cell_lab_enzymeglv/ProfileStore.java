@@ -248,7 +248,7 @@ public abstract class ProfileStore {
 
             // Legacy Conversion for Substrates
             if (fileType == 1) {
-                File cTarget = new File(finalTarget.getParentFile(), finalTarget.getName() + ".converting");
+                File convertingFile = new File(finalTarget.getParentFile(), finalTarget.getName() + ".converting");
                 boolean converted = false;
                 ObjectInputStream ois = null;
                 ObjectInputStream simOis = null;
@@ -298,7 +298,7 @@ public abstract class ProfileStore {
                             // place and the rewritten file has the field later versions expect.
                             double checksum = version > 23 ? simOis.readDouble() : Math.PI / 2.0;
 
-                            os = new BufferedOutputStream(new FileOutputStream(cTarget), 65536);
+                            os = new BufferedOutputStream(new FileOutputStream(convertingFile), 65536);
                             oos = new ObjectOutputStream(os);
                             oos.writeInt(3088);
                             oos.writeDouble(toroidalWorldSize);
@@ -371,11 +371,11 @@ public abstract class ProfileStore {
                             // The imported file is replaced only after the converted copy passes
                             // the header check. If the old file cannot be deleted, converted stays
                             // false and the import is rolled back below.
-                            if (isValidGeneFile(cTarget)) {
+                            if (isValidGeneFile(convertingFile)) {
                                 if (!finalTarget.exists() || finalTarget.delete()) {
-                                    if (!cTarget.renameTo(finalTarget)) {
-                                        copyFile(cTarget, finalTarget);
-                                        cTarget.delete();
+                                    if (!convertingFile.renameTo(finalTarget)) {
+                                        copyFile(convertingFile, finalTarget);
+                                        convertingFile.delete();
                                     }
                                     converted = true;
                                 }
@@ -405,8 +405,8 @@ public abstract class ProfileStore {
                     if (os != null) {
                         try { os.close(); } catch (IOException e) {}
                     }
-                    if (cTarget.exists() && !cTarget.equals(finalTarget)) {
-                        cTarget.delete();
+                    if (convertingFile.exists() && !convertingFile.equals(finalTarget)) {
+                        convertingFile.delete();
                     }
                 }
                 if (!converted) {
@@ -476,11 +476,8 @@ public abstract class ProfileStore {
      * the same array undoes the first. A null array or element throws NullPointerException.
      */
     public static void resetGeneTransients(Gene[] genes) {
-        Gene[] geneArray = genes;
-        int length = genes.length;
-
-        for (int i = 0; i < length; ++i) {
-            Gene g = geneArray[i];
+        for (int i = 0; i < genes.length; ++i) {
+            Gene g = genes[i];
             int tempCountA = g.countA;
             g.countA = g.countB;
             g.countB = tempCountA;
@@ -609,8 +606,8 @@ public abstract class ProfileStore {
 
         try {
             input = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
-            int v2 = input.readInt();
-            if (v2 != fileVersion) {
+            int storedVersion = input.readInt();
+            if (storedVersion != fileVersion) {
                 return null;
             }
             if (exactCount && input.readInt() != geneCount) {
@@ -706,10 +703,8 @@ public abstract class ProfileStore {
             output = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile)));
             output.writeInt(3088);
             output.writeInt(genes.length);
-            Gene[] geneArray = genes;
-            int length = genes.length;
-            for (int gi = 0; gi < length; gi++) {
-                geneArray[gi].writeTo(output);
+            for (int gi = 0; gi < genes.length; gi++) {
+                genes[gi].writeTo(output);
             }
             output.close();
             output = null;
