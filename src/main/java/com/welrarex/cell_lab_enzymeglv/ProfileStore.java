@@ -265,7 +265,7 @@ public abstract class ProfileStore {
                         // Versions 3056 and later already use the current layout and only need a
                         // readable header.
                         if (version > 3055) {
-                            if (isValidGeneFile(finalTarget)) {
+                            if (isValidSubstrateFile(finalTarget)) {
                                 converted = true;
                             }
                         } else {
@@ -371,7 +371,7 @@ public abstract class ProfileStore {
                             // The imported file is replaced only after the converted copy passes
                             // the header check. If the old file cannot be deleted, converted stays
                             // false and the import is rolled back below.
-                            if (isValidGeneFile(convertingFile)) {
+                            if (isValidSubstrateFile(convertingFile)) {
                                 if (!finalTarget.exists() || finalTarget.delete()) {
                                     if (!convertingFile.renameTo(finalTarget)) {
                                         copyFile(convertingFile, finalTarget);
@@ -437,7 +437,7 @@ public abstract class ProfileStore {
         }
     }
 
-    public static boolean isValidGeneFile(File file) {
+    public static boolean isValidSubstrateFile(File file) {
         InputStream input = null;
         try {
             input = new BufferedInputStream(new FileInputStream(file), 65536);

@@ -378,7 +378,7 @@ public class SimulationTest {
         FileOutputStream out = new FileOutputStream(file);
         world.save(out);
         out.close();
-        assertTrue(ProfileStore.isValidGeneFile(file));
+        assertTrue(ProfileStore.isValidSubstrateFile(file));
         InputStream in = new FileInputStream(file);
         SimulationWorld.SaveHeader header = SimulationWorld.readSaveHeader(in);
         in.close();
