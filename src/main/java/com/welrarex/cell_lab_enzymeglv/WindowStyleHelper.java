@@ -21,6 +21,8 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -58,11 +60,11 @@ public abstract class WindowStyleHelper {
   public static final WeakHashMap originalMinSizes = new WeakHashMap();
   public static final WeakHashMap originalBackgroundColors = new WeakHashMap();
 
-  public static void applyElevation(View view, int i) {
+  public static void applyElevation(View view, int elevationDp) {
 
     // Elevation exists only from API 21; on older versions this does nothing.
-    if (Build.VERSION.SDK_INT >= 21) {
-      view.setElevation(dpToPixels(view.getContext(), i));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      view.setElevation(dpToPixels(view.getContext(), elevationDp));
       ViewElevationUtils.resetTranslationZ(view);
     }
 
@@ -163,8 +165,6 @@ public abstract class WindowStyleHelper {
         // Standard AlertDialog panels get the panel surface.
         if ("parentPanel".equals(name) || "topPanel".equals(name) || "contentPanel".equals(name) || "customPanel".equals(name) || "buttonPanel".equals(name) || "title_template".equals(name)) {
           PanelSpec spec = getPanelSpec(theme.panelStyle);
-          boolean renderBorder = spec.innerBorder;
-          int barThickness = spec.innerBorderInset;
 
           setBackgroundCompat(view,
             makeSurfaceDrawable(
@@ -174,8 +174,8 @@ public abstract class WindowStyleHelper {
               spec.strokeWidth,
               0,
               0,
-              renderBorder,
-              barThickness));
+              spec.innerBorder,
+              spec.innerBorderInset));
         }
       }
     }
@@ -312,9 +312,9 @@ public abstract class WindowStyleHelper {
       textView.setTextScaleX(scaleValue != null ? scaleValue.floatValue() : 1.0F);
       Float sizeValue = (Float)textSizes.get(textView);
       if (sizeValue != null) {
-        // Unit 0 means raw pixels, which matches getTextSize. Using any other unit here would
+        // Raw pixels match getTextSize. Using any other unit here would
         // rescale the text.
-        textView.setTextSize(0, sizeValue.floatValue());
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeValue.floatValue());
       }
       Integer colorValue = (Integer)textColors.get(textView);
       if (colorValue != null) {
@@ -325,12 +325,12 @@ public abstract class WindowStyleHelper {
       // A style's own family (monospace for style 1) applies unless the settings name one.
       textView.setTypeface(Typeface.create(theme.mode != 0 && !((JSONObject)SaveBundles.currentSettings(textView.getContext()).json).has("macro_ui_font_family") ? theme.fontFamily : SaveBundles.getFontFamily(textView.getContext()), 0));
 
-      float scaleMultiplier = ((float)getStyleInt(textView.getContext(), "macro_ui_font_scale", 100)) / 100.0F;
+      float scaleMultiplier = getStyleInt(textView.getContext(), "macro_ui_font_scale", 100) / 100.0F;
       Float scaleValue = (Float)textScales.get(textView);
       textView.setTextScaleX((scaleValue != null ? scaleValue.floatValue() : 1.0F) * theme.textScale);
       Float sizeValue = (Float)textSizes.get(textView);
       if (sizeValue != null) {
-        textView.setTextSize(0, sizeValue.floatValue() * scaleMultiplier);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeValue.floatValue() * scaleMultiplier);
       }
 
       Context c = textView.getContext();
@@ -400,8 +400,6 @@ public abstract class WindowStyleHelper {
     View content = window.getDecorView();
 
     PanelSpec panelSpec = getPanelSpec(theme.panelStyle);
-    boolean renderBorder = panelSpec.innerBorder;
-    int barThickness = panelSpec.innerBorderInset;
     setBackgroundCompat(content,
       makeSurfaceDrawable(
         c,
@@ -410,8 +408,8 @@ public abstract class WindowStyleHelper {
         panelSpec.strokeWidth,
         0,
         0,
-        renderBorder,
-        barThickness));
+        panelSpec.innerBorder,
+        panelSpec.innerBorderInset));
     applyElevation(content, getPanelSpec(theme.panelStyle).elevation);
 
     styleView(content, true);
@@ -435,7 +433,7 @@ public abstract class WindowStyleHelper {
 
     // The platform title divider is looked up by name; 0 means this platform has no such id.
     int dividerId = c.getResources().getIdentifier("titleDivider", "id", "android");
-    View dividerView = dividerId == 0 ? (View)null : (View)dialog.findViewById(dividerId);
+    View dividerView = dividerId == 0 ? null : dialog.findViewById(dividerId);
     if (dividerView != null) {
       dividerView.setBackgroundColor(getStyleInt(c, "macro_ui_divider_color", c.getResources().getColor(R.color.border)));
     }
@@ -515,16 +513,15 @@ public abstract class WindowStyleHelper {
 
         GradientDrawable trackDrawable = makeSliderBar(sliderContext, getStyleInt(sliderContext, "macro_ui_slider_track_color", SaveBundles.defaultSetting(sliderContext, "macro_ui_slider_track_color")), sliderThicknessSetting);
         GradientDrawable fillDrawable = makeSliderBar(sliderContext, getStyleInt(sliderContext, "macro_ui_slider_fill_color", SaveBundles.defaultSetting(sliderContext, "macro_ui_slider_fill_color")), sliderThicknessSetting);
-        // Gravity 3 is LEFT and orientation 1 is HORIZONTAL. The fill is revealed from the left
-        // edge in proportion to the progress level.
-        ClipDrawable clipDrawable = new ClipDrawable((Drawable)fillDrawable, 3, 1);
-        LayerDrawable progressDrawable = new LayerDrawable((Drawable[])new Drawable[] { (Drawable)trackDrawable, (Drawable)clipDrawable });
+        // The fill is revealed from the left edge in proportion to the progress level.
+        ClipDrawable clipDrawable = new ClipDrawable(fillDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        LayerDrawable progressDrawable = new LayerDrawable(new Drawable[] { trackDrawable, clipDrawable });
 
         // SeekBar finds its track and fill layers by these ids, so they must be set before the
         // drawable is installed.
         progressDrawable.setId(0, android.R.id.background);
         progressDrawable.setId(1, android.R.id.progress);
-        seekBar.setProgressDrawable((Drawable)progressDrawable);
+        seekBar.setProgressDrawable(progressDrawable);
 
         // Low bit selects a secondary inner shape, the rest picks circle, square, diamond or star.
         int thumbShape = getStyleInt(seekBar.getContext(), "macro_ui_slider_thumb_shape", 0);
@@ -555,12 +552,12 @@ public abstract class WindowStyleHelper {
         // 7 gives shape 3 (star) with a secondary shape. The division result is clamped to 0..3.
         shape = Math.max(0, Math.min(3, thumbShape / 2));
         hasSecondary = (thumbShape & 1) == 1;
-        thumbBitmap = Bitmap.createBitmap((int)thumbBitmapSize, (int)thumbBitmapSize, Bitmap.Config.ARGB_8888);
+        thumbBitmap = Bitmap.createBitmap(thumbBitmapSize, thumbBitmapSize, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(thumbBitmap);
-        paint = new Paint(1);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
 
-        size = (float)thumbBitmapSize;
+        size = thumbBitmapSize;
         center = size / 2.0F;
         // A radius of 0.44 of the bitmap size leaves a small margin, so anti-aliased edges are not
         // cut off at the bitmap border.
@@ -607,7 +604,7 @@ public abstract class WindowStyleHelper {
         BitmapDrawable thumbDrawable = new BitmapDrawable(c.getResources(), thumbBitmap);
         int thumbBounds = dpToPixels(seekBar.getContext(), trackHeightRef.value);
         thumbDrawable.setBounds(0, 0, thumbBounds, thumbBounds);
-        seekBar.setThumb((Drawable)thumbDrawable);
+        seekBar.setThumb(thumbDrawable);
         // Half the thumb width lets the thumb centre reach both ends of the track.
         seekBar.setThumbOffset(thumbBounds / 2);
         if (seekBar instanceof TickedSeekBar) {
@@ -638,12 +635,12 @@ public abstract class WindowStyleHelper {
           c = editText.getContext();
           int inputSurface = getStyleInt(c, "macro_ui_input_surface", c.getResources().getColor(R.color.ge_bg));
           GradientDrawable bg = new GradientDrawable();
-          bg.setShape(0);
+          bg.setShape(GradientDrawable.RECTANGLE);
           bg.setColor(inputSurface);
           bg.setCornerRadius(dpToPixels(c, getStyleInt(c, "macro_ui_corner_radius", 0)));
           // Input borders are at least 2 dp thick.
           bg.setStroke(dpToPixels(c, Math.max(2, getStyleInt(c, "macro_ui_line_width", 2))), getBorderColor(c));
-          setBackgroundCompat(editText, (Drawable)bg);
+          setBackgroundCompat(editText, bg);
         }
 
       } else {
@@ -760,7 +757,7 @@ public abstract class WindowStyleHelper {
 
     GradientDrawable baseDrawable = makeRoundedDrawable(c, colorRes, cornerRadiusDp, strokeWidthDp, minWidthDp, minHeightDp);
     // Textures apply only to the button and panel surfaces. Other colours always take texture 0.
-    String textureSetting = colorRes == R.color.ge_bg ? "macro_ui_button_surface" : (colorRes == R.color.bg ? "macro_ui_panel_surface" : (String)null);
+    String textureSetting = colorRes == R.color.ge_bg ? "macro_ui_button_surface" : (colorRes == R.color.bg ? "macro_ui_panel_surface" : null);
     int texture = textureSetting == null ? 0 : getStyleInt(c, String.valueOf(textureSetting) + "_texture", 0);
     Drawable drawable;
 
@@ -771,7 +768,7 @@ public abstract class WindowStyleHelper {
       // The tile is 48 px, not dp, so the pattern looks denser on high-density screens.
       Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
-      Paint paint = new Paint(1);
+      Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       // Each channel of the pattern is flipped against the surface: above 128 the channel becomes
       // 0, otherwise 255, at alpha 55. This keeps the texture visible on both light and dark
       // surfaces.
@@ -797,7 +794,7 @@ public abstract class WindowStyleHelper {
       BitmapDrawable texturedDrawable = new BitmapDrawable(c.getResources(), bitmap);
       texturedDrawable.setTileModeX(Shader.TileMode.REPEAT);
       texturedDrawable.setTileModeY(Shader.TileMode.REPEAT);
-      LayerDrawable layers = new LayerDrawable(new Drawable[] { (Drawable)baseDrawable, (Drawable)texturedDrawable });
+      LayerDrawable layers = new LayerDrawable(new Drawable[] { baseDrawable, texturedDrawable });
       // Insetting by at least 2 dp, and always one more than the stroke, keeps the tiled pattern
       // off the border. For example, a 3 dp stroke gives a 4 dp inset.
       int inset = dpToPixels(c, Math.max(2, strokeWidthDp + 1));
@@ -808,7 +805,7 @@ public abstract class WindowStyleHelper {
       drawable = baseDrawable;
     } else {
       GradientDrawable borderDrawable = makeRoundedDrawable(c, colorRes, Math.max(0, cornerRadiusDp - 1), 1, minWidthDp, minHeightDp);
-      LayerDrawable layers = new LayerDrawable(new Drawable[] { (Drawable)baseDrawable, (Drawable)borderDrawable });
+      LayerDrawable layers = new LayerDrawable(new Drawable[] { baseDrawable, borderDrawable });
       int inset = dpToPixels(c, innerBorderOffset);
       layers.setLayerInset(1, inset, inset, inset, inset);
       drawable = layers;
@@ -858,9 +855,9 @@ public abstract class WindowStyleHelper {
 
       GradientDrawable bar = makeRoundedDrawable(c, colorRes, spec.cornerRadius, thumbStroke, spec.width, spec.height);
       GradientDrawable thumb = makeRoundedDrawable(c, R.color.ge_bg, 0, thumbStroke, thumbSize, thumbSize);
-      thumb.setShape(1);
+      thumb.setShape(GradientDrawable.OVAL);
 
-      android.graphics.drawable.LayerDrawable composite = new android.graphics.drawable.LayerDrawable((Drawable[])new Drawable[] { (Drawable)bar, (Drawable)thumb });
+      LayerDrawable composite = new LayerDrawable(new Drawable[] { bar, thumb });
       int insetStart = dpToPixels(c, active ? thumbOffset : thumbInset);
       int insetVertical = dpToPixels(c, thumbInset);
       int insetEnd = dpToPixels(c, active ? thumbInset : thumbOffset);
@@ -871,7 +868,7 @@ public abstract class WindowStyleHelper {
     } else if (spec.circle) {
 
       GradientDrawable circle = makeRoundedDrawable(c, colorRes, 0, spec.strokeWidth, spec.height, spec.height);
-      circle.setShape(1);
+      circle.setShape(GradientDrawable.OVAL);
       return circle;
     } else {
 
@@ -890,7 +887,7 @@ public abstract class WindowStyleHelper {
   public static GradientDrawable makeSliderBar(Context c, int color, int thicknessDp) {
 
     GradientDrawable bar = new GradientDrawable();
-    bar.setShape(0);
+    bar.setShape(GradientDrawable.RECTANGLE);
     bar.setColor(color);
     // The corner radius is half the thickness, at least 1 dp; a 14 dp bar gets 7 dp corners. The 1
     // px width leaves the horizontal size to the progress bounds.
@@ -903,7 +900,7 @@ public abstract class WindowStyleHelper {
 
     int color = getStyleInt(c, colorSetting, c.getResources().getColor(defaultColorRes));
     GradientDrawable drawable = new GradientDrawable();
-    drawable.setShape(0);
+    drawable.setShape(GradientDrawable.RECTANGLE);
     drawable.setColor(color);
     drawable.setCornerRadius(dpToPixels(c, getStyleInt(c, "macro_ui_corner_radius", spec.cornerRadius)));
     drawable.setStroke(dpToPixels(c, Math.max(spec.strokeWidth, getStyleInt(c, "macro_ui_line_width", spec.strokeWidth))), getBorderColor(c));
@@ -913,7 +910,7 @@ public abstract class WindowStyleHelper {
   public static GradientDrawable makeRoundedDrawable(Context c, int colorRes, int cornerRadiusDp, int strokeWidthDp, int minWidthDp, int minHeightDp) {
 
     GradientDrawable drawable = new GradientDrawable();
-    drawable.setShape(0);
+    drawable.setShape(GradientDrawable.RECTANGLE);
 
     int baseColor = getSurfaceColor(c, colorRes);
     int backgroundAlpha = getStyleInt(c, "macro_ui_surface_opacity", 100);
@@ -968,7 +965,7 @@ public abstract class WindowStyleHelper {
 
       // Elevation is recorded only where the API has it. The restore step reads it under the same
       // check.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         originalElevations.put(view, new float[] { view.getElevation(), view.getTranslationZ() });
       }
     }
@@ -1010,7 +1007,7 @@ public abstract class WindowStyleHelper {
     // same case the elevation and translationZ below reset to 0.
     setBackgroundCompat(view, (Drawable)originalBackgrounds.get(view));
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
       float[] elevation = (float[])originalElevations.get(view);
       view.setElevation(elevation == null ? 0.0F : elevation[0]);
@@ -1021,7 +1018,7 @@ public abstract class WindowStyleHelper {
   public static void setBackgroundCompat(View view, Drawable drawable) {
 
     // setBackground exists from API 16. Older versions use the deprecated equivalent.
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       view.setBackground(drawable);
     } else {
       view.setBackgroundDrawable(drawable);
