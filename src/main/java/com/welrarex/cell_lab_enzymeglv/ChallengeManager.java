@@ -164,22 +164,6 @@ public final class ChallengeManager {
         return distributionMode >= 0 && distributionMode < DISTRIBUTION_MODES ? distributionMode : 0;
     }
 
-    public static int resolveLinkA(int value) {
-        return texturePosition(value);
-    }
-
-    public static int resolveLinkB(int value) {
-        return distributionPosition(value);
-    }
-
-    public static int normalizeLinkA(int value) {
-        return texturePosition(value);
-    }
-
-    public static int normalizeLinkB(int value) {
-        return distributionPosition(value);
-    }
-
     /** Sunlight or wind mode; out-of-range modes give 0. */
     public static int clampMode(int mode) {
         return mode >= 0 && mode < ENVIRONMENT_MODES ? mode : 0;

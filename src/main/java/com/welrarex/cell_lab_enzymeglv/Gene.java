@@ -626,8 +626,8 @@ public class Gene implements Parcelable {
                 }
             }
             if(version >= 3086) {
-                colorTexture = ChallengeManager.resolveLinkA(in.readInt());
-                colorDistribution = ChallengeManager.resolveLinkB(in.readInt());
+                colorTexture = ChallengeManager.texturePosition(in.readInt());
+                colorDistribution = ChallengeManager.distributionPosition(in.readInt());
             } else {
                 colorTexture = 0;
                 colorDistribution = 0;

@@ -104,8 +104,8 @@ public final class ThemeProfile implements ColorState {
     public void setTexture(int texture, int distribution) {
         GenomeEditorFragment fragment = (GenomeEditorFragment) json;
         Gene gene = fragment.editedGenes[fragment.selectedGeneIndex];
-        gene.colorTexture = ChallengeManager.normalizeLinkA(texture);
-        gene.colorDistribution = ChallengeManager.normalizeLinkB(distribution);
+        gene.colorTexture = ChallengeManager.texturePosition(texture);
+        gene.colorDistribution = ChallengeManager.distributionPosition(distribution);
     }
 
     public ThemeProfile() {
