@@ -9,55 +9,55 @@ import android.widget.TextView;
 public final class TextChangeWatcher implements TextWatcher {
     public final PlateFreezerFragment fragment;
 
-    public final EditText countInput;
+    public final EditText cellCountInput;
 
-    public final EditText intInput;
+    public final EditText foodCountInput;
 
-    public final EditText valueInput;
+    public final EditText foodDiameterInput;
 
-    public final EditText rateInput;
+    public final EditText plateWidthInput;
 
-    public final EditText thirdInput;
+    public final EditText plateHeightInput;
 
     public final Spinner spinner;
 
     public final TextView usageLabel;
 
-    public TextChangeWatcher(PlateFreezerFragment fragment, EditText countInput, EditText intInput, EditText valueInput, EditText rateInput, EditText thirdInput, Spinner spinner, TextView usageLabel) {
+    public TextChangeWatcher(PlateFreezerFragment fragment, EditText cellCountInput, EditText foodCountInput, EditText foodDiameterInput, EditText plateWidthInput, EditText plateHeightInput, Spinner spinner, TextView usageLabel) {
         this.fragment = fragment;
-        this.countInput = countInput;
-        this.intInput = intInput;
-        this.valueInput = valueInput;
-        this.rateInput = rateInput;
-        this.thirdInput = thirdInput;
+        this.cellCountInput = cellCountInput;
+        this.foodCountInput = foodCountInput;
+        this.foodDiameterInput = foodDiameterInput;
+        this.plateWidthInput = plateWidthInput;
+        this.plateHeightInput = plateHeightInput;
         this.spinner = spinner;
         this.usageLabel = usageLabel;
     }
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        // Parsing stops at the first bad field. width starts at -1 and the later values at 0, so
+        // Parsing stops at the first bad field. cellCount starts at -1 and the later values at 0, so
         // any failure fails the check below. For example, "12", "0", "1.5", "2", "3" passes, and
         // an empty first field leaves -1.
-        int width = -1;
-        int height = 0;
-        double doubleA = 0.0;
-        double doubleB = 0.0;
-        double thirdValue = 0.0;
+        int cellCount = -1;
+        int foodCount = 0;
+        double foodDiameter = 0.0;
+        double plateWidth = 0.0;
+        double plateHeight = 0.0;
         try {
-            width = Integer.parseInt(this.countInput.getText().toString());
-            height = Integer.parseInt(this.intInput.getText().toString());
-            doubleA = Double.parseDouble(this.valueInput.getText().toString());
-            doubleB = Double.parseDouble(this.rateInput.getText().toString());
-            thirdValue = Double.parseDouble(this.thirdInput.getText().toString());
+            cellCount = Integer.parseInt(this.cellCountInput.getText().toString());
+            foodCount = Integer.parseInt(this.foodCountInput.getText().toString());
+            foodDiameter = Double.parseDouble(this.foodDiameterInput.getText().toString());
+            plateWidth = Double.parseDouble(this.plateWidthInput.getText().toString());
+            plateHeight = Double.parseDouble(this.plateHeightInput.getText().toString());
         } catch (NumberFormatException e) {
         }
 
-        // height may be 0. The other four values must be positive.
-        if (width > 0 && doubleA > 0 && height >= 0 && doubleB > 0 && thirdValue > 0) {
+        // foodCount may be 0. The other four values must be positive.
+        if (cellCount > 0 && foodDiameter > 0 && foodCount >= 0 && plateWidth > 0 && plateHeight > 0) {
             int type = this.spinner.getSelectedItemPosition();
-            Environment environment = this.fragment.buildAdvancedEnvironment(width, height, doubleA, type, doubleB, thirdValue);
-            this.fragment.updateAdvancedUsageLabel(this.usageLabel, environment, this.fragment.advancedPlateSizeTooSmall(type, doubleA, doubleB, thirdValue));
+            Environment environment = this.fragment.buildAdvancedEnvironment(cellCount, foodCount, foodDiameter, type, plateWidth, plateHeight);
+            this.fragment.updateAdvancedUsageLabel(this.usageLabel, environment, this.fragment.advancedPlateSizeTooSmall(type, foodDiameter, plateWidth, plateHeight));
         }
     }
 
