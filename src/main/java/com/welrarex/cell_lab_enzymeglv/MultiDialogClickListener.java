@@ -35,7 +35,6 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int mode = this.mode;
         if (mode == 0) {
             CheckBox checkMute = (CheckBox) second;
             LabDialogRunnable dr = (LabDialogRunnable) first;

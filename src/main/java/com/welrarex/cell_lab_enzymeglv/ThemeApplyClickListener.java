@@ -11,7 +11,7 @@ public final class ThemeApplyClickListener implements DialogInterface.OnClickLis
     public final LabActivity activity;
     public final boolean applyEnabled;
     public final boolean applyMainColor;
-    public final ThemeProfile editor;
+    public final ThemeProfile theme;
     public final String key;
     public final int colorValue;
     public final boolean applyTexture;
@@ -20,12 +20,12 @@ public final class ThemeApplyClickListener implements DialogInterface.OnClickLis
     public final int distributionValue;
     public final View swatchView;
 
-    public ThemeApplyClickListener( LabActivity activity, boolean applyEnabled, boolean applyMainColor, ThemeProfile editor, String key, int colorValue, boolean applyTexture, int textureValue, boolean applyDistribution, int distributionValue, View swatchView )
+    public ThemeApplyClickListener( LabActivity activity, boolean applyEnabled, boolean applyMainColor, ThemeProfile theme, String key, int colorValue, boolean applyTexture, int textureValue, boolean applyDistribution, int distributionValue, View swatchView )
     {
         this.activity = activity;
         this.applyEnabled = applyEnabled;
         this.applyMainColor = applyMainColor;
-        this.editor = editor;
+        this.theme = theme;
         this.key = key;
         this.colorValue = colorValue;
         this.applyTexture = applyTexture;
@@ -43,19 +43,19 @@ public final class ThemeApplyClickListener implements DialogInterface.OnClickLis
             // Each of the three values is either stored or removed. Their keys are key, key +
             // "_texture" and key + "_distribution", for example "hydra_color_injector_texture".
             if ( applyMainColor )
-                editor.putInt ( colorValue, key );
+                theme.putInt ( colorValue, key );
             else
-                editor.removeKey ( key );
+                theme.removeKey ( key );
 
             if ( applyTexture )
-                editor.putInt ( textureValue, key + "_texture" );
+                theme.putInt ( textureValue, key + "_texture" );
             else
-                editor.removeKey ( key + "_texture" );
+                theme.removeKey ( key + "_texture" );
 
             if ( applyDistribution )
-                editor.putInt ( distributionValue, key + "_distribution" );
+                theme.putInt ( distributionValue, key + "_distribution" );
             else
-                editor.removeKey ( key + "_distribution" );
+                theme.removeKey ( key + "_distribution" );
 
             // Runs only after every key is updated, so the preview reflects all three.
             activity.scheduleUiEditorPreviewRefresh();
