@@ -1,6 +1,7 @@
 package com.welrarex.cell_lab_enzymeglv;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.view.View;
@@ -62,7 +63,7 @@ public final class MultiModeArrayAdapter extends ArrayAdapter {
         if (v instanceof TextView) {
             LabActivity activity = (LabActivity) this.owner;
             String fontFamily = activity.uiThemeEditorSession == null ? SaveBundles.getFontFamily(activity) : ((JSONObject) activity.uiThemeEditorSession.theme.json).optString("macro_ui_font_family", "sans");
-            ((TextView) v).setTypeface(Typeface.create(fontFamily, 0));
+            ((TextView) v).setTypeface(Typeface.create(fontFamily, Typeface.NORMAL));
         }
     }
 
@@ -135,11 +136,11 @@ public final class MultiModeArrayAdapter extends ArrayAdapter {
                 // list, so both must be in the same order.
                 ChallengeManager.ensureLoaded(((ChallengeListFragment) this.owner).getActivity());
                 Challenge level = (Challenge) ChallengeManager.getChallenges(((ChallengeListFragment) this.owner).getActivity()).get(position);
-                int currentLevel = level.category;
-                textView1.setTextColor(-1);
+                int category = level.category;
+                textView1.setTextColor(Color.WHITE);
                 // Rows with category -1 get a running number and completion details. Other rows
                 // show only their description.
-                if (currentLevel == -1) {
+                if (category == -1) {
                     StringBuilder label = new StringBuilder();
                     ChallengeManager.getChallenges(((ChallengeListFragment) this.owner).getActivity());
                     // Number among the uncategorized challenges before this one; -1 if the position is not in the list

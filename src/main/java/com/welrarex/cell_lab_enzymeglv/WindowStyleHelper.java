@@ -323,7 +323,7 @@ public abstract class WindowStyleHelper {
     } else {
 
       // A style's own family (monospace for style 1) applies unless the settings name one.
-      textView.setTypeface(Typeface.create(theme.mode != 0 && !((JSONObject)SaveBundles.currentSettings(textView.getContext()).json).has("macro_ui_font_family") ? theme.fontFamily : SaveBundles.getFontFamily(textView.getContext()), 0));
+      textView.setTypeface(Typeface.create(theme.mode != 0 && !((JSONObject)SaveBundles.currentSettings(textView.getContext()).json).has("macro_ui_font_family") ? theme.fontFamily : SaveBundles.getFontFamily(textView.getContext()), Typeface.NORMAL));
 
       float scaleMultiplier = getStyleInt(textView.getContext(), "macro_ui_font_scale", 100) / 100.0F;
       Float scaleValue = (Float)textScales.get(textView);
