@@ -34,7 +34,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             // being thrown.
             case 3 -> { Activity a = (Activity) payload; try { Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES); intent.setData(Uri.parse("package:" + a.getPackageName())); a.startActivity(intent); } catch (ActivityNotFoundException e) { a.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS)); } catch (Exception e) { CellLabUtils.showUpdateError(a, "Could not open install-permission settings: " + e.getMessage()); } }
             // The built-in "Default Theme" name is never saved as a named profile.
-            case 4 -> { UiThemeEditorSession s = ((ThemeDialogClickListener) payload).theme; if (!"Default Theme".equals(s.currentName)) ProfileStore.saveNamedProfile(s.appContext, s.currentName, s.theme); }
+            case 4 -> { UiThemeEditorSession s = ((ThemeDialogClickListener) payload).session; if (!"Default Theme".equals(s.currentName)) ProfileStore.saveNamedProfile(s.appContext, s.currentName, s.theme); }
             // Hands the work to the GL thread with queueEvent instead of running it on the UI
             // thread.
             case 5 -> { MicroscopeFragment mf = (MicroscopeFragment) payload; mf.microscopeGlView.queueEvent(new DeferredCall(this, 12)); }

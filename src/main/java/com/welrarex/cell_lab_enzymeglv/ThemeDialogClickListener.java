@@ -10,12 +10,12 @@ import android.view.View;
 public final class ThemeDialogClickListener implements View.OnClickListener {
 	public final int kind;
 	public final LabActivity activity;
-	public final UiThemeEditorSession theme;
+	public final UiThemeEditorSession session;
 
-	public ThemeDialogClickListener(LabActivity activity, UiThemeEditorSession theme, int kind) {
+	public ThemeDialogClickListener(LabActivity activity, UiThemeEditorSession session, int kind) {
 		this.kind = kind;
 		this.activity = activity;
-		this.theme = theme;
+		this.session = session;
 	}
 
 	@Override
@@ -24,15 +24,15 @@ public final class ThemeDialogClickListener implements View.OnClickListener {
 		case 0:
 			// The profile is overwritten only if OK is pressed; Cancel just closes the dialog.
 			new AlertDialog.Builder(activity)
-					.setMessage("Overwrite \"" + theme.currentName + "\"?")
+					.setMessage("Overwrite \"" + session.currentName + "\"?")
 					.setPositiveButton(android.R.string.ok, new DialogChoiceListener(this, 4))
 					.setNegativeButton(android.R.string.cancel, null)
 					.show();
 			break;
 		default:
-			// Replaces whatever theme.theme held with the stored profile before the editor is
+			// Replaces whatever session.theme held with the stored profile before the editor is
 			// repopulated.
-			theme.theme = ProfileStore.loadProfile(theme.appContext, theme.currentName);
+			session.theme = ProfileStore.loadProfile(session.appContext, session.currentName);
 			activity.populateUiThemeEditor();
 		}
 	}

@@ -7,16 +7,16 @@ import android.view.View;
  */
 public final class ThemeLongClickListener implements android.view.View.OnLongClickListener {
 	public final LabActivity activity;
-	public final UiThemeEditorSession theme;
+	public final UiThemeEditorSession session;
 
-	public ThemeLongClickListener(LabActivity activity, UiThemeEditorSession theme) {
+	public ThemeLongClickListener(LabActivity activity, UiThemeEditorSession session) {
 		this.activity = activity;
-		this.theme = theme;
+		this.session = session;
 	}
 
 	@Override
-	public final boolean onLongClick(View historyVisual) {
-		String profileName = theme.currentName;
+	public final boolean onLongClick(View view) {
+		String profileName = session.currentName;
 		// Only a profile named exactly "Default Theme" gets no actions menu.
 		if (!"Default Theme".equals(profileName)) {
 			activity.showUiThemeProfileActions(profileName, null);

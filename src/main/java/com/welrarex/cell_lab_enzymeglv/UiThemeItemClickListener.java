@@ -5,15 +5,14 @@ import android.widget.AdapterView;
 
 public final class UiThemeItemClickListener
     implements AdapterView.OnItemClickListener {
-    public final UiThemeDialogShowListener dialogHolder;
+    public final UiThemeDialogShowListener holder;
 
     public UiThemeItemClickListener(UiThemeDialogShowListener holder) {
-        this.dialogHolder = holder;
+        this.holder = holder;
     }
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        UiThemeDialogShowListener holder = this.dialogHolder;
         // The chooser is dismissed before switching, then the profile named at the tapped position
         // in items is applied.
         holder.dialog.dismiss();

@@ -5,15 +5,14 @@ import android.widget.AdapterView;
 
 public final class UiThemeItemLongClickListener
     implements AdapterView.OnItemLongClickListener {
-    public final UiThemeDialogShowListener dialogHolder;
+    public final UiThemeDialogShowListener holder;
 
     public UiThemeItemLongClickListener(UiThemeDialogShowListener holder) {
-        this.dialogHolder = holder;
+        this.holder = holder;
     }
 
     @Override
     public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        UiThemeDialogShowListener holder = this.dialogHolder;
         String item = (String) holder.items.get(position);
         // "Default Theme" gets no action menu. Returning true consumes the long press either way,
         // so no normal click follows.
