@@ -3,6 +3,7 @@ package com.welrarex.cell_lab_enzymeglv;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -64,7 +65,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             case MACRO_PALETTE_COPY:
                 fragment = (GenomeEditorFragment) owner;
                 ClipboardManager clipboardManager =
-                        (ClipboardManager) fragment.getActivity().getSystemService("clipboard");
+                        (ClipboardManager) fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 // ClipboardPasteListener matches this exact label to decide whether to restore
                 // texture and distribution, so both must stay identical.
                 clipboardManager.setPrimaryClip(ClipData.newPlainText("Cell Lab: Macro palette", ((EditText) input).getText().toString()));
@@ -96,7 +97,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 // must be non-null because it is dereferenced without a check.
                 LabActivity activity = (LabActivity) owner;
                 ClipboardManager clipboardManager2 =
-                        (ClipboardManager) activity.getSystemService("clipboard");
+                        (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboardManager2 != null) {
                     clipboardManager2.setPrimaryClip(ClipData.newPlainText("Cell Lab: Macro palette", ((EditText) input).getText().toString()));
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);

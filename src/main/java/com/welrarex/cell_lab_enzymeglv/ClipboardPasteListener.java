@@ -3,6 +3,7 @@ package com.welrarex.cell_lab_enzymeglv;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
@@ -75,7 +76,7 @@ public final class ClipboardPasteListener implements View.OnClickListener {
             case 0: {
                 GenomeEditorFragment fragment = (GenomeEditorFragment) owner;
                 ClipboardManager clipboardManager =
-                        (ClipboardManager) fragment.getActivity().getSystemService("clipboard");
+                        (ClipboardManager) fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 // With no clip, nothing changes and the dialog stays open.
                 if (clipboardManager == null || !clipboardManager.hasPrimaryClip()) return;
                 // An empty clip is ignored in the same way.
@@ -93,8 +94,7 @@ public final class ClipboardPasteListener implements View.OnClickListener {
                 if (macroControls != null
                         && clipboardManager.getPrimaryClipDescription().getLabel() != null
                         && "Cell Lab: Macro palette".contentEquals(clipboardManager.getPrimaryClipDescription().getLabel())) {
-                    GenomeEditorFragment editorFragment = fragment;
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(editorFragment.getActivity());
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
                     // 0 is the default when nothing was ever copied.
                     int texture = prefs.getInt("macro_palette_texture", 0);
                     int distribution = prefs.getInt("macro_palette_distribution", 0);
@@ -118,7 +118,7 @@ public final class ClipboardPasteListener implements View.OnClickListener {
             }
             default: {
                 LabActivity activity = (LabActivity) owner;
-                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard == null || !clipboard.hasPrimaryClip()) return;
                 if (clipboard.getPrimaryClip().getItemCount() <= 0) return;
                 CharSequence pasted = clipboard.getPrimaryClip().getItemAt(0).coerceToText(activity);

@@ -1,6 +1,7 @@
 package com.welrarex.cell_lab_enzymeglv;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.preference.PreferenceManager;
@@ -99,7 +100,7 @@ public final class DeferredCall implements Runnable {
                     // versionCode stays 0 when the lookup fails, and then no changelog or
                     // preference reset happens.
                     if (versionCode > 0) {
-                        SharedPreferences changelogPrefs = mainMenu.getSharedPreferences("hydra_changelog", 0);
+                        SharedPreferences changelogPrefs = mainMenu.getSharedPreferences("hydra_changelog", Context.MODE_PRIVATE);
                         // The changelog shows once per higher version code. The same or a lower
                         // code shows nothing. The new code is stored before the dialog opens.
                         if (changelogPrefs.getInt("last_seen_version_code", 0) < versionCode) {
