@@ -46,8 +46,8 @@ public final class SeekBarChangeHandler implements SeekBar.OnSeekBarChangeListen
                 // preview and then run the optional extra callback.
                 if (fromUser)
                 {
-                    float parsedNumber = ((GenomeEditorFragment) this.fragment).gangliocyteProgressToAmount(progress);
-                    ((float[])this.values)[0] = parsedNumber;
+                    float amount = ((GenomeEditorFragment) this.fragment).gangliocyteProgressToAmount(progress);
+                    ((float[])this.values)[0] = amount;
                     ((GenomeEditorFragment) this.fragment).setGangliocyteNumberInputText(this.valueText, ((float[])this.values)[0]);
                     ((GenomeEditorFragment) this.fragment).refreshPreviewAndModeSpinnerColors();
 
@@ -66,19 +66,19 @@ public final class SeekBarChangeHandler implements SeekBar.OnSeekBarChangeListen
                 {
                     // Progress is tenths of a degree offset by 180: 0 gives -180°, 1800 gives 0°,
                     // 3600 gives 180°.
-                    float parsedNumber = (float)progress / 10.0f - 180.0f;
+                    float angle = progress / 10.0f - 180.0f;
                     boolean snapByFifteen = ((CheckBox) this.extra).isChecked();
                     if (snapByFifteen)
                     {
                         // Example: -37.4° becomes -30°, and progress moves to 1500. The flag is
                         // held true around setProgress so the re-entrant callback is ignored.
-                        parsedNumber = Math.round(parsedNumber / 15.0f) * 15.0f;
+                        angle = Math.round(angle / 15.0f) * 15.0f;
                         ((boolean[]) this.values)[0] = true;
-                        bar.setProgress(Math.round((180.0f + parsedNumber) * 10.0f));
+                        bar.setProgress(Math.round((180.0f + angle) * 10.0f));
                         ((boolean[]) this.values)[0] = false;
                     }
-                    this.valueText.setText(MicroscopeFragment.formatInjectorAngle(parsedNumber));
-                    ((MicroscopeFragment) this.fragment).queueGenomeInjectorPreviewAngle(parsedNumber);
+                    this.valueText.setText(MicroscopeFragment.formatInjectorAngle(angle));
+                    ((MicroscopeFragment) this.fragment).queueGenomeInjectorPreviewAngle(angle);
                 }
 
                 break;
