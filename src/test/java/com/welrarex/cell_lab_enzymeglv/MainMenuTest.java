@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start and the main menu's pages (issue 3). */
+/** The start and the main menu's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
     private ActivityController<MainMenuActivity> controller;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The tutorials page, tutorial checkpoints, progress and unlocks (issue 10). */
+/** The tutorials page, tutorial checkpoints, progress and unlocks. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
     private MainMenuActivity menu;
