@@ -633,13 +633,13 @@ public abstract class CellLabUtils {
         activity.runOnUiThread(new DialogTaskRunnable(activity, title, text));
     }
 
-    public static void runAfterDelay(Activity activity, int tutorialIndex, int dialogIndex, int delayMs) {
+    public static void runAfterDelay(Activity activity, int tutorialStage, int page, int delayMs) {
         new Handler(Looper.getMainLooper()).postDelayed(
-                new TutorialCheckpointRunnable(activity, tutorialIndex, dialogIndex), delayMs);
+                new TutorialCheckpointRunnable(activity, tutorialStage, page), delayMs);
     }
 
-    public static void runAfterHalfSecond(Activity activity, int tutorialIndex, int dialogIndex) {
-        runAfterDelay(activity, tutorialIndex, dialogIndex, 500);
+    public static void runAfterHalfSecond(Activity activity, int tutorialStage, int page) {
+        runAfterDelay(activity, tutorialStage, page, 500);
     }
 
 }
