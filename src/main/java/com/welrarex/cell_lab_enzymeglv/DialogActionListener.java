@@ -55,8 +55,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         }
         case 1: {
             // payload maps list positions to view-mode values.
-            int c = ((int[]) payload)[which];
-            ((GenomeFreezerFragment) owner).saveViewMode = c;
+            int viewMode = ((int[]) payload)[which];
+            ((GenomeFreezerFragment) owner).saveViewMode = viewMode;
             PreferenceManager.getDefaultSharedPreferences(((GenomeFreezerFragment) owner).getActivity()).edit().putInt("hydra_save_browser_view_mode", ((GenomeFreezerFragment) owner).saveViewMode).apply();
             ((GenomeFreezerFragment) owner).updateBrowserButtons();
             ((GenomeFreezerFragment) owner).applyGenomeFilter();
@@ -126,9 +126,9 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         case 4: {
             Integer[] tools = (Integer[]) payload;
             // payload maps list positions to tool modes.
-            int n = tools[which];
-            int t = ((LabActivity) owner).getToolIconResource(n);
-            ((LabActivity) owner).toolButton.setImageResource(t);
+            int pickedTool = tools[which];
+            int iconResource = ((LabActivity) owner).getToolIconResource(pickedTool);
+            ((LabActivity) owner).toolButton.setImageResource(iconResource);
             // The mode from before the switch is recorded as the previous tool.
             int previousToolMode = ((LabActivity) owner).selectedToolMode;
             ((LabActivity) owner).colorInjectorPreviousToolMode = previousToolMode;
@@ -167,8 +167,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         default: {
             // Same preference key as the genome freezer's view mode, so both browsers share one
             // stored value.
-            int c = ((int[]) payload)[which];
-            ((PlateFreezerFragment) owner).saveViewMode = c;
+            int viewMode = ((int[]) payload)[which];
+            ((PlateFreezerFragment) owner).saveViewMode = viewMode;
             PreferenceManager.getDefaultSharedPreferences(((PlateFreezerFragment) owner).getActivity()).edit().putInt("hydra_save_browser_view_mode", ((PlateFreezerFragment) owner).saveViewMode).apply();
             ((PlateFreezerFragment) owner).updateBrowserButtons();
             ((PlateFreezerFragment) owner).applyPlateFilter();
