@@ -48,7 +48,7 @@ public abstract class CellLabUtils {
     public static String mirrorUrl = System.getProperty("hydra.mirror_url", "https://mirror.example/update-alpha.json");
 
     // For tutorials
-    public static int tutorialIndex;
+    public static int tutorialPage;
     public static CharSequence[] tutorialTitles;
     public static CharSequence[] tutorialTexts;
     public static LabActivity labActivity;
@@ -623,10 +623,10 @@ public abstract class CellLabUtils {
         if (tutorialActiveIndex == -1 || tutorialTitles == null || tutorialTexts == null) {
             return;
         }
-        CharSequence title = tutorialTitles[tutorialIndex];
-        CharSequence text = tutorialTexts[tutorialIndex];
+        CharSequence title = tutorialTitles[tutorialPage];
+        CharSequence text = tutorialTexts[tutorialPage];
         // The last page finishes the challenge
-        if (tutorialIndex == tutorialTitles.length - 1) {
+        if (tutorialPage == tutorialTitles.length - 1) {
             ChallengeProgress.markCompleted(activity, currentLabActivity.challengeId);
             currentLabActivity.challengeWinDonationReminderPending = true;
         }

@@ -28,7 +28,7 @@ public final class TutorialCheckpointRunnable implements Runnable {
         if (CellLabUtils.tutorialActiveIndex != this.checkpointStage) {
             return;
         }
-        if (CellLabUtils.tutorialIndex != this.checkpointIndex) {
+        if (CellLabUtils.tutorialPage != this.checkpointIndex) {
             return;
         }
 
@@ -38,7 +38,7 @@ public final class TutorialCheckpointRunnable implements Runnable {
         }
         // This increment makes a second run of the same runnable fail the checks above, so it
         // cannot advance twice.
-        CellLabUtils.tutorialIndex++;
+        CellLabUtils.tutorialPage++;
 
         long installId = AppLog.Analytics.getInstallTime(activity);
         // Event label such as "2:5" for stage 2, checkpoint 5.

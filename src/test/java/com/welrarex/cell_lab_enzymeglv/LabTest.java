@@ -258,7 +258,7 @@ public class LabTest {
         assertEquals(0, lab.challengeId);
         assertTrue(lab.findLabFragmentByIndex(0) instanceof ChallengeInfoFragment);
         assertEquals(0, CellLabUtils.tutorialActiveIndex);
-        assertEquals(0, CellLabUtils.tutorialIndex);
+        assertEquals(0, CellLabUtils.tutorialPage);
         assertEquals(View.VISIBLE, lab.findViewById(R.id.lab_button_tutorial).getVisibility());
         assertNotNull(ShadowDialog.getLatestDialog());
     }

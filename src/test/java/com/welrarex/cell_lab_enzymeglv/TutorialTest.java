@@ -42,7 +42,7 @@ public class TutorialTest {
     public void reset() {
         ChallengeManager.cache = null;
         CellLabUtils.tutorialActiveIndex = -1;
-        CellLabUtils.tutorialIndex = 0;
+        CellLabUtils.tutorialPage = 0;
         CellLabUtils.labActivity = null;
         CellLabUtils.currentLabActivity = null;
     }
@@ -132,12 +132,12 @@ public class TutorialTest {
         // The eyepiece is the next page's checkpoint, so it does not advance the first page.
         lab.findViewById(R.id.lab_button_eyepiece).performClick();
         wait(600);
-        assertEquals(0, CellLabUtils.tutorialIndex);
+        assertEquals(0, CellLabUtils.tutorialPage);
         SoundOutput.played.clear();
         lab.findViewById(R.id.lab_button_lens).performClick();
         shadowOf((ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(1);
         wait(600);
-        assertEquals(1, CellLabUtils.tutorialIndex);
+        assertEquals(1, CellLabUtils.tutorialPage);
         assertTrue(showsPage(R.array.tut_title_3, 1));
         assertTrue(SoundOutput.played.contains(LabActivity.SOUND_TUTORIAL_GOOD));
         assertFalse(ChallengeProgress.isCompleted(lab, 2));
@@ -202,29 +202,29 @@ public class TutorialTest {
         LabActivity lab = startTutorial(0);
         assertTrue(showsPage(R.array.tut_title_1, 0));
         chooseTemperature(lab);
-        assertEquals(1, CellLabUtils.tutorialIndex);
+        assertEquals(1, CellLabUtils.tutorialPage);
         ((MicroscopeFragment) lab.findLabFragmentByIndex(1)).updateZoomLabel(0.00001F);
         wait(600);
-        assertEquals(2, CellLabUtils.tutorialIndex);
+        assertEquals(2, CellLabUtils.tutorialPage);
         lab.findViewById(R.id.lab_button_tool).performClick();
         ShadowDialog.getLatestDialog().dismiss();
         wait(600);
-        assertEquals(3, CellLabUtils.tutorialIndex);
+        assertEquals(3, CellLabUtils.tutorialPage);
         lab.labViewPager.setCurrentItem(2);
         wait(600);
-        assertEquals(4, CellLabUtils.tutorialIndex);
+        assertEquals(4, CellLabUtils.tutorialPage);
         lab.labViewPager.setCurrentItem(1);
         wait(600);
-        assertEquals(5, CellLabUtils.tutorialIndex);
+        assertEquals(5, CellLabUtils.tutorialPage);
         chooseTemperature(lab);
-        assertEquals(6, CellLabUtils.tutorialIndex);
+        assertEquals(6, CellLabUtils.tutorialPage);
         // Placing the cell opens the page that asks to let time run; that completes the tutorial.
         assertTrue(((MicroscopeFragment) lab.findLabFragmentByIndex(1)).microscopeGlView.renderer.injectCellAt(0, 0));
         wait(1200);
-        assertEquals(7, CellLabUtils.tutorialIndex);
+        assertEquals(7, CellLabUtils.tutorialPage);
         assertFalse(ChallengeProgress.isCompleted(lab, 0));
         chooseTemperature(lab);
-        assertEquals(8, CellLabUtils.tutorialIndex);
+        assertEquals(8, CellLabUtils.tutorialPage);
         assertTrue(showsPage(R.array.tut_title_1, 8));
         assertTrue(ChallengeProgress.isCompleted(lab, 0));
     }
@@ -254,20 +254,20 @@ public class TutorialTest {
         GenomeEditorFragment editor = (GenomeEditorFragment) lab.findLabFragmentByIndex(2);
         lab.labViewPager.setCurrentItem(2);
         wait(600);
-        assertEquals(1, CellLabUtils.tutorialIndex);
+        assertEquals(1, CellLabUtils.tutorialPage);
         editor.addGeneMode(false, true);
         wait(600);
-        assertEquals(2, CellLabUtils.tutorialIndex);
+        assertEquals(2, CellLabUtils.tutorialPage);
         chooseCellType(editor, CellType.PHOTOCYTE);
         wait(600);
-        assertEquals(3, CellLabUtils.tutorialIndex);
+        assertEquals(3, CellLabUtils.tutorialPage);
         findHelpLabel(editor.getView()).performClick();
         AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
         wait(600);
-        assertEquals(4, CellLabUtils.tutorialIndex);
+        assertEquals(4, CellLabUtils.tutorialPage);
         help.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         wait(600);
-        assertEquals(5, CellLabUtils.tutorialIndex);
+        assertEquals(5, CellLabUtils.tutorialPage);
         assertTrue(ChallengeProgress.isCompleted(lab, 1));
     }
 
@@ -278,7 +278,7 @@ public class TutorialTest {
         lab.labViewPager.setCurrentItem(2);
         editor.addGeneMode(false, true);
         wait(600);
-        assertEquals(1, CellLabUtils.tutorialIndex);
+        assertEquals(1, CellLabUtils.tutorialPage);
         chooseCellType(editor, CellType.FLAGELLOCYTE);
         LaneSliderRow swimForce = null;
         for (LaneRow row : editor.rows) {
@@ -291,7 +291,7 @@ public class TutorialTest {
         swimForce.moreButton.performClick();
         AlertDialog signal = (AlertDialog) ShadowDialog.getLatestDialog();
         wait(1000);
-        assertEquals(2, CellLabUtils.tutorialIndex);
+        assertEquals(2, CellLabUtils.tutorialPage);
 
         // Variable, input Signal 1, linear; a as high as it goes (8 half-spans), b the lowest value.
         signal.findViewById(R.id.radio_signal_val_2).performClick();
@@ -303,7 +303,7 @@ public class TutorialTest {
         inputs.get(2).setText(Float.toString(low));
         signal.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         wait(600);
-        assertEquals(3, CellLabUtils.tutorialIndex);
+        assertEquals(3, CellLabUtils.tutorialPage);
         assertTrue(ChallengeProgress.isCompleted(lab, 3));
     }
 
@@ -344,17 +344,17 @@ public class TutorialTest {
     public void checkpointsAdvanceOnlyOnTheirOwnStageAndPage() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CellLabUtils.tutorialActiveIndex = 0;
-        CellLabUtils.tutorialIndex = 1;
+        CellLabUtils.tutorialPage = 1;
         CellLabUtils.tutorialTitles = activity.getResources().getTextArray(R.array.tut_title_1);
         CellLabUtils.tutorialTexts = activity.getResources().getTextArray(R.array.tut_text_1);
         new TutorialCheckpointRunnable(activity, 1, 1).run();
         new TutorialCheckpointRunnable(activity, 0, 2).run();
-        assertEquals(1, CellLabUtils.tutorialIndex);
+        assertEquals(1, CellLabUtils.tutorialPage);
         new TutorialCheckpointRunnable(activity, 0, 1).run();
-        assertEquals(2, CellLabUtils.tutorialIndex);
+        assertEquals(2, CellLabUtils.tutorialPage);
         // The same checkpoint again does not advance twice.
         new TutorialCheckpointRunnable(activity, 0, 1).run();
-        assertEquals(2, CellLabUtils.tutorialIndex);
+        assertEquals(2, CellLabUtils.tutorialPage);
     }
 
     @Test
