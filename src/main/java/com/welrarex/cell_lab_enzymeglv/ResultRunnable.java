@@ -24,11 +24,11 @@ public final class ResultRunnable implements Runnable {
     @Override public final void run() {
         switch (kind) {
             case 0 -> {
-                MicroscopeRenderer mr = (MicroscopeRenderer) owner;
-                mr.soundHost.playSoundEffect((short) 4);
+                MicroscopeRenderer renderer = (MicroscopeRenderer) owner;
+                renderer.soundHost.playSoundEffect((short) 4);
                 ((LabActivity) extra).challengeWinDonationReminderPending = true;
-                ChallengeProgress.markCompleted(mr.context, ((LabActivity) extra).challengeId);
-                Toast.makeText(mr.context, mr.context.getString(R.string.toast_challenge_completed), Toast.LENGTH_LONG).show();
+                ChallengeProgress.markCompleted(renderer.context, ((LabActivity) extra).challengeId);
+                Toast.makeText(renderer.context, renderer.context.getString(R.string.toast_challenge_completed), Toast.LENGTH_LONG).show();
             }
             case 1 -> {
                 PreviewRenderTask task = (PreviewRenderTask) owner;
@@ -60,22 +60,22 @@ public final class ResultRunnable implements Runnable {
                 }
             }
             case 4 -> {
-                PreviewCaptureTask task2 = (PreviewCaptureTask) owner;
-                GenomeEditorFragment f = task2.fragment;
+                PreviewCaptureTask captureTask = (PreviewCaptureTask) owner;
+                GenomeEditorFragment f = captureTask.fragment;
                 // The bitmap is rotated for the capture zoom before it is saved.
-                f.saveCurrentGenomeThumbnail(task2.label, f.rotateThumbnailBitmap((Bitmap) extra, task2.zoom), task2.onDone);
+                f.saveCurrentGenomeThumbnail(captureTask.label, f.rotateThumbnailBitmap((Bitmap) extra, captureTask.zoom), captureTask.onDone);
             }
             case 5 -> ((PlateThumbnailSaver) owner).host.savePlateThumbnail((Bitmap) extra);
             default -> {
-                MicroCameraCaptureTask d = (MicroCameraCaptureTask) owner;
-                LabActivity host = d.activity;
-                Bitmap b = (Bitmap) extra;
+                MicroCameraCaptureTask captureTask = (MicroCameraCaptureTask) owner;
+                LabActivity host = captureTask.activity;
+                Bitmap bitmap = (Bitmap) extra;
                 // A capture with no visible content is recycled and reported as out of frame. A
                 // null bitmap or a failed save is reported as a capture failure.
-                if (!host.thumbnailHasVisibleContent(b)) {
-                    if (b != null) b.recycle();
+                if (!host.thumbnailHasVisibleContent(bitmap)) {
+                    if (bitmap != null) bitmap.recycle();
                     Toast.makeText(host, R.string.micro_camera_organism_not_in_frame, Toast.LENGTH_LONG).show();
-                } else if (b == null || !((GenomeEditorFragment) d.editor).saveCurrentGenomeThumbnailBitmap(b, new DeferredCall(this, 13))) {
+                } else if (bitmap == null || !((GenomeEditorFragment) captureTask.editor).saveCurrentGenomeThumbnailBitmap(bitmap, new DeferredCall(this, 13))) {
                     Toast.makeText(host, R.string.micro_camera_capture_failed, Toast.LENGTH_LONG).show();
                 }
             }
