@@ -239,20 +239,20 @@ public abstract class WindowStyleHelper {
       return;
     }
 
-    CheckSpec checkSpec;
+    CheckSpec spec;
 
     if (theme.checkStyle == 2) {
-      checkSpec = new CheckSpec(26, 26, 13, 1, true, false, false, 0, 10, 5, 46, 8, true, getButtonSpec(2));
+      spec = new CheckSpec(26, 26, 13, 1, true, false, false, 0, 10, 5, 46, 8, true, getButtonSpec(2));
     } else if (theme.checkStyle == 3) {
-      checkSpec = new CheckSpec(42, 24, 12, 2, false, true, true, 4, 7, 4, 36, 7, true, getButtonSpec(3));
+      spec = new CheckSpec(42, 24, 12, 2, false, true, true, 4, 7, 4, 36, 7, true, getButtonSpec(3));
     } else if (theme.checkStyle == 4) {
-      checkSpec = new CheckSpec(20, 20, radioVariant ? 10 : 0, 2, radioVariant, false, false, 0, 8, 5, 34, 8, false, getButtonSpec(4));
+      spec = new CheckSpec(20, 20, radioVariant ? 10 : 0, 2, radioVariant, false, false, 0, 8, 5, 34, 8, false, getButtonSpec(4));
     } else if (theme.checkStyle == 5) {
-      checkSpec = new CheckSpec(28, 28, 4, 3, false, true, false, 5, 12, 7, 50, 9, true, getButtonSpec(5));
+      spec = new CheckSpec(28, 28, 4, 3, false, true, false, 5, 12, 7, 50, 9, true, getButtonSpec(5));
     } else if (theme.checkStyle == 6) {
-      checkSpec = new CheckSpec(34, 16, 8, 1, false, false, true, 0, 2, 1, 22, 5, false, getButtonSpec(6));
+      spec = new CheckSpec(34, 16, 8, 1, false, false, true, 0, 2, 1, 22, 5, false, getButtonSpec(6));
     } else {
-      checkSpec = new CheckSpec(16, 16, radioVariant ? 8 : 0, 1, radioVariant, false, false, 0, 4, 2, 28, 6, false, getButtonSpec(1));
+      spec = new CheckSpec(16, 16, radioVariant ? 8 : 0, 1, radioVariant, false, false, 0, 4, 2, 28, 6, false, getButtonSpec(1));
     }
 
     int checkboxShapeSetting = getStyleInt(button.getContext(), "macro_ui_check_shape", 0);
@@ -260,12 +260,11 @@ public abstract class WindowStyleHelper {
     // Check shapes 1 and 2 replace the theme's check style completely, including the
     // radio-dependent values.
     if (checkboxShapeSetting == 1) {
-      checkSpec = new CheckSpec(22, 22, 11, 2, true, false, false, 0, 4, 2, 30, 6, false, getButtonSpec(1));
+      spec = new CheckSpec(22, 22, 11, 2, true, false, false, 0, 4, 2, 30, 6, false, getButtonSpec(1));
     } else if (checkboxShapeSetting == 2) {
-      checkSpec = new CheckSpec(38, 22, 11, 2, false, false, true, 0, 4, 2, 30, 6, false, getButtonSpec(1));
+      spec = new CheckSpec(38, 22, 11, 2, false, false, true, 0, 4, 2, 30, 6, false, getButtonSpec(1));
     }
 
-    CheckSpec spec = checkSpec;
     // A transparent button drawable hides the platform indicator. The state list below takes its
     // place as the left compound drawable.
     button.setButtonDrawable(button.getContext().getResources().getDrawable(android.R.color.transparent));
@@ -506,7 +505,7 @@ public abstract class WindowStyleHelper {
           ((TickedSeekBar)seekBar).applyThemeStyle();
         }
       } else {
-        IntHolder trackHeightRef = theme.sliderStyle == 2 ? new IntHolder(26) : (theme.sliderStyle == 3 ? new IntHolder(26) : (theme.sliderStyle == 4 ? new IntHolder(20) : (theme.sliderStyle == 5 ? new IntHolder(32) : (theme.sliderStyle == 6 ? new IntHolder(14) : new IntHolder(16)))));
+        int trackHeight = theme.sliderStyle == 2 ? 26 : (theme.sliderStyle == 3 ? 26 : (theme.sliderStyle == 4 ? 20 : (theme.sliderStyle == 5 ? 32 : (theme.sliderStyle == 6 ? 14 : 16))));
         Context sliderContext = seekBar.getContext();
         // The thickness is clamped to 1..14 dp whatever the stored value.
         int sliderThicknessSetting = Math.max(1, Math.min(14, getStyleInt(sliderContext, "macro_ui_slider_thickness", 14)));
@@ -544,7 +543,7 @@ public abstract class WindowStyleHelper {
         c = seekBar.getContext();
         // The bitmap is drawn at no less than 16 dp, but its bounds below use the track height.
         // With slider style 6 (14 dp), a 16 dp drawing is scaled down to 14 dp.
-        thumbSizeDp = Math.max(16, trackHeightRef.value);
+        thumbSizeDp = Math.max(16, trackHeight);
         thumbBitmapSize = dpToPixels(c, thumbSizeDp);
         primaryColor = getStyleInt(c, "macro_ui_slider_thumb_color", SaveBundles.defaultSetting(c, "macro_ui_slider_thumb_color"));
         secondaryColor = getStyleInt(c, "macro_ui_slider_thumb_secondary_color", SaveBundles.defaultSetting(c, "macro_ui_slider_thumb_secondary_color"));
@@ -602,7 +601,7 @@ public abstract class WindowStyleHelper {
         }
 
         BitmapDrawable thumbDrawable = new BitmapDrawable(c.getResources(), thumbBitmap);
-        int thumbBounds = dpToPixels(seekBar.getContext(), trackHeightRef.value);
+        int thumbBounds = dpToPixels(seekBar.getContext(), trackHeight);
         thumbDrawable.setBounds(0, 0, thumbBounds, thumbBounds);
         seekBar.setThumb(thumbDrawable);
         // Half the thumb width lets the thumb centre reach both ends of the track.
