@@ -757,7 +757,7 @@ public abstract class WindowStyleHelper {
     GradientDrawable baseDrawable = makeRoundedDrawable(c, colorRes, cornerRadiusDp, strokeWidthDp, minWidthDp, minHeightDp);
     // Textures apply only to the button and panel surfaces. Other colours always take texture 0.
     String textureSetting = colorRes == R.color.ge_bg ? "macro_ui_button_surface" : (colorRes == R.color.bg ? "macro_ui_panel_surface" : null);
-    int texture = textureSetting == null ? 0 : getStyleInt(c, String.valueOf(textureSetting) + "_texture", 0);
+    int texture = textureSetting == null ? 0 : getStyleInt(c, textureSetting + "_texture", 0);
     Drawable drawable;
 
     // A texture takes precedence over the inner border; when a texture is set, the inner border is
