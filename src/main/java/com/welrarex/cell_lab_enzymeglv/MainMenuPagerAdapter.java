@@ -22,12 +22,12 @@ public final class MainMenuPagerAdapter extends FragmentTabAdapter {
 	}
 
 	@Override
-	public final Fragment getItem(int i) {
-		return host.createMainMenuFragment(i);
+	public final Fragment getItem(int position) {
+		return host.createMainMenuFragment(position);
 	}
 
 	@Override
-	public final CharSequence getPageTitle(int i) {
-		return host.mainMenuTabTitle(i);
+	public final CharSequence getPageTitle(int position) {
+		return host.mainMenuTabTitle(position);
 	}
 }
