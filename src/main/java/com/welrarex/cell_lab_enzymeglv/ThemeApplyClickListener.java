@@ -11,7 +11,7 @@ public final class ThemeApplyClickListener implements DialogInterface.OnClickLis
     public final LabActivity activity;
     public final boolean applyEnabled;
     public final boolean applyMainColor;
-    public final ThemeProfile theme;
+    public final ThemeProfile profile;
     public final String key;
     public final int colorValue;
     public final boolean applyTexture;
@@ -20,12 +20,12 @@ public final class ThemeApplyClickListener implements DialogInterface.OnClickLis
     public final int distributionValue;
     public final View swatchView;
 
-    public ThemeApplyClickListener( LabActivity activity, boolean applyEnabled, boolean applyMainColor, ThemeProfile theme, String key, int colorValue, boolean applyTexture, int textureValue, boolean applyDistribution, int distributionValue, View swatchView )
+    public ThemeApplyClickListener( LabActivity activity, boolean applyEnabled, boolean applyMainColor, ThemeProfile profile, String key, int colorValue, boolean applyTexture, int textureValue, boolean applyDistribution, int distributionValue, View swatchView )
     {
         this.activity = activity;
         this.applyEnabled = applyEnabled;
         this.applyMainColor = applyMainColor;
-        this.theme = theme;
+        this.profile = profile;
         this.key = key;
         this.colorValue = colorValue;
         this.applyTexture = applyTexture;
@@ -43,19 +43,19 @@ public final class ThemeApplyClickListener implements DialogInterface.OnClickLis
             // Each of the three values is either stored or removed. Their keys are key, key +
             // "_texture" and key + "_distribution", for example "hydra_color_injector_texture".
             if ( applyMainColor )
-                theme.putInt ( colorValue, key );
+                profile.putInt ( colorValue, key );
             else
-                theme.removeKey ( key );
+                profile.removeKey ( key );
 
             if ( applyTexture )
-                theme.putInt ( textureValue, key + "_texture" );
+                profile.putInt ( textureValue, key + "_texture" );
             else
-                theme.removeKey ( key + "_texture" );
+                profile.removeKey ( key + "_texture" );
 
             if ( applyDistribution )
-                theme.putInt ( distributionValue, key + "_distribution" );
+                profile.putInt ( distributionValue, key + "_distribution" );
             else
-                theme.removeKey ( key + "_distribution" );
+                profile.removeKey ( key + "_distribution" );
 
             // Runs only after every key is updated, so the preview reflects all three.
             activity.scheduleUiEditorPreviewRefresh();

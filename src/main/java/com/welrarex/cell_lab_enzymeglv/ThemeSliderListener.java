@@ -7,13 +7,13 @@ import android.widget.SeekBar;
  */
 public final class ThemeSliderListener implements SeekBar.OnSeekBarChangeListener {
   public final int baseValue;
-  public final ThemeProfile themeEditor;
+  public final ThemeProfile profile;
   public final String key;
   public final LabActivity activity;
 
-  public ThemeSliderListener(LabActivity activity, ThemeProfile themeEditor, String key, int baseValue) {
+  public ThemeSliderListener(LabActivity activity, ThemeProfile profile, String key, int baseValue) {
     this.activity = activity;
-    this.themeEditor = themeEditor;
+    this.profile = profile;
     this.key = key;
     this.baseValue = baseValue;
   }
@@ -24,7 +24,7 @@ public final class ThemeSliderListener implements SeekBar.OnSeekBarChangeListene
     if (!fromUser) {
       return;
     }
-    themeEditor.putInt(baseValue + progress, key);
+    profile.putInt(baseValue + progress, key);
     activity.uiThemeEditorSession.getClass();
     activity.scheduleUiEditorPreviewRefresh();
   }
