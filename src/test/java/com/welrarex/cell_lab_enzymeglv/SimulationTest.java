@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The simulation (issue 4): stepping rules, division, eating, dish edges, saving and loading. */
+/** The simulation: stepping rules, division, eating, dish edges, saving and loading. */
 @RunWith(RobolectricTestRunner.class)
 public class SimulationTest {
     private Context context;
