@@ -13,23 +13,23 @@ import android.widget.Spinner;
 public final class GangliocyteCheckClickListener implements View.OnClickListener {
   public final GenomeEditorFragment editorFragment;
   public final CheckBox activeCheckBox;
-  public final Spinner spinnerE;
-  public final Spinner spinnerF;
-  public final Spinner spinnerG;
-  public final TickedSeekBar seekBarH;
-  public final EditText valueInputI;
-  public final Spinner spinnerJ;
-  public final Spinner spinnerK;
-  public final Spinner spinnerL;
-  public final Spinner spinnerM;
-  public final TickedSeekBar seekBarN;
-  public final EditText valueInputO;
-  public final Spinner spinnerP;
-  public final Spinner spinnerQ;
-  public final Spinner spinnerR;
-  public final Spinner spinnerS;
-  public final TickedSeekBar seekBarT;
-  public final EditText valueInputU;
+  public final Spinner conditionInput;
+  public final Spinner comparison;
+  public final Spinner reference;
+  public final TickedSeekBar constraintBar;
+  public final EditText constraintText;
+  public final Spinner firstOperation;
+  public final Spinner firstA;
+  public final Spinner firstB;
+  public final Spinner firstLimit;
+  public final TickedSeekBar firstBar;
+  public final EditText firstText;
+  public final Spinner secondOperation;
+  public final Spinner secondA;
+  public final Spinner secondB;
+  public final Spinner secondLimit;
+  public final TickedSeekBar secondBar;
+  public final EditText secondText;
   /**
    * One-element array shared with other listeners so each reads the latest state. Only index 0 is
    * used, and the same applies to elseFlags.
@@ -41,32 +41,32 @@ public final class GangliocyteCheckClickListener implements View.OnClickListener
 
   public GangliocyteCheckClickListener(
       GenomeEditorFragment editorFragment, boolean[] activeFlags, CheckBox activeCheckBox,
-      boolean[] elseFlags, CheckBox elseCheckBox, Spinner spinnerE, Spinner spinnerF, Spinner spinnerG,
-      TickedSeekBar seekBarH, EditText valueInputI, Spinner spinnerJ, Spinner spinnerK, Spinner spinnerL, Spinner spinnerM,
-      TickedSeekBar seekBarN, EditText valueInputO, Spinner spinnerP, Spinner spinnerQ, Spinner spinnerR, Spinner spinnerS,
-      TickedSeekBar seekBarT, EditText valueInputU, DeferredCall onApplied) {
+      boolean[] elseFlags, CheckBox elseCheckBox, Spinner conditionInput, Spinner comparison, Spinner reference,
+      TickedSeekBar constraintBar, EditText constraintText, Spinner firstOperation, Spinner firstA, Spinner firstB, Spinner firstLimit,
+      TickedSeekBar firstBar, EditText firstText, Spinner secondOperation, Spinner secondA, Spinner secondB, Spinner secondLimit,
+      TickedSeekBar secondBar, EditText secondText, DeferredCall onApplied) {
     this.editorFragment = editorFragment;
     this.activeFlags = activeFlags;
     this.activeCheckBox = activeCheckBox;
     this.elseFlags = elseFlags;
     this.elseCheckBox = elseCheckBox;
-    this.spinnerE = spinnerE;
-    this.spinnerF = spinnerF;
-    this.spinnerG = spinnerG;
-    this.seekBarH = seekBarH;
-    this.valueInputI = valueInputI;
-    this.spinnerJ = spinnerJ;
-    this.spinnerK = spinnerK;
-    this.spinnerL = spinnerL;
-    this.spinnerM = spinnerM;
-    this.seekBarN = seekBarN;
-    this.valueInputO = valueInputO;
-    this.spinnerP = spinnerP;
-    this.spinnerQ = spinnerQ;
-    this.spinnerR = spinnerR;
-    this.spinnerS = spinnerS;
-    this.seekBarT = seekBarT;
-    this.valueInputU = valueInputU;
+    this.conditionInput = conditionInput;
+    this.comparison = comparison;
+    this.reference = reference;
+    this.constraintBar = constraintBar;
+    this.constraintText = constraintText;
+    this.firstOperation = firstOperation;
+    this.firstA = firstA;
+    this.firstB = firstB;
+    this.firstLimit = firstLimit;
+    this.firstBar = firstBar;
+    this.firstText = firstText;
+    this.secondOperation = secondOperation;
+    this.secondA = secondA;
+    this.secondB = secondB;
+    this.secondLimit = secondLimit;
+    this.secondBar = secondBar;
+    this.secondText = secondText;
     this.onApplied = onApplied;
   }
 
@@ -79,10 +79,10 @@ public final class GangliocyteCheckClickListener implements View.OnClickListener
     // This box's state is the first flag and the other box's flag the second.
     // GangliocyteToggleClickListener passes them the other way round, so keep the order as is.
     editorFragment.applyGangliocyteDialogEnabled(checked, elseFlags[0],
-        elseCheckBox, spinnerE, spinnerF, spinnerG,
-        seekBarH, valueInputI, spinnerJ, spinnerK, spinnerL, spinnerM,
-        seekBarN, valueInputO, spinnerP, spinnerQ, spinnerR, spinnerS,
-        seekBarT, valueInputU
+        elseCheckBox, conditionInput, comparison, reference,
+        constraintBar, constraintText, firstOperation, firstA, firstB, firstLimit,
+        firstBar, firstText, secondOperation, secondA, secondB, secondLimit,
+        secondBar, secondText
     );
     // Runs only after all widgets have been updated.
     onApplied.run();
