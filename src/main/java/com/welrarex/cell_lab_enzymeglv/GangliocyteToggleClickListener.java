@@ -12,23 +12,23 @@ import android.widget.Spinner;
 public final class GangliocyteToggleClickListener implements View.OnClickListener {
   public final GenomeEditorFragment editorFragment;
   public final CheckBox elseCheckBox;
-  public final Spinner spinnerD;
-  public final Spinner spinnerE;
-  public final Spinner spinnerF;
-  public final TickedSeekBar seekBarG;
-  public final EditText valueInputH;
-  public final Spinner spinnerI;
-  public final Spinner spinnerJ;
-  public final Spinner spinnerK;
-  public final Spinner spinnerL;
-  public final TickedSeekBar seekBarM;
-  public final EditText valueInputN;
-  public final Spinner spinnerO;
-  public final Spinner spinnerP;
-  public final Spinner spinnerQ;
-  public final Spinner spinnerR;
-  public final TickedSeekBar seekBarS;
-  public final EditText valueInputT;
+  public final Spinner conditionInput;
+  public final Spinner comparison;
+  public final Spinner reference;
+  public final TickedSeekBar constraintBar;
+  public final EditText constraintText;
+  public final Spinner firstOperation;
+  public final Spinner firstA;
+  public final Spinner firstB;
+  public final Spinner firstLimit;
+  public final TickedSeekBar firstBar;
+  public final EditText firstText;
+  public final Spinner secondOperation;
+  public final Spinner secondA;
+  public final Spinner secondB;
+  public final Spinner secondLimit;
+  public final TickedSeekBar secondBar;
+  public final EditText secondText;
   public final boolean[] elseFlags;
   public final DeferredCall onApplied;
   /**
@@ -37,31 +37,31 @@ public final class GangliocyteToggleClickListener implements View.OnClickListene
   public final boolean[] activeFlags;
 
   public GangliocyteToggleClickListener(
-      GenomeEditorFragment editorFragment, Spinner spinnerD, Spinner spinnerE, Spinner spinnerF, boolean[] elseFlags,
-      boolean[] activeFlags, CheckBox elseCheckBox, TickedSeekBar seekBarG, EditText valueInputH, Spinner spinnerI,
-      Spinner spinnerJ, Spinner spinnerK, Spinner spinnerL, TickedSeekBar seekBarM, EditText valueInputN, Spinner spinnerO,
-      Spinner spinnerP, Spinner spinnerQ, Spinner spinnerR, TickedSeekBar seekBarS, EditText valueInputT, DeferredCall onApplied) {
+      GenomeEditorFragment editorFragment, Spinner conditionInput, Spinner comparison, Spinner reference, boolean[] elseFlags,
+      boolean[] activeFlags, CheckBox elseCheckBox, TickedSeekBar constraintBar, EditText constraintText, Spinner firstOperation,
+      Spinner firstA, Spinner firstB, Spinner firstLimit, TickedSeekBar firstBar, EditText firstText, Spinner secondOperation,
+      Spinner secondA, Spinner secondB, Spinner secondLimit, TickedSeekBar secondBar, EditText secondText, DeferredCall onApplied) {
     this.editorFragment = editorFragment;
     this.elseFlags = elseFlags;
     this.elseCheckBox = elseCheckBox;
     this.activeFlags = activeFlags;
-    this.spinnerD = spinnerD;
-    this.spinnerE = spinnerE;
-    this.spinnerF = spinnerF;
-    this.seekBarG = seekBarG;
-    this.valueInputH = valueInputH;
-    this.spinnerI = spinnerI;
-    this.spinnerJ = spinnerJ;
-    this.spinnerK = spinnerK;
-    this.spinnerL = spinnerL;
-    this.seekBarM = seekBarM;
-    this.valueInputN = valueInputN;
-    this.spinnerO = spinnerO;
-    this.spinnerP = spinnerP;
-    this.spinnerQ = spinnerQ;
-    this.spinnerR = spinnerR;
-    this.seekBarS = seekBarS;
-    this.valueInputT = valueInputT;
+    this.conditionInput = conditionInput;
+    this.comparison = comparison;
+    this.reference = reference;
+    this.constraintBar = constraintBar;
+    this.constraintText = constraintText;
+    this.firstOperation = firstOperation;
+    this.firstA = firstA;
+    this.firstB = firstB;
+    this.firstLimit = firstLimit;
+    this.firstBar = firstBar;
+    this.firstText = firstText;
+    this.secondOperation = secondOperation;
+    this.secondA = secondA;
+    this.secondB = secondB;
+    this.secondLimit = secondLimit;
+    this.secondBar = secondBar;
+    this.secondText = secondText;
     this.onApplied = onApplied;
   }
 
@@ -73,10 +73,10 @@ public final class GangliocyteToggleClickListener implements View.OnClickListene
     // Flag order is swapped relative to GangliocyteCheckClickListener. Keep it matched to which
     // box this listener serves.
     editorFragment.applyGangliocyteDialogEnabled(activeFlags[0], checked,
-        elseCheckBox, spinnerD, spinnerE, spinnerF,
-        seekBarG, valueInputH, spinnerI, spinnerJ, spinnerK, spinnerL,
-        seekBarM, valueInputN, spinnerO, spinnerP, spinnerQ, spinnerR,
-        seekBarS, valueInputT
+        elseCheckBox, conditionInput, comparison, reference,
+        constraintBar, constraintText, firstOperation, firstA, firstB, firstLimit,
+        firstBar, firstText, secondOperation, secondA, secondB, secondLimit,
+        secondBar, secondText
     );
     onApplied.run();
   }
