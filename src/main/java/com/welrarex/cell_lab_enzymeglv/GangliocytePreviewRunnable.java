@@ -12,22 +12,22 @@ import com.massivemistakes.hydralab.dev.R;
 public final class GangliocytePreviewRunnable implements Runnable {
     public final GenomeEditorFragment fragment;
 
-    public final CheckBox checkA;
-    public final CheckBox checkB;
-    public final Spinner spinnerA;
-    public final Spinner spinnerB;
-    public final Spinner spinnerC;
-    public final float[] valuesA;
-    public final Spinner spinnerD;
-    public final Spinner spinnerE;
-    public final Spinner spinnerF;
-    public final Spinner spinnerG;
-    public final float[] valuesB;
-    public final Spinner spinnerH;
-    public final Spinner spinnerI;
-    public final Spinner spinnerJ;
-    public final Spinner spinnerK;
-    public final float[] valuesC;
+    public final CheckBox activeCheckBox;
+    public final CheckBox elseCheckBox;
+    public final Spinner conditionInput;
+    public final Spinner comparison;
+    public final Spinner reference;
+    public final float[] constraint;
+    public final Spinner firstOperation;
+    public final Spinner firstA;
+    public final Spinner firstB;
+    public final Spinner firstLimit;
+    public final float[] firstAmount;
+    public final Spinner secondOperation;
+    public final Spinner secondA;
+    public final Spinner secondB;
+    public final Spinner secondLimit;
+    public final float[] secondAmount;
 
     public final TextView textLogic;
     public final int logicIndex;
@@ -35,27 +35,27 @@ public final class GangliocytePreviewRunnable implements Runnable {
     public final TextView textBranchAlt;
 
     public GangliocytePreviewRunnable(GenomeEditorFragment fragment,
-                               CheckBox checkA, CheckBox checkB, Spinner spinnerA, Spinner spinnerB, Spinner spinnerC, float[] valuesA,
-                               Spinner spinnerD, Spinner spinnerE, Spinner spinnerF, Spinner spinnerG, float[] valuesB,
-                               Spinner spinnerH, Spinner spinnerI, Spinner spinnerJ, Spinner spinnerK, float[] valuesC,
+                               CheckBox activeCheckBox, CheckBox elseCheckBox, Spinner conditionInput, Spinner comparison, Spinner reference, float[] constraint,
+                               Spinner firstOperation, Spinner firstA, Spinner firstB, Spinner firstLimit, float[] firstAmount,
+                               Spinner secondOperation, Spinner secondA, Spinner secondB, Spinner secondLimit, float[] secondAmount,
                                TextView textLogic, int logicIndex, TextView textBranch, TextView textBranchAlt) {
         this.fragment = fragment;
-        this.checkA = checkA;
-        this.checkB = checkB;
-        this.spinnerA = spinnerA;
-        this.spinnerB = spinnerB;
-        this.spinnerC = spinnerC;
-        this.valuesA = valuesA;
-        this.spinnerD = spinnerD;
-        this.spinnerE = spinnerE;
-        this.spinnerF = spinnerF;
-        this.spinnerG = spinnerG;
-        this.valuesB = valuesB;
-        this.spinnerH = spinnerH;
-        this.spinnerI = spinnerI;
-        this.spinnerJ = spinnerJ;
-        this.spinnerK = spinnerK;
-        this.valuesC = valuesC;
+        this.activeCheckBox = activeCheckBox;
+        this.elseCheckBox = elseCheckBox;
+        this.conditionInput = conditionInput;
+        this.comparison = comparison;
+        this.reference = reference;
+        this.constraint = constraint;
+        this.firstOperation = firstOperation;
+        this.firstA = firstA;
+        this.firstB = firstB;
+        this.firstLimit = firstLimit;
+        this.firstAmount = firstAmount;
+        this.secondOperation = secondOperation;
+        this.secondA = secondA;
+        this.secondB = secondB;
+        this.secondLimit = secondLimit;
+        this.secondAmount = secondAmount;
         this.textLogic = textLogic;
         this.logicIndex = logicIndex;
         this.textBranch = textBranch;
@@ -69,10 +69,10 @@ public final class GangliocytePreviewRunnable implements Runnable {
     public void run() {
         // Only element 0 of each array is read, at run time. Edits stored into the holders after
         // construction are therefore reflected.
-        ParameterSet params = fragment.createGangliocyteDialogPreviewConfig(checkA, checkB,
-                spinnerA, spinnerB, spinnerC, valuesA[0],
-                spinnerD, spinnerE, spinnerF, spinnerG, valuesB[0],
-                spinnerH, spinnerI, spinnerJ, spinnerK, valuesC[0]);
+        ParameterSet params = fragment.createGangliocyteDialogPreviewConfig(activeCheckBox, elseCheckBox,
+                conditionInput, comparison, reference, constraint[0],
+                firstOperation, firstA, firstB, firstLimit, firstAmount[0],
+                secondOperation, secondA, secondB, secondLimit, secondAmount[0]);
         // logicIndex chooses which logic line is described. Both branch texts are built from the
         // same params, with the flag false and true.
         textLogic.setText(fragment.getGangliocyteLogicCheckText(logicIndex, params));
