@@ -65,28 +65,28 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
      * The first argument supplies the editor fragment (owner). The second supplies the seek bars,
      * labels and gene index this dialog drives (state).
      */
-    public SignalValueDialog(LaneSliderRow state, LaneSliderRow genericState) {
-        this.owner = state;
+    public SignalValueDialog(LaneSliderRow owner, LaneSliderRow state) {
+        this.owner = owner;
         this.overrides = new double[] {Double.NaN, Double.NaN, Double.NaN, Double.NaN};
         this.lastMode = -1;
         this.lastSelection = -1;
-        this.state = genericState;
-        SpatialRecord clickedGeneRecord = state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].segments[genericState.laneIndex];
+        this.state = state;
+        SpatialRecord clickedGeneRecord = owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex];
         boolean sineEquation = clickedGeneRecord.subtypeCode == 3;
 
-        dialog = new AlertDialog.Builder(state.editorFragment.getActivity());
-        View view = state.editorFragment.getActivity().getLayoutInflater()
+        dialog = new AlertDialog.Builder(owner.editorFragment.getActivity());
+        View view = owner.editorFragment.getActivity().getLayoutInflater()
                     .inflate(R.layout.signal_val_dialog, null);
 
         subSpinner = view.findViewById(R.id.seek_val_sub);
         eqSpinner = view.findViewById(R.id.seek_val_eq);
         eqSpinner.setAdapter(
                 new ArrayAdapter<>(
-                        state.editorFragment.getActivity(),
+                        owner.editorFragment.getActivity(),
                         R.layout.spinner_item,
                         new String[] {
-                                state.editorFragment.getString(R.string.signal_val_dialog_linear),
-                                state.editorFragment.getString(R.string.signal_val_dialog_heaviside),
+                                owner.editorFragment.getString(R.string.signal_val_dialog_linear),
+                                owner.editorFragment.getString(R.string.signal_val_dialog_heaviside),
                                 "a \u00D7 sin(input \u00D7 c - b) "
                         }));
         if (sineEquation) {
@@ -99,24 +99,24 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
 
         ArrayAdapter<Object> subAdapter =
                 new ArrayAdapter<>(
-                        state.editorFragment.getActivity(),
+                        owner.editorFragment.getActivity(),
                         R.layout.spinner_item);
         // Positions 0–15 are the substances, so everywhere below modeIndex < 16 means a substance
         // input.
         for (int i = 0; i < 16; i++)
             subAdapter.add(
                     Html.fromHtml(
-                            state.editorFragment.getString(R.string.signal_substance_prefix)
+                            owner.editorFragment.getString(R.string.signal_substance_prefix)
                                     + (i + 1)
                                     + " ["
-                                    + state.editorFragment.getString(R.string.signal_substance_unit)
+                                    + owner.editorFragment.getString(R.string.signal_substance_unit)
                                     + "]"));
         // This formats as "3.6", matching scaleForMode(16).
-        subAdapter.add(Html.fromHtml(state.editorFragment.getString(R.string.val_dep_mass) + String.format(" / %1.1f ng", 3.5999999999999996)));
-        subAdapter.add(Html.fromHtml(state.editorFragment.getString(R.string.val_dep_age) + String.format(" / %1.0f h", 10.0d * 24d)));
-        subAdapter.add(Html.fromHtml(state.editorFragment.getString(R.string.val_dep_nitro_reserve)));
-        subAdapter.add(Html.fromHtml(state.editorFragment.getString(R.string.val_dep_connected) + " / " + 20));
-        subAdapter.add(Html.fromHtml(state.editorFragment.getString(R.string.val_dep_random)));
+        subAdapter.add(Html.fromHtml(owner.editorFragment.getString(R.string.val_dep_mass) + String.format(" / %1.1f ng", 3.5999999999999996)));
+        subAdapter.add(Html.fromHtml(owner.editorFragment.getString(R.string.val_dep_age) + String.format(" / %1.0f h", 10.0d * 24d)));
+        subAdapter.add(Html.fromHtml(owner.editorFragment.getString(R.string.val_dep_nitro_reserve)));
+        subAdapter.add(Html.fromHtml(owner.editorFragment.getString(R.string.val_dep_connected) + " / " + 20));
+        subAdapter.add(Html.fromHtml(owner.editorFragment.getString(R.string.val_dep_random)));
         subSpinner.setAdapter(subAdapter);
         subSpinner.setSelection(clickedGeneRecord.typeCode);
         subSpinner.setEnabled(clickedGeneRecord.subtypeCode != 0);
@@ -131,77 +131,77 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
 
         // The row's label and seek-bar fields are pointed at this dialog's views. From here on the
         // class reads them through state: first is the fixed value, second is a, third b, fourth c.
-        genericState.firstDetailLabel = view.findViewById(R.id.text_val_fixed);
-        genericState.secondDetailLabel = view.findViewById(R.id.text_val_a);
-        genericState.thirdDetailLabel = view.findViewById(R.id.text_val_b);
-        genericState.fourthDetailLabel = view.findViewById(R.id.text_val_c);
+        state.firstDetailLabel = view.findViewById(R.id.text_val_fixed);
+        state.secondDetailLabel = view.findViewById(R.id.text_val_a);
+        state.thirdDetailLabel = view.findViewById(R.id.text_val_b);
+        state.fourthDetailLabel = view.findViewById(R.id.text_val_c);
 
-        genericState.firstDetailSeekBar = view.findViewById(R.id.seek_val_fixed);
-        genericState.secondDetailSeekBar = view.findViewById(R.id.seek_val_a);
-        genericState.thirdDetailSeekBar = view.findViewById(R.id.seek_val_b);
-        genericState.fourthDetailSeekBar = view.findViewById(R.id.seek_val_c);
+        state.firstDetailSeekBar = view.findViewById(R.id.seek_val_fixed);
+        state.secondDetailSeekBar = view.findViewById(R.id.seek_val_a);
+        state.thirdDetailSeekBar = view.findViewById(R.id.seek_val_b);
+        state.fourthDetailSeekBar = view.findViewById(R.id.seek_val_c);
 
-        genericState.firstDetailSeekBar.setOnSeekBarChangeListener(this);
-        genericState.secondDetailSeekBar.setOnSeekBarChangeListener(this);
-        genericState.thirdDetailSeekBar.setOnSeekBarChangeListener(this);
-        genericState.fourthDetailSeekBar.setOnSeekBarChangeListener(this);
+        state.firstDetailSeekBar.setOnSeekBarChangeListener(this);
+        state.secondDetailSeekBar.setOnSeekBarChangeListener(this);
+        state.thirdDetailSeekBar.setOnSeekBarChangeListener(this);
+        state.fourthDetailSeekBar.setOnSeekBarChangeListener(this);
 
-        fixedInput = addValueInput(genericState.firstDetailSeekBar, 0);
-        aInput = addValueInput(genericState.secondDetailSeekBar, 1);
-        bInput = addValueInput(genericState.thirdDetailSeekBar, 2);
-        cInput = addValueInput(genericState.fourthDetailSeekBar, 3);
+        fixedInput = addValueInput(state.firstDetailSeekBar, 0);
+        aInput = addValueInput(state.secondDetailSeekBar, 1);
+        bInput = addValueInput(state.thirdDetailSeekBar, 2);
+        cInput = addValueInput(state.fourthDetailSeekBar, 3);
 
-        genericState.firstDetailSeekBar.setMax(state.editorFragment.sliderResolution);
-        genericState.secondDetailSeekBar.setMax(state.editorFragment.sliderResolution);
-        genericState.thirdDetailSeekBar.setMax(state.editorFragment.sliderResolution);
-        genericState.fourthDetailSeekBar.setMax(state.editorFragment.sliderResolution);
-        state.editorFragment.configureTickedSeekBar(genericState.firstDetailSeekBar, 0);
-        state.editorFragment.configureTickedSeekBar(genericState.secondDetailSeekBar, 0);
-        state.editorFragment.configureTickedSeekBar(genericState.thirdDetailSeekBar, 0);
-        state.editorFragment.configureTickedSeekBar(genericState.fourthDetailSeekBar, 0);
-        state.editorFragment.setSignalOriginMajorTick(genericState.firstDetailSeekBar, genericState.laneIndex);
-        state.editorFragment.setCenteredOriginMajorTick(genericState.secondDetailSeekBar);
+        state.firstDetailSeekBar.setMax(owner.editorFragment.sliderResolution);
+        state.secondDetailSeekBar.setMax(owner.editorFragment.sliderResolution);
+        state.thirdDetailSeekBar.setMax(owner.editorFragment.sliderResolution);
+        state.fourthDetailSeekBar.setMax(owner.editorFragment.sliderResolution);
+        owner.editorFragment.configureTickedSeekBar(state.firstDetailSeekBar, 0);
+        owner.editorFragment.configureTickedSeekBar(state.secondDetailSeekBar, 0);
+        owner.editorFragment.configureTickedSeekBar(state.thirdDetailSeekBar, 0);
+        owner.editorFragment.configureTickedSeekBar(state.fourthDetailSeekBar, 0);
+        owner.editorFragment.setSignalOriginMajorTick(state.firstDetailSeekBar, state.laneIndex);
+        owner.editorFragment.setCenteredOriginMajorTick(state.secondDetailSeekBar);
         // For flagellocytes, b's fill origin is not fixed here; refreshValues recomputes it from
         // where zero falls.
-        if (genericState.cellType == CellType.FLAGELLOCYTE) {
-            ((TickedSeekBar) genericState.thirdDetailSeekBar).setFillOriginFraction(0.0f);
+        if (state.cellType == CellType.FLAGELLOCYTE) {
+            ((TickedSeekBar) state.thirdDetailSeekBar).setFillOriginFraction(0.0f);
         } else {
-            state.editorFragment.setCenteredOriginMajorTick(genericState.thirdDetailSeekBar);
+            owner.editorFragment.setCenteredOriginMajorTick(state.thirdDetailSeekBar);
         }
-        state.editorFragment.setCenteredOriginMajorTick(genericState.fourthDetailSeekBar);
+        owner.editorFragment.setCenteredOriginMajorTick(state.fourthDetailSeekBar);
 
-        genericState.firstDetailSeekBar.setEnabled(clickedGeneRecord.subtypeCode == 0);
-        genericState.secondDetailSeekBar.setEnabled(clickedGeneRecord.subtypeCode != 0);
-        genericState.thirdDetailSeekBar.setEnabled(clickedGeneRecord.subtypeCode != 0);
+        state.firstDetailSeekBar.setEnabled(clickedGeneRecord.subtypeCode == 0);
+        state.secondDetailSeekBar.setEnabled(clickedGeneRecord.subtypeCode != 0);
+        state.thirdDetailSeekBar.setEnabled(clickedGeneRecord.subtypeCode != 0);
         // c only takes part in the Heaviside and sine equations.
-        genericState.fourthDetailSeekBar.setEnabled((clickedGeneRecord.subtypeCode == 2 || clickedGeneRecord.subtypeCode == 3));
+        state.fourthDetailSeekBar.setEnabled((clickedGeneRecord.subtypeCode == 2 || clickedGeneRecord.subtypeCode == 3));
         // The fixed slider stores the value scaled by 8. It uses the unsigned encoding, of
         // (posY + 1) × 4 in [0, 8], when the gene's lower bound is 0.
-        genericState.firstDetailSeekBar.setProgress(
-                state.editorFragment.encodeSignalSeekbarProgress(
-                        Gene.floatMins[genericState.laneIndex] == 0.0f
-                                ? (state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].segments[genericState.laneIndex].posY + 1.0f) * 4.0f
-                                : state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].segments[genericState.laneIndex].posY * 8.0f,
-                        Gene.floatMins[genericState.laneIndex] == 0.0f));
+        state.firstDetailSeekBar.setProgress(
+                owner.editorFragment.encodeSignalSeekbarProgress(
+                        Gene.floatMins[state.laneIndex] == 0.0f
+                                ? (owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex].posY + 1.0f) * 4.0f
+                                : owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex].posY * 8.0f,
+                        Gene.floatMins[state.laneIndex] == 0.0f));
         // Under Heaviside, a and b use the same ×8 encoding as the fixed value. Linear and sine
         // encode them unscaled.
         if (clickedGeneRecord.subtypeCode == 2) {
-            genericState.secondDetailSeekBar.setProgress(
-                    state.editorFragment.encodeSignalSeekbarProgress(
-                            state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].segments[genericState.laneIndex].posX * 8.0f,
+            state.secondDetailSeekBar.setProgress(
+                    owner.editorFragment.encodeSignalSeekbarProgress(
+                            owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex].posX * 8.0f,
                             false));
-            genericState.thirdDetailSeekBar.setProgress(
-                    state.editorFragment.encodeSignalSeekbarProgress(
-                            state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].segments[genericState.laneIndex].posY * 8.0f,
+            state.thirdDetailSeekBar.setProgress(
+                    owner.editorFragment.encodeSignalSeekbarProgress(
+                            owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex].posY * 8.0f,
                             false));
         } else {
-            genericState.secondDetailSeekBar.setProgress(
-                    state.editorFragment.encodeSignalSeekbarProgress(
-                            state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].segments[genericState.laneIndex].posX,
+            state.secondDetailSeekBar.setProgress(
+                    owner.editorFragment.encodeSignalSeekbarProgress(
+                            owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex].posX,
                             false));
-            genericState.thirdDetailSeekBar.setProgress(
-                    state.editorFragment.encodeSignalSeekbarProgress(
-                            state.editorFragment.editedGenes[state.editorFragment.selectedGeneIndex].segments[genericState.laneIndex].posY,
+            state.thirdDetailSeekBar.setProgress(
+                    owner.editorFragment.encodeSignalSeekbarProgress(
+                            owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex].posY,
                             false));
         }
 
@@ -216,11 +216,11 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
 
         dialog.setView(view);
         dialog.setNegativeButton(
-                state.editorFragment.getActivity().getString(R.string.dialog_button_cancel),
+                owner.editorFragment.getActivity().getString(R.string.dialog_button_cancel),
                 new DialogCloseClickListener(sineEquation ? 8 : 9));
         dialog.setNeutralButton(
-                state.editorFragment.getActivity().getString(R.string.dialog_button_ok),
-                new OkClickListener(this, genericState, sineEquation ? 0 : 1));
+                owner.editorFragment.getActivity().getString(R.string.dialog_button_ok),
+                new OkClickListener(this, state, sineEquation ? 0 : 1));
 
         refreshValues();
     }
