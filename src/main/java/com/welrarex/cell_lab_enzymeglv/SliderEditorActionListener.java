@@ -51,18 +51,18 @@ public final class SliderEditorActionListener implements TextView.OnEditorAction
             default -> {
                 EditText input = this.input;
                 SignalValueDialog d = (SignalValueDialog) owner;
-                LaneSliderRow s = d.owner;
+                LaneSliderRow ownerRow = d.owner;
                 boolean handled = false;
-                if (s.editorFragment.isDoneEditorAction(actionId, event)) {
+                if (ownerRow.editorFragment.isDoneEditorAction(actionId, event)) {
                     int i = sliderIndex;
-                    LaneSliderRow st2 = d.state;
+                    LaneSliderRow sliderRow = d.state;
                     try
                     {
                         // A NumberFormatException from parsing is caught below. The row is redrawn
                         // from its stored values, and the keyboard still closes.
-                        double value = s.editorFragment.parseEditorDouble(input.getText().toString());
-                        float vMax = Gene.floatMaxs[st2.laneIndex];
-                        float vMin = Gene.floatMins[st2.laneIndex];
+                        double value = ownerRow.editorFragment.parseEditorDouble(input.getText().toString());
+                        float vMax = Gene.floatMaxs[sliderRow.laneIndex];
+                        float vMin = Gene.floatMins[sliderRow.laneIndex];
                         // mid and half map the parameter range onto -1..1. For example, the range
                         // 0..10 gives mid 5 and half 5.
                         float mid = 0.5f * (vMax + vMin);
@@ -82,34 +82,34 @@ public final class SliderEditorActionListener implements TextView.OnEditorAction
                             d.setInputText(input, value);
                         }
                         else {
-                            GenomeEditorFragment ef = s.editorFragment;
+                            GenomeEditorFragment ef = ownerRow.editorFragment;
                             if (i == 0) {
                                 // When the range starts at 0, the first bar spans 0..8 and is
                                 // encoded with the true flag. Value 5 in the range 0..10 encodes
                                 // as 4.0.
-                                if (Gene.floatMins[st2.laneIndex] == 0) {
+                                if (Gene.floatMins[sliderRow.laneIndex] == 0) {
                                     // Every encoded progress is clamped to 0..getMax(), so an
                                     // out-of-range value pins the bar to one end.
-                                    st2.firstDetailSeekBar.setProgress(Math.max(0, Math.min(st2.firstDetailSeekBar.getMax(), ef.encodeSignalSeekbarProgress((float) (8 * (value - Gene.floatMins[st2.laneIndex]) / (Gene.floatMaxs[st2.laneIndex] - Gene.floatMins[st2.laneIndex])), true))));
+                                    sliderRow.firstDetailSeekBar.setProgress(Math.max(0, Math.min(sliderRow.firstDetailSeekBar.getMax(), ef.encodeSignalSeekbarProgress((float) (8 * (value - Gene.floatMins[sliderRow.laneIndex]) / (Gene.floatMaxs[sliderRow.laneIndex] - Gene.floatMins[sliderRow.laneIndex])), true))));
                                 }
                                 else {
                                     // Otherwise the value is its offset from the centre times
                                     // 8/half. Value 5 in the range -10..10 gives 4.0.
-                                    st2.firstDetailSeekBar.setProgress(Math.max(0, Math.min(st2.firstDetailSeekBar.getMax(), ef.encodeSignalSeekbarProgress((float) (8 * (value - mid) / half), false))));
+                                    sliderRow.firstDetailSeekBar.setProgress(Math.max(0, Math.min(sliderRow.firstDetailSeekBar.getMax(), ef.encodeSignalSeekbarProgress((float) (8 * (value - mid) / half), false))));
                                 }
                             }
                             else if (i == 1) {
                                 // eqModes 0 and 2 divide by half only, with no offset and no
                                 // factor 8. Value 5 with half 10 gives 0.5.
                                 float sv = (eqMode == 2 || eqMode == 0) ? (float) (value / half) : (float) (8 * (value - mid) / half);
-                                st2.secondDetailSeekBar.setProgress(Math.max(0, Math.min(st2.secondDetailSeekBar.getMax(), ef.encodeSignalSeekbarProgress(sv, false))));
+                                sliderRow.secondDetailSeekBar.setProgress(Math.max(0, Math.min(sliderRow.secondDetailSeekBar.getMax(), ef.encodeSignalSeekbarProgress(sv, false))));
                             }
                             else if (i == 2) {
                                 // In modes 0 and 2 the value is centred but not multiplied by 8.
                                 float sv = (float) ((eqMode == 2 || eqMode == 0)
                                     ? (value - mid) / half
                                     : (8 * (value - mid) / half));
-                                st2.thirdDetailSeekBar.setProgress(Math.max(0, Math.min(st2.thirdDetailSeekBar.getMax(), ef.encodeSignalSeekbarProgress(sv, false))));
+                                sliderRow.thirdDetailSeekBar.setProgress(Math.max(0, Math.min(sliderRow.thirdDetailSeekBar.getMax(), ef.encodeSignalSeekbarProgress(sv, false))));
                             }
                             else {
                                 // Mode 2 divides by 80, mode 1 uses 8 times normalizeC, and other
@@ -120,7 +120,7 @@ public final class SliderEditorActionListener implements TextView.OnEditorAction
                                     : eqMode == 1
                                         ? (8 * d.normalizeC((float) value))
                                         : (float) (8 * value);
-                                st2.fourthDetailSeekBar.setProgress(Math.max(0, Math.min(st2.fourthDetailSeekBar.getMax(), ef.encodeSignalSeekbarProgress(sv, false))));
+                                sliderRow.fourthDetailSeekBar.setProgress(Math.max(0, Math.min(sliderRow.fourthDetailSeekBar.getMax(), ef.encodeSignalSeekbarProgress(sv, false))));
                             }
                             d.refreshValues();
                             d.setInputText(input, value);
@@ -129,7 +129,7 @@ public final class SliderEditorActionListener implements TextView.OnEditorAction
                     catch (NumberFormatException e) {
                         d.refreshValues();
                     }
-                    s.editorFragment.hideKeyboardForView(input);
+                    ownerRow.editorFragment.hideKeyboardForView(input);
                     input.clearFocus();
                     // The action counts as handled even after a parse failure, because the Done
                     // action was consumed.
