@@ -27,9 +27,9 @@ public final class ModeSpinnerAdapter extends ArrayAdapter<String> {
         TextView tv = (TextView) row;
         // Positions map to mode indices; a position that is not a mode index gets plain white
         // text.
-        int midx = this.fragment.modeIndexFromSpinnerPosition(position, this.interactive);
-        if (this.fragment.isModeIndex(midx)) {
-            this.fragment.colorizeModeText(tv, midx);
+        int modeIndex = this.fragment.modeIndexFromSpinnerPosition(position, this.interactive);
+        if (this.fragment.isModeIndex(modeIndex)) {
+            this.fragment.colorizeModeText(tv, modeIndex);
         } else {
             tv.setTextColor(Color.WHITE);
         }
@@ -38,9 +38,9 @@ public final class ModeSpinnerAdapter extends ArrayAdapter<String> {
         // mode index.
         if (this.interactive) {
             row.setLongClickable(true);
-            row.setOnLongClickListener(new ModeLongPressListener(this, midx, parent));
+            row.setOnLongClickListener(new ModeLongPressListener(this, modeIndex, parent));
             row.setClickable(true);
-            row.setOnClickListener(new GeneEditorClickListener(this, midx, position, parent));
+            row.setOnClickListener(new GeneEditorClickListener(this, modeIndex, position, parent));
         }
         return row;
     }
@@ -48,12 +48,12 @@ public final class ModeSpinnerAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = super.getView(position, convertView, parent);
-        int midx = this.fragment.modeIndexFromSpinnerPosition(position, this.interactive);
+        int modeIndex = this.fragment.modeIndexFromSpinnerPosition(position, this.interactive);
         // A non-interactive spinner shows every row as is. An interactive one shows a position
         // that is not a mode index as the selected gene instead.
-        if (!this.interactive || this.fragment.isModeIndex(midx)) {
-            if (this.fragment.isModeIndex(midx)) {
-                this.fragment.colorizeModeText((TextView) row, midx);
+        if (!this.interactive || this.fragment.isModeIndex(modeIndex)) {
+            if (this.fragment.isModeIndex(modeIndex)) {
+                this.fragment.colorizeModeText((TextView) row, modeIndex);
             } else {
                 ((TextView) row).setTextColor(Color.WHITE);
             }
