@@ -24,12 +24,12 @@ public final class ConfigModeClickListener implements View.OnClickListener
         {
             case 0:
             {
-                dialog.state.firstDetailSeekBar.setEnabled(true);
+                dialog.sliderRow.firstDetailSeekBar.setEnabled(true);
                 dialog.subSpinner.setEnabled(false);
                 dialog.eqSpinner.setEnabled(false);
-                dialog.state.secondDetailSeekBar.setEnabled(false);
-                dialog.state.thirdDetailSeekBar.setEnabled(false);
-                dialog.state.fourthDetailSeekBar.setEnabled(false);
+                dialog.sliderRow.secondDetailSeekBar.setEnabled(false);
+                dialog.sliderRow.thirdDetailSeekBar.setEnabled(false);
+                dialog.sliderRow.fourthDetailSeekBar.setEnabled(false);
                 // updateEnabledState runs last so it sees the final enabled flags.
                 dialog.updateEnabledState();
                 break;
@@ -38,25 +38,25 @@ public final class ConfigModeClickListener implements View.OnClickListener
             {
                 dialog.subSpinner.setEnabled(true);
                 dialog.eqSpinner.setEnabled(true);
-                dialog.state.firstDetailSeekBar.setEnabled(false);
-                dialog.state.secondDetailSeekBar.setEnabled(true);
-                dialog.state.thirdDetailSeekBar.setEnabled(true);
-                dialog.state.fourthDetailSeekBar.setEnabled(true);
+                dialog.sliderRow.firstDetailSeekBar.setEnabled(false);
+                dialog.sliderRow.secondDetailSeekBar.setEnabled(true);
+                dialog.sliderRow.thirdDetailSeekBar.setEnabled(true);
+                dialog.sliderRow.fourthDetailSeekBar.setEnabled(true);
                 int modeIndex = dialog.eqSpinner.getSelectedItemPosition();
                 // Overrides the enable above: fourthDetailSeekBar stays on only when the variable radio is
                 // checked and the eq position is 1 or 2.
-                dialog.state.fourthDetailSeekBar.setEnabled(dialog.variableRadio.isChecked() && (modeIndex == 1 || modeIndex == 2));
+                dialog.sliderRow.fourthDetailSeekBar.setEnabled(dialog.variableRadio.isChecked() && (modeIndex == 1 || modeIndex == 2));
                 dialog.updateEnabledState();
                 break;
             }
             case 2:
             {
-                dialog.state.firstDetailSeekBar.setEnabled(true);
+                dialog.sliderRow.firstDetailSeekBar.setEnabled(true);
                 dialog.subSpinner.setEnabled(false);
                 dialog.eqSpinner.setEnabled(false);
-                dialog.state.secondDetailSeekBar.setEnabled(false);
-                dialog.state.thirdDetailSeekBar.setEnabled(false);
-                dialog.state.fourthDetailSeekBar.setEnabled(false);
+                dialog.sliderRow.secondDetailSeekBar.setEnabled(false);
+                dialog.sliderRow.thirdDetailSeekBar.setEnabled(false);
+                dialog.sliderRow.fourthDetailSeekBar.setEnabled(false);
                 dialog.updateEnabledState();
                 break;
             }
@@ -64,14 +64,14 @@ public final class ConfigModeClickListener implements View.OnClickListener
             {
                 dialog.subSpinner.setEnabled(true);
                 dialog.eqSpinner.setEnabled(true);
-                dialog.state.firstDetailSeekBar.setEnabled(false);
-                dialog.state.secondDetailSeekBar.setEnabled(true);
-                dialog.state.thirdDetailSeekBar.setEnabled(true);
-                dialog.state.fourthDetailSeekBar.setEnabled(true);
+                dialog.sliderRow.firstDetailSeekBar.setEnabled(false);
+                dialog.sliderRow.secondDetailSeekBar.setEnabled(true);
+                dialog.sliderRow.thirdDetailSeekBar.setEnabled(true);
+                dialog.sliderRow.fourthDetailSeekBar.setEnabled(true);
                 int modeIndex = dialog.eqSpinner.getSelectedItemPosition();
                 // Same rule as mode 1: fourthDetailSeekBar is on only for the variable radio with eq
                 // position 1 or 2.
-                dialog.state.fourthDetailSeekBar.setEnabled(dialog.variableRadio.isChecked() && (modeIndex == 1 || modeIndex == 2));
+                dialog.sliderRow.fourthDetailSeekBar.setEnabled(dialog.variableRadio.isChecked() && (modeIndex == 1 || modeIndex == 2));
                 dialog.updateEnabledState();
 
                 break;

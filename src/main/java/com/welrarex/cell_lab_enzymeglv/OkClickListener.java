@@ -19,7 +19,7 @@ public final class OkClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         if (mode == 0) {
-            SpatialRecord e = dialog.owner.editorFragment.editedGenes[dialog.owner.editorFragment.selectedGeneIndex].segments[dialog.state.laneIndex];
+            SpatialRecord e = dialog.owner.editorFragment.editedGenes[dialog.owner.editorFragment.selectedGeneIndex].segments[dialog.sliderRow.laneIndex];
             // The text inputs are committed before saveToGene copies the dialog into e.
             dialog.owner.editorFragment.commitDialogNumberInputs(dialog.fixedInput, dialog.aInput, dialog.bInput, dialog.cInput);
             SignalValueDialog.saveToGene(dialog, e);
@@ -35,7 +35,7 @@ public final class OkClickListener implements DialogInterface.OnClickListener {
             }
             return;
         }
-        SpatialRecord e = dialog.owner.editorFragment.editedGenes[dialog.owner.editorFragment.selectedGeneIndex].segments[dialog.state.laneIndex];
+        SpatialRecord e = dialog.owner.editorFragment.editedGenes[dialog.owner.editorFragment.selectedGeneIndex].segments[dialog.sliderRow.laneIndex];
         dialog.owner.editorFragment.commitDialogNumberInputs(dialog.fixedInput, dialog.aInput, dialog.bInput, dialog.cInput);
         SignalValueDialog.saveToGene(dialog, e);
         dialogInterface.cancel();

@@ -17,7 +17,7 @@ import com.massivemistakes.hydralab.dev.R;
  * 1 and 2 map to subtypes 1, 2 and 3.
  */
 public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener {
-    public final LaneSliderRow state;
+    public final LaneSliderRow sliderRow;
     public final LaneSliderRow owner;
     public final AlertDialog.Builder dialog;
     public final RadioButton fixedRadio;
@@ -63,15 +63,15 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
 
     /**
      * The first argument supplies the editor fragment (owner). The second supplies the seek bars,
-     * labels and gene index this dialog drives (state).
+     * labels and gene index this dialog drives (sliderRow).
      */
-    public SignalValueDialog(LaneSliderRow owner, LaneSliderRow state) {
+    public SignalValueDialog(LaneSliderRow owner, LaneSliderRow sliderRow) {
         this.owner = owner;
         this.overrides = new double[] {Double.NaN, Double.NaN, Double.NaN, Double.NaN};
         this.lastMode = -1;
         this.lastSelection = -1;
-        this.state = state;
-        SpatialRecord clickedGeneRecord = owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex];
+        this.sliderRow = sliderRow;
+        SpatialRecord clickedGeneRecord = owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[sliderRow.laneIndex];
         boolean sineEquation = clickedGeneRecord.subtypeCode == 3;
 
         dialog = new AlertDialog.Builder(owner.editorFragment.getActivity());
@@ -130,78 +130,78 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         variableRadio.setOnClickListener(new ConfigModeClickListener(this, sineEquation ? 1 : 3));
 
         // The row's label and seek-bar fields are pointed at this dialog's views. From here on the
-        // class reads them through state: first is the fixed value, second is a, third b, fourth c.
-        state.firstDetailLabel = view.findViewById(R.id.text_val_fixed);
-        state.secondDetailLabel = view.findViewById(R.id.text_val_a);
-        state.thirdDetailLabel = view.findViewById(R.id.text_val_b);
-        state.fourthDetailLabel = view.findViewById(R.id.text_val_c);
+        // class reads them through sliderRow: first is the fixed value, second is a, third b, fourth c.
+        sliderRow.firstDetailLabel = view.findViewById(R.id.text_val_fixed);
+        sliderRow.secondDetailLabel = view.findViewById(R.id.text_val_a);
+        sliderRow.thirdDetailLabel = view.findViewById(R.id.text_val_b);
+        sliderRow.fourthDetailLabel = view.findViewById(R.id.text_val_c);
 
-        state.firstDetailSeekBar = view.findViewById(R.id.seek_val_fixed);
-        state.secondDetailSeekBar = view.findViewById(R.id.seek_val_a);
-        state.thirdDetailSeekBar = view.findViewById(R.id.seek_val_b);
-        state.fourthDetailSeekBar = view.findViewById(R.id.seek_val_c);
+        sliderRow.firstDetailSeekBar = view.findViewById(R.id.seek_val_fixed);
+        sliderRow.secondDetailSeekBar = view.findViewById(R.id.seek_val_a);
+        sliderRow.thirdDetailSeekBar = view.findViewById(R.id.seek_val_b);
+        sliderRow.fourthDetailSeekBar = view.findViewById(R.id.seek_val_c);
 
-        state.firstDetailSeekBar.setOnSeekBarChangeListener(this);
-        state.secondDetailSeekBar.setOnSeekBarChangeListener(this);
-        state.thirdDetailSeekBar.setOnSeekBarChangeListener(this);
-        state.fourthDetailSeekBar.setOnSeekBarChangeListener(this);
+        sliderRow.firstDetailSeekBar.setOnSeekBarChangeListener(this);
+        sliderRow.secondDetailSeekBar.setOnSeekBarChangeListener(this);
+        sliderRow.thirdDetailSeekBar.setOnSeekBarChangeListener(this);
+        sliderRow.fourthDetailSeekBar.setOnSeekBarChangeListener(this);
 
-        fixedInput = addValueInput(state.firstDetailSeekBar, 0);
-        aInput = addValueInput(state.secondDetailSeekBar, 1);
-        bInput = addValueInput(state.thirdDetailSeekBar, 2);
-        cInput = addValueInput(state.fourthDetailSeekBar, 3);
+        fixedInput = addValueInput(sliderRow.firstDetailSeekBar, 0);
+        aInput = addValueInput(sliderRow.secondDetailSeekBar, 1);
+        bInput = addValueInput(sliderRow.thirdDetailSeekBar, 2);
+        cInput = addValueInput(sliderRow.fourthDetailSeekBar, 3);
 
-        state.firstDetailSeekBar.setMax(owner.editorFragment.sliderResolution);
-        state.secondDetailSeekBar.setMax(owner.editorFragment.sliderResolution);
-        state.thirdDetailSeekBar.setMax(owner.editorFragment.sliderResolution);
-        state.fourthDetailSeekBar.setMax(owner.editorFragment.sliderResolution);
-        owner.editorFragment.configureTickedSeekBar(state.firstDetailSeekBar, 0);
-        owner.editorFragment.configureTickedSeekBar(state.secondDetailSeekBar, 0);
-        owner.editorFragment.configureTickedSeekBar(state.thirdDetailSeekBar, 0);
-        owner.editorFragment.configureTickedSeekBar(state.fourthDetailSeekBar, 0);
-        owner.editorFragment.setSignalOriginMajorTick(state.firstDetailSeekBar, state.laneIndex);
-        owner.editorFragment.setCenteredOriginMajorTick(state.secondDetailSeekBar);
+        sliderRow.firstDetailSeekBar.setMax(owner.editorFragment.sliderResolution);
+        sliderRow.secondDetailSeekBar.setMax(owner.editorFragment.sliderResolution);
+        sliderRow.thirdDetailSeekBar.setMax(owner.editorFragment.sliderResolution);
+        sliderRow.fourthDetailSeekBar.setMax(owner.editorFragment.sliderResolution);
+        owner.editorFragment.configureTickedSeekBar(sliderRow.firstDetailSeekBar, 0);
+        owner.editorFragment.configureTickedSeekBar(sliderRow.secondDetailSeekBar, 0);
+        owner.editorFragment.configureTickedSeekBar(sliderRow.thirdDetailSeekBar, 0);
+        owner.editorFragment.configureTickedSeekBar(sliderRow.fourthDetailSeekBar, 0);
+        owner.editorFragment.setSignalOriginMajorTick(sliderRow.firstDetailSeekBar, sliderRow.laneIndex);
+        owner.editorFragment.setCenteredOriginMajorTick(sliderRow.secondDetailSeekBar);
         // For flagellocytes, b's fill origin is not fixed here; refreshValues recomputes it from
         // where zero falls.
-        if (state.cellType == CellType.FLAGELLOCYTE) {
-            ((TickedSeekBar) state.thirdDetailSeekBar).setFillOriginFraction(0.0f);
+        if (sliderRow.cellType == CellType.FLAGELLOCYTE) {
+            ((TickedSeekBar) sliderRow.thirdDetailSeekBar).setFillOriginFraction(0.0f);
         } else {
-            owner.editorFragment.setCenteredOriginMajorTick(state.thirdDetailSeekBar);
+            owner.editorFragment.setCenteredOriginMajorTick(sliderRow.thirdDetailSeekBar);
         }
-        owner.editorFragment.setCenteredOriginMajorTick(state.fourthDetailSeekBar);
+        owner.editorFragment.setCenteredOriginMajorTick(sliderRow.fourthDetailSeekBar);
 
-        state.firstDetailSeekBar.setEnabled(clickedGeneRecord.subtypeCode == 0);
-        state.secondDetailSeekBar.setEnabled(clickedGeneRecord.subtypeCode != 0);
-        state.thirdDetailSeekBar.setEnabled(clickedGeneRecord.subtypeCode != 0);
+        sliderRow.firstDetailSeekBar.setEnabled(clickedGeneRecord.subtypeCode == 0);
+        sliderRow.secondDetailSeekBar.setEnabled(clickedGeneRecord.subtypeCode != 0);
+        sliderRow.thirdDetailSeekBar.setEnabled(clickedGeneRecord.subtypeCode != 0);
         // c only takes part in the Heaviside and sine equations.
-        state.fourthDetailSeekBar.setEnabled((clickedGeneRecord.subtypeCode == 2 || clickedGeneRecord.subtypeCode == 3));
+        sliderRow.fourthDetailSeekBar.setEnabled((clickedGeneRecord.subtypeCode == 2 || clickedGeneRecord.subtypeCode == 3));
         // The fixed slider stores the value scaled by 8. It uses the unsigned encoding, of
         // (posY + 1) × 4 in [0, 8], when the gene's lower bound is 0.
-        state.firstDetailSeekBar.setProgress(
+        sliderRow.firstDetailSeekBar.setProgress(
                 owner.editorFragment.encodeSignalSeekbarProgress(
-                        Gene.floatMins[state.laneIndex] == 0.0f
-                                ? (owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex].posY + 1.0f) * 4.0f
-                                : owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex].posY * 8.0f,
-                        Gene.floatMins[state.laneIndex] == 0.0f));
+                        Gene.floatMins[sliderRow.laneIndex] == 0.0f
+                                ? (owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[sliderRow.laneIndex].posY + 1.0f) * 4.0f
+                                : owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[sliderRow.laneIndex].posY * 8.0f,
+                        Gene.floatMins[sliderRow.laneIndex] == 0.0f));
         // Under Heaviside, a and b use the same ×8 encoding as the fixed value. Linear and sine
         // encode them unscaled.
         if (clickedGeneRecord.subtypeCode == 2) {
-            state.secondDetailSeekBar.setProgress(
+            sliderRow.secondDetailSeekBar.setProgress(
                     owner.editorFragment.encodeSignalSeekbarProgress(
-                            owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex].posX * 8.0f,
+                            owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[sliderRow.laneIndex].posX * 8.0f,
                             false));
-            state.thirdDetailSeekBar.setProgress(
+            sliderRow.thirdDetailSeekBar.setProgress(
                     owner.editorFragment.encodeSignalSeekbarProgress(
-                            owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex].posY * 8.0f,
+                            owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[sliderRow.laneIndex].posY * 8.0f,
                             false));
         } else {
-            state.secondDetailSeekBar.setProgress(
+            sliderRow.secondDetailSeekBar.setProgress(
                     owner.editorFragment.encodeSignalSeekbarProgress(
-                            owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex].posX,
+                            owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[sliderRow.laneIndex].posX,
                             false));
-            state.thirdDetailSeekBar.setProgress(
+            sliderRow.thirdDetailSeekBar.setProgress(
                     owner.editorFragment.encodeSignalSeekbarProgress(
-                            owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex].posY,
+                            owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[sliderRow.laneIndex].posY,
                             false));
         }
 
@@ -220,18 +220,18 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
                 new DialogCloseClickListener(sineEquation ? 8 : 9));
         dialog.setNeutralButton(
                 owner.editorFragment.getActivity().getString(R.string.dialog_button_ok),
-                new OkClickListener(this, state, sineEquation ? 0 : 1));
+                new OkClickListener(this, sliderRow, sineEquation ? 0 : 1));
 
         refreshValues();
     }
 
     public final void updateSliderRange() {
         // May be called before the constructor has created these views.
-        if (state.fourthDetailSeekBar == null || eqSpinner == null || subSpinner == null) return;
+        if (sliderRow.fourthDetailSeekBar == null || eqSpinner == null || subSpinner == null) return;
         int modeIndex = getModeIndex();
         int selectedEquation = eqSpinner.getSelectedItemPosition();
-        if (state.fourthDetailSeekBar instanceof TickedSeekBar) {
-            TickedSeekBar ticked = (TickedSeekBar) state.fourthDetailSeekBar;
+        if (sliderRow.fourthDetailSeekBar instanceof TickedSeekBar) {
+            TickedSeekBar ticked = (TickedSeekBar) sliderRow.fourthDetailSeekBar;
             // Heaviside against a non-substance input reads c as a plain 0..1 fraction. The bar
             // then fills from the left edge with no centre tick.
             boolean heavisideRange = selectedEquation == 1 && modeIndex >= 16;
@@ -248,8 +248,8 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
                 // With 20 steps, Heaviside on the connection count moves one whole connection per
                 // step.
                 float newMax = (selectedEquation == 1 && modeIndex == 19) ? 20f : owner.editorFragment.sliderResolution;
-                state.fourthDetailSeekBar.setMax((int) newMax);
-                setCProgress(owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[state.laneIndex].posZ);
+                sliderRow.fourthDetailSeekBar.setMax((int) newMax);
+                setCProgress(owner.editorFragment.editedGenes[owner.editorFragment.selectedGeneIndex].segments[sliderRow.laneIndex].posZ);
             } finally {
                 updating = false;
             }
@@ -326,10 +326,10 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         if (updating) return;
         // Dragging a slider discards the typed value for that field. Programmatic moves keep it.
         if (fromUser) {
-            if (seekBar == state.firstDetailSeekBar) overrides[0] = Double.NaN;
-            if (seekBar == state.secondDetailSeekBar) overrides[1] = Double.NaN;
-            if (seekBar == state.thirdDetailSeekBar) overrides[2] = Double.NaN;
-            if (seekBar == state.fourthDetailSeekBar) overrides[3] = Double.NaN;
+            if (seekBar == sliderRow.firstDetailSeekBar) overrides[0] = Double.NaN;
+            if (seekBar == sliderRow.secondDetailSeekBar) overrides[1] = Double.NaN;
+            if (seekBar == sliderRow.thirdDetailSeekBar) overrides[2] = Double.NaN;
+            if (seekBar == sliderRow.fourthDetailSeekBar) overrides[3] = Double.NaN;
         }
         refreshValues();
         owner.editorFragment.refreshPreviewAndModeSpinnerColors();
@@ -341,15 +341,15 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         updateSliderRange();
         // For flagellocytes under linear, b's bar fills from the point where b equals 0. Example:
         // bounds 0..2 give centre 1 and half-span 1, so zero sits at display value -1.
-        if (state.cellType == CellType.FLAGELLOCYTE && state.thirdDetailSeekBar instanceof TickedSeekBar) {
+        if (sliderRow.cellType == CellType.FLAGELLOCYTE && sliderRow.thirdDetailSeekBar instanceof TickedSeekBar) {
             int eqIndex = eqSpinner.getSelectedItemPosition();
             if (eqIndex == 1 || eqIndex == 2) {
-                ((TickedSeekBar) state.thirdDetailSeekBar).setFillOriginFraction(0.5f);
+                ((TickedSeekBar) sliderRow.thirdDetailSeekBar).setFillOriginFraction(0.5f);
             } else {
                 float zeroDisplay = -center() / halfSpan();
                 float zeroProgress = owner.editorFragment.encodeSignalSeekbarProgress(zeroDisplay, false);
-                float fraction = zeroProgress / Math.max(1f, state.thirdDetailSeekBar.getMax());
-                ((TickedSeekBar) state.thirdDetailSeekBar).setFillOriginFraction(fraction);
+                float fraction = zeroProgress / Math.max(1f, sliderRow.thirdDetailSeekBar.getMax());
+                ((TickedSeekBar) sliderRow.thirdDetailSeekBar).setFillOriginFraction(fraction);
             }
         }
         float upper = upperBound();
@@ -366,15 +366,15 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
                         ? lowerBound()
                                 + (upperBound() - lowerBound())
                                         * owner.editorFragment.decodeSignalSeekbarProgress(
-                                                state.firstDetailSeekBar.getProgress(),
-                                                Gene.floatMins[state.laneIndex] == 0.0f)
+                                                sliderRow.firstDetailSeekBar.getProgress(),
+                                                Gene.floatMins[sliderRow.laneIndex] == 0.0f)
                                         / 8.0f
                         : center
                                 + halfSpan()
                                         * owner.editorFragment.decodeSignalSeekbarProgress(
-                                                state.firstDetailSeekBar.getProgress(), false)
+                                                sliderRow.firstDetailSeekBar.getProgress(), false)
                                         / 8.0f;
-        state.firstDetailLabel.setText(
+        sliderRow.firstDetailLabel.setText(
                 String.format(
                         owner.editorFragment.getString(R.string.signal_val_dialog_value)
                                 + " = "
@@ -390,29 +390,29 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         if (selectedEquation == 2 || selectedEquation == 0) {
             aValue = span
                     * owner.editorFragment.decodeSignalSeekbarProgress(
-                            state.secondDetailSeekBar.getProgress(), false);
+                            sliderRow.secondDetailSeekBar.getProgress(), false);
             bValue = center + span
                     * owner.editorFragment.decodeSignalSeekbarProgress(
-                            state.thirdDetailSeekBar.getProgress(), false);
+                            sliderRow.thirdDetailSeekBar.getProgress(), false);
         } else {
             aValue = center
                     + halfSpan()
                             * owner.editorFragment.decodeSignalSeekbarProgress(
-                                    state.secondDetailSeekBar.getProgress(), false)
+                                    sliderRow.secondDetailSeekBar.getProgress(), false)
                             / 8.0f;
             bValue = center
                     + halfSpan()
                             * owner.editorFragment.decodeSignalSeekbarProgress(
-                                    state.thirdDetailSeekBar.getProgress(), false)
+                                    sliderRow.thirdDetailSeekBar.getProgress(), false)
                             / 8.0f;
         }
-        state.secondDetailLabel.setText(
+        sliderRow.secondDetailLabel.setText(
                 String.format(
                         owner.editorFragment.getString(R.string.signal_val_dialog_a_variable)
                                 + " = "
                                 + format,
                         valueOr(1, aValue)));
-        state.thirdDetailLabel.setText(
+        sliderRow.thirdDetailLabel.setText(
                 String.format(
                         owner.editorFragment.getString(R.string.signal_val_dialog_b_variable)
                                 + " = "
@@ -423,7 +423,7 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
 
         float fractionOut =
                 owner.editorFragment.decodeSignalSeekbarProgress(
-                        state.fourthDetailSeekBar.getProgress(), false);
+                        sliderRow.fourthDetailSeekBar.getProgress(), false);
         float normalizedFraction =
                 eqSpinner.getSelectedItemPosition() == 1
                         ? readCFraction()
@@ -439,7 +439,7 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
             displayedValue = normalizedFraction;
         }
 
-        state.fourthDetailLabel.setText(
+        sliderRow.fourthDetailLabel.setText(
                 String.format(
                         owner.editorFragment.getString(R.string.signal_val_dialog_c_variable)
                                 + " = "
@@ -470,9 +470,9 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         int modeIndex = getModeIndex();
         boolean heaviside = eqSpinner != null && eqSpinner.getSelectedItemPosition() == 1;
         if (heaviside && modeIndex >= 16) {
-            return (float) state.fourthDetailSeekBar.getProgress() / Math.max(1, state.fourthDetailSeekBar.getMax());
+            return (float) sliderRow.fourthDetailSeekBar.getProgress() / Math.max(1, sliderRow.fourthDetailSeekBar.getMax());
         } else {
-            return owner.editorFragment.decodeSignalSeekbarProgress(state.fourthDetailSeekBar.getProgress(), false) / 8.0f;
+            return owner.editorFragment.decodeSignalSeekbarProgress(sliderRow.fourthDetailSeekBar.getProgress(), false) / 8.0f;
         }
     }
 
@@ -494,10 +494,10 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         return (lowerBound() + upperBound()) * 0.5f;
     }
     public final float lowerBound() {
-        return Gene.floatMins[state.laneIndex];
+        return Gene.floatMins[sliderRow.laneIndex];
     }
     public final float upperBound() {
-        return Gene.floatMaxs[state.laneIndex];
+        return Gene.floatMaxs[sliderRow.laneIndex];
     }
 
     /**
@@ -522,10 +522,10 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
         boolean sine = eqSpinner != null && eqSpinner.getSelectedItemPosition() == 2;
         int progress =
                 (heaviside && modeIndex >= 16)
-                        ? Math.round(clamped * state.fourthDetailSeekBar.getMax())
+                        ? Math.round(clamped * sliderRow.fourthDetailSeekBar.getMax())
                         : sine ? owner.editorFragment.encodeSignalSeekbarProgress(fraction / 80.0f, false)
                         : owner.editorFragment.encodeSignalSeekbarProgress(clamped * 8.0f, false);
-        state.fourthDetailSeekBar.setProgress(progress);
+        sliderRow.fourthDetailSeekBar.setProgress(progress);
     }
 
     /**
@@ -533,10 +533,10 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
      */
     public final void updateEnabledState() {
         if (fixedInput == null) return;
-        fixedInput.setEnabled(state.firstDetailSeekBar.isEnabled());
-        aInput.setEnabled(state.secondDetailSeekBar.isEnabled());
-        bInput.setEnabled(state.thirdDetailSeekBar.isEnabled());
-        cInput.setEnabled(state.fourthDetailSeekBar.isEnabled());
+        fixedInput.setEnabled(sliderRow.firstDetailSeekBar.isEnabled());
+        aInput.setEnabled(sliderRow.secondDetailSeekBar.isEnabled());
+        bInput.setEnabled(sliderRow.thirdDetailSeekBar.isEnabled());
+        cInput.setEnabled(sliderRow.fourthDetailSeekBar.isEnabled());
     }
     /**
      * Inverse of saveToGene. Fixed maps posY from [-1, 1] onto [lower, upper]. Example: bounds
@@ -610,7 +610,7 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
     }
     public final float valueFromA(int eqIndex) {
         float progress =
-                owner.editorFragment.decodeSignalSeekbarProgress(state.secondDetailSeekBar.getProgress(), false);
+                owner.editorFragment.decodeSignalSeekbarProgress(sliderRow.secondDetailSeekBar.getProgress(), false);
         if (eqIndex == 2 || eqIndex == 0)
             return halfSpan() * progress;
         return center() + halfSpan() * progress / 8.0f;
@@ -618,7 +618,7 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
 
     public final float valueFromB(int eqIndex) {
         float progress =
-                owner.editorFragment.decodeSignalSeekbarProgress(state.thirdDetailSeekBar.getProgress(), false);
+                owner.editorFragment.decodeSignalSeekbarProgress(sliderRow.thirdDetailSeekBar.getProgress(), false);
         if (eqIndex == 2 || eqIndex == 0)
             return center() + halfSpan() * progress;
         return center() + halfSpan() * progress / 8.0f;
@@ -631,7 +631,7 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
     public final float valueFromC(int eqIndex) {
         float progress =
                 owner.editorFragment.decodeSignalSeekbarProgress(
-                        state.fourthDetailSeekBar.getProgress(), false);
+                        sliderRow.fourthDetailSeekBar.getProgress(), false);
         float rawFraction = eqIndex == 1 ? readCFraction() : (progress / 8.0f);
         return eqIndex == 1 ? scaleByMode(rawFraction) : eqIndex == 2 ? progress * 80.0f : rawFraction;
     }
@@ -644,12 +644,12 @@ public final class SignalValueDialog implements SeekBar.OnSeekBarChangeListener 
             return lowerBound()
                     + (upperBound() - lowerBound())
                             * owner.editorFragment.decodeSignalSeekbarProgress(
-                                    state.firstDetailSeekBar.getProgress(), true)
+                                    sliderRow.firstDetailSeekBar.getProgress(), true)
                             / 8.0f;
         return center()
                 + halfSpan()
                         * owner.editorFragment.decodeSignalSeekbarProgress(
-                                state.firstDetailSeekBar.getProgress(), false)
+                                sliderRow.firstDetailSeekBar.getProgress(), false)
                         / 8.0f;
     }
 }

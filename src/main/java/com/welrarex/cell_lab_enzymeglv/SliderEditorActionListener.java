@@ -55,7 +55,7 @@ public final class SliderEditorActionListener implements TextView.OnEditorAction
                 boolean handled = false;
                 if (ownerRow.editorFragment.isDoneEditorAction(actionId, event)) {
                     int i = sliderIndex;
-                    LaneSliderRow sliderRow = d.state;
+                    LaneSliderRow sliderRow = d.sliderRow;
                     try
                     {
                         // A NumberFormatException from parsing is caught below. The row is redrawn

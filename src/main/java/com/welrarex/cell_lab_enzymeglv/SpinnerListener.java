@@ -28,7 +28,7 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
             }
             // The panel is enabled only when the variable radio is checked and the equation
             // spinner is at position 1 or 2.
-            dialog.state.fourthDetailSeekBar.setEnabled(dialog.variableRadio.isChecked() && (dialog.eqSpinner.getSelectedItemPosition() == 2 || dialog.eqSpinner.getSelectedItemPosition() == 1));
+            dialog.sliderRow.fourthDetailSeekBar.setEnabled(dialog.variableRadio.isChecked() && (dialog.eqSpinner.getSelectedItemPosition() == 2 || dialog.eqSpinner.getSelectedItemPosition() == 1));
             dialog.updateEnabledState();
             dialog.refreshValues();
         }
