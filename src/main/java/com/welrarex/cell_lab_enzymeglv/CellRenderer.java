@@ -290,7 +290,7 @@ public final class CellRenderer extends BaseRenderer {
       environment.lossRate = 0.0;
       environment.decayRate = 0.0;
       environment.ionLevel = 0.0;
-      environment.volume = 1.0;
+      environment.viscosity = 1.0;
       environment.radiationChance = 0.0;
       environment.staticWorld = true;
       environment.radius = 75.0;
@@ -312,7 +312,7 @@ public final class CellRenderer extends BaseRenderer {
       environment.lossRate = 0.0;
       environment.decayRate = 0.0;
       environment.ionLevel = 0.0;
-      environment.volume = 1.0;
+      environment.viscosity = 1.0;
       environment.radiationChance = 0.0;
       environment.staticWorld = true;
       environment.radius = 75.0;

@@ -25,7 +25,7 @@ public class Environment implements Parcelable {
 
     public double temperature;
 
-    public double volume;
+    public double viscosity;
 
     public final boolean[] enabledFlags;
 
@@ -150,7 +150,7 @@ public class Environment implements Parcelable {
         this.decayRate = src.readDouble();
         this.pressure = src.readDouble();
         this.temperature = src.readDouble();
-        this.volume = src.readDouble();
+        this.viscosity = src.readDouble();
         this.enabledFlags = new boolean[CellType.TYPES.length];
         // One int per cell type, with nonzero meaning enabled. The count must match
         // CellType.TYPES.length on both the writing and reading side.
@@ -230,7 +230,7 @@ public class Environment implements Parcelable {
                 // discarded to keep the stream aligned.
                 src.readDouble();
             }
-            this.volume = src.readDouble();
+            this.viscosity = src.readDouble();
             int flagCount = src.readInt();
             // Every slot is cleared first, so any cell types beyond the stored count load as
             // disabled.
@@ -428,7 +428,7 @@ public class Environment implements Parcelable {
         outputStream.writeDouble(this.decayRate);
         outputStream.writeDouble(this.pressure);
         outputStream.writeDouble(this.temperature);
-        outputStream.writeDouble(this.volume);
+        outputStream.writeDouble(this.viscosity);
         // The flag count is written so that readFrom knows how many booleans follow.
         outputStream.writeInt(CellType.TYPES.length);
         for (int i = 0; i < CellType.TYPES.length; i++) {
@@ -558,7 +558,7 @@ public class Environment implements Parcelable {
         this.radiationChance = source.radiationChance;
         this.decayRate = source.decayRate;
         this.pressure = source.pressure;
-        this.volume = source.volume;
+        this.viscosity = source.viscosity;
         this.temperature = source.temperature;
         // The elements are copied into this object's own array, so the two objects never share
         // flags. Both arrays must have CellType.TYPES.length entries.
@@ -636,7 +636,7 @@ public class Environment implements Parcelable {
         dest.writeDouble(this.decayRate);
         dest.writeDouble(this.pressure);
         dest.writeDouble(this.temperature);
-        dest.writeDouble(this.volume);
+        dest.writeDouble(this.viscosity);
         for (int j = 0; j < CellType.TYPES.length; j++) {
             dest.writeInt(this.enabledFlags[j] ? 1 : 0);
         }

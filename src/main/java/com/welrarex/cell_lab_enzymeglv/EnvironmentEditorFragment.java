@@ -296,7 +296,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
                 value = editedEnvironment.lineWidth;
                 break;
             case R.id.seekBar_viscosity:
-                value = editedEnvironment.volume;
+                value = editedEnvironment.viscosity;
                 break;
             case R.id.seekBar_fricd:
                 value = editedEnvironment.driftX;
@@ -556,7 +556,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
                 return value;
             case R.id.seekBar_viscosity:
                 value = clamp(value, 0.0, 150.0);
-                editedEnvironment.volume = value;
+                editedEnvironment.viscosity = value;
                 return value;
             case R.id.seekBar_fricd:
                 value = clamp(value, 0.0, 8.0);
@@ -947,7 +947,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
                     break;
                 case R.id.seekBar_viscosity:
                     value = fraction * 150.0;
-                    editedEnvironment.volume = value;
+                    editedEnvironment.viscosity = value;
                     break;
                 case R.id.seekBar_food:
                     value = fraction * 14.999999999999998;
@@ -1020,7 +1020,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
         setSeekbarProgressFraction(R.id.seekBar_light, editedEnvironment.decayRate / 2.0);
         setSeekbarProgressFraction(R.id.seekBar_lightT, editedEnvironment.pressure / 1.0);
         setSeekbarProgressFraction(R.id.seekBar_lightRange, editedEnvironment.temperature / 1.0);
-        setSeekbarProgressFraction(R.id.seekBar_viscosity, editedEnvironment.volume / 150.0);
+        setSeekbarProgressFraction(R.id.seekBar_viscosity, editedEnvironment.viscosity / 150.0);
         setSeekbarProgressFraction(R.id.seekBar_fricd, editedEnvironment.driftX / 8.0);
         setSeekbarProgressFraction(R.id.seekBar_frics, editedEnvironment.driftY / 8.0);
         setSeekbarProgressFraction(R.id.seekBar_dens, (editedEnvironment.oxygenLevel - -3.3) / 6.6);

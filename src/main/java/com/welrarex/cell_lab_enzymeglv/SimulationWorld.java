@@ -967,7 +967,7 @@ public final class SimulationWorld {
 
     void move(double h) {
         Environment env = environment;
-        double drag = 1.0 / (1.0 + h * (0.05 + env.volume * 0.02));
+        double drag = 1.0 / (1.0 + h * (0.05 + env.viscosity * 0.02));
         double dynamic = env.driftX * 0.00002 * h;
         double still = env.driftY * 0.00002;
         Cell[] array = cells;

@@ -42,7 +42,7 @@ public class SimulationTest {
         env.radius = 1.0;
         env.maxWidth = 200;
         env.maxHeight = 500;
-        env.volume = 10.0;
+        env.viscosity = 10.0;
         env.illumination = 0.5;
         return env;
     }
