@@ -99,7 +99,7 @@ public class Environment implements Parcelable {
 
     public boolean dirty;
 
-    public float lineWidth;
+    public float salinity;
 
     public boolean outlined;
 
@@ -194,7 +194,7 @@ public class Environment implements Parcelable {
         this.driftX = src.readDouble();
         this.driftY = src.readDouble();
         this.dirty = src.readInt() == 1;
-        this.lineWidth = src.readFloat();
+        this.salinity = src.readFloat();
         this.outlined = src.readInt() == 1;
         this.foodLumps = src.readDouble();
         this.offsetY = src.readDouble();
@@ -332,9 +332,9 @@ public class Environment implements Parcelable {
                 this.dirty = src.readBoolean();
             }
             if (version < 10) {
-                this.lineWidth = 0.3f;
+                this.salinity = 0.3f;
             } else {
-                this.lineWidth = src.readFloat();
+                this.salinity = src.readFloat();
             }
             if (version >= 14) {
                 this.outlined = src.readBoolean();
@@ -462,7 +462,7 @@ public class Environment implements Parcelable {
         outputStream.writeDouble(this.driftX);
         outputStream.writeDouble(this.driftY);
         outputStream.writeBoolean(this.dirty);
-        outputStream.writeFloat(this.lineWidth);
+        outputStream.writeFloat(this.salinity);
         outputStream.writeBoolean(this.outlined);
         outputStream.writeDouble(this.foodLumps);
         outputStream.writeDouble(this.offsetY);
@@ -598,7 +598,7 @@ public class Environment implements Parcelable {
         this.driftX = source.driftX;
         this.driftY = source.driftY;
         this.dirty = source.dirty;
-        this.lineWidth = source.lineWidth;
+        this.salinity = source.salinity;
         this.outlined = source.outlined;
         this.foodLumps = source.foodLumps;
         this.offsetY = source.offsetY;
@@ -672,7 +672,7 @@ public class Environment implements Parcelable {
         dest.writeDouble(this.driftX);
         dest.writeDouble(this.driftY);
         dest.writeInt(this.dirty ? 1 : 0);
-        dest.writeFloat(this.lineWidth);
+        dest.writeFloat(this.salinity);
         dest.writeInt(this.outlined ? 1 : 0);
         dest.writeDouble(this.foodLumps);
         dest.writeDouble(this.offsetY);

@@ -293,7 +293,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
                 value = editedEnvironment.pressure;
                 break;
             case R.id.seekBar_salinity:
-                value = editedEnvironment.lineWidth;
+                value = editedEnvironment.salinity;
                 break;
             case R.id.seekBar_viscosity:
                 value = editedEnvironment.viscosity;
@@ -552,7 +552,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
         switch (id) {
             case R.id.seekBar_salinity:
                 value = clamp(value, 0.0, 1.0);
-                editedEnvironment.lineWidth = (float) value;
+                editedEnvironment.salinity = (float) value;
                 return value;
             case R.id.seekBar_viscosity:
                 value = clamp(value, 0.0, 150.0);
@@ -943,7 +943,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
                     // Salinity and food_layer are stored as float, so the displayed value goes
                     // through float too and matches what was stored.
                     value = (float) fraction;
-                    editedEnvironment.lineWidth = (float) value;
+                    editedEnvironment.salinity = (float) value;
                     break;
                 case R.id.seekBar_viscosity:
                     value = fraction * 150.0;
@@ -1016,7 +1016,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
         setSeekbarProgressFraction(R.id.seekBar_food_lump, editedEnvironment.foodLumps / 100.0);
         setSeekbarProgressFraction(R.id.seekBar_food_lump_size, (editedEnvironment.offsetY - 0.01) / 0.19);
         setSeekbarProgressFraction(R.id.seekBar_food_layer, editedEnvironment.speed);
-        setSeekbarProgressFraction(R.id.seekBar_salinity, editedEnvironment.lineWidth);
+        setSeekbarProgressFraction(R.id.seekBar_salinity, editedEnvironment.salinity);
         setSeekbarProgressFraction(R.id.seekBar_light, editedEnvironment.decayRate / 2.0);
         setSeekbarProgressFraction(R.id.seekBar_lightT, editedEnvironment.pressure / 1.0);
         setSeekbarProgressFraction(R.id.seekBar_lightRange, editedEnvironment.temperature / 1.0);
