@@ -33,7 +33,7 @@ public class Environment implements Parcelable {
 
     public double acidity;
 
-    public double illumination;
+    public double nitrateLevel;
 
     public int maxWidth;
 
@@ -163,7 +163,7 @@ public class Environment implements Parcelable {
         this.acidity = src.readDouble();
         this.heated = src.readInt() != 0;
         this.sealed = src.readInt() != 0;
-        this.illumination = src.readDouble();
+        this.nitrateLevel = src.readDouble();
         this.maxWidth = src.readInt();
         this.maxHeight = src.readInt();
         this.radius = src.readDouble();
@@ -257,12 +257,12 @@ public class Environment implements Parcelable {
                 this.sealed = false;
             }
             if (version > 20) {
-                this.illumination = src.readDouble();
+                this.nitrateLevel = src.readDouble();
             } else {
                 boolean bl = src.readBoolean();
-                // Before version 21, illumination was a boolean, so it maps to 1.0 or 0.0.
+                // Before version 21, nitrateLevel was a boolean, so it maps to 1.0 or 0.0.
                 double d = bl ? 1.0 : 0.0;
-                this.illumination = d;
+                this.nitrateLevel = d;
             }
             if (version < 3) {
                 this.maxWidth = 800;
@@ -440,7 +440,7 @@ public class Environment implements Parcelable {
         outputStream.writeDouble(this.acidity);
         outputStream.writeBoolean(this.heated);
         outputStream.writeBoolean(this.sealed);
-        outputStream.writeDouble(this.illumination);
+        outputStream.writeDouble(this.nitrateLevel);
         outputStream.writeInt(this.maxWidth);
         outputStream.writeInt(this.maxHeight);
         outputStream.writeDouble(this.radius);
@@ -569,7 +569,7 @@ public class Environment implements Parcelable {
         this.acidity = source.acidity;
         this.heated = source.heated;
         this.sealed = source.sealed;
-        this.illumination = source.illumination;
+        this.nitrateLevel = source.nitrateLevel;
         this.maxWidth = source.maxWidth;
         this.maxHeight = source.maxHeight;
         this.radius = source.radius;
@@ -646,7 +646,7 @@ public class Environment implements Parcelable {
         dest.writeDouble(this.acidity);
         dest.writeInt(this.heated ? 1 : 0);
         dest.writeInt(this.sealed ? 1 : 0);
-        dest.writeDouble(this.illumination);
+        dest.writeDouble(this.nitrateLevel);
         dest.writeInt(this.maxWidth);
         dest.writeInt(this.maxHeight);
         dest.writeDouble(this.radius);

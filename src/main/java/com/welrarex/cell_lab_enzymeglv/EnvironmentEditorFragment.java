@@ -314,7 +314,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
                 value = editedEnvironment.acidity;
                 break;
             case R.id.seekBar_nitrates:
-                value = editedEnvironment.illumination;
+                value = editedEnvironment.nitrateLevel;
                 break;
         }
         return value;
@@ -568,7 +568,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
                 return value;
             case R.id.seekBar_nitrates:
                 value = clamp(value, 0.0, 1.0);
-                editedEnvironment.illumination = value;
+                editedEnvironment.nitrateLevel = value;
                 return value;
             case R.id.seekBar_grav:
                 value = clamp(value, 0.0, 1.0);
@@ -933,7 +933,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
                     break;
                 case R.id.seekBar_nitrates:
                     value = fraction;
-                    editedEnvironment.illumination = value;
+                    editedEnvironment.nitrateLevel = value;
                     break;
                 case R.id.seekBar_radiation:
                     value = 0.0;
@@ -1026,7 +1026,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
         setSeekbarProgressFraction(R.id.seekBar_dens, (editedEnvironment.oxygenLevel - -3.3) / 6.6);
         setSeekbarProgressFraction(R.id.seekBar_grav, (editedEnvironment.ionLevel - 0.0) / 1.0);
         setSeekbarProgressFraction(R.id.seekBar_grad, (editedEnvironment.acidity - 0.0) / -2.0);
-        setSeekbarProgressFraction(R.id.seekBar_nitrates, editedEnvironment.illumination);
+        setSeekbarProgressFraction(R.id.seekBar_nitrates, editedEnvironment.nitrateLevel);
 
         setCheckboxCheckedById(R.id.checkBox_add_random, editedEnvironment.mixed);
         setCheckboxCheckedById(R.id.checkBox_die_edge, editedEnvironment.heated);

@@ -1167,7 +1167,7 @@ public final class SimulationWorld {
                 continue;
             }
             cell.cellMass -= 0.0002 * h * (0.5 + cell.cellMass / 0.36) * (1 + env.salinity);
-            cell.nitrogenReserve = Math.min(1, cell.nitrogenReserve + env.illumination * 0.004 * h);
+            cell.nitrogenReserve = Math.min(1, cell.nitrogenReserve + env.nitrateLevel * 0.004 * h);
             cell.damage = Math.max(0, cell.damage - 0.001 * h);
             if (cell.cellMass < MIN_MASS || cell.damage >= 1 || (env.outlined && cell.ageHours > AGE_LIMIT)) {
                 kill(cell);

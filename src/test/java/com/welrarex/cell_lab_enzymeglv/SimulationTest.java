@@ -43,7 +43,7 @@ public class SimulationTest {
         env.maxWidth = 200;
         env.maxHeight = 500;
         env.viscosity = 10.0;
-        env.illumination = 0.5;
+        env.nitrateLevel = 0.5;
         return env;
     }
 
