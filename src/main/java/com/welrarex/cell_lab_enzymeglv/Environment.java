@@ -101,7 +101,7 @@ public class Environment implements Parcelable {
 
     public float salinity;
 
-    public boolean outlined;
+    public boolean agingEnabled;
 
     public double foodLumps;
 
@@ -195,7 +195,7 @@ public class Environment implements Parcelable {
         this.driftY = src.readDouble();
         this.dirty = src.readInt() == 1;
         this.salinity = src.readFloat();
-        this.outlined = src.readInt() == 1;
+        this.agingEnabled = src.readInt() == 1;
         this.foodLumps = src.readDouble();
         this.offsetY = src.readDouble();
         this.animated = src.readInt() == 1;
@@ -337,11 +337,11 @@ public class Environment implements Parcelable {
                 this.salinity = src.readFloat();
             }
             if (version >= 14) {
-                this.outlined = src.readBoolean();
+                this.agingEnabled = src.readBoolean();
                 this.foodLumps = src.readDouble();
                 this.offsetY = src.readDouble();
             } else {
-                this.outlined = true;
+                this.agingEnabled = true;
                 this.foodLumps = 0;
                 this.offsetY = 0.009999999776482582;
             }
@@ -463,7 +463,7 @@ public class Environment implements Parcelable {
         outputStream.writeDouble(this.driftY);
         outputStream.writeBoolean(this.dirty);
         outputStream.writeFloat(this.salinity);
-        outputStream.writeBoolean(this.outlined);
+        outputStream.writeBoolean(this.agingEnabled);
         outputStream.writeDouble(this.foodLumps);
         outputStream.writeDouble(this.offsetY);
         outputStream.writeBoolean(this.animated);
@@ -599,7 +599,7 @@ public class Environment implements Parcelable {
         this.driftY = source.driftY;
         this.dirty = source.dirty;
         this.salinity = source.salinity;
-        this.outlined = source.outlined;
+        this.agingEnabled = source.agingEnabled;
         this.foodLumps = source.foodLumps;
         this.offsetY = source.offsetY;
         this.animated = source.animated;
@@ -673,7 +673,7 @@ public class Environment implements Parcelable {
         dest.writeDouble(this.driftY);
         dest.writeInt(this.dirty ? 1 : 0);
         dest.writeFloat(this.salinity);
-        dest.writeInt(this.outlined ? 1 : 0);
+        dest.writeInt(this.agingEnabled ? 1 : 0);
         dest.writeDouble(this.foodLumps);
         dest.writeDouble(this.offsetY);
         dest.writeInt(this.animated ? 1 : 0);

@@ -711,7 +711,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.checkBox_aging:
-                editedEnvironment.outlined = isChecked;
+                editedEnvironment.agingEnabled = isChecked;
                 break;
             case R.id.checkBox_die_edge:
                 editedEnvironment.heated = isChecked;
@@ -1032,7 +1032,7 @@ public final class EnvironmentEditorFragment extends Fragment implements View.On
         setCheckboxCheckedById(R.id.checkBox_die_edge, editedEnvironment.heated);
         setCheckboxCheckedById(R.id.checkBox_die_terrain, editedEnvironment.sealed);
         setCheckboxCheckedById(R.id.checkBox_tweak, editedEnvironment.dirty);
-        setCheckboxCheckedById(R.id.checkBox_aging, editedEnvironment.outlined);
+        setCheckboxCheckedById(R.id.checkBox_aging, editedEnvironment.agingEnabled);
         setCheckboxCheckedById(R.id.checkBox_mobile_food, editedEnvironment.animated);
         if (genePoolView != null) {
             int i = 0;

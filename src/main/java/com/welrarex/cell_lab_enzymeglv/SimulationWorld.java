@@ -1169,7 +1169,7 @@ public final class SimulationWorld {
             cell.cellMass -= 0.0002 * h * (0.5 + cell.cellMass / 0.36) * (1 + env.salinity);
             cell.nitrogenReserve = Math.min(1, cell.nitrogenReserve + env.nitrateLevel * 0.004 * h);
             cell.damage = Math.max(0, cell.damage - 0.001 * h);
-            if (cell.cellMass < MIN_MASS || cell.damage >= 1 || (env.outlined && cell.ageHours > AGE_LIMIT)) {
+            if (cell.cellMass < MIN_MASS || cell.damage >= 1 || (env.agingEnabled && cell.ageHours > AGE_LIMIT)) {
                 kill(cell);
             }
         }
