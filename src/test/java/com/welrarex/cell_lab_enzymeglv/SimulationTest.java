@@ -486,6 +486,8 @@ public class SimulationTest {
         assertEquals(6, world.cellCount);
         assertTrue(world.foodCount > 0);
         // The starter fish grows on the starter plate: a head and a swimming tail
+        world.random.setSeed(1);
+        app.graphics.SymmetricRandom.instance.setSeed(1);
         Cell seed = cell(0, 0, 0.288, genes);
         world.addCell(seed);
         step(world, 3);
